@@ -1,0 +1,565 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public final class GameCanvas extends Canvas implements Runnable
+{
+    private static GameCanvas s_instance;
+    
+    public int actionMask = 31588351; // 0x01E1FFFF
+    public static int heldKeys;
+    public static int pressedKeys;
+    private static int dpadY;
+    private static int dpadX;
+    private static int queueCapacity = 30;
+    private static int[] eventQueue;
+    private static int queueCount;
+    private Graphics backBufferGraphics;
+    private Image backBuffer;
+    private static int fullScreenFlag;
+    public static int screenWidth;
+    public static int screenHeight;
+    private static int keyGameA;
+    private static int keyGameB;
+    public static int keyGameC;
+    public static int keyGameD;
+    public static int keyFire;
+    public static int keyUp;
+    public static int keyDown;
+    public static int keyLeft;
+    public static int keyRight;
+    private static GameScene pendingScene;
+    private static GameScene currentScene;
+    private static int stateFlags;
+    private static int requestFlags;
+    public static int frameDelta;
+    public static long lastFrameTime;
+    public static int frameCount;
+    
+    public static GameCanvas getInstance()
+    {
+        if(s_instance == null)
+        {
+            new GameCanvas();
+        }
+        return s_instance;
+    }
+    
+    private GameCanvas()
+    {
+        s_instance = this;
+        initialize();
+    }
+    
+    private void initialize()
+    {
+        requestFlags |= 1;
+        Platform.initialize();
+        loadConfig();
+        if(fullScreenFlag != 1)
+        {
+            setFullScreenMode(true);
+            requestFlags |= 4;
+        }
+        stateFlags = 0;
+        allocateQueue();
+        lastFrameTime = System.currentTimeMillis();
+    }
+    
+    public final void showNotify()
+    {
+        resetInput();
+        try
+        {
+            if((stateFlags & 1) != 0)
+            {
+                stateFlags &= ~1;
+                if(currentScene != null)
+                {
+                    currentScene.onShow();
+                }
+            }
+        }
+        catch(final Throwable ex)
+        {
+            ex.printStackTrace();
+            stateFlags |= 4;
+        }
+    }
+    
+    public final void hideNotify()
+    {
+        try
+        {
+            if((stateFlags & 1) == 0)
+            {
+                stateFlags |= 1;
+                if(currentScene != null)
+                {
+                    currentScene.onHide();
+                }
+            }
+        }
+        catch(final Throwable ex)
+        {
+            ex.printStackTrace();
+            stateFlags |= 4;
+        }
+    }
+    
+    private static void allocateQueue()
+    {
+        GameCanvas.eventQueue = new int[GameCanvas.queueCapacity];
+    }
+    
+    public final void keyPressed(int keyCode)
+    {
+        try
+        {
+            int gameAction;
+            try
+            {
+                gameAction = getGameAction(keyCode);
+            }
+            catch (IllegalArgumentException ex)
+            {
+                gameAction = 0;
+            }
+            final int keyToButton = keyToButton(gameAction, keyCode);
+            if(queueCount < queueCapacity)
+            {
+                eventQueue[queueCount++] = (0x80000000 | keyToButton);
+            }
+        }
+        catch (final Throwable ex2)
+        {
+            ex2.printStackTrace();
+            stateFlags |= 4;
+        }
+    }
+    
+    public final void keyReleased(int keyCode)
+    {
+        if(keyCode != 101 && keyCode != 114)
+        {
+            if(keyCode != 116 && keyCode != 121 && keyCode != 122)
+            {
+                if(keyCode != 117 && keyCode != 105)
+                {
+                    if(keyCode != 100 && keyCode != 102)
+                    {
+                        if(keyCode != 103 && keyCode != 104)
+                        {
+                            if(keyCode != 106 && keyCode != 107)
+                            {
+                                if(keyCode != 120 && keyCode != 99)
+                                {
+                                    if(keyCode != 118 && keyCode != 98)
+                                    {
+                                        if(keyCode != 110 && keyCode != 109)
+                                        {
+                                            if(keyCode == 32)
+                                            {
+                                                keyCode = 48;
+                                            }
+                                            else if(keyCode == -3)
+                                            {
+                                                keyCode = 42;
+                                            }
+                                        }
+                                        else
+                                        {
+                                            keyCode = 57;
+                                        }
+                                    }
+                                    else
+                                    {
+                                        keyCode = 56;
+                                    }
+                                }
+                                else
+                                {
+                                    keyCode = 55;
+                                }
+                            }
+                            else
+                            {
+                                keyCode = 54;
+                            }
+                        }
+                        else
+                        {
+                            keyCode = 53;
+                        }
+                    }
+                    else
+                    {
+                        keyCode = 52;
+                    }
+                }
+                else
+                {
+                    keyCode = 51;
+                }
+            }
+            else
+            {
+                keyCode = 50;
+            }
+        }
+        else
+        {
+            keyCode = 49;
+        }
+        try
+        {
+            int gameAction;
+            try
+            {
+                gameAction = getGameAction(keyCode);
+            }
+            catch (IllegalArgumentException ex)
+            {
+                gameAction = 0;
+            }
+            final int keyToButton = keyToButton(gameAction, keyCode);
+            if(queueCount < queueCapacity)
+            {
+                eventQueue[queueCount++] = (0x0 | keyToButton);
+            }
+        }
+        catch (final Throwable ex2)
+        {
+            ex2.printStackTrace();
+            stateFlags |= 4;
+        }
+    }
+    
+    public final void pointerDragged(final int x, final int y)
+    {
+    }
+    
+    public final void pointerPressed(final int x, final int y)
+    {
+        if (LayoutNode.maxTextWidth != 100) {
+            LayoutNode.maxTextWidth = 100;
+        }
+    	EventDispatcher.setPress(x, y);
+
+    }
+    
+    public final void pointerReleased(final int x, final int y)
+    {
+    	EventDispatcher.setRelease(x, y);
+    }
+    
+    private static int filterKey(int button)
+    {
+        if(currentScene != null)
+        {
+            button = currentScene.filterKey(button);
+        }
+        return button;
+    }
+    
+    public static void resetInput()
+    {
+        queueCount = 0;
+        pressedKeys = 0;
+        heldKeys = 0;
+        dpadY = 0;
+        dpadX = 0;
+    }
+    
+    private void processInput()
+    {
+        for (int i = 0; i < queueCount; ++i) {
+            int button;
+            if ((button = (eventQueue[i] & Integer.MAX_VALUE)) != 0) {
+                final boolean pressed = (eventQueue[i] & Integer.MIN_VALUE) != 0x0;
+                button = filterKey(button);
+                int heldKeys;
+                if (pressed) {
+                    GameCanvas.pressedKeys |= button;
+                    heldKeys = (GameCanvas.heldKeys | button);
+                }
+                else {
+                    heldKeys = (GameCanvas.heldKeys & ~button);
+                }
+                GameCanvas.heldKeys = heldKeys;
+                if ((button & 0xF) != 0x0) {
+                    int dpadY = 0;
+                    Label_0643: {
+                        if (pressed) {
+                            switch (button & 0xF) {
+                                default: {
+                                    continue;
+                                }
+                                case 1: {
+                                    GameCanvas.dpadX = -1;
+                                    continue;
+                                }
+                                case 2: {
+                                    GameCanvas.dpadX = 1;
+                                    continue;
+                                }
+                                case 4: {
+                                    dpadY = -1;
+                                    break;
+                                }
+                                case 8: {
+                                    dpadY = 1;
+                                    break;
+                                }
+                            }
+                        }
+                        else {
+                            switch (button & 0xF) {
+                                default: {
+                                    continue;
+                                }
+                                case 1: {
+                                    if ((heldKeys & 0x2) == 0x0) {
+                                        GameCanvas.dpadX = 0;
+                                        continue;
+                                    }
+                                    continue;
+                                }
+                                case 2: {
+                                    if ((heldKeys & 0x1) == 0x0) {
+                                        GameCanvas.dpadX = 0;
+                                        continue;
+                                    }
+                                    continue;
+                                }
+                                case 4: {
+                                    if ((heldKeys & 0x8) != 0x0) {
+                                        continue;
+                                    }
+                                    break;
+                                }
+                                case 8: {
+                                    if ((heldKeys & 0x4) != 0x0) {
+                                        continue;
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                        break Label_0643;
+                    }
+                    GameCanvas.dpadY = dpadY;
+                }
+                else if ((button & this.actionMask) != 0x0) {
+                    currentScene.onKey(button, pressed);
+                }
+            }
+        }
+        queueCount = 0;
+    }
+
+    
+    
+    private static int keyToButton(final int gameAction, final int keyCode)
+    {
+        if (keyCode >= 48 && keyCode <= 57) {
+            return 1 << keyCode - 48 + 4;
+        }
+        if (keyCode == 42) {
+            return 16384;
+        }
+        if (keyCode == 35) {
+            return 32768;
+        }
+        if (keyCode == GameCanvas.keyFire) {
+            return 65536;
+        }
+        if (keyCode == GameCanvas.keyUp) {
+            return 1;
+        }
+        if (keyCode == GameCanvas.keyDown) {
+            return 2;
+        }
+        if (keyCode == GameCanvas.keyLeft) {
+            return 4;
+        }
+        if (keyCode == GameCanvas.keyRight) {
+            return 8;
+        }
+        switch (gameAction) {
+            case 1: {
+                return 1;
+            }
+            case 6: {
+                return 2;
+            }
+            case 2: {
+                return 4;
+            }
+            case 5: {
+                return 8;
+            }
+            default: {
+                if (keyCode == GameCanvas.keyGameA) {
+                    return 2097152;
+                }
+                if (keyCode == GameCanvas.keyGameB) {
+                    return 4194304;
+                }
+                if (keyCode == GameCanvas.keyGameC) {
+                    return 8388608;
+                }
+                if (keyCode == GameCanvas.keyGameD) {
+                    return 8388608;
+                }
+                return 0;
+            }
+        }
+    }
+    
+    public static void setScene(final GameScene gameScene) {
+        GameCanvas.pendingScene = gameScene;
+    }
+    
+    public static void requestExit() {
+        GameCanvas.stateFlags |= 8;
+    }
+    
+    @Override
+    public final void run() {
+        synchronized (this) {
+            gameLoop();
+        }
+    }
+    
+    private void gameLoop()
+    {
+        while (true) {
+            try {
+                try {
+                	if (GameCanvas.requestFlags != 0 && (GameCanvas.requestFlags & 0x4) != 0x0) {
+                        this.updateScreenSize();
+                        final int requestFlags;
+                        GameCanvas.requestFlags = (requestFlags = (GameCanvas.requestFlags & 0xFFFFFFFB));
+                        GameCanvas.requestFlags = (requestFlags | 0x8);
+                	}
+                    if (GameCanvas.currentScene != GameCanvas.pendingScene) {
+                        if (GameCanvas.currentScene != null) {
+                            GameCanvas.currentScene = null;
+                        }
+                        System.gc();
+                        GameCanvas.currentScene = GameCanvas.pendingScene;
+                    }
+                    final long lastFrameTime = GameCanvas.lastFrameTime;
+                    GameCanvas.lastFrameTime = System.currentTimeMillis();
+                    if (GameCanvas.lastFrameTime <= lastFrameTime) {
+                        GameCanvas.lastFrameTime = lastFrameTime + 5L;
+                    }
+                    GameCanvas.frameDelta = (int)(GameCanvas.lastFrameTime - lastFrameTime);
+                    ++GameCanvas.frameCount;
+                    processInput();
+                    GameCanvas.currentScene.update();
+                    if ((GameCanvas.stateFlags & 0x8) != 0x0) {
+                        try {
+                            BaseMidlet.instance.destroyApp(true);
+                        }
+                        catch (MIDletStateChangeException ex) {
+                        }
+                        catch (Throwable t) {
+                        }
+                        // the MIDlet is destroyed whether destroyApp succeeded or not
+                        BaseMidlet.instance.notifyDestroyed();
+                        break;
+                    }
+                    this.repaint();
+                }
+                catch (Throwable t2) {
+                    t2.printStackTrace();
+                    GameCanvas.stateFlags |= 0x4;
+                }
+            }
+            finally {
+                try {
+					wait();
+				} catch (InterruptedException e) {
+
+				}
+            }
+        }
+    }
+    
+    public final synchronized void paint(Graphics graphics) {
+        Graphics backBufferGraphics = null;
+        try {
+            if (GameCanvas.requestFlags != 0) {
+                if ((GameCanvas.requestFlags & 0x8) != 0x0) {
+                    if (!this.isDoubleBuffered()) {
+                        this.backBuffer = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        this.backBufferGraphics = this.backBuffer.getGraphics();
+                    }
+                    Platform.setupScreen(graphics, Platform.screen);
+                    GameCanvas.requestFlags &= 0xFFFFFFF7;
+                }
+                if ((GameCanvas.requestFlags & 0x1) != 0x0) {
+                    if (GameCanvas.fullScreenFlag == 1) {
+                        this.setFullScreenMode(true);
+                        final int requestFlags2;
+                        GameCanvas.requestFlags = (requestFlags2 = (GameCanvas.requestFlags & 0xFFFFFFFE));
+                        GameCanvas.requestFlags = (requestFlags2 | 0x4);
+                    }
+                    GameCanvas.requestFlags &= 0xFFFFFFFE;
+                }
+            }
+            if (this.backBufferGraphics != null) {
+                backBufferGraphics = graphics;
+                graphics = this.backBufferGraphics;
+            }
+            Platform.beginFrame(graphics, Platform.screen);
+            if (Platform.overlayPending) {
+                Platform.drawOverlay(graphics, Platform.screen, Platform.overlay);
+                Platform.overlayPending = false;
+            }
+            if (GameCanvas.currentScene == null) {
+                return;
+            }
+            GameCanvas.currentScene.render(graphics);
+        }
+        catch (Throwable t) {
+            t.printStackTrace();
+            GameCanvas.stateFlags |= 0x4;
+            return;
+        }
+        finally {
+            GameCanvas.pressedKeys = 0;
+            if (this.backBufferGraphics != null) {
+                backBufferGraphics.drawImage(this.backBuffer, 0, 0, 20);
+            }
+            this.notify();
+        }
+    }
+    
+    private static void loadConfig() {
+        GameCanvas.fullScreenFlag = Platform.getIntSetting(1444);
+        GameCanvas.keyGameA = Platform.getKeyCode(1426);
+        GameCanvas.keyGameB = Platform.getKeyCode(1428);
+        GameCanvas.keyGameC = Platform.getKeyCode(1440);
+        GameCanvas.keyGameD = Platform.getKeyCode(1442);
+        GameCanvas.keyFire = Platform.getKeyCode(1430);
+        GameCanvas.keyUp = Platform.getKeyCode(1432);
+        GameCanvas.keyDown = Platform.getKeyCode(1434);
+        GameCanvas.keyLeft = Platform.getKeyCode(1436);
+        GameCanvas.keyRight = Platform.getKeyCode(1438);
+    }
+    
+    private static void updateScreenSize() {
+        GameCanvas.screenWidth = GameCanvas.s_instance.getWidth();
+        GameCanvas.screenHeight = GameCanvas.s_instance.getHeight();
+    }
+    
+    public final void sizeChanged(final int width, final int height) {
+        GameCanvas.requestFlags |= 0x4;
+    }
+}

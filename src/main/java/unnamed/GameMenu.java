@@ -1,0 +1,2245 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameMenu implements GameScene {
+	private static GameMenu instance;
+
+	public static GameMenu getInstance() {
+		if (instance == null)
+			instance = new GameMenu();
+		return instance;
+	}
+
+	public boolean firstSplash = true;
+
+	public boolean forceRedraw = false;
+	public int state = -1;
+	public int nextState = 1;
+	public boolean stateChanged = true;
+	private boolean introStarted;
+
+	public int keyFlags;
+	public boolean selectHeld;
+	public boolean backHeld;
+	public int dirX;
+	public int dirY;
+	public int dirZ;
+	private int elapsedTicks;
+	private int totalTicks;
+	private int readOffset;
+	public int selectedIndex;
+	private int[] stateStack;
+	private int stackTop;
+	private int frameIndex;
+	private int[] selectionHistory;
+	private int historyCount;
+	private boolean flatLayout;
+	public int menuType;
+	public LayoutNode rootWidget;
+	public LayoutNode fullWidget;
+	public LayoutNode overlayWidget;
+	private LayoutNode[] itemWidgets;
+	private LayoutNode highlightWidget;
+	private int[] itemColors;
+	public int itemCount;
+	private boolean needsInit;
+	public LayoutNode[][] itemGroups;
+	public int digitIndex;
+	private int[] currentPos;
+	private int[] targetPos;
+	private int[] speed;
+	private int scrollBase;
+	public int row;
+	public int col;
+	public boolean animDone;
+	public boolean transitioning;
+	public boolean movingForward;
+	private LayoutNode nameField;
+	private LayoutNode slider;
+	private int sliderTrack;
+	private int sliderRange;
+	private int sliderStep;
+	private LayoutNode sliderLeftArrow;
+	private LayoutNode sliderRightArrow;
+	public static HitZone soundOnIcon;
+	public static HitZone soundOffIcon;
+	public static HitZone confirmButton;
+	public static HitZone cancelButton;
+	public int savedVolume;
+	public LayoutNode progressBar;
+	private int backgroundColor;
+	private int[] colorTable;
+	private LayoutNode titleWidget;
+	private LayoutNode labelWidget;
+	private LayoutNode lowerBar;
+	private LayoutNode upperBar;
+	private int demoStep;
+	private boolean samsungSplash = false;
+	public static boolean saveFailed;
+	private static RecordStoreFile saveStore;
+	private boolean upsellEnabled;
+	private String upsellUrl;
+	private static boolean demoEnabled;
+	private String demoUrl;
+
+	private GameMenu() {
+		stateStack = new int[8];
+		selectionHistory = new int[8];
+		itemWidgets = new LayoutNode[4 * 4];
+		itemColors = new int[9];
+		itemGroups = new LayoutNode[9][2];
+		currentPos = new int[9];
+		targetPos = new int[9];
+		speed = new int[9];
+		colorTable = new int[] { 34871, 30312, 354972, 16754176 };
+	}
+
+	public final int mapKey(int key) {
+		if (state != 25) {
+			switch (key) {
+			case 4096:
+				key = 2;
+				break;
+			case 256:
+				key = 4;
+				break;
+			case 1024:
+				key = 8;
+				break;
+			case 64:
+				key = 1;
+				break;
+			case 512:
+				key = 65536;
+			}
+		}
+		return key;
+	}
+
+	@Override
+	public final void onKey(int keyCode, boolean pressed) {
+	}
+
+	public final void readKeyFlags() {
+		keyFlags = Platform.getKeyFlags();
+		selectHeld = ((keyFlags & 0x200000) != 0 || (keyFlags & 0x10000) != 0);
+		backHeld = ((keyFlags & 0x400000) != 0 || (keyFlags & 0x800000) != 0);
+		dirX = 0;
+		if ((keyFlags & 0x2) != 0)
+			dirX = 1;
+		else if ((keyFlags & 0x1) != 0)
+			dirX = -1;
+		dirY = 0;
+		if ((keyFlags & 0x4) != 0)
+			dirY = -1;
+		else if ((keyFlags & 0x8) != 0)
+			dirY = 1;
+		dirZ = 0;
+		if ((Platform.getRepeatFlags() & 0x2) != 0)
+			dirZ = 1;
+		else if ((Platform.getRepeatFlags() & 0x1) != 0)
+			dirZ = -1;
+	}
+
+	private void initResources() {
+		if (stateChanged) {
+			Platform.loadResourceFile(1, "/data.bin");
+			samsungSplash = false;
+			String samsung;
+			if (((samsung = Platform
+					.getProperty("Allow-Samsung-Splash", "false")).compareTo("true")) == 0)
+				samsungSplash = true;
+			MenuManager.drawActiveGroups = false;
+			String drawActive;
+			if (((drawActive = Platform.getProperty("Allow-Draw-ActiveGroups",
+					"false")).compareTo("true")) == 0)
+				MenuManager.drawActiveGroups = true;
+			upsellEnabled = false;
+			String upsellFlag;
+			String url;
+			if ((((upsellFlag = Platform.getProperty("Glu-Upsell-Enabled",
+					"false")).compareTo("true")) == 0)
+					&& (!(url = Platform.getProperty("Glu-Upsell-Url",
+							"")).equals(""))) {
+				this.upsellUrl = url;
+				upsellEnabled = true;
+			}
+			demoEnabled = false;
+			String demoFlag;
+			String demoLink;
+			if ((((demoFlag = Platform.getProperty("Glu-Demo-Enabled",
+					"false")).compareTo("true")) == 0)
+					&& (!(demoLink = Platform.getProperty("Glu-Demo-Url", "")).equals(""))) {
+				this.demoUrl = demoLink;
+				demoEnabled = true;
+			}
+			soundOnIcon = HitZone.create(-1, -1, 1, 1, 3);
+			soundOnIcon.setAction(4, -1);
+			soundOffIcon = HitZone.create(-1, -1, 1, 1, 4);
+			soundOffIcon.setAction(5, -1);
+			confirmButton = HitZone.create(-1, -1, 1, 1, 5);
+			confirmButton.setAction(6, -1);
+			cancelButton = HitZone.create(-1, -1, 1, 1, 6);
+			cancelButton.setAction(7, -1);
+		}
+		if (Platform.isResourceReady(-2080178176) && Platform.isResourceReady(-2080178161)) {
+			totalTicks = Platform.getPendingCount(-2080178156) - 1 + 13 + 4 + 1;
+			GameMenu.loadResourceSet();
+			Platform.setFont(5);
+			introStarted = false;
+			selectedIndex = 0;
+			backgroundColor = 657930;
+			if (SoundManager.overlay == null)
+				SoundManager.createOverlay();
+			nextState = 6;
+		}
+	}
+
+	private static void loadResourceSet() {
+		Platform.loadFont(-2146697162, -2080374784, 4);
+		Platform.loadFont(-2146697161, -2080309248, 5);
+		Platform.loadFont(-2146697160, -2080243712, 6);
+	}
+
+	private boolean canAdvance() {
+		if (SoundManager.loadSounds() && SaveSlots.loadProfiles()
+				&& GameMenu.loadSave() && Platform.isResourceReady(-2080178156))
+			return true;
+		elapsedTicks++;
+		return false;
+	}
+
+	public final void onHide() {
+		SoundManager.setPaused(true);
+	}
+
+	public final void onShow() {
+		SoundManager.setPaused(false);
+		Platform.resume();
+	}
+
+	public final void update() {
+		applyPendingState();
+		MenuManager.poll();
+		readKeyFlags();
+		switch (state) {
+		case 1:
+			runInit();
+			break;
+		case 2:
+			if (samsungSplash)
+				runSplash(-2146697159, -2080178164, 3);
+			else
+				runSplash(-2146697159, -2080178167, 4);
+			break;
+		case 5:
+			runSplash(-1, -1, -1);
+			break;
+		case 6:
+			runLanguageSelect();
+			break;
+		case 7:
+			runSoundSelect();
+			break;
+		case 4:
+			runSplash(-2146697158, -2080178158, 5);
+			break;
+		case 3:
+			runSplash(-2146697157, -2080178167, 4);
+			break;
+		case 8:
+			runModeSelect();
+			break;
+		case 10:
+			runProfileSetup();
+			break;
+		case 23:
+			runHighScores();
+			break;
+		case 9:
+			runSlotSelect();
+			break;
+		case 13:
+			runCategory();
+			break;
+		case 19:
+			runStageSelect();
+			break;
+		case 12:
+			runDifficulty();
+			break;
+		case 14:
+			runVolumeAdjust();
+			break;
+		case 15:
+			runOptions();
+			break;
+		case 20:
+			runAbout();
+			break;
+		case 17:
+			runRecordSetup();
+			break;
+		case 18:
+			runTutorial();
+			break;
+		case 21:
+			runThemeSelect();
+			break;
+		case 11:
+			runSoundCheck();
+			break;
+		case 24:
+			runLevelDetail();
+			break;
+		case 25:
+			runEnterName();
+			break;
+		case 26:
+			runScrollMap();
+			break;
+		case 27:
+			runLoadingStep();
+			break;
+		case 28:
+			runSetup();
+			break;
+		case 29:
+			runUpsell();
+			break;
+		case 30:
+			runDemo();
+			break;
+		case 31:
+			MenuManager.register("MENU_DEMO_PRE_SPLASH",
+					new HitZone[] { SoundManager.leftSoftKey, SoundManager.rightSoftKey });
+			MenuManager.activate("MENU_DEMO_PRE_SPLASH");
+			runDemoPre();
+			break;
+		case 32:
+			MenuManager.register("MENU_DEMO_POST_SPLASH",
+					new HitZone[] { SoundManager.leftSoftKey, SoundManager.rightSoftKey });
+			MenuManager.activate("MENU_DEMO_POST_SPLASH");
+			runDemoPost();
+			break;
+		case 22:
+			SoundManager.stopAll();
+			Platform.exitApp();
+		}
+		if (state == 25) {
+			if (!Platform.textInputMode)
+				Platform.textInputMode = true;
+		} else if (Platform.textInputMode)
+			Platform.textInputMode = false;
+		SoundManager.tick();
+	}
+
+	private void runInit() {
+		initResources();
+	}
+
+	private void runLanguageSelect() {
+		if (stateChanged)
+			buildMenu(-2079981568);
+		moveSelection(dirY);
+		if (selectHeld) {
+			SoundManager.secondaryOffset = selectedIndex;
+			switch (selectedIndex) {
+			case 4:
+				SoundManager.keyOffset = -2013265920;
+				Platform.loadResourceFile(2, "/strings_sp.bin");
+				break;
+			case 3:
+				SoundManager.keyOffset = -2013265920;
+				Platform.loadResourceFile(2, "/strings_ge.bin");
+				break;
+			case 1:
+				SoundManager.keyOffset = -2013265920;
+				Platform.loadResourceFile(2, "/strings_fr.bin");
+				break;
+			case 2:
+				SoundManager.keyOffset = -2013265920;
+				Platform.loadResourceFile(2, "/strings_it.bin");
+				break;
+			case 0:
+				SoundManager.keyOffset = -2013265920;
+				Platform.loadResourceFile(2, "/strings_en.bin");
+				break;
+			}
+			int textOffset = Platform
+					.getOffset(SoundManager.resolveText(-2013265813) + 1) - 6;
+			Platform.writeBytes(textOffset, SoundManager.versionText.getBytes(),
+					SoundManager.versionText.length(), false);
+			nextState = 7;
+		}
+	}
+
+	private void runSoundSelect() {
+		if (stateChanged)
+			buildMenu(-2079981557);
+		moveSelection(dirY);
+		if (selectHeld) {
+			SoundManager.soundOn = selectedIndex == 1;
+			nextState = 2;
+		}
+	}
+
+	private void runSplash(int imageId, int resourceId, int followingState) {
+		if (stateChanged) {
+			buildHeader(imageId);
+			SoundManager.startTimer(0, 3000L);
+			if (firstSplash) {
+				HitZone splashZone;
+				(splashZone = HitZone.create(0, 0, 240, 320, 7))
+						.setAction(10, -1);
+				MenuManager.register("MENU_SPLASH", new HitZone[] { splashZone });
+				MenuManager.activate("MENU_SPLASH");
+				firstSplash = false;
+			}
+		}
+		if (state == 5) {
+			runIntro(imageId);
+		} else if (Platform.isResourceReady(resourceId)
+				&& (selectHeld || SoundManager.isTimerDone(0))) {
+			Platform.unloadImage(imageId);
+			nextState = followingState;
+		}
+		SoundManager.setSoftKeys(-1, -1);
+	}
+
+	private void runIntro(int imageId) {
+		if (canAdvance()) {
+			if (!introStarted) {
+				introStarted = true;
+				SoundManager.startTimer(0, 1000L);
+				return;
+			}
+			if (!(SoundManager.isTimerDone(0))) {
+				if (!selectHeld)
+					return;
+			}
+			if (imageId != -1)
+				Platform.unloadImage(imageId);
+			if (saveFailed) {
+				nextState = 22;
+			} else {
+				releaseWidgets();
+				nextState = 8;
+			}
+		}
+	}
+
+	private void runModeSelect() {
+		if (stateChanged) {
+			clearStack();
+			boolean hasProgress = false;
+			for (int slot = 0; slot < 4; slot++) {
+				SaveSlots.selectSlot(slot, true);
+				if (SaveSlots.getProgress() != -1) {
+					hasProgress = true;
+					break;
+				}
+			}
+			if (demoEnabled)
+				hasProgress = false;
+			if (!(hasProgress || demoEnabled))
+				pushSelection(2);
+			if (!upsellEnabled && !demoEnabled)
+				buildMenu(-2079981549);
+			else if (upsellEnabled && !demoEnabled)
+				buildMenu(-2079981527);
+			else if (upsellEnabled && demoEnabled)
+				buildMenu(-2079981503);
+			else if (!upsellEnabled && demoEnabled)
+				buildMenu(-2079981481);
+			backgroundColor = 657930;
+			SoundManager.playMusic(0, false);
+		}
+		if (transitioning) {
+			animateItems();
+			if (animDone) {
+				if (movingForward)
+					nextState = nextStateFromStack();
+				else
+					nextState = prevStateFromStack();
+			}
+		} else {
+			moveSelection(dirX);
+			if (dirX != 0 || forceRedraw)
+				highlightItem(selectedIndex);
+			if (animDone) {
+				if (selectHeld) {
+					transitioning = true;
+					movingForward = true;
+					resetTargets();
+					return;
+				}
+				if (backHeld) {
+					// going back skips the slide-out animation
+					transitioning = true;
+					movingForward = false;
+					animDone = true;
+				}
+			}
+		}
+	}
+
+	private void runSlotSelect() {
+		if (stateChanged) {
+			for (int slot = 0; slot < 4; slot++) {
+				SaveSlots.selectSlot(slot, true);
+				if (SaveSlots.getProgress() == -1) {
+					pushSelection(slot);
+					if (selectedIndex == slot)
+						selectedIndex++;
+				}
+			}
+			SaveSlots.selectSlot(selectedIndex, false);
+			Platform.clearText(Platform.getOffset(-2080047089));
+			SaveSlots.loadName(-2080047089);
+			SaveSlots.selectSlot(selectedIndex, true);
+			Platform.clearText(Platform.getOffset(-2080047087));
+			SaveSlots.loadName(-2080047087);
+			buildMenu(-2079981437);
+			SoundManager.playMusic(1, false);
+		}
+		SaveSlots.selectSlot(selectedIndex, false);
+		Platform.clearText(Platform.getOffset(-2080047089));
+		SaveSlots.loadName(-2080047089);
+		SaveSlots.selectSlot(selectedIndex, true);
+		Platform.clearText(Platform.getOffset(-2080047087));
+		SaveSlots.loadName(-2080047087);
+		if (selectedIndex == 3) {
+			lowerBar.setVisible(false);
+			upperBar.setVisible(false);
+		} else {
+			lowerBar.setVisible(true);
+			upperBar.setVisible(true);
+		}
+		if (transitioning) {
+			animateItems();
+			if (animDone) {
+				if (movingForward) {
+					SaveSlots.selectSlot(selectedIndex, true);
+					nextState = nextStateFromStack();
+				} else
+					nextState = prevStateFromStack();
+			}
+		} else {
+			moveSelection(dirX);
+			backgroundColor = colorTable[selectedIndex];
+			titleWidget.getContent().setFrame(selectedIndex + 1);
+			labelWidget.setContent(readOffsetFor(selectedIndex));
+			updateRows(selectedIndex + 1, selectedIndex);
+			for (int index = 0; index < itemCount; index++)
+				itemGroups[index][1].getContent().setFrame(selectedIndex + 1);
+			if (animDone) {
+				if (selectHeld) {
+					transitioning = true;
+					movingForward = true;
+				} else {
+					if (!backHeld)
+						return;
+					transitioning = true;
+					movingForward = false;
+				}
+				resetTargets();
+			}
+		}
+	}
+
+	private void runProfileSetup() {
+		SaveSlots.selectSlot(selectedIndex, false);
+		Platform.clearText(Platform.getOffset(-2080047089));
+		SaveSlots.loadName(-2080047089);
+		SaveSlots.selectSlot(selectedIndex, true);
+		Platform.clearText(Platform.getOffset(-2080047087));
+		SaveSlots.loadName(-2080047087);
+		if (stateChanged) {
+			if (demoEnabled)
+				buildMenu(-2079981411);
+			else
+				buildMenu(-2079981424);
+			SoundManager.playMusic(2, false);
+		}
+		rootWidget.validate();
+		if (selectedIndex == 3) {
+			lowerBar.setVisible(false);
+			upperBar.setVisible(false);
+		} else {
+			lowerBar.setVisible(true);
+			upperBar.setVisible(true);
+		}
+		if (transitioning) {
+			animateItems();
+			if (animDone) {
+				if (movingForward) {
+					SaveSlots.selectSlot(selectedIndex, false);
+					nextState = nextStateFromStack();
+				} else
+					nextState = prevStateFromStack();
+			}
+		} else {
+			moveSelection(dirX);
+			backgroundColor = colorTable[selectedIndex];
+			titleWidget.getContent().setFrame(selectedIndex + 1);
+			labelWidget.setContent(readOffsetFor(selectedIndex));
+			updateRows(selectedIndex + 1, selectedIndex);
+			for (int index = 0; index < itemCount; index++)
+				itemGroups[index][1].getContent().setFrame(selectedIndex + 1);
+			if (animDone) {
+				if (selectHeld) {
+					transitioning = true;
+					movingForward = true;
+				} else {
+					if (!backHeld)
+						return;
+					transitioning = true;
+					movingForward = false;
+				}
+				resetTargets();
+			}
+		}
+	}
+
+	private void runSoundCheck() {
+		SaveSlots.selectSlot(selectedIndex, false);
+		Platform.clearText(Platform.getOffset(-2080047089));
+		SaveSlots.loadName(-2080047089);
+		SaveSlots.selectSlot(selectedIndex, true);
+		Platform.clearText(Platform.getOffset(-2080047087));
+		SaveSlots.loadName(-2080047087);
+		if (stateChanged) {
+			buildMenu(-2079981400);
+			SoundManager.playMusic(1, false);
+		}
+		rootWidget.validate();
+		if (selectedIndex == 3) {
+			lowerBar.setVisible(false);
+			upperBar.setVisible(false);
+		} else {
+			lowerBar.setVisible(true);
+			upperBar.setVisible(true);
+		}
+		if (transitioning) {
+			animateItems();
+			if (animDone) {
+				if (movingForward) {
+					SaveSlots.selectSlot(selectedIndex, true);
+					if (SaveSlots.getProgress() == -1)
+						nextState = nextStateFromStack();
+					else
+						nextState = 12;
+				} else
+					nextState = prevStateFromStack();
+			}
+		} else {
+			moveSelection(dirX);
+			backgroundColor = colorTable[selectedIndex];
+			titleWidget.getContent().setFrame(selectedIndex + 1);
+			labelWidget.setContent(readOffsetFor(selectedIndex));
+			updateRows(selectedIndex + 1, selectedIndex);
+			for (int index = 0; index < itemCount; index++)
+				itemGroups[index][1].getContent().setFrame(selectedIndex + 1);
+			if (animDone) {
+				if (selectHeld) {
+					transitioning = true;
+					movingForward = true;
+					SaveSlots.selectSlot(selectedIndex, true);
+					if (SaveSlots.getProgress() != -1) {
+						animDone = true;
+						return;
+					}
+				} else {
+					if (!backHeld)
+						return;
+					transitioning = true;
+					movingForward = false;
+				}
+				resetTargets();
+			}
+		}
+	}
+
+	private void runDifficulty() {
+		if (stateChanged) {
+			buildMenu(-2079981387);
+			needsInit = true;
+		}
+		moveSelection(dirY);
+		if (selectHeld) {
+			if (selectedIndex != 1)
+				nextState = nextStateFromStack();
+			else {
+				SaveSlots.setStage(-1);
+				nextState = nextStateFromStack();
+				selectedIndex = popState();
+				SaveSlots.save();
+			}
+		} else if (backHeld)
+			nextState = prevStateFromStack();
+	}
+
+	private void runCategory() {
+		if (stateChanged) {
+			buildMenu(-2079981351);
+			SoundManager.playMusic(3, false);
+		}
+		if (transitioning) {
+			animateItems();
+			if (animDone) {
+				if (movingForward)
+					nextState = nextStateFromStack();
+				else
+					nextState = prevStateFromStack();
+			}
+		} else {
+			moveSelection(dirX);
+			updateRows(0, selectedIndex);
+			if (animDone) {
+				if (selectHeld) {
+					transitioning = true;
+					movingForward = true;
+				} else {
+					if (!backHeld)
+						return;
+					transitioning = true;
+					movingForward = false;
+				}
+				resetTargets();
+			}
+		}
+	}
+
+	public final void runVolumeAdjust() {
+		if (stateChanged) {
+			savedVolume = SoundManager.getVolume();
+			buildMenu(-2079981337);
+		}
+		if (transitioning) {
+			animateItems();
+			if (animDone) {
+				if (movingForward) {
+					saveVolume(SoundManager.getVolume());
+					nextState = nextStateFromStack();
+				} else {
+					SoundManager.setVolume(savedVolume);
+					if (savedVolume == 0) {
+						SoundManager.soundOn = false;
+						SoundManager.stopAll();
+					}
+					nextState = prevStateFromStack();
+				}
+			}
+		} else {
+			int volume = SoundManager.getVolume() - dirX;
+			if (volume <= 0) {
+				volume = 0;
+				SoundManager.soundOn = false;
+				SoundManager.stopAll();
+			} else {
+				if (volume > 10)
+					volume = 10;
+				SoundManager.soundOn = true;
+			}
+			SoundManager.setVolume(volume);
+			if (dirX != 0) {
+				SoundManager.playMusic(3, false);
+				int textOffset;
+				Platform.clearText(textOffset = Platform
+						.getOffset(-2080047084));
+				Platform.writeNumber(textOffset, volume, 2, true);
+				rootWidget.refresh();
+			}
+			moveSelection(0);
+			updateRows(0, selectedIndex);
+			if (animDone) {
+				if (selectHeld) {
+					transitioning = true;
+					movingForward = true;
+				} else {
+					if (!backHeld)
+						return;
+					transitioning = true;
+					movingForward = false;
+				}
+				resetTargets();
+			}
+		}
+	}
+
+	private void runOptions() {
+		if (stateChanged)
+			buildMenu(-2079981326);
+		if (transitioning) {
+			animateItems();
+			if (animDone) {
+				if (movingForward) {
+					nextState = nextStateFromStack();
+				} else
+					nextState = prevStateFromStack();
+			}
+		} else {
+			moveSelection(dirX);
+			updateRows(0, selectedIndex);
+			if (animDone) {
+				if (selectHeld) {
+					transitioning = true;
+					movingForward = true;
+					if (selectedIndex == 1) {
+						for (int slot = 0; slot < 4; slot++) {
+							SaveSlots.selectSlot(slot, true);
+							SaveSlots.clearSlot(slot);
+							SaveSlots.save();
+						}
+					}
+				} else {
+					if (!backHeld)
+						return;
+					transitioning = true;
+					movingForward = false;
+				}
+				resetTargets();
+			}
+		}
+	}
+
+	private void runRecordSetup() {
+		if (stateChanged) {
+			stackTop = 1;
+			for (int slot = 0; slot < 4; slot++) {
+				SaveSlots.selectSlot(slot, false);
+				SaveSlots.loadName(-2080047088 + slot);
+			}
+			selectedIndex = 0;
+			buildMenu(-2079981375);
+			SoundManager.playMusic(3, false);
+		}
+		if (transitioning) {
+			animateItems();
+			if (animDone) {
+				if (movingForward)
+					nextState = nextStateFromStack();
+				else
+					nextState = prevStateFromStack();
+			}
+		} else {
+			moveSelection(dirX);
+			updateRows(0, selectedIndex);
+			if (animDone) {
+				if (selectHeld) {
+					transitioning = true;
+					movingForward = true;
+				} else {
+					if (!backHeld)
+						return;
+					transitioning = true;
+					movingForward = false;
+				}
+				resetTargets();
+			}
+		}
+	}
+
+	private void runTutorial() {
+		if (stateChanged) {
+			stackTop = 1;
+			for (int slot = 0; slot < 4; slot++) {
+				SaveSlots.selectSlot(slot, true);
+				SaveSlots.loadName(-2080047088 + slot);
+			}
+			selectedIndex = 0;
+			buildMenu(-2079981363);
+		}
+		if (transitioning) {
+			animateItems();
+			if (animDone) {
+				if (movingForward)
+					nextState = nextStateFromStack();
+				else
+					nextState = prevStateFromStack();
+			}
+		} else {
+			moveSelection(dirX);
+			updateRows(0, selectedIndex);
+			if (animDone) {
+				if (selectHeld) {
+					transitioning = true;
+					movingForward = true;
+					if (selectedIndex == 1)
+						return;
+				} else {
+					if (!backHeld)
+						return;
+					transitioning = true;
+					movingForward = false;
+				}
+				resetTargets();
+			}
+		}
+	}
+
+	private void runStageSelect() {
+		if (stateChanged) {
+			buildMenu(-2079981313);
+			SoundManager.playMusic(3, false);
+		}
+		moveSelection(dirX);
+		titleWidget.getContent().setFrame(selectedIndex);
+		if (selectedIndex == 0)
+			labelWidget.setContent(-2146697144);
+		else
+			labelWidget.setContent(readOffsetFor(selectedIndex - 1));
+		updateRows(selectedIndex, selectedIndex);
+		for (int index = 0; index < itemCount; index++)
+			itemGroups[index][1].getContent().setFrame(selectedIndex);
+		if (selectHeld) {
+			int settingsOffset = Platform.getOffset(-2079981297);
+			int nameText = SoundManager.resolveText(-2013265899);
+			int descriptionText = SoundManager.resolveText(-2013265812);
+			if (selectedIndex > 0) {
+				nameText = SoundManager
+						.resolveText(-2013265903) + selectedIndex - 1;
+				descriptionText = SoundManager
+						.resolveText(-2013265810) + selectedIndex - 1;
+			}
+			Platform.writeInt(settingsOffset + 20, nameText);
+			Platform.writeInt(settingsOffset + 24, descriptionText);
+			SaveSlots.selectedStage = selectedIndex - 1;
+			nextState = nextStateFromStack();
+		} else if (backHeld)
+			nextState = prevStateFromStack();
+	}
+
+	private void runAbout() {
+		if (stateChanged) {
+			buildMenu(-2079981285);
+			SoundManager.playMusic(3, false);
+			soundOnIcon.forceBounds(107, 24, 24, 15);
+			soundOffIcon.forceBounds(107, 304, 24, 15);
+			MenuManager.register("MENU_ABOUT", new HitZone[] { soundOnIcon,
+					soundOffIcon, SoundManager.rightSoftKey });
+			MenuManager.activate("MENU_ABOUT");
+		}
+		scrollSlider(dirZ);
+		if (backHeld)
+			nextState = prevStateFromStack();
+	}
+
+	private void runHighScores() {
+		if (stateChanged)
+			buildMenu(-2079981297);
+		if (labelWidget != null) {
+			if (SaveSlots.selectedStage == -1)
+				labelWidget.setContent(-2146697144);
+			else
+				labelWidget.setContent(readOffsetFor(SaveSlots.selectedStage));
+		}
+		scrollSlider(dirZ);
+		if (backHeld)
+			nextState = prevStateFromStack();
+	}
+
+	private void runThemeSelect() {
+		if (stateChanged) {
+			buildMenu(-2079981273);
+			needsInit = true;
+			SoundManager.stopAll();
+		}
+		moveSelection(dirY);
+		if (selectHeld)
+			nextState = nextStateFromStack();
+		else if (backHeld)
+			nextState = prevStateFromStack();
+	}
+
+	private void runLevelDetail() {
+		if (stateChanged)
+			buildMenu(-2079981261);
+		if (transitioning) {
+			animateItems();
+			if (animDone) {
+				if (movingForward)
+					nextState = nextStateFromStack();
+				else if (SaveSlots.isCompleted())
+					nextState = 11;
+				else
+					nextState = 10;
+			}
+		} else {
+			moveSelection(dirX);
+			updateRows(SaveSlots.selectedStage + 1, selectedIndex);
+			for (int index = 0; index < itemCount; index++)
+				itemGroups[index][1].getContent().setFrame(1
+						+ SaveSlots.selectedStage);
+			if (animDone) {
+				if (selectHeld) {
+					transitioning = true;
+					movingForward = true;
+				} else {
+					if (!backHeld)
+						return;
+					transitioning = true;
+					movingForward = false;
+				}
+				resetTargets();
+			}
+		}
+	}
+
+	public final void pushSelectionFrame(int key) {
+		nameField.editText(key);
+	}
+
+	private void runEnterName() {
+		if (stateChanged) {
+			Platform.copyText(Platform.getOffset(SaveSlots.getNameTextId()),
+					Platform.getOffset(-2080047089), 10, true);
+			buildMenu(-2079981248);
+		}
+		nameField.editText(keyFlags);
+		if (selectHeld) {
+			SaveSlots.setName(Platform.getOffset(-2080047089));
+			nameField = null;
+			nextState = nextStateFromStack();
+		} else if (backHeld) {
+			nameField = null;
+			nextState = prevStateFromStack();
+		}
+	}
+
+	private void runScrollMap() {
+		if (stateChanged) {
+			selectedIndex = SaveSlots.getCountry();
+			buildMenu(-2079981240);
+		}
+		scrollRow();
+		if (selectHeld) {
+			int realOffset = (scrollBase + col) % 8;
+			System.out.println(new StringBuffer().append("realOffset=")
+					.append(realOffset).toString());
+			SaveSlots.setCountry(row * 8 + realOffset);
+			nextState = nextStateFromStack();
+		} else if (backHeld)
+			nextState = prevStateFromStack();
+	}
+
+	private void runLoadingStep() {
+		if (stateChanged) {
+			SoundManager.stopAll();
+			demoStep = 0;
+		}
+		switch (demoStep) {
+		case 0:
+			SoundManager.setSoftKeys(-1, -1);
+			demoStep++;
+			break;
+		case 1:
+			releaseWidgets();
+			demoStep++;
+			break;
+		case 2:
+			Platform.startGame(SaveSlots.getGameData());
+			nextState = 28;
+			break;
+		}
+	}
+
+	private void runSetup() {
+		SaveSlots.prepareGame();
+		releaseWidgets();
+		stackTop = 0;
+		nextState = demoEnabled ? 32 : 8;
+	}
+
+	private void applyPendingState() {
+		if (nextState != state) {
+			if (nextState < state)
+				selectedIndex = popState();
+			else {
+				pushState(selectedIndex);
+				selectedIndex = 0;
+			}
+			historyCount = 0;
+			transitioning = false;
+			digitIndex = 0;
+			animDone = false;
+			stateChanged = true;
+			state = nextState;
+		} else
+			stateChanged = false;
+	}
+
+	private void pushState(int index) {
+		stateStack[stackTop++] = index;
+	}
+
+	private int popState() {
+		int index = 0;
+		if (stackTop > 0)
+			index = stateStack[--stackTop];
+		return index;
+	}
+
+	private void clearStack() {
+		stackTop = 0;
+	}
+
+	private int nextStateFromStack() {
+		return (flatLayout ? Platform.readInt(frameIndex) : Platform
+				.readInt(frameIndex + selectedIndex * 4));
+	}
+
+	private int prevStateFromStack() {
+		return (flatLayout ? Platform.readInt(frameIndex + 4) : Platform
+				.readInt(frameIndex + layoutIndex() * 4));
+	}
+
+	private void pushSelection(int index) {
+		selectionHistory[historyCount++] = index;
+	}
+
+	public final boolean isSelected(int index) {
+		for (int i = 0; i < historyCount; i++) {
+			if (index == selectionHistory[i])
+				return true;
+		}
+		return false;
+	}
+
+	private int layoutIndex() {
+		return (itemWidgets[0] != null | itemColors[0] != -1 ? itemCount : 0);
+	}
+
+	public final void moveSelection(int step) {
+		int count = itemCount - 0;
+		do {
+			selectedIndex += step;
+			selectedIndex += count;
+			selectedIndex %= count;
+		} while (isSelected(selectedIndex));
+		applySelection(selectedIndex);
+		animateItems();
+	}
+
+	private void scrollRow() {
+		boolean scrolled = false;
+		if (dirX != 0)
+			row = (row + dirX + 4) % 4;
+		else if (dirY < 0) {
+			col--;
+			if (col < 0) {
+				scrollBase--;
+				col = 0;
+				scrolled = true;
+				if (scrollBase < 0)
+					scrollBase = 8 - 1;
+			}
+		} else if (dirY > 0) {
+			col++;
+			if (col >= 4) {
+				scrollBase++;
+				col = 4 - 1;
+				scrolled = true;
+				if (scrollBase >= 8)
+					scrollBase = 0;
+			}
+		}
+		if (scrolled) {
+			for (int gridY = 0; gridY < 4; gridY++) {
+				for (int gridX = 0; gridX < 4; gridX++) {
+					LayoutNode widget = itemWidgets[gridY * 4 + gridX];
+					int column = (scrollBase + gridX) % 8;
+					widget.getContent().setFrame(gridY * 8 + column);
+				}
+			}
+		}
+		int column = (scrollBase + col) % 8;
+		highlightWidget.setTextStyle(SoundManager.resolveText(-2013265890)
+				+ row * 8 + column);
+		rootWidget.validate();
+	}
+
+	public final void scrollSlider(int step) {
+		if (step == 0)
+			return;
+		if (sliderRange < sliderTrack) {
+			if (SoundManager.isTimerDone(7)) {
+				SoundManager.startTimer(7, 150L);
+				step = -step * sliderStep;
+				boolean moved = slider.scrollBy(0, step);
+				updateSliderArrows(moved);
+			}
+		}
+	}
+
+	private void updateSliderArrows(boolean moved) {
+		if (moved) {
+			if (slider.getIndex() > 0) {
+				sliderLeftArrow.setVisible(true);
+				sliderRightArrow.setVisible(false);
+			} else {
+				sliderLeftArrow.setVisible(false);
+				sliderRightArrow.setVisible(true);
+			}
+		} else {
+			sliderLeftArrow.setVisible(true);
+			sliderRightArrow.setVisible(true);
+		}
+	}
+
+	public final int handleSelect() {
+		if (transitioning) {
+			animateItems();
+			if (animDone) {
+				if (movingForward) {
+					nextState = nextStateFromStack();
+					return 1;
+				}
+				nextState = prevStateFromStack();
+				return -1;
+			}
+		} else {
+			moveSelection(dirX);
+			updateRows(state != 28
+					&& state != 27 ? 0
+					: SaveSlots.selectedStage + 1, selectedIndex);
+			if (state >= 24) {
+				for (int index = 0; index < itemCount; index++)
+					itemGroups[index][1].getContent().setFrame(1
+							+ SaveSlots.selectedStage);
+			}
+			if (animDone) {
+				if (selectHeld) {
+					transitioning = true;
+					movingForward = true;
+				} else {
+					if (!backHeld) {
+						return 0;
+					}
+					transitioning = true;
+					movingForward = false;
+				}
+				resetTargets();
+			}
+		}
+		return 0;
+	}
+
+	public final void reloadWidgets() {
+		releaseWidgets();
+		fullWidget = LayoutNode.createRect(0, 0,
+				Platform.getWidth() * 2, Platform.getHeight());
+		rootWidget = LayoutNode.createRect(0, 0,
+				Platform.getWidth(), Platform.getHeight());
+	}
+
+	public final void releaseWidgets() {
+		rootWidget = null;
+		overlayWidget = null;
+		for (int i = 0; i < itemWidgets.length; i++)
+			itemWidgets[i] = null;
+		highlightWidget = null;
+		itemColors[0] = -1;
+		slider = null;
+		for (int group = 0; group < itemGroups.length; group++) {
+			for (int part = 0; part < itemGroups[group].length; part++)
+				itemGroups[group][part] = null;
+		}
+		currentPos[0] = -1;
+		targetPos[0] = -1;
+		speed[0] = -1;
+		labelWidget = null;
+		lowerBar = null;
+		upperBar = null;
+		titleWidget = null;
+		System.gc();
+		try {
+			Thread.sleep(50L);
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	private void buildHeader(int imageId) {
+		reloadWidgets();
+		if (imageId != -1) {
+			LayoutNode.addSprite(LayoutNode.createExpanded(rootWidget, 0),
+					imageId);
+		}
+		backgroundColor = 16448250;
+	}
+
+	public final void buildMenu(int menuId) {
+		setReadOffset(menuId);
+		menuType = readInt();
+		if (menuType != 9)
+			reloadWidgets();
+		switch (menuType) {
+		case 10:
+			buildRecordMenu(rootWidget);
+			break;
+		case 0:
+			buildHelpMenu(rootWidget);
+			break;
+		case 3:
+			buildTextMenu(rootWidget);
+			break;
+		case 2:
+			buildEnterName(rootWidget);
+			break;
+		case 5:
+			buildEventMenu();
+			break;
+		case 1:
+			buildAskMenu(rootWidget);
+			break;
+		case 7:
+			buildProfileMenu(rootWidget);
+			break;
+		case 6:
+			buildCountryMenu(rootWidget);
+			break;
+		case 4:
+			buildLayout(rootWidget);
+			break;
+		case 8:
+			buildVolumeMenu(rootWidget);
+			break;
+		case 9:
+			buildPopup(true);
+			break;
+		}
+		SoundManager.setSoftKeys(readInt(), readInt());
+		flatLayout = (readInt() == 1);
+		applySelection(selectedIndex);
+		frameIndex = readOffset;
+	}
+
+	public final void setReadOffset(int id) {
+		readOffset = Platform.getOffset(id);
+	}
+
+	public final int readInt() {
+		int value = Platform.readInt(readOffset);
+		readOffset += 4;
+		return value;
+	}
+
+	private void buildLayout(LayoutNode parent) {
+		LayoutNode.addSprite(LayoutNode.createExpanded(parent, 0), readInt());
+		LayoutNode column;
+		LayoutNode.addSpacer(column = LayoutNode.addColumn(fullWidget, true));
+		itemCount = readInt();
+		for (int index = 0; index < itemCount; index++) {
+			targetPos[index] = Platform.scaleX(0);
+			if (needsInit) {
+				currentPos[index] = targetPos[index] << 10;
+			} else {
+				currentPos[index] = Platform.scaleX(100 + (itemCount - index) * 10) << 10;
+				speed[index] = 600000;
+			}
+			int backgroundSprite = -2146697152;
+			int frame = readInt();
+			int arrowSprite = -2146697155;
+			if (index == selectedIndex) {
+				backgroundSprite = -2146697151;
+				arrowSprite = -2146697154;
+			} else if (isSelected(index)) {
+				backgroundSprite = -2146697150;
+				frame = 0;
+				arrowSprite = -2146697153;
+			}
+			itemWidgets[index] = createItem(column, currentPos[index] >> 10,
+					backgroundSprite, frame, arrowSprite, 0,
+					SoundManager.resolveText(readInt()), itemGroups[index]);
+		}
+		needsInit = false;
+		LayoutNode.setMinSize(column, 1, 16);
+		HitZone[] zones = new HitZone[itemCount + 2];
+		for (int index = 0; index < zones.length - 2; index++) {
+			zones[index] = HitZone.create(20, 302 - 24 * itemCount + 24 * index, 220, 24, 100 + index);
+			zones[index].setAction(8, -1);
+		}
+		zones[itemCount + 1] = SoundManager.leftSoftKey;
+		zones[itemCount] = SoundManager.rightSoftKey;
+		MenuManager.register("MAIN_MENU", zones);
+		MenuManager.activate("MAIN_MENU");
+	}
+
+	// builds one sliding menu row: background sprite, arrow sprite and caption
+	private static LayoutNode createItem(LayoutNode parent, int offsetX,
+			int backgroundSprite, int backgroundFrame, int arrowSprite,
+			int arrowFrame, int textId, LayoutNode[] group) {
+		LayoutNode item;
+		(item = LayoutNode.addRow(parent, false)).setAlign(4);
+		item.setOffsetX(offsetX);
+		LayoutNode background;
+		(background = LayoutNode.addSprite(item, backgroundSprite)).getContent()
+				.setFrame(backgroundFrame);
+		if (group != null)
+			group[0] = background;
+		LayoutNode inner;
+		LayoutNode arrow;
+		(arrow = LayoutNode.addSprite(inner = LayoutNode.createExpanded(item, 0),
+				arrowSprite)).getContent().setFrame(arrowFrame);
+		if (group != null)
+			group[1] = arrow;
+		LayoutNode.addText(inner, textId, 16).setFont(5);
+		return item;
+	}
+
+	private void buildEventMenu() {
+		labelWidget = LayoutNode.addSprite(rootWidget, readOffsetFor(selectedIndex));
+		LayoutNode list;
+		LayoutNode header;
+		LayoutNode content;
+		(content = LayoutNode.addColumn(header = LayoutNode.addRow(
+				list = LayoutNode.addColumn(fullWidget, true), true), false))
+				.setAlign(16);
+		LayoutNode.addSpacer(header);
+		LayoutNode.addRow(list, false);
+		backgroundColor = colorTable[selectedIndex];
+		createItem(content, 0, readInt(), readInt(), -2146697155, 0,
+				SoundManager.resolveText(readInt()), null);
+		LayoutNode.addSpacer(content);
+		titleWidget = LayoutNode.addSprite(content, -2146697145);
+		titleWidget.getContent().setFrame(selectedIndex + 1);
+		titleWidget.setSpacingX(-39);
+		titleWidget.setSpacingY(-36);
+		LayoutNode.addSpacer(content);
+		Platform.setFont(5);
+		lowerBar = LayoutNode.addBar(content, Platform.getWidth(),
+				Platform.getFontHeight(), 657930);
+		LayoutNode lowerRow;
+		LayoutNode lowerCaption;
+		(lowerCaption = LayoutNode.addText(lowerRow = LayoutNode.addRow(lowerBar, true),
+				SoundManager.resolveText(-2013265823), 16)).setFont(5);
+		lowerCaption.setOffsetX(2);
+		LayoutNode.addSpacer(lowerRow);
+		LayoutNode lowerValue;
+		(lowerValue = LayoutNode.addText(lowerRow, -2080047089, 16)).setFont(5);
+		lowerValue.setVAlign(4);
+		LayoutNode.addSpacer(content);
+		upperBar = LayoutNode.addBar(content, Platform.getWidth(),
+				Platform.getFontHeight(), 657930);
+		LayoutNode upperRow;
+		LayoutNode upperCaption;
+		(upperCaption = LayoutNode.addText(upperRow = LayoutNode.addRow(upperBar, true),
+				SoundManager.resolveText(-2013265822), 16)).setFont(5);
+		upperCaption.setOffsetX(2);
+		LayoutNode.addSpacer(upperRow);
+		LayoutNode upperValue;
+		(upperValue = LayoutNode.addText(upperRow, -2080047087, 16)).setFont(5);
+		upperValue.setVAlign(4);
+		LayoutNode.addSpacer(content);
+		itemCount = readInt();
+		for (int index = 0; index < itemCount; index++) {
+			if (index == selectedIndex)
+				targetPos[index] = Platform.scaleX(0);
+			else
+				targetPos[index] = Platform.scaleX(12);
+			if (needsInit) {
+				currentPos[index] = targetPos[index] << 10;
+			} else {
+				currentPos[index] = Platform.scaleX(100 + (itemCount - index) * 10) << 10;
+				speed[index] = 600000;
+			}
+			int backgroundSprite = readInt();
+			int backgroundFrame = readInt();
+			int textId = SoundManager.resolveText(readInt());
+			if (isSelected(index))
+				backgroundFrame = 50;
+			itemWidgets[index] = createItem(list, currentPos[index] >> 10,
+					backgroundSprite, backgroundFrame, -2146697146, 0, textId,
+					itemGroups[index]);
+		}
+		needsInit = false;
+		LayoutNode.setMinSize(list, 1, 16);
+		HitZone[] zones = new HitZone[itemCount + 2];
+		for (int index = 0; index < zones.length - 2; index++) {
+			zones[index] = HitZone.create(20, 302 - 25 * instance.itemCount + 25 * index, 220, 25, 100 + index);
+			zones[index].setAction(8, -1);
+		}
+		zones[itemCount + 1] = SoundManager.leftSoftKey;
+		zones[itemCount] = SoundManager.rightSoftKey;
+		MenuManager.register("MENU_CHOSE_AN_EVENT", zones);
+		MenuManager.activate("MENU_CHOSE_AN_EVENT");
+	}
+
+	private void buildProfileMenu(LayoutNode parent) {
+		LayoutNode panel = LayoutNode.createExpanded(parent, 3);
+		labelWidget = LayoutNode.addSprite(panel, readOffsetFor(SaveSlots.selectedStage));
+		LayoutNode column = LayoutNode.addColumn(panel, true);
+		if (SaveSlots.isCompleted())
+			createItem(column, 0, -2146697152, 1, -2146697155, 0,
+					SoundManager.resolveText(-2013265911), null);
+		else
+			createItem(column, 0, -2146697152, 0, -2146697155, 0,
+					SoundManager.resolveText(-2013265912), null);
+		createItem(column, 0, -2146697147, (SaveSlots.selectedStage + 1) * 10,
+				-2146697146, SaveSlots.selectedStage + 1,
+				SoundManager.resolveText(-2013265903) + SaveSlots.selectedStage, null);
+		int country = SaveSlots.getCountry();
+		int nameTextId = SaveSlots.getNameTextId();
+		LayoutNode infoColumn;
+		LayoutNode.addSpacer(infoColumn = LayoutNode.addColumn(
+				LayoutNode.addRow(column, true), true));
+		LayoutNode countryRow;
+		LayoutNode.addSpacer(countryRow = LayoutNode.addRow(infoColumn, false));
+		LayoutNode.addSprite(countryRow, -2146697133).getContent().setFrame(country);
+		LayoutNode.addSpacer(countryRow);
+		LayoutNode.addText(countryRow, SoundManager.resolveText(-2013265890) + country, 0)
+				.setFont(5);
+		LayoutNode.addSpacer(countryRow);
+		LayoutNode.addSpacer(infoColumn);
+		LayoutNode nameRow;
+		LayoutNode.addSpacer(nameRow = LayoutNode.addRow(infoColumn, false));
+		LayoutNode.addText(nameRow, SoundManager.resolveText(-2013265826), 0).setFont(5);
+		LayoutNode.addSpacer(nameRow);
+		LayoutNode.addText(nameRow, nameTextId, 0).setFont(5);
+		LayoutNode.addSpacer(nameRow);
+		LayoutNode.addSpacer(infoColumn);
+		LayoutNode.addSpacer(column);
+		itemCount = readInt();
+		for (int index = 0; index < itemCount; index++) {
+			currentPos[index] = Platform.scaleX(100 + (itemCount - index) * 10) << 10;
+			targetPos[index] = Platform.scaleX(12);
+			speed[index] = 600000;
+			itemWidgets[index] = createItem(column, currentPos[index] >> 10,
+					-2146697147, 0, -2146697146, 0,
+					SoundManager.resolveText(readInt()), itemGroups[index]);
+		}
+		LayoutNode.setMinSize(column, 1, 16);
+		HitZone[] zones = new HitZone[itemCount + 2];
+		for (int index = 0; index < zones.length - 2; index++) {
+			zones[index] = HitZone.create(20, 302 - 24 * itemCount + 24 * index, 220, 24, 100 + index);
+			zones[index].setAction(8, -1);
+		}
+		zones[itemCount + 1] = SoundManager.leftSoftKey;
+		zones[itemCount] = SoundManager.rightSoftKey;
+		MenuManager.register("PROFILE_MENU", zones);
+		MenuManager.activate("PROFILE_MENU");
+	}
+
+	private void buildVolumeMenu(LayoutNode parent) {
+		LayoutNode panel;
+		LayoutNode.addSprite(panel = LayoutNode.createExpanded(parent, 3), -2146697144);
+		LayoutNode column = LayoutNode.addColumn(panel, true);
+		int titleFrame = readInt();
+		int titleText = SoundManager.resolveText(readInt());
+		if (titleFrame != -1)
+			createItem(column, 0, -2146697152, titleFrame, -2146697155, 0, titleText, null);
+		int subtitleFlag = readInt();
+		int subtitleText = SoundManager.resolveText(readInt());
+		if (subtitleFlag != -1)
+			createItem(column, 0, -2146697147, 0, -2146697146, 0, subtitleText, null);
+		sliderLeftArrow = LayoutNode.addSprite(column, -2146697148);
+		sliderLeftArrow.getContent().setFrame(0);
+		progressBar = LayoutNode.addSpacer(column);
+		sliderRightArrow = LayoutNode.addSprite(column, -2146697148);
+		sliderRightArrow.getContent().setFrame(1);
+		LayoutNode valueRow;
+		LayoutNode.addSpacer(valueRow = LayoutNode.addRow(column, false));
+		int volume = SoundManager.getVolume();
+		int textOffset;
+		Platform.clearText(textOffset = Platform.getOffset(-2080047084));
+		Platform.writeNumber(textOffset, volume, 2, true);
+		highlightWidget = LayoutNode.addText(valueRow, -2080047084, 0);
+		highlightWidget.setFont(5);
+		LayoutNode.addText(valueRow, SoundManager.resolveText(-2080047083), 0).setFont(5);
+		LayoutNode.addSpacer(valueRow);
+		itemCount = readInt();
+		for (int index = 0; index < itemCount; index++) {
+			currentPos[index] = Platform.scaleX(100 + (itemCount - index) * 10) << 10;
+			targetPos[index] = Platform.scaleX(12);
+			speed[index] = 600000;
+			itemWidgets[index] = createItem(column, currentPos[index] >> 10,
+					-2146697147, 0, -2146697146, 0,
+					SoundManager.resolveText(readInt()), itemGroups[index]);
+		}
+		LayoutNode.setMinSize(column, 1, 16);
+		soundOnIcon.forceBounds(107, 53, 24, 15);
+		soundOffIcon.forceBounds(107, 238, 24, 15);
+		MenuManager.register("MENU_VOLUME", new HitZone[] { SoundManager.leftSoftKey,
+				SoundManager.rightSoftKey, soundOnIcon, soundOffIcon });
+		MenuManager.activate("MENU_VOLUME");
+	}
+
+	public final LayoutNode buildPopup(boolean framed) {
+		overlayWidget = LayoutNode.createRect(0, 0, Platform.getWidth(), Platform.getHeight());
+		LayoutNode column;
+		LayoutNode.addSpacer(column = LayoutNode.addColumn(overlayWidget, true));
+		LayoutNode row;
+		LayoutNode.addSpacer(row = LayoutNode.addRow(column, false));
+		LayoutNode box;
+		if (framed) {
+			box = LayoutNode.addFrame(row, -2146697139);
+		} else {
+			(box = LayoutNode.createExpanded(row, 0)).setSpacingX(5);
+		}
+		LayoutNode content = LayoutNode.addColumn(box, false);
+		LayoutNode message;
+		if (state == 12) {
+			int textId;
+			int textOffset = Platform.getOffset(textId = SoundManager.resolveText(readInt()));
+			int[] size = new int[2];
+			Platform.setFont(5);
+			Platform.measureText(textOffset, size);
+			LayoutNode.setMinSize(content, size[0] + 28, 1);
+			(message = LayoutNode.addText(content, textId, 512)).setPadding(30, 0, 10, 0);
+		} else {
+			(message = LayoutNode.addText(content, SoundManager.resolveText(readInt()), 0))
+					.setPadding(14, 14, 0, 0);
+		}
+		message.setFont(5);
+		itemCount = readInt();
+		if (itemCount > 0) {
+			LayoutNode buttons;
+			LayoutNode.addSpacer(buttons = LayoutNode.addRow(content, false));
+			itemWidgets[0] = LayoutNode.addText(buttons, SoundManager.resolveText(readInt()), 0);
+			itemWidgets[0].setFont(5);
+			itemWidgets[0].setSpacingY(4);
+			LayoutNode.addSpacer(buttons);
+			itemWidgets[1] = LayoutNode.addText(buttons, SoundManager.resolveText(readInt()), 0);
+			itemWidgets[1].setFont(6);
+			itemWidgets[1].setSpacingY(4);
+			LayoutNode.addSpacer(buttons);
+		}
+		LayoutNode.addSpacer(row);
+		LayoutNode.addSpacer(column);
+		confirmButton.setBounds(60, 155, 50, 25);
+		cancelButton.setBounds(130, 155, 50, 25);
+		if (state == 12) {
+			confirmButton.setBounds(60, 220, 50, 25);
+			cancelButton.setBounds(130, 220, 50, 25);
+		}
+		MenuManager.register("MENU_POP", new HitZone[] { SoundManager.leftSoftKey,
+				SoundManager.rightSoftKey, cancelButton, confirmButton });
+		MenuManager.activate("MENU_POP");
+		return box;
+	}
+
+	private void buildRecordMenu(LayoutNode parent) {
+		LayoutNode panel;
+		LayoutNode.addSprite(panel = LayoutNode.createExpanded(parent, 3), -2146697144);
+		LayoutNode column = LayoutNode.addColumn(panel, true);
+		int titleFrame = readInt();
+		int titleText = SoundManager.resolveText(readInt());
+		if (titleFrame != -1)
+			createItem(column, 0, -2146697152, titleFrame, -2146697155, 0, titleText, null);
+		int subtitleFlag = readInt();
+		int subtitleText = SoundManager.resolveText(readInt());
+		if (subtitleFlag != -1)
+			createItem(column, 0, -2146697147, 0, -2146697146, 0, subtitleText, null);
+		LayoutNode.addSpacer(column);
+		LayoutNode table;
+		(table = LayoutNode.addColumn(LayoutNode.addFrame(column, -2146697139), true))
+				.setPadding(0, 0, 14, 14);
+		LayoutNode.addText(table, SoundManager.resolveText(readInt()), 16).setFont(5);
+		LayoutNode tableRow;
+		LayoutNode.addSpacer(tableRow = LayoutNode.addRow(table, false));
+		LayoutNode stageColumn = LayoutNode.addColumn(tableRow, false);
+		LayoutNode.addSpacer(tableRow);
+		LayoutNode.addSpacer(tableRow);
+		LayoutNode nameColumn = LayoutNode.addColumn(tableRow, false);
+		LayoutNode.addSpacer(tableRow);
+		boolean secondSet = state == 18;
+		for (int index = 0; index < 3; index++) {
+			LayoutNode stageText;
+			(stageText = LayoutNode.addText(stageColumn,
+					SoundManager.resolveText(-2013265903) + index, 0)).setAlign(4);
+			stageText.setFont(5);
+			SaveSlots.selectSlot(index, secondSet);
+			SaveSlots.loadName(-2080047088 + index);
+			LayoutNode nameText;
+			(nameText = LayoutNode.addText(nameColumn, -2080047088 + index, 0)).setAlign(4);
+			nameText.setFont(5);
+		}
+		LayoutNode.addSpacer(column);
+		itemCount = readInt();
+		for (int index = 0; index < itemCount; index++) {
+			if (index == selectedIndex)
+				targetPos[index] = Platform.scaleX(0);
+			else
+				targetPos[index] = Platform.scaleX(12);
+			if (needsInit) {
+				currentPos[index] = targetPos[index] << 10;
+			} else {
+				currentPos[index] = Platform.scaleX(100 + (itemCount - index) * 10) << 10;
+				speed[index] = 600000;
+			}
+			itemWidgets[index] = createItem(column, currentPos[index] >> 10,
+					-2146697147, 0, -2146697146, 0,
+					SoundManager.resolveText(readInt()), itemGroups[index]);
+		}
+		needsInit = false;
+		LayoutNode.setMinSize(column, 1, 16);
+		HitZone[] zones = new HitZone[itemCount + 2];
+		for (int index = 0; index < zones.length - 2; index++) {
+			zones[index] = HitZone.create(20, 302 - 24 * (index + 1), 220, 24, 100 + index);
+			zones[index].setAction(10, -1);
+		}
+		zones[itemCount + 1] = SoundManager.leftSoftKey;
+		zones[itemCount] = SoundManager.rightSoftKey;
+		MenuManager.register("RECORD_MENU", zones);
+		MenuManager.activate("RECORD_MENU");
+	}
+
+	private void buildAskMenu(LayoutNode parent) {
+		LayoutNode panel = LayoutNode.createExpanded(parent, 3);
+		int questionText = state != 6 ? SoundManager.resolveText(readInt()) : readInt();
+		LayoutNode.addSprite(panel, -2146697144);
+		LayoutNode column;
+		LayoutNode.addSpacer(column = LayoutNode.addColumn(panel, true));
+		LayoutNode.addText(column, questionText, 272).setFont(5);
+		LayoutNode.addSpacer(column);
+		buildOptionSelector(column);
+		LayoutNode.addSpacer(column);
+		if (state == 6) {
+			confirmButton.forceBounds(70, 205, 22, 23);
+			cancelButton.forceBounds(147, 205, 22, 23);
+			MenuManager.register("MENU_ASK_LANGUAGE", new HitZone[] {
+					SoundManager.leftSoftKey, cancelButton, confirmButton });
+			MenuManager.activate("MENU_ASK_LANGUAGE");
+		} else if (state == 7) {
+			confirmButton.forceBounds(85, 205, 25, 23);
+			cancelButton.forceBounds(130, 205, 25, 23);
+			MenuManager.register("MENU_ASK_SOUND", new HitZone[] {
+					SoundManager.leftSoftKey, cancelButton, confirmButton });
+			MenuManager.activate("MENU_ASK_SOUND");
+		}
+	}
+
+	private void buildHelpMenu(LayoutNode parent) {
+		LayoutNode panel = LayoutNode.createExpanded(parent, 3);
+		if (state != 28 && state != 27)
+			labelWidget = LayoutNode.addSprite(panel, -2146697144);
+		LayoutNode column = LayoutNode.addColumn(panel, true);
+		int titleFrame = readInt();
+		int titleText = SoundManager.resolveText(readInt());
+		if (titleFrame != -1)
+			createItem(column, 0, -2146697152, titleFrame, -2146697155, 0, titleText, null);
+		int subtitleFlag = readInt();
+		int subtitleText = SoundManager.resolveText(readInt());
+		if (subtitleFlag != -1)
+			createItem(column, 0, -2146697147, 0, -2146697146, 0, subtitleText, null);
+		LayoutNode.addSpacer(column);
+		if (state != 19 && state != 13) {
+			LayoutNode.addText(column, SoundManager.resolveText(readInt()), 16).setFont(5);
+		} else {
+			titleWidget = LayoutNode.addSprite(column, -2146697145);
+			if (state == 19)
+				titleWidget.getContent().setFrame(selectedIndex);
+			readInt();
+		}
+		LayoutNode.addSpacer(column);
+		itemCount = readInt();
+		for (int index = 0; index < itemCount; index++) {
+			currentPos[index] = Platform.scaleX(100 + (itemCount - index) * 10) << 10;
+			targetPos[index] = Platform.scaleX(12);
+			speed[index] = 600000;
+			itemWidgets[index] = createItem(column, currentPos[index] >> 10,
+					-2146697147, 0, -2146697146, 0,
+					SoundManager.resolveText(readInt()), itemGroups[index]);
+		}
+		LayoutNode.setMinSize(column, 1, 16);
+		HitZone[] zones = new HitZone[itemCount + 2];
+		for (int index = 0; index < zones.length - 2; index++) {
+			zones[index] = HitZone.create(20, 302 - 24 * itemCount + 24 * index, 220, 24, 100 + index);
+			zones[index].setAction(8, -1);
+		}
+		zones[itemCount + 1] = SoundManager.leftSoftKey;
+		zones[itemCount] = SoundManager.rightSoftKey;
+		if (state == 19) {
+			MenuManager.register("HELP_MENU", zones);
+			MenuManager.activate("HELP_MENU");
+		} else if (state == 13) {
+			MenuManager.register("OPTIONS_MENU", zones);
+			MenuManager.activate("OPTIONS_MENU");
+		}
+	}
+
+	// left/right chooser showing one option text at a time
+	private void buildOptionSelector(LayoutNode parent) {
+		LayoutNode row = LayoutNode.addRow(parent, false);
+		itemCount = readInt();
+		if (itemCount != 0) {
+			int count = 0;
+			for (int index = 0; index < itemCount; index++) {
+				if (isSelected(index)) {
+					readInt();
+				} else {
+					if (state != 6)
+						itemColors[count] = SoundManager.resolveText(readInt());
+					else
+						itemColors[count] = readInt();
+					count++;
+				}
+			}
+			LayoutNode.addSpacer(row);
+			if (itemCount > 1) {
+				LayoutNode leftArrow;
+				(leftArrow = LayoutNode.addSprite(row, -2146697148)).getContent().setFrame(2);
+				leftArrow.validate();
+			}
+			highlightWidget = LayoutNode.addText(row, itemColors[selectedIndex], 16);
+			highlightWidget.setPadding(2, 4, 1, 1);
+			highlightWidget.setFont(5);
+			if (itemCount > 1)
+				LayoutNode.addSprite(row, -2146697148).getContent().setFrame(3);
+			LayoutNode.addSpacer(row);
+		}
+	}
+
+	private void buildEnterName(LayoutNode parent) {
+		LayoutNode panel = LayoutNode.createExpanded(parent, 3);
+		labelWidget = LayoutNode.addSprite(panel, readOffsetFor(SaveSlots.selectedStage));
+		LayoutNode column = LayoutNode.addColumn(panel, true);
+		if (SaveSlots.isCompleted())
+			createItem(column, 0, -2146697152, 1, -2146697155, 0,
+					SoundManager.resolveText(-2013265911), null);
+		else
+			createItem(column, 0, -2146697152, 0, -2146697155, 0,
+					SoundManager.resolveText(-2013265912), null);
+		createItem(column, 0, -2146697147, (SaveSlots.selectedStage + 1) * 10,
+				-2146697146, SaveSlots.selectedStage + 1,
+				SoundManager.resolveText(-2013265903) + SaveSlots.selectedStage, null);
+		LayoutNode.addSpacer(column);
+		LayoutNode prompt;
+		(prompt = LayoutNode.addText(column, SoundManager.resolveText(readInt()), 16)).setFont(5);
+		prompt.setSpacingX(prompt.spacingX - 40);
+		rootWidget.validate();
+		LayoutNode.addSpacer(column);
+		nameField = LayoutNode.addTextField(column, 5, -2080047089, 9, 123);
+		nameField.setCursor(16777215, 300);
+		LayoutNode.addText(column, SoundManager.resolveText(-2013265892), 16).setFont(5);
+		LayoutNode.addSprite(column, -2146696988).setAlign(17);
+		LayoutNode.addSpacer(column);
+		HitZone[] zones = new HitZone[29];
+		for (int index = 0; index < zones.length - 2; index++) {
+			int keyRow = index / 9;
+			zones[index] = HitZone.create(3 + index % 9 * 26, 180 + keyRow * 30, 26, 30, 700 + index);
+			zones[index].setAction(13, -1);
+		}
+		zones[27] = SoundManager.leftSoftKey;
+		zones[28] = SoundManager.rightSoftKey;
+		MenuManager.register("MENU_ENTER_NAME", zones);
+		MenuManager.activate("MENU_ENTER_NAME");
+	}
+
+	private void buildCountryMenu(LayoutNode parent) {
+		LayoutNode panel = LayoutNode.createExpanded(parent, 3);
+		labelWidget = LayoutNode.addSprite(panel, readOffsetFor(SaveSlots.selectedStage));
+		LayoutNode column = LayoutNode.addColumn(panel, true);
+		if (SaveSlots.isCompleted())
+			createItem(column, 0, -2146697152, 1, -2146697155, 0,
+					SoundManager.resolveText(-2013265911), null);
+		else
+			createItem(column, 0, -2146697152, 0, -2146697155, 0,
+					SoundManager.resolveText(-2013265912), null);
+		createItem(column, 0, -2146697147, (SaveSlots.selectedStage + 1) * 10,
+				-2146697146, SaveSlots.selectedStage + 1,
+				SoundManager.resolveText(-2013265903) + SaveSlots.selectedStage, null);
+		LayoutNode.addSpacer(column);
+		LayoutNode.addText(column, SoundManager.resolveText(readInt()), 16).setFont(5);
+		LayoutNode.addSpacer(column);
+		LayoutNode gridRow;
+		LayoutNode.addSpacer(gridRow = LayoutNode.addRow(column, false));
+		LayoutNode.addSprite(gridRow, -2146697148).getContent().setFrame(2);
+		LayoutNode.addSpacer(gridRow);
+		LayoutNode grid = LayoutNode.addColumn(gridRow, false);
+		row = SaveSlots.getCountry() / 8;
+		col = SaveSlots.getCountry() % 8;
+		scrollBase = 0;
+		// only four of the eight columns are visible at once
+		if (col >= 4) {
+			scrollBase = col + 1 - 4;
+			col = 3;
+		}
+		for (int gridY = 0; gridY < 4; gridY++) {
+			LayoutNode flagRow = LayoutNode.addRow(grid, false);
+			for (int gridX = 0; gridX < 4; gridX++) {
+				LayoutNode flag;
+				(flag = LayoutNode.addSprite(flagRow, -2146697133)).getContent()
+						.setFrame(gridY * 8 + gridX + scrollBase);
+				flag.setPadding(3, 3, 3, 3);
+				itemWidgets[gridY * 4 + gridX] = flag;
+			}
+		}
+		LayoutNode.addSpacer(gridRow);
+		LayoutNode.addSprite(gridRow, -2146697148).getContent().setFrame(3);
+		LayoutNode.addSpacer(gridRow);
+		LayoutNode.addSpacer(column);
+		highlightWidget = LayoutNode.addText(LayoutNode.addRow(column, false),
+				SoundManager.resolveText(-2013265890) + row * 8 + scrollBase + col, 0);
+		highlightWidget.setFont(5);
+		LayoutNode.addSpacer(column);
+		LayoutNode.addSpacer(column);
+		HitZone[] zones = new HitZone[20];
+		for (int index = 0; index < 16; index++) {
+			int zoneRow = index / 4;
+			zones[index] = HitZone.create(37 + 41 * (index % 4), 111 + 32 * zoneRow, 41, 32, 400 + index);
+			zones[index].setAction(9, -1);
+		}
+		zones[16] = SoundManager.rightSoftKey;
+		zones[17] = SoundManager.leftSoftKey;
+		zones[18] = confirmButton;
+		zones[19] = cancelButton;
+		confirmButton.forceBounds(10, 165, 18, 20);
+		cancelButton.forceBounds(212, 165, 18, 20);
+		MenuManager.register("MAIN_COUNTRY", zones);
+		MenuManager.activate("MAIN_COUNTRY");
+	}
+
+	private void buildTextMenu(LayoutNode parent) {
+		LayoutNode panel = LayoutNode.createExpanded(parent, 3);
+		if (state != 28 && state != 27)
+			labelWidget = LayoutNode.addSprite(panel, -2146697144);
+		LayoutNode column = LayoutNode.addColumn(panel, true);
+		int titleFrame = readInt();
+		int titleText = SoundManager.resolveText(readInt());
+		if (titleFrame != -1)
+			createItem(column, 0, -2146697152, titleFrame, -2146697155, 0, titleText, null);
+		int subtitleFlag = readInt();
+		int subtitleText = SoundManager.resolveText(readInt());
+		if (subtitleFlag != -1)
+			createItem(column, 0, -2146697147, 0, -2146697146, 0, subtitleText, null);
+		if (state != 28 && state != 27 && state != 20) {
+			LayoutNode heading;
+			(heading = LayoutNode.addText(column, SoundManager.resolveText(readInt()), 16)).setFont(5);
+			heading.setPadding(0, 0, Platform.scaleY(1), Platform.scaleY(1));
+		} else {
+			readInt();
+		}
+		sliderLeftArrow = LayoutNode.addSprite(LayoutNode.addRow(column, false), -2146697148);
+		sliderLeftArrow.getContent().setFrame(0);
+		sliderLeftArrow.setVisible(false);
+		LayoutNode viewport;
+		(viewport = LayoutNode.addSpacer(column)).setPadding(Platform.scaleX(1), Platform.scaleX(1), 0, 0);
+		LayoutNode scrollParent;
+		if (state != 28 && state != 27)
+			scrollParent = viewport;
+		else
+			scrollParent = LayoutNode.addFrame(viewport, -2146697139);
+		slider = LayoutNode.addScrollPane(scrollParent, true);
+		slider.setClipped(true);
+		int margin = Platform.scaleY(5);
+		slider.setPadding(Platform.scaleX(5), Platform.scaleX(5), margin, margin);
+		int bodyText = SoundManager.resolveText(readInt());
+		boolean centered = readInt() != 0;
+		LayoutNode body;
+		if (centered) {
+			body = LayoutNode.addText(slider, bodyText, 272);
+			body.setAlign(17);
+		} else {
+			body = LayoutNode.addText(slider, bodyText, 256);
+			body.setAlign(20);
+		}
+		body.setFont(5);
+		sliderRightArrow = LayoutNode.addSprite(LayoutNode.addRow(column, false), -2146697148);
+		sliderRightArrow.getContent().setFrame(1);
+		sliderRightArrow.setVisible(true);
+		rootWidget.validate();
+		sliderTrack = body.getOuterHeight();
+		sliderRange = slider.getOuterHeight() - 2 * margin;
+		sliderStep = Platform.getLineHeight(5);
+		// shrink the viewport so that it shows whole lines only
+		if (Platform.remainder(slider.getOuterHeight(), sliderStep) != 0) {
+			int innerHeight = slider.getOuterHeight() - 2 * margin;
+			int fittedHeight = innerHeight / sliderStep * sliderStep;
+			slider.setSpacingY(margin + (innerHeight - fittedHeight));
+			rootWidget.validate();
+		}
+		if (sliderTrack <= sliderRange) {
+			sliderLeftArrow.setVisible(false);
+			sliderRightArrow.setVisible(false);
+		}
+		if (state == 27)
+			soundOnIcon.forceBounds(107, 23, 24, 15);
+		else
+			soundOnIcon.forceBounds(107, 53, 24, 15);
+		soundOffIcon.forceBounds(107, 304, 24, 15);
+		MenuManager.register("MENU_TEXT", new HitZone[] { SoundManager.rightSoftKey,
+				soundOnIcon, soundOffIcon });
+		MenuManager.activate("MENU_TEXT");
+	}
+
+	private static int readOffsetFor(int index) {
+		return -2146697143 + index;
+	}
+
+	private void applySelection(int index) {
+		if (itemWidgets[0] == null && itemColors[0] == -1)
+			return;
+		if (itemColors[0] != -1) {
+			highlightWidget.setTextStyle(itemColors[selectedIndex]);
+			rootWidget.validate();
+		}
+		if (menuType == 9) {
+			if (itemWidgets[0] != null) {
+				if (index == 0) {
+					itemWidgets[0].setFont(5);
+					itemWidgets[1].setFont(6);
+					return;
+				}
+				itemWidgets[0].setFont(6);
+				itemWidgets[1].setFont(5);
+			}
+		} else if (targetPos[0] != -1) {
+			for (int i = 0; i < itemCount; i++) {
+				if (i == index)
+					targetPos[i] = Platform.scaleX(0);
+				else
+					targetPos[i] = Platform.scaleX(12);
+			}
+		}
+	}
+
+	// slides every row towards its target position (10-bit fixed point)
+	private void animateItems() {
+		boolean settled = true;
+		if (targetPos[0] == -1)
+			return;
+		for (int index = 0; index < itemCount; index++) {
+			if (targetPos[index] != currentPos[index] >> 10) {
+				speed[index] += Platform.getFrameTime() * 400;
+				int delta = Platform.getFrameTime() * speed[index] >> 10;
+				int direction = 1;
+				if (targetPos[index] < currentPos[index] >> 10)
+					direction = -1;
+				int next = currentPos[index] + direction * delta;
+				if (currentPos[index] >> 10 < targetPos[index] && next >> 10 >= targetPos[index]
+						|| currentPos[index] >> 10 > targetPos[index] && next >> 10 <= targetPos[index]) {
+					next = targetPos[index] << 10;
+					speed[index] = 0;
+				} else {
+					settled = false;
+				}
+				currentPos[index] = next;
+				itemWidgets[index].setOffsetX(currentPos[index] >> 10);
+				fullWidget.validate();
+			}
+		}
+		if (!animDone)
+			animDone = settled;
+	}
+
+	private void updateRows(int base, int selected) {
+		if (itemGroups == null)
+			return;
+		for (int index = 0; index < itemCount; index++) {
+			if (index == selected) {
+				if (SoundManager.isTimerDone(6)) {
+					SoundManager.startTimer(6, 50L);
+					digitIndex = (digitIndex + 1) % 10;
+				}
+				itemGroups[index][0].getContent().setFrame(base * 10 + digitIndex);
+			} else if (isSelected(index)) {
+				itemGroups[index][0].getContent().setFrame(50);
+			} else {
+				itemGroups[index][0].getContent().setFrame(base * 10);
+			}
+		}
+	}
+
+	private void highlightItem(int selected) {
+		for (int index = 0; index < itemCount; index++) {
+			int frame = itemGroups[index][0].getContent().frame;
+			if (index == selected) {
+				itemGroups[index][0].setContent(-2146697151);
+				itemGroups[index][0].getContent().setFrame(frame);
+				itemGroups[index][1].setContent(-2146697154);
+			} else {
+				if (isSelected(index))
+					continue;
+				itemGroups[index][0].setContent(-2146697152);
+				itemGroups[index][0].getContent().setFrame(frame);
+				itemGroups[index][1].setContent(-2146697155);
+			}
+		}
+		forceRedraw = false;
+	}
+
+	private void resetTargets() {
+		animDone = false;
+		for (int index = 0; index < itemCount; index++) {
+			targetPos[index] = Platform.scaleX(100);
+			speed[index] = 600000;
+		}
+	}
+
+	@Override
+	public final void render(Graphics graphics) {
+		if (state != 28) {
+			if (state != 27) {
+				graphics.setColor(backgroundColor);
+				graphics.fillRect(0, 0,
+						Platform.getWidth(),
+						Platform.getHeight());
+			}
+			if (rootWidget != null)
+				rootWidget.paint(graphics);
+			if (fullWidget != null)
+				fullWidget.paint(graphics);
+			if (state == 14)
+				paintScrollBar(graphics);
+			if (state == 26) {
+				AnimatedSprite sprite = itemWidgets[row * 4 + col]
+						.getContent();
+				graphics.setColor(657930);
+				graphics.drawRect(-2 + sprite
+						.getAbsoluteX(), -2 + sprite
+						.getAbsoluteY(), 3 + sprite.getWidth(),
+						3 + sprite.getHeight());
+				graphics.drawRect(-3 + sprite
+						.getAbsoluteX(), -3 + sprite
+						.getAbsoluteY(), 5 + sprite.getWidth(),
+						5 + sprite.getHeight());
+			}
+			if (overlayWidget != null)
+				overlayWidget.paint(graphics);
+			if (state == 5)
+				paintProgress(graphics);
+			if (SoundManager.overlay != null && state != 1
+					&& state != 28 && state != 27
+					&& state != 0 && state != 2
+					&& state != 3 && state != 4
+					&& state != 5)
+				SoundManager.overlay.paint(graphics);
+			MenuManager.paint(graphics);
+		}
+	}
+
+	private void paintProgress(Graphics graphics) {
+		int width = Platform.scaleX(90);
+		int top = Platform.scaleY(80);
+		graphics.setColor(16777215);
+		graphics.fillRect(Platform.getWidth() / 2 - width / 2, top, width, 8);
+		graphics.setColor(16712708);
+		graphics.fillRect(Platform.getWidth() / 2 - width / 2, top,
+				elapsedTicks * width / totalTicks, 8);
+		graphics.setColor(263172);
+		graphics.drawRect(Platform.getWidth() / 2 - width / 2, top, width, 8);
+		Platform.setFont(6);
+		int digitsOffset = Platform.getOffset(SoundManager
+				.resolveText(-2013265918)) - 5;
+		int percent = elapsedTicks * 100 / totalTicks;
+		byte hundreds;
+		if ((hundreds = (byte) (percent / 100 % 10 + 48)) == 48)
+			hundreds = 32;
+		Platform.writeByte(digitsOffset + 0, hundreds);
+		Platform.writeByte(digitsOffset + 1,
+				(byte) (percent / 10 % 10 + 48));
+		Platform.writeByte(digitsOffset + 2,
+				(byte) (percent / 1 % 10 + 48));
+		int textOffset;
+		int textWidth = Platform.getTextWidth(
+				textOffset = Platform.getOffset(SoundManager
+						.resolveText(-2013265919)), true);
+		Platform.drawText(graphics, textOffset, Platform.getWidth() / 2 - textWidth / 2,
+				top - Platform.getFontHeight(), 0, Platform.textStyle, textWidth);
+	}
+
+	public final void paintScrollBar(Graphics graphics) {
+		int top = progressBar.posY + 1;
+		int height = progressBar.getOuterHeight() - 2 - 3;
+		int left = Platform.getWidth() / 2 - 4 - 1;
+		int filled = height * SoundManager.getVolume() / 10;
+		int fillTop = top + height - filled;
+		graphics.setColor(16448250);
+		graphics.drawRect(left, top - 1, 7, height + 1);
+		graphics.setColor(657930);
+		graphics.fillRect(left + 1, top, 6, height);
+		graphics.setColor(16712708);
+		graphics.fillRect(left + 1, fillTop, 6, filled);
+	}
+
+	private static boolean loadSave() {
+		if (saveStore != null)
+			return true;
+		saveStore = RecordStoreFile.create("menu.sav", false);
+		if (!saveStore.isOpen())
+			GameMenu.createSave();
+		else if (saveStore.readInt(0) != 7) {
+			saveStore.close();
+			RecordStoreFile.deleteStore("menu.sav");
+			GameMenu.createSave();
+		} else {
+			int volume = saveStore.readInt(1);
+			if (SoundManager.soundOn) {
+				if (volume == 0)
+					volume = 5;
+			} else
+				volume = 0;
+			SoundManager.setVolume(volume);
+			saveStore.readInt(2);
+			saveStore.close();
+		}
+		if (saveStore == null)
+			saveFailed = true;
+		return true;
+	}
+
+	private static void createSave() {
+		saveStore = RecordStoreFile.create("menu.sav", true);
+		if (saveStore.isOpen()) {
+			saveStore.ensureRecord(0);
+			saveStore.writeInt(0, 7);
+			saveStore.ensureRecord(1);
+			int volume = 0;
+			if (SoundManager.soundOn)
+				volume = 5;
+			SoundManager.setVolume(volume);
+			saveStore.writeInt(1, volume);
+			saveStore.ensureRecord(2);
+			saveStore.writeInt(2, 0);
+			if (!saveStore.full)
+				saveStore.close();
+			else {
+				saveStore.close();
+				saveStore = null;
+				RecordStoreFile.deleteStore("menu.sav");
+			}
+		} else
+			saveStore = null;
+	}
+
+	private static void saveVolume(int volume) {
+		saveStore.open("menu.sav");
+		if (saveStore.isOpen()) {
+			saveStore.writeInt(1, volume);
+			saveStore.close();
+		}
+	}
+
+	private void runUpsell() {
+		Platform.openUrl(upsellUrl);
+		nextState = 22;
+	}
+
+	private void runDemo() {
+		Platform.openUrl(demoUrl);
+		nextState = 22;
+	}
+
+	private void runDemoPre() {
+		if (stateChanged)
+			buildMenu(-2079981461);
+		if (selectHeld)
+			nextState = nextStateFromStack();
+		else if (backHeld)
+			nextState = prevStateFromStack();
+	}
+
+	private void runDemoPost() {
+		if (stateChanged) {
+			buildMenu(-2079981449);
+		}
+		if (selectHeld)
+			nextState = nextStateFromStack();
+		else if (backHeld)
+			nextState = prevStateFromStack();
+	}
+}

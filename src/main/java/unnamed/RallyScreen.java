@@ -1,0 +1,2146 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class RallyScreen extends GameCanvas2
+{
+
+	/* =====================
+	 *  GAME STATE INDICES
+	 * =====================
+	 */
+	private static final int STATE_START           = 0;
+	private static final int STATE_INIT            = 1;
+	private static final int STATE_EXIT            = 2;
+	private static final int STATE_WARNING         = 3;
+	private static final int STATE_LOGOS           = 4;
+	private static final int STATE_READY           = 5;
+	private static final int STATE_PLAYER_SERVICE_POWER  = 6;
+	private static final int STATE_PLAYER_SERVICE  = 7;
+	private static final int STATE_OPPONENT_SERVICE  = 8;
+	private static final int STATE_PLAYER_WILL_HIT  = 9;
+	private static final int STATE_OPPONENT_WILL_HIT  = 10;
+	private static final int STATE_POWER = 11;
+	private static final int STATE_PLAYER_POINT = 12;
+	private static final int STATE_OPPONENT_POINT  = 13;
+	private static final int STATE_WIN             = 14;
+	private static final int STATE_LOSE            = 15;
+	private static final int STATE_RESULT          = 70;
+	private static final int STATE_HOME_MENU       = 80;
+	private static final int STATE_NEXT_ROUND      = 90;
+	private static final int STATE_WIN_GAME        = 100;
+	private static final int STATE_PAUSED          = 200;
+
+	/* ==================
+	 *  PRIVATE ATTRIBUTES
+	 * ==================
+	 */
+
+	private int playerSavedPoints;
+	private int playerPoints;
+	private int opponentSavedPoints;
+	private int opponentPoints;
+	private int serveIndex;
+
+	/**
+	 * Target x position and direction computed by computeSpeed.
+	 */
+	private static int[] positions = new int[2];
+
+	private int playerPos;
+	private int playerDir;
+	private int opponentTimer;
+	private int prevOpponentTimer;
+	private int opponentBaseDelay;
+	private int playerDistance;
+	private int lastPlayerDir;
+
+	private int playerDelta;
+	private boolean hitFlag;
+	private int opponentPos;
+	private int opponentDir;
+	private int returnTimer;
+	private int prevReturnTimer;
+	private int returnBase;
+
+	private int opponentEnergy;
+	private int lastOpponentDir;
+	private int opponentDelta;
+
+	private int bounceOffset;
+	private int cueY;
+	private boolean canReturn;
+	private boolean serveReady;
+	private boolean bigShot;
+	private int celebrateTimer;
+
+	/* chance */
+	private int strategyIndex;
+	private int[] strategyOrder = new int[] { 2, 3, 0, 2, 4, 1 };
+	private int[] strategyRolls = new int[5];
+
+	/* power charge system */
+	private int ballOffset;
+	private int ballOffsetDir;
+
+	private long randomSeed;
+
+	/**
+	 * Y offsets of each fan strip.
+	 */
+	private int[] laneYs = new int[] { 20, 27, 41, 55, 69, 83, 94, 101, 115 };
+
+	private int pendingState;
+
+	/**
+	 * Indices of some strings of this state.
+	 */
+	private int winState = -2013265766
+			, loseState = -2013265763
+			, resultState = -2013265762;
+	/**
+	 * Whether the <i>try again</i> option is selected in the panel to choose between <i>try again</i> and <i>main menu</i>.
+	 */
+	private boolean tryAgain;
+	/**
+	 * Indicates whether the player won the match or not.
+	 */
+	private boolean playerWon = false;
+	private byte difficulty = 0;
+
+	private int[] projection = new int[5];
+	private int groundY;
+	/*
+	 * cached parabola coefficients
+	 */
+	private int tableCoefLow;
+	private int tableCoefHigh;
+	private int flightDistance;
+	private int peakDistance;
+	private int verticalSpeed;
+	private int ballX;
+	private int ballY;
+	private int prevBallX;
+	private int prevBallY;
+	private int predictX;
+	private int predictY;
+	private int velX;
+	private int velY;
+	private int ballZ;
+	private boolean hideBall;
+	private boolean showCelebration = false;
+	private int opponentStyle;
+	private int shotMode = 0;
+	private boolean blinkOn;
+	private boolean fireHeld;
+	private boolean skipFrame;
+	private int streak;
+	private int highScore;
+	private int hitChance;
+	private int maxEnergy;
+	private int coefLow;
+	private int coefMid;
+	private int coefHigh;
+	private int threshold;
+	private int rallyLimit;
+
+	private AnimatedSprite[] opponentRackets = new AnimatedSprite[3];
+	private AnimatedSprite playerRacket;
+	private AnimatedSprite tableSprite;
+	private AnimatedSprite scoreBoardSprite;
+	private AnimatedSprite strategyIconB;
+	private AnimatedSprite strategyCenter;
+	private AnimatedSprite strategyCursor;
+	/**
+	 * Frame sprites of the fans.
+	 */
+	private AnimatedSprite[] ballSprites = new AnimatedSprite[3];
+	private AnimatedSprite scoreLabel;
+	private AnimatedSprite hudPanel;
+	private AnimatedSprite turnArrow;
+	private AnimatedSprite powerMarker;
+	private AnimatedSprite powerBar;
+	private AnimatedSprite celebrationSprite;
+	private AnimatedSprite laneSprite;
+	private AnimatedSprite scoreBarSprite;
+	private AnimatedSprite resultSprite;
+	private AnimatedSprite loseBadge;
+	private AnimatedSprite winBadge;
+	private AnimatedSprite titleSprite;
+	private AnimatedSprite statSprite;
+	private AnimatedSprite[] shadowSprites = new AnimatedSprite[1];
+	private AnimatedSprite playerSprite;
+	/**
+	 * Touch area over the player sprite.
+	 */
+	public HitZone hudWidget = null;
+	private int savedState;
+	private int savedSubState;
+	private boolean savedMusic;
+	private int roundNumber;
+	private int roundFlag;
+	private int pendingNextState;
+
+	/**
+	 * Filters the coordinate through the menu while paused.
+	 * @param coord
+	 * @return
+	 */
+	public final int scaleForScreen(int coord)
+	{
+		return (state == STATE_PAUSED) ? GameMenu.getInstance().filterKey(coord) : coord;
+	}
+
+	/**
+	 * Pauses the game when the pause key is pressed.
+	 */
+	public final void onKeyState(int keyCode, boolean pressed)
+	{
+		if (pressed && keyCode == 4194304 && state != STATE_PAUSED && state > STATE_WARNING && previousState != STATE_PAUSED)
+		{
+			Engine.markPause();
+			savedState = state;
+			savedSubState = previousState;
+			savedMusic = entered;
+			this.setState(STATE_PAUSED);
+
+			Engine.setPaused(true);
+		}
+	}
+
+	private void startRound()
+	{
+		this.createSprites();
+		this.syncState();
+		if (this.getLevel() == -1)
+		{
+			if (this.hasNextLevel())
+			{
+				this.setLevel(0);
+			}
+			this.resetRound();
+		}
+		else
+		{
+			this.resetRound();
+			this.loadState();
+		}
+	}
+
+	private void resetRound()
+	{
+		if (this.hasNextLevel())
+		{
+			if (this.getLevel() == -1)
+			{
+				this.setLevel(0);
+				this.difficulty = 0;
+			}
+		}
+		this.randomSeed = Util.random.nextLong();
+		this.playerSavedPoints = 0;
+		this.playerPoints = 0;
+		this.opponentSavedPoints = 0;
+		this.opponentPoints = 0;
+		this.serveIndex = Math.abs(Util.random.nextInt() % 32);
+		if (this.serveIndex == this.getLastServe())
+		{
+			this.serveIndex = Math.abs((this.serveIndex + 1) % 32);
+		}
+		this.opponentStyle = 0;
+		initCoefficients();
+		this.computeSpeed(true, 0x100000);
+		this.playerPos = positions[0] << 10;
+		this.playerDir = 0;
+		this.computeSpeed(false, 0x0);
+		this.opponentPos = positions[0] << 10;
+		this.opponentDir = 0;
+		this.playerWon = false;
+		this.pendingState = -1;
+		this.streak = 0;
+		this.highScore = 0;
+
+		if (this.getLevel() == 0 || !this.hasNextLevel())
+		{
+			this.hitChance = 25;
+			this.maxEnergy = 100;
+			this.coefLow = 2048;
+			this.coefMid = 10240;
+			this.coefHigh = 20480;
+			this.threshold = 256;
+			this.rallyLimit = 350;
+		}
+		else if (this.getLevel() == 1)
+		{
+			this.hitChance = 25;
+			this.maxEnergy = 100;
+			this.coefLow = 4096;
+			this.coefMid = 15360;
+			this.coefHigh = 25600;
+			this.threshold = 512;
+			this.rallyLimit = 350;
+		}
+		else if (this.getLevel() == 2)
+		{
+			this.hitChance = 25;
+			this.maxEnergy = 100;
+			this.coefLow = 6144;
+			this.coefMid = 20480;
+			this.coefHigh = 30720;
+			this.threshold = 1024;
+			this.rallyLimit = 350;
+		}
+	}
+
+	private void loadState() {
+		int index = this.getRecordBase();
+		this.serveIndex = Util.readByte(Util.resolve(index++));
+		this.playerSavedPoints = Util.readByte(Util.resolve(index++));
+		this.opponentSavedPoints = Util.readByte(Util.resolve(index++));
+		this.difficulty = Util.readByte(Util.resolve(index++));
+		this.highScore = Util.readShort(Util.resolve(index++));
+		this.roundFlag = Util.readByte(Util.resolve(index));
+		this.playerPoints = this.playerSavedPoints;
+		this.opponentPoints = this.opponentSavedPoints;
+	}
+
+	private void saveState() {
+		int index = this.getRecordBase();
+		if (state != STATE_RESULT)
+		{
+			Util.writeByte(Util.resolve(index++), (byte) this.serveIndex);
+			Util.writeByte(Util.resolve(index++), (byte) this.playerSavedPoints);
+			Util.writeByte(Util.resolve(index++), (byte) this.opponentSavedPoints);
+			Util.writeByte(Util.resolve(index++), this.difficulty);
+			Util.writeShort(Util.resolve(index++), this.highScore);
+			Util.writeByte(Util.resolve(index), (byte) this.roundFlag);
+		} else  {
+			Util.writeByte(Util.resolve(index++), (byte) 0);
+			Util.writeByte(Util.resolve(index++), (byte) 0);
+			Util.writeByte(Util.resolve(index++), (byte) 0);
+			Util.writeByte(Util.resolve(index++), (byte) 0);
+			Util.writeShort(Util.resolve(index++), 0);
+			Util.writeByte(Util.resolve(index), (byte) 0);
+		}
+	}
+
+	private void createSprites()
+	{
+		this.ballSprites[0] = new AnimatedSprite(-2146697061);
+		this.ballSprites[0].setOffset(0, this.ballSprites[0].getHeight() - 2);
+		this.ballSprites[1] = new AnimatedSprite(-2146697060);
+		this.ballSprites[1].setOffset(0, this.ballSprites[1].getHeight());
+		this.ballSprites[2] = new AnimatedSprite(-2146697059);
+		this.ballSprites[2].setOffset(0, this.ballSprites[2].getHeight());
+		this.laneSprite = new AnimatedSprite(-2146697064);
+		for (int os = 0; os < 1; os++)
+		{
+			this.shadowSprites[0] = new AnimatedSprite(-2146697041 + 0);
+			this.shadowSprites[0].setOffset(this.shadowSprites[0].getWidth() / 2, 0);
+		}
+		/* the player sprite depends on the stage */
+		Util.loadResource(-2146697045 + this.getStage());
+		this.playerSprite = new AnimatedSprite(-2146697045 + this.getStage());
+		this.playerSprite.setOffset(this.playerSprite.getWidth() / 2, 0);
+		Util.freeResource(-2146697045 + this.getStage());
+
+		this.hudWidget = HitZone.create(this.playerSprite.getAbsoluteX() - this.playerSprite.getWidth() / 2
+				, this.playerSprite.getAbsoluteY() - this.playerSprite.getHeight() / 2, this.playerSprite.getWidth(), this.playerSprite.getHeight(), 600);
+		this.hudWidget.setAction(10, -1);
+		this.scoreLabel = new AnimatedSprite(-2146697065);
+		this.scoreBarSprite = new AnimatedSprite(-2146697066);
+		this.turnArrow = new AnimatedSprite(-2146697058);
+		this.powerMarker = new AnimatedSprite(-2146697055);
+		this.powerBar = new AnimatedSprite(-2146697056);
+		this.playerRacket = new AnimatedSprite(-2146697062);
+		this.playerRacket.setOffset(this.playerRacket.getWidth() / 2, this.playerRacket.getHeight() / 2);
+		this.opponentRackets[2] = new AnimatedSprite(-2146697048);
+		this.opponentRackets[2].setOffset(this.opponentRackets[2].getWidth() / 2, this.opponentRackets[2].getHeight() / 2);
+		this.opponentRackets[1] = new AnimatedSprite(-2146697047);
+		this.opponentRackets[1].setOffset(this.opponentRackets[1].getWidth() / 2, this.opponentRackets[1].getHeight() / 2);
+		this.opponentRackets[0] = new AnimatedSprite(-2146697046);
+		this.opponentRackets[0].setOffset(this.opponentRackets[0].getWidth() / 2, this.opponentRackets[0].getHeight() / 2);
+		new AnimatedSprite(-2146697051);
+		this.celebrationSprite = new AnimatedSprite(-2146697049);
+		new AnimatedSprite(-2146697050);
+		this.strategyIconB = new AnimatedSprite(-2146697053);
+		this.strategyIconB.setOffset(this.strategyIconB.getWidth() / 2, this.strategyIconB.getHeight() / 2);
+		this.strategyCenter = new AnimatedSprite(-2146697054);
+		this.strategyCenter.setOffset(this.strategyCenter.getWidth() / 2, this.strategyCenter.getHeight() / 2);
+		this.strategyCursor = new AnimatedSprite(-2146697052);
+		this.strategyCursor.setOffset(this.strategyCursor.getWidth() / 2, this.strategyCursor.getHeight() / 2);
+		this.scoreBoardSprite = new AnimatedSprite(-2146697070);
+		this.tableSprite = new AnimatedSprite(-2146697063);
+		this.hudPanel = new AnimatedSprite(-2146697057);
+		new AnimatedSprite(-2146697069);
+		this.loseBadge = new AnimatedSprite(-2146697067);
+		this.winBadge = new AnimatedSprite(-2146697068);
+		this.titleSprite = new AnimatedSprite(-2146697134);
+		this.statSprite = new AnimatedSprite(-2146697133);
+		this.resultSprite = new AnimatedSprite(-2146697137);
+	}
+
+	/**
+	 * Synchronizes the string indices of this state.
+	 */
+	public final void syncState()
+	{
+		this.winState = Engine.adjustKey(this.winState);
+		this.loseState = Engine.adjustKey(this.loseState);
+		this.resultState = Engine.adjustKey(this.resultState);
+
+		super.syncState();
+
+		this.winState = scaleForScreen2(this.winState, 4);
+		this.loseState = scaleForScreen2(this.loseState, 4);
+		this.resultState = scaleForScreen2(this.resultState, 4);
+	}
+
+	/**
+	 * The <code>update</code> method is called once every frame before
+	 * rendering occurs.
+	 */
+	public final void update()
+	{
+		if (this.skipFrame)
+		{
+			this.skipFrame = false;
+			return;
+		}
+		if (state > STATE_INIT)
+		{
+			this.drawBadgeOverlay(this.playerWon, this.resultSprite.currentFrame);
+		}
+
+		/* process input */
+		this.pollInput();
+
+		TouchManager.update();
+		int keys = Util.getKeyStates();
+		this.fireHeld = (keys & 0x210200) != 0;
+		switch (state)
+		{
+		case STATE_START:
+			if (this.isReady())
+			{
+				this.setState(STATE_INIT);
+			}
+			break;
+		case STATE_INIT:
+			if (this.entered)
+			{
+				this.startRound();
+				this.setState(STATE_WARNING);
+			}
+			break;
+		case STATE_EXIT:
+			this.saveState();
+			this.exitGame();
+			break;
+
+		/* ==============
+		 *  WARNING STATE
+		 * ==============
+		*/
+		case STATE_WARNING:
+		{
+			if (this.entered)
+			{
+				this.setupIntro();
+				break;
+			}
+			if (isIntroDone())
+			{
+				this.setState(STATE_LOGOS);
+			}
+			break;
+		}
+
+		/* =================
+		 *  PLAYER VS OPPONENT STATE
+		 * =================
+		*/
+		case STATE_LOGOS:
+		{
+			HitZone vsZone = HitZone.create(25, 76, 190, 166, 601);
+			vsZone.setAction(10, -1);
+			TouchManager.register("TT_VS", new HitZone[] {Engine.primaryArea, Engine.secondaryArea, vsZone});
+			TouchManager.focus("TT_VS");
+			if (this.entered)
+			{
+				this.roundNumber = this.getLevel();
+				Engine.resetTimer(1, 0);
+			}
+
+			if (this.fireHeld)
+			{
+				this.setState(STATE_READY);
+			}
+			break;
+		}
+
+		case STATE_READY:
+		{
+			TouchManager.register("TT_IDLE", new HitZone[] {Engine.primaryArea, Engine.secondaryArea, this.hudWidget});
+			TouchManager.focus("TT_IDLE");
+			if (this.fireHeld)
+			{
+				if (this.canServe(this.playerSavedPoints + this.opponentSavedPoints))
+				{
+					this.setState(STATE_PLAYER_SERVICE_POWER);
+					break;
+				}
+				this.setState(STATE_OPPONENT_SERVICE);
+			}
+			break;
+		}
+
+		/* ======================
+		 *  CHARGING POWER STATE
+		 * ======================
+		*/
+		case STATE_PLAYER_SERVICE_POWER:
+		{
+			TouchManager.register("STATE_PLAYER_SERVICE_POWER", new HitZone[] {Engine.primaryArea, Engine.secondaryArea, this.hudWidget});
+			TouchManager.focus("STATE_PLAYER_SERVICE_POWER");
+			if (this.entered)
+			{
+				if (this.highScore < this.streak)
+				{
+					this.highScore = this.streak;
+				}
+				this.streak = 0;
+				this.ballOffset = 0x400;
+				this.ballOffsetDir = -1;
+				this.computeSpeed(true, 0x100000);
+				this.playerPos = positions[0] << 10;
+				this.playerDir = 12;
+				this.computeSpeed(false, 0x0);
+				this.opponentPos = positions[0] << 10;
+				this.opponentDir = 0;
+				this.playerDistance = 0;
+				this.opponentEnergy = 0;
+				this.lastPlayerDir = 1;
+				this.lastOpponentDir = 1;
+				this.hideBall = true;
+				this.pendingState = -1;
+				this.flightDistance = 0;
+			}
+
+			if (this.fireHeld)
+			{
+				this.setState(STATE_PLAYER_SERVICE);
+				int range = this.powerBar.getHeight() - this.powerMarker.getHeight();
+				int markerOffset = this.ballOffset * range >> 10;
+				int markerY = this.powerBar.getAbsoluteY() + markerOffset;
+				int maxY = this.powerBar.getAbsoluteY() + this.powerBar.getHeight() - 42;
+
+				/* the marker stopped inside the big shot zone */
+				if (markerOffset >= 42 && markerY <= maxY)
+				{
+					this.bigShot = true;
+					int xd = this.playerSprite.getAbsoluteX() + this.playerSprite.getWidth() / 2 - this.celebrationSprite.getWidth() * 2 - Util.randomInt(5);
+					int yd = this.playerSprite.getAbsoluteY() + (this.playerSprite.getHeight() - this.celebrationSprite.getHeight()) / 2;
+					this.celebrationSprite.setPosition(xd, yd);
+					this.celebrateTimer = -1;
+				}
+				break;
+			}
+			this.stepBallOffset();
+			break;
+		}
+
+		/* ================
+		 *  PLAYER SERVICE STATE
+		 * ================
+		*/
+		case STATE_PLAYER_SERVICE:
+		{
+			if (this.entered)
+			{
+				this.flightDistance = 0;
+				this.peakDistance = 0;
+				this.verticalSpeed = 0x48000;
+				this.opponentStyle = 0;
+				this.serveReady = true;
+			}
+			if (this.verticalSpeed < 0 && this.flightDistance < this.peakDistance * 3 / 4)
+			{
+				this.hideBall = false;
+				this.playerDir = 6;
+			}
+			if (this.updateFlight())
+			{
+				this.ballX = 1048576;
+				this.ballY = 0;
+				this.prevBallX = this.ballX;
+				this.prevBallY = this.ballY;
+				this.ballZ = 0;
+
+				this.setTarget(this.bigShot ? 4500 : 3000, ballX, ballY, ballZ, 2271915);
+
+				this.playerDir = 0;
+
+				Engine.playSound(this.bigShot ? 9 : 8, false);
+				this.setState(STATE_OPPONENT_WILL_HIT);
+				if (this.bigShot)
+				{
+					this.showCelebration = true;
+					this.bigShot = false;
+				}
+			}
+			break;
+		}
+
+		/* ==================
+		 *  OPPONENT SERVICE STATE
+		 * ==================
+		*/
+		case STATE_OPPONENT_SERVICE:
+		{
+			if (this.entered)
+			{
+				if (this.highScore < this.streak)
+				{
+					this.highScore = this.streak;
+				}
+				this.streak = 0;
+				this.computeSpeed(true, 0x100000);
+				this.playerPos = positions[0] << 10;
+				this.playerDir = 0;
+				this.computeSpeed(false, 0x0);
+				this.opponentPos = positions[0] << 10;
+				this.opponentDir = 12;
+				this.playerDistance = 0;
+				this.opponentEnergy = 0;
+				this.lastPlayerDir = 1;
+				this.lastOpponentDir = 1;
+				this.flightDistance = 0;
+				this.peakDistance = 0;
+				this.verticalSpeed = 0x48000;
+				this.opponentStyle = 0;
+				this.pendingState = -1;
+				this.serveReady = true;
+			}
+			if (this.verticalSpeed < 0 && this.flightDistance < this.peakDistance * 3 / 4)
+			{
+				this.opponentDir = 6;
+			}
+			if (this.updateFlight())
+			{
+				this.ballX = 0;
+				this.ballY = 2271915;
+				this.prevBallX = this.ballX;
+				this.prevBallY = this.ballY;
+				this.ballZ = 1048576;
+
+				this.setTarget(3000, ballX, ballY, ballZ, 0);
+
+				this.opponentDir = 0;
+				Engine.playSound(8, false);
+				this.setState(STATE_PLAYER_WILL_HIT);
+			}
+			break;
+		}
+
+		/* ==================
+		 *  PLAYER TURN STATE
+		 * ==================
+		*/
+		case STATE_PLAYER_WILL_HIT:
+		{
+			TouchManager.register("TT_PLAYER_WILL_HIT", new HitZone[] {Engine.primaryArea, Engine.secondaryArea, this.hudWidget});
+			TouchManager.focus("TT_PLAYER_WILL_HIT");
+			if (this.entered)
+			{
+				this.updatePlayer();
+				this.opponentTimer = -1;
+				this.opponentBaseDelay = positions[1] > 0 ? 6 : 9;
+				this.hitFlag = false;
+				this.strategyIndex = -1;
+			}
+			int coord = this.updateBall();
+			/* hold the ball once the strategy panel was used */
+			if (this.strategyIndex != -1)
+			{
+				coord = 0;
+			}
+			if (coord == 1)
+			{
+				this.scorePoint(true);
+				this.pendingState = this.winState;
+			}
+			else if (coord == 2)
+			{
+				this.scorePoint(false);
+			}
+			else if (this.movePlayer(positions[0], positions[1]))
+			{
+				if (this.fireHeld && !this.hitFlag)
+				{
+					this.hitFlag = true;
+				}
+				if (this.hitFlag && updateOpponentTimer(positions[1]))
+				{
+					this.serveReady = false;
+					this.streak++;
+					Engine.playSound(this.bigShot ? 9 : 8, false);
+					this.setState(STATE_OPPONENT_WILL_HIT);
+					if (this.bigShot)
+					{
+						this.bigShot = false;
+					}
+				}
+			}
+			break;
+		}
+
+		/* ===================
+		 *  OPPONENT TURN STATE
+		 * ===================
+		 */
+		case STATE_OPPONENT_WILL_HIT:
+		{
+			if (this.entered)
+			{
+				this.updateCue();
+				this.returnTimer = -1;
+				this.returnBase = positions[1] > 0 ? 6 : 9;
+			}
+			int coord = this.updateBall();
+			if (this.moveOpponent(positions[0], positions[1]) && checkReturn())
+			{
+				this.serveReady = false;
+				this.streak++;
+				Engine.playSound(this.bigShot ? 9 : 8, false);
+				this.setState(STATE_PLAYER_WILL_HIT);
+				if (this.bigShot)
+					this.bigShot = false;
+			}
+			else if (coord == 1)
+			{
+				this.scorePoint(false);
+				this.pendingState = this.winState;
+			}
+			else if (coord == 2)
+			{
+				this.scorePoint(true);
+			}
+			break;
+		}
+
+		/* ========================
+		 *  CHANCE OF POWER STATE
+		 * ========================
+		*/
+		case STATE_POWER:
+		{
+			HitZone hzLeft = HitZone.create(108, 123, 24, 24, 610);
+			hzLeft.setAction(4, -1);
+			HitZone hzRight = HitZone.create(108, 173, 24, 24, 611);
+			hzRight.setAction(5, -1);
+			HitZone hzUp = HitZone.create(82, 148, 24, 24, 612);
+			hzUp.setAction(6, -1);
+			HitZone hzDown = HitZone.create(133, 148, 24, 24, 613);
+			hzDown.setAction(7, -1);
+			HitZone hzFire = HitZone.create(108, 148, 24, 24, 613);
+			hzFire.setAction(10, -1);
+
+			TouchManager.register("TT_STATE_CHANCE", new HitZone[] {Engine.primaryArea, Engine.secondaryArea, hzLeft, hzRight, hzUp, hzDown, hzFire});
+			TouchManager.focus("TT_STATE_CHANCE");
+
+			if (this.entered)
+			{
+				this.shuffleStrategy();
+			}
+			else if (this.fireHeld)
+			{
+				this.hitBall(positions[1]);
+
+				this.state = STATE_PLAYER_WILL_HIT;
+
+				this.previousState = this.state;
+
+				break;
+			}
+
+			this.advanceStrategy();
+			break;
+		}
+
+		/* ====================
+		 *  PLAYER POINTS STATE
+		 * ====================
+		*/
+		case STATE_PLAYER_POINT:
+		{
+			TouchManager.register("STATE_PLAYER_POINT", new HitZone[] {Engine.primaryArea, Engine.secondaryArea, this.hudWidget});
+			TouchManager.focus("STATE_PLAYER_POINT");
+			if (this.entered)
+			{
+				this.saveState();
+				this.updateScores();
+				if (this.playerPoints >= 10)
+				{
+					this.playerDir = 13;
+				}
+				Engine.setCooldown(3, 1000L);
+				Engine.setCooldown(2, 500L);
+				this.blinkOn = false;
+			}
+			if (Engine.canPlay(2))
+			{
+				Engine.setCooldown(2, 500L);
+				this.blinkOn = !this.blinkOn;
+			}
+			if ((this.playerPoints >= 11 && (this.playerPoints - this.opponentSavedPoints) >= 2))
+			{
+				if (Engine.canPlay(3))
+				{
+					this.setState(STATE_WIN);
+				}
+				else
+				{
+					this.pendingState = this.loseState;
+				}
+				break;
+			}
+
+			if (this.fireHeld && Engine.canPlay(3))
+			{
+				this.playerSavedPoints = this.playerPoints;
+				if (this.canServe(this.playerSavedPoints + this.opponentSavedPoints))
+				{
+					this.setState(STATE_PLAYER_SERVICE_POWER);
+				}
+				else
+				{
+					this.setState(STATE_OPPONENT_SERVICE);
+				}
+			}
+			break;
+		}
+
+		/* ====================
+		 *  OPPONENT POINTS STATE
+		 * ====================
+		*/
+		case STATE_OPPONENT_POINT:
+		{
+			TouchManager.register("STATE_OPPONENT_POINT", new HitZone[] {Engine.primaryArea, Engine.secondaryArea, this.hudWidget});
+			TouchManager.focus("STATE_OPPONENT_POINT");
+			if (this.entered)
+			{
+				this.saveState();
+				this.updateScores();
+				if (this.opponentPoints >= 10)
+				{
+					this.opponentDir = 13;
+				}
+				Engine.setCooldown(3, 1000L);
+				Engine.setCooldown(2, 500L);
+				this.blinkOn = false;
+			}
+			if (Engine.canPlay(2))
+			{
+				Engine.setCooldown(2, 500L);
+				this.blinkOn = !this.blinkOn;
+			}
+			if ((this.opponentPoints >= 11 && (this.opponentPoints - this.playerSavedPoints) >= 2))
+			{
+				if (Engine.canPlay(3))
+				{
+					this.setState(STATE_LOSE);
+				}
+				else
+				{
+					this.pendingState = this.loseState;
+				}
+				break;
+			}
+
+			if (this.fireHeld && Engine.canPlay(3))
+			{
+				this.opponentSavedPoints = this.opponentPoints;
+				if (this.canServe(this.playerSavedPoints + this.opponentSavedPoints))
+				{
+					this.setState(STATE_PLAYER_SERVICE_POWER);
+				}
+				else
+				{
+					this.setState(STATE_OPPONENT_SERVICE);
+				}
+			}
+			break;
+		}
+
+		/* ==========
+		 *  WIN STATE
+		 * ===========
+		*/
+		case STATE_WIN:
+		{
+			HitZone winZone = HitZone.create(25, 76, 190, 166, 601);
+			winZone.setAction(10, -1);
+			TouchManager.register("TT_STATE_WIN", new HitZone[] {Engine.primaryArea, Engine.secondaryArea, winZone});
+			TouchManager.focus("TT_STATE_WIN");
+			if (this.entered)
+			{
+				this.playerWon = true;
+				this.pendingState = this.resultState;
+			}
+
+			if (this.fireHeld)
+			{
+				this.setState(STATE_RESULT);
+				this.pendingState = -1;
+			}
+			break;
+		}
+
+		/* ===========
+		 *  LOSE STATE
+		 * ===========
+		*/
+		case STATE_LOSE:
+		{
+			HitZone loseZone = HitZone.create(25, 76, 190, 166, 601);
+			loseZone.setAction(10, -1);
+			TouchManager.register("TT_STATE_LOSE", new HitZone[] {Engine.primaryArea, Engine.secondaryArea, loseZone});
+			TouchManager.focus("TT_STATE_LOSE");
+			if (this.entered)
+			{
+				this.playerWon = false;
+			}
+
+			this.setState(STATE_RESULT);
+			this.pendingState = -1;
+			break;
+		}
+
+		/*
+		 * ===========
+		 *  RESULT STATE
+		 * ===========
+		 */
+		case STATE_RESULT: {
+			HitZone resultZone = HitZone.create(25, 76, 190, 166, 601);
+			resultZone.setAction(10, -1);
+			TouchManager.register("TT_RESULT_SCREEN", new HitZone[]{
+				Engine.primaryArea,
+				Engine.secondaryArea,
+				resultZone
+			});
+			TouchManager.focus("TT_RESULT_SCREEN");
+			if (this.entered) {
+				int lo = this.getLevel();
+				this.roundNumber = lo;
+				if (!this.hasNextLevel()) {
+					this.pendingNextState = STATE_HOME_MENU;
+					this.setLevel(-1);
+				} else {
+					if (this.playerWon) {
+						if ((lo + 1) > 2) {
+							this.setLevel(-1);
+							this.resultSprite.setFrame(this.roundFlag == 0 ? 0 : 2);
+							this.pendingNextState = STATE_WIN_GAME;
+						} else {
+							this.setLevel(lo + 1);
+							this.pendingNextState = STATE_NEXT_ROUND;
+						}
+						this.roundFlag = 0;
+					} else {
+						if (lo == 2 && this.roundFlag == 0) {
+							this.pendingNextState = STATE_WIN_GAME;
+							this.setLevel(-1);
+							this.resultSprite.setFrame(1);
+						} else {
+							if (lo == 1) {
+								this.setLevel(lo + 1);
+								this.pendingNextState = STATE_NEXT_ROUND;
+								this.roundFlag = 1;
+							} else {
+								this.pendingNextState = STATE_HOME_MENU;
+								this.setLevel(-1);
+							}
+						}
+					}
+				}
+				this.saveState();
+				this.updateScores();
+			}
+
+			if (this.fireHeld) {
+				this.setState(this.pendingNextState);
+			}
+			break;
+		}
+
+		/* ======================
+		 *  TRY AGAIN CONFIRM STATE
+		 * ======================
+		*/
+		case STATE_HOME_MENU:  {
+			GameMenu.getInstance().confirmButton.setBounds(60, 210, 50, 25);
+			GameMenu.getInstance().cancelButton.setBounds(130, 210, 50, 25);
+			TouchManager.register("TT_TRY_AGAIN", new HitZone[]{
+				Engine.primaryArea,
+				Engine.secondaryArea,
+				GameMenu.getInstance().cancelButton,
+				GameMenu.getInstance().confirmButton
+			});
+			TouchManager.focus("TT_TRY_AGAIN");
+
+			if (this.entered) {
+				this.tryAgain = true;
+			}
+			if ((keys & 0x210200) != 0) {
+				if (this.tryAgain) {
+					this.resetRound();
+					this.setState(STATE_PLAYER_SERVICE_POWER);
+				} else {
+					this.setState(STATE_EXIT);
+				}
+			} else if ((keys & 0x104) != 0 || (keys & 0x408) != 0) {
+				this.tryAgain = !this.tryAgain;
+			}
+			break;
+		}
+
+		/* ==========
+		 * NEXT ROUND STATE
+		 * ==========
+		 */
+		case STATE_NEXT_ROUND:
+			if ((keys & 0x210200) != 0) {
+				this.resetRound();
+				this.setState(STATE_PLAYER_SERVICE_POWER);
+			}
+			break;
+
+		/* ==========
+		 * WIN GAME STATE
+		 * ==========
+		 */
+		case STATE_WIN_GAME:
+			if ((keys & 0x210200) != 0) {
+				this.setState(STATE_EXIT);
+			}
+			break;
+
+		/*
+		 * ===========
+		 *  PAUSE STATE
+		 * ===========
+		*/
+		case STATE_PAUSED:
+		{
+			if (this.entered)
+			{
+				this.onEnter();
+			}
+
+			int res;
+			if ((res = this.getPendingResult()) > 0)
+			{
+				Engine.resumeCooldowns();
+
+				this.skipFrame = true;
+				/* restore state */
+				this.state = savedState;
+				this.previousState = savedSubState;
+				this.entered = savedMusic;
+
+				/* a rally in progress restarts with a serve */
+				if (this.state == STATE_READY
+					|| this.state == STATE_PLAYER_SERVICE_POWER
+					|| this.state == STATE_PLAYER_SERVICE
+					|| this.state == STATE_OPPONENT_SERVICE
+					|| this.state == STATE_PLAYER_WILL_HIT
+					|| this.state == STATE_OPPONENT_WILL_HIT
+					|| this.state == STATE_POWER)
+				{
+					this.setState(this.canServe(this.playerSavedPoints + this.opponentSavedPoints) ? STATE_PLAYER_SERVICE_POWER : STATE_OPPONENT_SERVICE);
+				}
+				Engine.setPaused(false);
+			}
+			else if (res < 0)
+			{
+				Engine.resumeCooldowns();
+				this.setState(STATE_EXIT);
+			}
+			break;
+		}
+
+		default:
+			break;
+		}
+
+		if (this.state >= STATE_READY)
+		{
+			this.updateBlink();
+		}
+		Engine.tickResume();
+	}
+
+	public final void checkPause()
+	{
+		if ((state != STATE_PAUSED && state > STATE_WARNING) && previousState != STATE_PAUSED && state != STATE_PAUSED)
+		{
+			Engine.markPause();
+			savedState = state;
+			savedSubState = previousState;
+			savedMusic = entered;
+			this.setState(STATE_PAUSED);
+
+			Engine.setPaused(true);
+		}
+	}
+
+	public final void markReady()
+	{
+		if (state == STATE_START)
+		{
+			this.exitRequested = true;
+		}
+	}
+
+	private void updateBlink()
+	{
+		if (Engine.canPlay(0))
+		{
+			Engine.setCooldown(0, 350L);
+			this.bounceOffset = 1 - this.bounceOffset;
+		}
+	}
+
+	private int[] computeSpeed(boolean playerB, int deltaX)
+	{
+		int xMin;
+		int xMax;
+		int delta;
+		if (playerB)
+		{
+			xMin = 0;
+			xMax = this.playerPos >> 10;
+			delta = 50;
+		}
+		else
+		{
+			xMin = 2271915;
+			xMax = this.opponentPos >> 10;
+			delta = -23;
+		}
+		int[] proj = this.computeProjection(deltaX, xMin, 0x7800);
+
+		int adjustA;
+		boolean b = (state == STATE_PLAYER_SERVICE_POWER || state == STATE_OPPONENT_SERVICE || state == STATE_INIT);
+		if (b)
+		{
+			adjustA = 1;
+		}
+		else if (deltaX < 0x40000)
+		{
+			if (!playerB)
+			{
+				adjustA = 1;
+			}
+			else
+			{
+				adjustA = -1;
+			}
+		}
+		else if (deltaX > 0xC0000)
+		{
+			if (playerB)
+			{
+				adjustA = 1;
+			}
+			else
+			{
+				adjustA = -1;
+			}
+		}
+		else
+		{
+			/* take the side closest to the projected ball */
+			adjustA = Math.abs(proj[0] - (xMax + delta)) < Math.abs(proj[0] - (xMax - delta))
+				? 1
+				: -1;
+		}
+
+		positions[1] = adjustA;
+		positions[0] = proj[0] + -positions[1] * delta;
+		return positions;
+	}
+
+	/**
+	 * Projects a table position to the screen.
+	 * @param deltaX the lateral position of the ball.
+	 * @param ballY the depth of the ball.
+	 * @param maxScale the height of the ball.
+	 * @return <code>int[]<code>{x0, y0, frame, x1, y1}<code>
+	 */
+	private int[] computeProjection(int deltaX, int ballY, int maxScale)
+	{
+		/* translate coordinates to make center at 0 */
+		int x = (deltaX * 200 / (8 * 0x20000) - 100);
+		int y = (2271915 - ballY) * 104 / 2271915;
+		int x1 = x * (50 + y * 50 / 104) / 100;
+		x1 += Util.screenWidth() >> 1;
+
+		int y1 = y + this.groundY;
+		this.projection[3] = x1;
+		this.projection[4] = y1;
+		int s = y * this.opponentRackets[this.opponentStyle].frameCount / 104;
+		if (s < 0)
+		{
+			s = 0;
+		}
+		else if (s >= this.opponentRackets[this.opponentStyle].frameCount)
+		{
+			s = this.opponentRackets[this.opponentStyle].frameCount - 1;
+		}
+		this.projection[2] = s;
+		this.projection[0] = x1;
+		this.projection[1] = y1 - (maxScale >> 10);
+		return this.projection;
+	}
+
+	private void setTarget(int velocity, int sourceX, int sourceY, int destX, int destY)
+	{
+		int x = (destX - sourceX) >> 7;
+		int y = (destY - sourceY) >> 7;
+		int sum;
+		if ((sum = x * x + y * y) > 0)
+		{
+			int dist = Util.sqrt(sum);
+
+			this.velX = velocity * x / dist;
+			this.velY = velocity * y / dist;
+		}
+
+		if (velocity == 3000)
+		{
+			this.shotMode = 0;
+		}
+		else if (velocity == 4500 || velocity == 4500)
+		{
+			this.shotMode = 1;
+		}
+		else if (velocity == 6500 || velocity == 6500)
+		{
+			this.shotMode = 2;
+		}
+	}
+
+	private void stepBallOffset()
+	{
+		int speed = 1800;
+		this.ballOffset += this.ballOffsetDir * speed * Util.frameTime() >> 10;
+
+		/* bounce between 0 and 1024 */
+		if (this.ballOffset > 1024)
+		{
+			this.ballOffsetDir = -1;
+			this.ballOffset = 1024 - (this.ballOffset % 1024);
+		}
+		else if (this.ballOffset < 0)
+		{
+			this.ballOffsetDir = 1;
+			this.ballOffset = -this.ballOffset;
+		}
+	}
+
+	private boolean updateFlight()
+	{
+		this.flightDistance += this.verticalSpeed * Util.frameTime() >> 10;
+		this.verticalSpeed -= 696729 * Util.frameTime() >> 10;
+		/* remember the peak height */
+		if (this.verticalSpeed < 0 && this.peakDistance == 0)
+		{
+			this.peakDistance = this.flightDistance;
+		}
+		if (flightDistance < 0)
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	private int tableHeight(int progress, boolean top)
+	{
+		int x;
+		if (top)
+		{
+			int shifted = (progress + 1703936) % 1135957 - 567978;
+			x = (shifted >> 5) * (shifted >> 5);
+			x = (this.tableCoefHigh * (x >> 14) >> 14);
+			return x + 0x7800;
+		}
+		x = progress;
+		if (x < 0)
+		{
+			x = 0;
+		}
+		else if (x > 2271915)
+		{
+			x = 2271915;
+		}
+		/* mirror the last part of the range */
+		if (x > 1703936)
+		{
+			x = 1703936 * 2 - x;
+		}
+		x = ((x - 567978) >> 6) * (x - 567978 >> 6);
+		x = this.tableCoefLow * (x >> 14) >> 14;
+		return 0x7800 + x;
+	}
+
+	/**
+	 * Inits the parabola coefficients.
+	 */
+	private void initCoefficients()
+	{
+		this.tableCoefHigh = -26174;
+		this.tableCoefLow = this.tableCoefHigh - 3;
+	}
+
+	/**
+	 * Moves the ball one time unit.
+	 * @return 1 if the ball missed the table, 2 if it went past a player, else 0
+	 */
+	private int updateBall()
+	{
+		this.prevBallX = this.ballX;
+		this.prevBallY = this.ballY;
+
+		this.ballX += this.velX * Util.frameTime();
+		this.ballY += this.velY * Util.frameTime();
+		if (state == STATE_OPPONENT_WILL_HIT && ballY > 2771915)
+		{
+			return 2;
+		}
+		else if (state == STATE_PLAYER_WILL_HIT && ballY < -900000)
+		{
+			return 2;
+		}
+		else
+		{
+			if ((this.velY > 0 && this.prevBallY < 1703936 && this.ballY >= 1703936)
+					|| this.velY < 0 && this.prevBallY > 567978 && this.ballY <= 567978)
+			{
+				if (this.ballX < 0)
+				{
+					return 1;
+				}
+				if (this.ballX > 1048576)
+				{
+					return 1;
+				}
+			}
+		}
+		return 0;
+	}
+
+	private void updateCue()
+	{
+		this.cueY = 2271915 - this.velY * 100;
+		/* decide whether the opponent misses the ball */
+		if (this.shotMode == 0)
+		{
+			if (this.opponentStyle == 2)
+			{
+				canReturn = false;
+			}
+			else
+			{
+				this.canReturn = this.nextRandom(this.maxEnergy * this.coefLow >> 10) < this.opponentEnergy;
+			}
+		}
+		else
+		{
+			if (this.shotMode == 1)
+			{
+				this.canReturn = this.nextRandom(this.maxEnergy * this.coefMid >> 10) < this.opponentEnergy;
+				if (this.canReturn)
+				{
+					this.cueY = 2271915 - (this.velY * 100 >> 2);
+				}
+			}
+			else if (this.shotMode == 2)
+			{
+				this.canReturn = this.nextRandom(this.maxEnergy * this.coefHigh >> 10) < this.opponentEnergy;
+				if (this.canReturn)
+				{
+					this.cueY = 2271915 - (this.velY * 100 >> 4);
+				}
+			}
+		}
+		this.computeSpeed(false, this.ballZ);
+		/* keep track of energy */
+		this.opponentDelta = Math.abs((this.opponentPos >> 10) - positions[0]);
+		this.opponentEnergy += this.opponentDelta;
+		if (this.lastOpponentDir != positions[1])
+		{
+			this.lastOpponentDir = positions[1];
+			this.opponentEnergy += this.opponentDelta >> 1;
+		}
+		if (this.opponentEnergy > this.maxEnergy)
+		{
+			this.opponentEnergy = this.maxEnergy;
+		}
+	}
+
+	/**
+	 * Moves the opponent towards the specified destination point.
+	 * @param destination
+	 * @param direction
+	 * @return whether the destination was reached
+	 */
+	private boolean moveOpponent(int destination, int direction)
+	{
+		if (this.opponentPos >> 10 == destination)
+		{
+			return true;
+		}
+		this.opponentPos += -direction * 150 * Util.frameTime();
+
+		if ((direction == 1 && (this.opponentPos >> 10) <= destination) || (direction == -1 && (this.opponentPos >> 10) >= destination))
+		{
+			this.opponentPos = destination << 10;
+			this.opponentDir = 0;
+			return true;
+		}
+		int dist = Math.abs((this.opponentPos >> 10) - destination);
+		if (direction == 1)
+		{
+			this.opponentDir = 1;
+			if (this.opponentDelta - dist > 17)
+			{
+				this.opponentDir = 3;
+			}
+		}
+		else
+		{
+			this.opponentDir = 2;
+			if (this.opponentDelta - dist > 17)
+			{
+				this.opponentDir = 4;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Animates the opponent's swing once the ball passed the cue line.
+	 * @return whether the swing finished without a miss
+	 */
+	private boolean checkReturn()
+	{
+		if (this.returnTimer < 0 && this.ballY > this.cueY)
+		{
+			this.returnTimer = 0;
+		}
+		if (this.returnTimer >= 0)
+		{
+			this.prevReturnTimer = this.returnTimer;
+			this.returnTimer += Util.frameTime() * 1024 / 100;
+			if (this.returnTimer > 2048)
+			{
+				this.returnTimer = 2048;
+			}
+			this.opponentDir = this.returnBase + (this.returnTimer >> 10);
+			if (this.prevReturnTimer >> 10 == 1 && this.returnTimer >> 10 == 2)
+			{
+				if (this.canReturn)
+				{
+					return false;
+				}
+				this.opponentDir = 0;
+				return true;
+			}
+			if (this.prevReturnTimer >> 10 == 0 && this.returnTimer >> 10 == 1)
+			{
+				if (!this.canReturn)
+					this.chooseSwing();
+			}
+		}
+		return false;
+	}
+
+	private void chooseSwing()
+	{
+		int offside = this.nextRandom(100) < this.hitChance ? 1 : 0;
+
+		if (offside != 0)
+		{
+			/* aim at the edge away from the player */
+			this.ballZ = (this.playerPos >> 9) >= Util.screenWidth() ? 1048576 * this.pickWeighted(10, 15, 3, 10, 15) / 100 : 1048576 * this.pickWeighted(85, 90, 3, 85, 90) / 100;
+		}
+		else
+		{
+			this.ballZ = 1048576 * this.pickWeighted(10, 90, 2, 10, 90) / 100;
+		}
+
+		if (this.opponentStyle == 2)
+		{
+			int velocity = 4500;
+			if (this.nextRandom(1024) >= this.threshold)
+			{
+				velocity = 6500;
+			}
+			this.bigShot = true;
+			this.setTarget(velocity, ballX, ballY, ballZ, 0);
+			this.opponentStyle = 0;
+			return;
+		}
+		if (this.opponentEnergy >= this.maxEnergy)
+		{
+			this.opponentEnergy = 0;
+			this.opponentStyle = 1;
+		}
+		this.setTarget(3000, ballX, ballY, ballZ, 0);
+	}
+
+	private void updatePlayer()
+	{
+		this.computeSpeed(true, this.ballZ);
+		/* keep track of distance to check whether the 'big shot' will be used */
+		this.playerDelta = Math.abs((this.playerPos >> 10) - positions[0]);
+		this.playerDistance += this.playerDelta;
+
+		if (this.lastPlayerDir != positions[1])
+		{
+			this.lastPlayerDir = positions[1];
+			this.playerDistance += this.playerDelta >> 1;
+		}
+	}
+
+	private boolean movePlayer(int positionA, int positionB)
+	{
+		if (this.playerPos >> 10 == positionA)
+		{
+			return true;
+		}
+		this.playerPos += positionB * 300 * Util.frameTime();
+
+		if ((positionB == 1 && (this.playerPos >> 10) >= positionA) || (positionB == -1 && (this.playerPos >> 10) <= positionA))
+		{
+			this.playerPos = positionA << 10;
+			this.playerDir = 0;
+			return true;
+		}
+
+		int dist = Math.abs((this.playerPos >> 10) - positionA);
+		if (positionB == 1)
+		{
+			this.playerDir = 1;
+			if (this.playerDelta - dist > 34)
+			{
+				this.playerDir = 3;
+			}
+		}
+		else
+		{
+			this.playerDir = 2;
+			if (this.playerDelta - dist > 34)
+			{
+				this.playerDir = 4;
+			}
+		}
+
+		return false;
+	}
+
+	private boolean updateOpponentTimer(int _pos)
+	{
+		if (this.opponentTimer < 0)
+		{
+			this.opponentTimer = 0;
+			this.predictBall(100);
+		}
+		this.prevOpponentTimer = this.opponentTimer;
+		this.opponentTimer += Util.frameTime() * 1024 / 100;
+		if (this.opponentTimer > 2048)
+		{
+			this.opponentTimer = 2048;
+		}
+		this.playerDir = this.opponentBaseDelay + (this.opponentTimer >> 10);
+
+		if (this.prevOpponentTimer >> 10 == 1 && this.opponentTimer >> 10 == 2)
+		{
+			this.playerDir = 0;
+			if (canReturn)
+			{
+				/* missed, swing again */
+				this.hitFlag = false;
+				this.opponentTimer = -1;
+				return false;
+			}
+
+			return true;
+		}
+		if (this.prevOpponentTimer >> 10 == 0 && this.opponentTimer >> 10 == 1)
+		{
+			if (this.ballY < 600000)
+			{
+				if (this.opponentStyle == 1 && this.strategyIndex == -1)
+				{
+					this.setState(STATE_POWER);
+				}
+				else
+				{
+					this.hitBall(_pos);
+				}
+				this.canReturn = false;
+			}
+			else
+			{
+				/* too late */
+				this.canReturn = true;
+			}
+		}
+		return false;
+	}
+
+	private void predictBall(int i)
+	{
+		this.predictX = this.prevBallX + this.velX * i;
+		this.predictY = this.prevBallY + this.velY * i;
+	}
+
+	private void hitBall(int _pos)
+	{
+		this.ballX = this.predictX;
+		this.ballY = this.predictY;
+		this.prevBallX = this.ballX;
+		this.prevBallY = this.ballY;
+		this.ballZ = -_pos * ((this.ballY - 0 >> 4) * (1 << 14) / 800000 << 10) + this.ballX;
+		int speed = 3000;
+		if (this.opponentStyle == 1)
+		{
+			switch (this.strategyRolls[this.strategyOrder[this.strategyIndex]])
+			{
+				case 0:
+					this.opponentStyle = 0;
+					speed = 6500;
+					this.bigShot = true;
+					break;
+				case 1:
+					this.opponentStyle = 0;
+					speed = 4500;
+					this.bigShot = true;
+					break;
+				case 2:
+					this.opponentStyle = 2;
+					break;
+				case 3:
+					this.opponentStyle = 0;
+					break;
+				default:
+					break;
+			}
+		}
+		else if (this.playerDistance >= this.rallyLimit)
+		{
+			this.playerDistance = 0;
+			this.opponentStyle = 2;
+		}
+		this.setTarget(speed, this.ballX, this.ballY, this.ballZ, 2271915);
+	}
+
+	private void scorePoint(boolean player)
+	{
+		if (player)
+		{
+			this.playerPoints++;
+			this.setState(STATE_PLAYER_POINT);
+		}
+		else
+		{
+			this.opponentPoints++;
+			this.setState(STATE_OPPONENT_POINT);
+		}
+	}
+
+	/**
+	 * Tells whether the player serves after the given number of played points.
+	 */
+	private static boolean canServe(int n)
+	{
+		if (n < 20)
+		{
+			n = n >> 1;
+		}
+		return (n & 0x1) == 0;
+	}
+
+	private void shuffleStrategy()
+	{
+		this.strategyIndex = 0;
+		int value = 0;
+		this.strategyRolls[value++] = 0;
+		this.strategyRolls[value++] = 1;
+		this.strategyRolls[value++] = 2;
+
+		this.strategyRolls[value++] = this.nextRandom(4);
+		this.strategyRolls[value++] = this.nextRandom(4);
+
+		for (int os = 0; os < this.strategyRolls.length; os++)
+		{
+			int p1 = this.nextRandom(5);
+			int p2 = this.nextRandom(5);
+			int tmpVal = this.strategyRolls[p1];
+			this.strategyRolls[p1] = this.strategyRolls[p2];
+			this.strategyRolls[p2] = tmpVal;
+		}
+	}
+
+	private void advanceStrategy()
+	{
+		if (Engine.canPlay(4))
+		{
+			Engine.setCooldown(4, 250L);
+			this.strategyIndex = (this.strategyIndex + 1) % this.strategyOrder.length;
+		}
+	}
+
+	public final void paint(Graphics g)
+	{
+		if (state == STATE_START)
+		{
+			this.paintStart(g);
+			return;
+		}
+
+		g.setColor(0);
+		g.fillRect(0, 0, Util.screenWidth(), Util.screenHeight());
+
+		if (state >= STATE_WARNING)
+		{
+			this.paintScoreboard(g);
+			this.paintScore(g);
+		}
+		if (state == STATE_PLAYER_SERVICE_POWER)
+		{
+			this.paintPowerBar(g);
+		}
+		if (this.state == STATE_POWER)
+		{
+			this.paintStrategy(g);
+		}
+		if (this.pendingState != -1)
+		{
+			this.paintRoundLabel(g, this.pendingState);
+		}
+		if (this.state == STATE_WARNING || this.state == STATE_LOGOS)
+		{
+			this.paintResult(g);
+		}
+		if (this.state == STATE_WARNING)
+		{
+			this.paintIntro(g);
+		}
+		switch (this.state)
+		{
+		case STATE_RESULT:
+			this.paintResult(g);
+			break;
+		case STATE_HOME_MENU:
+			if (this.playerWon)
+			{
+				this.drawBadge(g, this.winBadge, this.tryAgainPrompt, this.tryAgain);
+				break;
+			}
+			this.drawBadge(g, this.loseBadge, this.tryAgainPrompt, this.tryAgain);
+			break;
+		case STATE_NEXT_ROUND:
+			this.drawNextRound(g, this.winBadge, this.nextRoundPrompt);
+			break;
+		case STATE_WIN_GAME:
+			this.drawGameWon(g, this.winBadge, this.resultSprite, this.gameWonPrompt);
+			break;
+		default:
+			break;
+		}
+		if (this.state == STATE_PAUSED)
+		{
+			this.paintTransition(g);
+		}
+		if (this.state >= STATE_WARNING)
+		{
+			Engine.rootLayer.paint(g);
+		}
+		TouchManager.render(g);
+	}
+
+	private void paintScoreboard(Graphics g)
+	{
+		int height = Util.screenHeight();
+		int halfWidth = Util.screenWidth() / 2;
+		int yOffset = height - this.scoreBoardSprite.getHeight();
+		this.paintLanes(yOffset, g);
+		this.scoreBoardSprite.setFrame(0);
+		this.scoreBoardSprite.setPosition(halfWidth - this.scoreBoardSprite.getWidth(), yOffset);
+		this.scoreBoardSprite.paint(g);
+		this.scoreBoardSprite.setFrame(1);
+		this.scoreBoardSprite.setPosition(halfWidth, yOffset);
+		this.scoreBoardSprite.paint(g);
+		int randHeight = height - this.scoreBarSprite.getHeight();
+		this.groundY = randHeight;
+		this.paintPlayer(g, randHeight);
+
+		this.scoreBarSprite.setFrame(0);
+		this.scoreBarSprite.setPosition(halfWidth - this.scoreBarSprite.getWidth(), randHeight);
+		this.scoreBarSprite.paint(g);
+		this.scoreBarSprite.setFrame(1);
+		this.scoreBarSprite.setPosition(halfWidth, randHeight);
+		this.scoreBarSprite.paint(g);
+
+		/* the ball is drawn behind or in front of the label depending on its depth */
+		if (!this.hideBall && this.ballY > 1135957)
+		{
+			this.paintBall(g);
+		}
+
+		this.scoreLabel.setPosition(halfWidth - this.scoreLabel.getWidth() / 2, randHeight + 31);
+		this.scoreLabel.paint(g);
+		if (!this.hideBall && this.ballY <= 1135957)
+		{
+			this.paintBall(g);
+		}
+
+		this.paintOpponent(g, height);
+		if (this.hideBall)
+		{
+			this.paintBall(g);
+		}
+		if (this.showCelebration)
+		{
+			this.celebrateTimer += Util.frameTime() * 1024 / 100;
+			if (this.celebrateTimer > 2048)
+			{
+				this.celebrateTimer = 0;
+				this.showCelebration = false;
+				return;
+			}
+			this.celebrationSprite.setFrame(this.celebrateTimer >> 10);
+			this.celebrationSprite.paint(g);
+		}
+	}
+
+	private void paintLanes(int y, Graphics g)
+	{
+		int yOffset = y - this.tableSprite.getHeight();
+		this.tableSprite.setPosition(0, yOffset);
+		this.tableSprite.paint(g);
+		int laneY = yOffset - this.laneSprite.getHeight();
+		int xOffset = 0;
+		while (xOffset < Util.screenWidth())
+		{
+			this.laneSprite.setPosition(xOffset, laneY);
+			this.laneSprite.paint(g);
+			xOffset += this.laneSprite.getWidth();
+		}
+		/* fixed seed so the fans stay the same every frame */
+		Util.random.setSeed(this.randomSeed);
+
+		for (int os = this.laneYs.length - 1; os >= 0; os--)
+		{
+			int _y = yOffset - this.laneYs[os];
+			if (_y >= 0)
+			{
+				for (int ox = 3; ox < Util.screenWidth(); ox += 95)
+				{
+					int rnd = this.nextRandom(3);
+					int o = (rnd == 0 || rnd != 1) ? 0 : (ox == 3 ? 1 : this.nextRandom(2));
+					this.ballSprites[rnd].setPosition(ox + o * 19, _y);
+					this.ballSprites[rnd].paint(g);
+				}
+			}
+		}
+		Util.random.setSeed(Util.getTime());
+	}
+
+	private void paintPlayer(Graphics g, int yOffset)
+	{
+		int shadowIndex = this.getShadowIndex(this.serveIndex);
+		this.shadowSprites[shadowIndex].setFrame(this.opponentDir);
+		if (this.opponentDir == 0)
+		{
+			this.shadowSprites[shadowIndex].setPosition(this.opponentPos >> 10, yOffset - 55 + this.bounceOffset);
+		}
+		else
+		{
+			this.shadowSprites[shadowIndex].setPosition(this.opponentPos >> 10, yOffset - 55);
+		}
+		this.shadowSprites[shadowIndex].paint(g);
+	}
+
+	private void paintOpponent(Graphics g, int yOffset)
+	{
+		this.playerSprite.setFrame(this.playerDir);
+		if (this.playerDir == 0)
+		{
+			this.playerSprite.setPosition(this.playerPos >> 10,
+					yOffset - this.playerSprite.getHeight() + this.bounceOffset);
+		}
+		else
+		{
+			this.playerSprite.setPosition(this.playerPos >> 10,
+					yOffset - this.playerSprite.getHeight());
+		}
+		this.playerSprite.paint(g);
+
+		HitZone hz = TouchManager.findById(600);
+		if (hz != null)
+		{
+			hz.forceBounds(this.playerSprite.getAbsoluteX() - this.playerSprite.getWidth() / 2 + 50, this.playerSprite.getAbsoluteY() + 10,
+					this.playerSprite.getWidth() - 100, this.playerSprite.getHeight() - 20);
+		}
+	}
+
+	private void paintBall(Graphics g)
+	{
+		if (this.state == STATE_PLAYER_SERVICE_POWER || this.state == STATE_PLAYER_SERVICE)
+		{
+			this.opponentRackets[this.opponentStyle].setPosition(this.playerSprite.getAbsoluteX() + 43,
+					this.playerSprite.getAbsoluteY() + 83 - (this.flightDistance >> 10));
+			this.opponentRackets[this.opponentStyle].setFrame(this.opponentRackets[this.opponentStyle].frameCount - 1);
+		}
+		else if (this.state == STATE_OPPONENT_SERVICE)
+		{
+			int shadowIndex = this.getShadowIndex(this.serveIndex);
+			this.opponentRackets[this.opponentStyle].setPosition(this.shadowSprites[shadowIndex].getAbsoluteX() - 27,
+					this.shadowSprites[shadowIndex].getAbsoluteY() + 46 - (this.flightDistance >> 10) / 2);
+			this.opponentRackets[this.opponentStyle].setFrame(0);
+		}
+		else if (this.state == STATE_PLAYER_WILL_HIT || this.state == STATE_OPPONENT_WILL_HIT || this.state == STATE_POWER)
+		{
+			this.flightDistance = this.tableHeight(this.velY > 0 ? this.ballY : 2271915 - this.ballY, this.serveReady);
+
+			int[] project = this.computeProjection(this.ballX, this.ballY, this.flightDistance);
+			this.playerRacket.setFrame(project[2]);
+			this.playerRacket.setPosition(project[3], project[4]);
+			this.playerRacket.paint(g);
+
+			this.opponentRackets[this.opponentStyle].setFrame(project[2]);
+			this.opponentRackets[this.opponentStyle].setPosition(project[0], project[1]);
+		}
+		else
+		{
+			return;
+		}
+
+		this.opponentRackets[this.opponentStyle].paint(g);
+	}
+
+	private void paintScore(Graphics g)
+	{
+		this.hudPanel.setPosition(2, 2);
+		this.hudPanel.paint(g);
+
+		Util.setFont(5);
+		Util.drawText(g, Util.resolve(Engine.adjustKey(-2013265858) + this.serveIndex), this.hudPanel.getAbsoluteX() + 6, this.hudPanel.getAbsoluteY() + 4 - 2, 0);
+		{
+			int stringId = Util.resolve(-2080047089);
+			int depth;
+			if (this.state == STATE_OPPONENT_POINT && this.blinkOn)
+			{
+				Util.setFont(6);
+				depth = 0;
+			}
+			else
+			{
+				Util.setFont(5);
+				depth = 3;
+			}
+
+			Util.formatNumber(stringId, this.opponentPoints, 3, true);
+			int w = Util.stringWidth(stringId, true);
+			Util.drawText(g, stringId, this.hudPanel.getAbsoluteX() + 50 - w, this.hudPanel.getAbsoluteY() + 4 - depth, 0);
+		}
+
+		Util.setFont(5);
+		Util.drawText(g, Util.resolve(Engine.adjustKey(-2013265858) + this.getLastServe()), this.hudPanel.getAbsoluteX() + 6, this.hudPanel.getAbsoluteY() + 21 - 2, 0);
+		{
+			int stringId = Util.resolve(-2080047087);
+			int depth;
+			if (this.state == STATE_PLAYER_POINT && this.blinkOn)
+			{
+				Util.setFont(6);
+				depth = 0;
+			}
+			else
+			{
+				Util.setFont(5);
+				depth = 3;
+			}
+
+			Util.formatNumber(stringId, this.playerPoints, 3, true);
+			int w = Util.stringWidth(stringId, true);
+			Util.drawText(g, stringId, this.hudPanel.getAbsoluteX() + 50 - w, this.hudPanel.getAbsoluteY() + 21 - depth, 0);
+		}
+
+		/* the arrow marks who serves */
+		if (this.canServe(this.playerSavedPoints + this.opponentSavedPoints))
+		{
+			this.turnArrow.setPosition(this.hudPanel.getAbsoluteX() + this.hudPanel.getWidth(), this.hudPanel.getAbsoluteY() + 21);
+		}
+		else
+		{
+			this.turnArrow.setPosition(this.hudPanel.getAbsoluteX() + this.hudPanel.getWidth(), this.hudPanel.getAbsoluteY() + 4);
+		}
+		this.turnArrow.paint(g);
+	}
+
+	private void paintPowerBar(Graphics g)
+	{
+		this.powerBar.setPosition(Util.screenWidth() - this.powerBar.getWidth() - 5, this.playerSprite.getAbsoluteY() - this.powerBar.getHeight() + 0);
+		this.powerBar.paint(g);
+		int offsetHeight = this.powerBar.getHeight() - this.powerMarker.getHeight();
+		int draw = this.ballOffset * offsetHeight >> 10;
+		this.powerMarker.setPosition(this.powerBar.getAbsoluteX() - this.powerMarker.getWidth() / 2, this.powerBar.getAbsoluteY() + draw);
+		this.powerMarker.paint(g);
+	}
+
+	private void paintStrategy(Graphics g)
+	{
+		this.strategyCenter.setPosition(Util.screenWidth() / 2, Util.screenHeight() / 2);
+		this.strategyCenter.paint(g);
+		for (int os = 0; os < 5; os++)
+		{
+			int dx = os == 1 ? this.strategyCenter.getAbsoluteX() - 25 : (os == 3 ? this.strategyCenter.getAbsoluteX() + 25 : this.strategyCenter.getAbsoluteX());
+			int dy = os == 0 ? this.strategyCenter.getAbsoluteY() - 25 : (os == 4 ? this.strategyCenter.getAbsoluteY() + 25 : this.strategyCenter.getAbsoluteY());
+			if (this.strategyRolls[os] < 3)
+			{
+				this.strategyIconB.setFrame(this.strategyRolls[os]);
+				this.strategyIconB.setPosition(dx, dy);
+				this.strategyIconB.paint(g);
+			}
+			if (os == this.strategyOrder[this.strategyIndex])
+			{
+				this.strategyCursor.setPosition(dx, dy);
+				this.strategyCursor.paint(g);
+			}
+		}
+	}
+
+	private void paintResult(Graphics g)
+	{
+		Util.setFont(6);
+		int dx = Util.screenWidth() / 2 - 95;
+		int dy = Util.screenHeight() / 2 - 82;
+
+		g.setColor(0);
+		g.drawRect(dx, dy, 189, 164);
+		dx++; dy++;
+		g.setColor(0xFFFFFF);
+		g.fillRect(dx, dy, 188, 23);
+		this.titleSprite.setPosition(Util.screenWidth() / 2 - this.titleSprite.getWidth() / 2, dy + 11 - this.titleSprite.getHeight() / 2);
+		this.titleSprite.paint(g);
+
+		dy += 23;
+
+		g.setColor(0xDAFF01);
+		g.fillRect(dx, dy, 188, 20);
+		int id = Util.resolve(Engine.adjustKey(-2013265787) + this.roundNumber + 1);
+		int textY = dy + 10 - Util.fontHeight() / 2;
+		Util.drawText(g, id, Util.screenWidth() / 2 - Util.stringWidth(id, true) / 2, textY, 0);
+
+		dy += 20;
+		g.setColor(0x33585E);
+		g.fillRect(dx, dy, 188, 120);
+
+		Util.setFont(4);
+		int vsY = dy + 40 - Util.fontHeight() / 2;
+		int vs = Util.resolve(Engine.adjustKey(-2013265759));
+		int vsX = dx + 94 - Util.stringWidth(vs, true) / 2;
+		Util.drawText(g, vs, vsX, vsY, 0);
+
+		Util.setFont(6);
+		int badgeY = dy + 10;
+		this.statSprite.setPosition(dx + 41 - this.statSprite.getWidth() / 2, badgeY);
+		this.statSprite.setFrame(this.getLastServe());
+		this.statSprite.paint(g);
+		this.statSprite.setPosition(dx + 146 - this.statSprite.getWidth() / 2, badgeY);
+		this.statSprite.setFrame(this.serveIndex);
+		this.statSprite.paint(g);
+
+		dy += 10;
+		int rowY = dy + this.statSprite.getHeight();
+		int nameY = rowY + 15 - Util.fontHeight() / 2;
+
+		int playerName = Util.resolve(Engine.adjustKey(-2013265858) + this.getLastServe());
+		int playerNameX = dx + 41 - Util.stringWidth(playerName, true) / 2;
+		Util.drawText(g, playerName, playerNameX, nameY, 0);
+		int opponentName = Util.resolve(Engine.adjustKey(-2013265858) + this.serveIndex);
+		int opponentNameX = dx + 146 - Util.stringWidth(opponentName, true) / 2;
+		Util.drawText(g, opponentName, opponentNameX, nameY, 0);
+
+		if (this.state == STATE_RESULT)
+		{
+			rowY += 15;
+			Util.setFont(5);
+			int realOffset = rowY + 23 - Util.fontHeight() / 3;
+			int playerX = dx + 41;
+
+			/* two digit score written into a string buffer */
+			int score = Util.resolve(-2080047086);
+			Util.writeByte(score + 0, (byte) ((this.playerPoints / 10 % 10) + 48));
+			Util.writeByte(score + 1, (byte) ((this.playerPoints / 1 % 10) + 48));
+			Util.writeByte(score + 2, (byte) 0);
+			Util.drawText(g, score, playerX - Util.stringWidth(score, true) / 2, realOffset, 0);
+
+			int opponentX = dx + 146;
+			Util.writeByte(score + 0, (byte) ((this.opponentPoints / 10 % 10) + 48));
+			Util.writeByte(score + 1, (byte) ((this.opponentPoints / 1 % 10) + 48));
+			Util.writeByte(score + 2, (byte) 0);
+			Util.drawText(g, score, opponentX - Util.stringWidth(score, true) / 2, realOffset, 0);
+
+			rowY += 23;
+			if (this.playerWon)
+			{
+				int winnerY = rowY + 23;
+				int winner = Util.resolve(Engine.adjustKey(-2013265760));
+				int winnerX = dx + 41 - Util.stringWidth(winner, true) / 2;
+				Util.drawText(g, winner, winnerX, winnerY, 0);
+			}
+
+			if (!this.playerWon)
+			{
+				int winnerY = rowY + 23;
+				int winner = Util.resolve(Engine.adjustKey(-2013265760));
+				int winnerX = dx + 146 - Util.stringWidth(winner, true) / 2;
+				Util.drawText(g, winner, winnerX, winnerY, 0);
+			}
+		}
+	}
+
+	private void paintRoundLabel(Graphics g, int i)
+	{
+		Util.setFont(4);
+		this.drawCentered(g, i, this.scoreBarSprite.getAbsoluteY() + Util.fontHeight() * 2 / 3);
+	}
+
+	/**
+	 * Writes a number of up to three digits into a string buffer.
+	 */
+	public static void drawDigits(int i, int j)
+	{
+		if (j > 999)
+		{
+			j = 999;
+		}
+		if (j >= 100)
+		{
+			Util.writeByte(i++, (byte) ((j / 100 % 10) + 48));
+		}
+		Util.writeByte(i++, (byte) ((j / 10 % 10) + 48));
+		Util.writeByte(i++, (byte) ((j / 1 % 10) + 48));
+		Util.writeByte(i, (byte) 0);
+	}
+}

@@ -1,0 +1,1569 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class SwimRace extends GameCanvas2 {
+   //---------------------------------------------------------------------------
+   //                    global members
+   //---------------------------------------------------------------------------
+
+   //
+   //  results table, sorted by time when drawn:
+   //
+   public int[] times = new int[5];
+   public int[] kinds = new int[5];
+   public int[] order = new int[5];
+
+   //
+   //  per-lane state (fixed point *1024 where noted):
+   //
+   //    lanes[i][0] = pose (sprite row)
+   //    lanes[i][1] = animation frame *1024
+   //    lanes[i][2] = speed *1024
+   //    lanes[i][3] = distance swum *1024
+   //    lanes[i][4] = finish time
+   //    lanes[i][6] = offset along the marker bar *1024
+   //    lanes[i][7] = swimmer kind
+   //    lanes[i][8] = distance at which the next pose starts
+   //
+   private int[][] lanes = new int[5][9];
+
+   private final int playerLane = Math.abs(Platform.random.nextInt()) % 4;
+
+   private int[] halfwayOrder = new int[5];
+   private int[] finishOrder = new int[5];
+
+   private int halfwayCount;
+   private int finishCount;
+
+   //
+   //  race timing:
+   //
+   private long startTime;
+   private long pausedTime;
+   private long pauseStart;
+
+   private int eventIndex = 0;
+   private int playerY;
+
+   private int targetX;
+
+   //
+   //  markers on the bar below the pool:
+   //
+   private int[] positions = null;
+   private int[] markers = null;
+
+   private int drag;
+   private int slowLimit;
+   private int fastLimit;
+   private int stopLimit;
+
+   private static final int[] hitTypes = {
+      6, 7, 8, 9, 10
+   };
+
+   private int keyState = 0;
+
+   //
+   //  animated objects:
+   //
+   private AnimatedSprite[][] sprites = new AnimatedSprite[9][1];
+
+   //
+   //  animation period per pose:
+   //
+   private static final int[] stateDurations = {
+      5, 8, 8, 8, 8, 8, 8, 10, 40
+   };
+   private static final int[] stateNext = {
+      2, 4, 1, 3
+   };
+
+   //
+   //  sprites:
+   //
+   private AnimatedSprite waterTile = null;
+   private AnimatedSprite waterWave = null;
+   private AnimatedSprite laneRope = null;
+   private AnimatedSprite startBlock = null;
+
+   public HitZone startButton = null;
+
+   private AnimatedSprite rankSprite = null;
+   private AnimatedSprite titleSprite = null;
+   private AnimatedSprite swimmerSprite = null;
+   private AnimatedSprite progressBar = null;
+   private AnimatedSprite resultPanel = null;
+
+   private AnimatedSprite retryIcon = null;
+   public HitZone countdownButton = null;
+
+   private AnimatedSprite skyBar = null;
+   private AnimatedSprite skyline = null;
+   private AnimatedSprite foregroundBar = null;
+   private AnimatedSprite tryAgainSprite = null;
+   private AnimatedSprite arrowSprite = null;
+   private AnimatedSprite cloudSprite = null;
+   private AnimatedSprite sunSprite = null;
+   private AnimatedSprite poolFloor = null;
+   private AnimatedSprite progressBackground = null;
+
+   private AnimatedSprite scoreboard = null;
+   private AnimatedSprite scoreboardFrame = null;
+
+   private boolean skipNextUpdate;
+
+   //
+   //  opponent reaction chances (percent):
+   //
+   private int slowChance;
+   private int mediumChance;
+
+   private boolean tryAgainSelected;
+
+   private boolean canRetry = false;
+
+   private int yOffset;
+   private int cameraX;
+   private int swimDistance;
+
+   private int scoreboardX;
+   private int scoreboardWidth;
+
+   private int failCount = 0;
+
+   //
+   //  state saved while paused:
+   //
+   private int savedState;
+   private int savedSubState;
+   private boolean savedFlag;
+
+   private int lastState;
+
+   static {
+      int[] durations = {45, 40, 26, 12};
+   }
+
+   public final void setState(final int state) {
+      if (previousState != state) {
+         Platform.onStateChanged();
+      }
+
+      super.setState(state);
+   }
+
+   //
+   //  while paused, keys go to the menu:
+   //
+   public final int mapValue(final int value) {
+      if (this.state == 200) {
+         final MenuScreen focused = MenuScreen.getInstance();
+         return focused.filterKey(value);
+      } else {
+         return value;
+      }
+   }
+
+   public final void handleKey(final int key, final boolean force) {
+      if (force && key == 4194304) {
+         if (state != 200 && state > 2 && previousState != 200) {
+            GameContext.markPause();
+
+            savedState = state;
+            savedSubState = previousState;
+            savedFlag = firstFrame;
+
+            pauseStart = Platform.now();
+
+            setState(200);
+            GameContext.setPaused(true);
+         }
+      }
+   }
+
+   private void initGame() {
+      createSprites();
+      initLayout();
+      initLanes();
+      resetRace();
+   }
+
+   private void createSprites() {
+      waterTile = new AnimatedSprite(-2146697036);
+      waterWave = new AnimatedSprite(-2146697030);
+      laneRope = new AnimatedSprite(-2146697029);
+      startBlock = new AnimatedSprite(-2146697025);
+      startBlock.setSize(GameCanvas2.defaultWidth, 2);
+      startButton = HitZone.create(startBlock.getAbsoluteX(), startBlock.getAbsoluteY(), startBlock.getWidth(), startBlock.getHeight(), 500);
+      startButton.setAction(10, -1);
+      rankSprite = new AnimatedSprite(-2146697024);
+      titleSprite = new AnimatedSprite(-2146697021);
+      swimmerSprite = new AnimatedSprite(-2146697138);
+      progressBar = new AnimatedSprite(-2146697135);
+      resultPanel = new AnimatedSprite(-2146697134);
+      retryIcon = new AnimatedSprite(-2146697137);
+      countdownButton = HitZone.create(115, 185, 38, 25, 501);
+      countdownButton.setAction(10, -1);
+      countdownButton.forceBounds(swimmerSprite.getAbsoluteX(), swimmerSprite.getAbsoluteY(), swimmerSprite.getWidth(), swimmerSprite.getHeight());
+      skyline = new AnimatedSprite(-2146697132);
+      skyBar = new AnimatedSprite(-2146697031);
+      foregroundBar = new AnimatedSprite(-2146697032);
+      tryAgainSprite = new AnimatedSprite(-2146697027);
+      arrowSprite = new AnimatedSprite(-2146697026);
+      cloudSprite = new AnimatedSprite(-2146697037);
+      sunSprite = new AnimatedSprite(-2146697136);
+      poolFloor = new AnimatedSprite(-2146697023);
+      progressBackground = new AnimatedSprite(-2146697028);
+      scoreboard = new AnimatedSprite(-2146697035);
+      scoreboardFrame = new AnimatedSprite(-2146697034);
+      sprites[0][0] = new AnimatedSprite(-2146697022);
+
+      for (int i = 0; i < 1; i++) {
+         sprites[7][0] = new AnimatedSprite(-2146697016);
+         sprites[5][0] = new AnimatedSprite(-2146697000);
+         sprites[6][0] = new AnimatedSprite(-2146696992);
+         sprites[8][0] = new AnimatedSprite(-2146696996);
+         sprites[2][0] = new AnimatedSprite(-2146697020);
+         sprites[3][0] = new AnimatedSprite(-2146697012);
+         sprites[4][0] = new AnimatedSprite(-2146697004);
+         sprites[1][0] = new AnimatedSprite(-2146697008);
+         sprites[8][0].setSize(20, 27);
+      }
+   }
+
+   private void resetRace() {
+      if (isInteractive() && (choice() == -1)) {
+         setChoice(0);
+      }
+
+      Platform.random.nextLong();
+
+      //
+      //  opponent difficulty by level:
+      //
+      if (choice() != 0 && isInteractive()) {
+         if (choice() != 1) {
+            if (isInteractive());
+            if (choice() != 2) {
+               if (isInteractive());
+            } else {
+               slowChance = 75;
+               mediumChance = 99;
+            }
+         } else {
+            slowChance = 50;
+            mediumChance = 75;
+         }
+      } else {
+         slowChance = 25;
+         mediumChance = 50;
+      }
+
+      cameraX = (1147 - Platform.getWidth()) << 10;
+
+      //
+      //  reset race placings:
+      //
+      for (int i = 0; i < finishOrder.length; i++) {
+         finishOrder[i] = i;
+      }
+
+      finishCount = finishOrder.length;
+
+      resetHalfway();
+
+      playerY = Platform.widthPercent(80);
+
+      positions = new int[15];
+      markers = new int[15];
+
+      targetX = playerY;
+
+      positions[0] = (playerY - swimmerSprite.getWidth() / 2 - 10) << 10;
+      markers[0] = 6;
+
+      generatePositions(1, (3 * positions[0]) >> 10, 0);
+
+      startTime = 0;
+      pausedTime = 0;
+      pauseStart = 0;
+
+      drag = 112640;
+      slowLimit = 2048;
+      fastLimit = 6144;
+      stopLimit = 15360;
+
+      failCount = 0;
+   }
+
+   private void generatePositions(int startIndex, int startPosition, final int depth) {
+      int distanceMin = 128000 + 3413 * depth;
+      int distanceMax = 168960 - 5120 * depth;
+
+      for (int i = startIndex; i < positions.length; i++) {
+         if (i == startIndex) {
+            positions[i] = startPosition << 10;
+         } else {
+            final int inc = distanceMin + (Math.abs(Platform.random.nextInt() % (distanceMax - distanceMin)));
+            positions[i] = positions[i - 1] + inc;
+         }
+
+         markers[i] = hitTypes[Math.abs(Platform.random.nextInt() % hitTypes.length)];
+         eventIndex = 0;
+
+         applyEventAction();
+      }
+
+      drag = 112640 + ((depth * 112640) >> 3);
+      swimmerSprite.setVisible(true);
+   }
+
+   private void initLanes() {
+      for (int i = 0; i < 5; i++) {
+         lanes[i][0] = 7;
+         lanes[i][1] = 0;
+         lanes[i][2] = 71680;
+         lanes[i][3] = 0;
+         lanes[i][4] = 0;
+         lanes[i][6] = 0;
+         lanes[i][7] = (i == playerLane) ? getPlayerKind() : (Math.abs(Platform.random.nextInt() % 32));
+      }
+   }
+
+   //############################################################################
+   //
+   //  game logic
+   //
+   //############################################################################
+
+   public final void update() {
+      if (skipNextUpdate) {
+         skipNextUpdate = false;
+         return;
+      }
+
+      keyState = Platform.getKeyStates();
+
+      if (state > 1) {
+         updateReward(canRetry, retryIcon.frame);
+      }
+
+      updateCommon();
+
+      FocusManager.update();
+
+      //
+      //  follow the swimmer:
+      //
+      if (state > 1 && state <= 8) {
+         int targetScreenX;
+
+         targetScreenX = getLaneY(playerLane) - ((Platform.getWidth() << 10) / 2);
+
+         if (targetScreenX < 0) {
+            targetScreenX = 0;
+         } else if (targetScreenX > ((1147 - Platform.getWidth()) << 10)) {
+            targetScreenX = (1147 - Platform.getWidth()) << 10;
+         }
+
+         int scrollAlong = (76800 * Platform.frameDelta()) >> 10;
+
+         int scrollCross = ((lanes[playerLane][2] * Platform.frameDelta()) >> 10) - scrollAlong;
+
+         if (scrollCross < 0) {
+            scrollCross = 0;
+         }
+
+         if (targetScreenX <= cameraX) {
+            scrollAlong = -scrollAlong;
+            scrollCross = -scrollCross;
+         }
+
+         if (((scrollAlong > 0) && ((cameraX + scrollAlong) >= targetScreenX))
+                 || ((scrollAlong < 0) && ((cameraX + scrollAlong) <= targetScreenX))) {
+            cameraX = targetScreenX;
+         } else {
+            cameraX = cameraX + scrollAlong;
+            if (((scrollCross > 0) && ((cameraX + scrollCross) <= targetScreenX))
+                    || ((scrollCross < 0) && ((cameraX + scrollCross) >= targetScreenX))) {
+               cameraX = cameraX + scrollCross;
+            }
+         }
+
+         if (halfwayCount >= 5) {
+            if ((95 - (cameraX >> 10)) + 45 < 0) {
+               resetHalfway();
+            }
+         }
+
+         if (finishCount >= 5) {
+            if ((1095 - rankSprite.getWidth() - (cameraX >> 10)) + 9 > Platform.getWidth()) {
+               resetFinish();
+            }
+         }
+      }
+
+      switch (state) {
+         case 0:
+            if (startPressed()) {
+               setState(1);
+            }
+            break;
+
+         case 1:
+            if (firstFrame) {
+               initGame();
+               setState(2);
+            }
+            break;
+
+         case 2: {
+            if (firstFrame) {
+               animateResult();
+            } else {
+               if (isReady()) {
+                  GameContext.setKeyState(1, 0);
+                  setState(9);
+                  lastState = choice();
+               }
+            }
+         }
+         break;
+
+         //
+         //  wait for the player to start:
+         //
+         case 3: {
+            if (firstFrame) {
+               lastState = choice();
+               GameContext.setKeyState(1, 0);
+            }
+
+            FocusManager.register("200M_BEGEIN", new HitZone[]{
+               GameContext.primaryArea,
+               GameContext.secondaryArea,
+               startButton
+            });
+
+            FocusManager.focus("200M_BEGEIN");
+
+            if ((keyState & 0x210200) != 0) {
+               setState(4);
+            }
+         }
+         break;
+
+         case 4: {
+            FocusManager.register("200M_STATE_TAKE_YOUR_MARKS", new HitZone[]{
+               GameContext.primaryArea,
+               GameContext.secondaryArea,
+               countdownButton
+            });
+
+            FocusManager.focus("200M_STATE_TAKE_YOUR_MARKS");
+
+            if (firstFrame) {
+               resetHalfway();
+               resetFinish();
+
+               GameContext.setCooldown(0, 1500L);
+            }
+
+            if (GameContext.canPlay(0)) {
+               setState(5);
+            }
+         }
+         break;
+
+         case 5: {
+            FocusManager.register("200M_STATE_READY", new HitZone[]{
+               GameContext.primaryArea,
+               GameContext.secondaryArea,
+               countdownButton
+            });
+
+            FocusManager.focus("200M_STATE_READY");
+
+            if (firstFrame) {
+               GameContext.setCooldown(0, 1000L);
+
+               for (int i = 0; i < 5; i++) {
+                  lanes[i][1] = 1024;
+               }
+            }
+
+            if (GameContext.canPlay(0)) {
+               setState(6);
+            }
+         }
+         break;
+
+         //
+         //  start: the first marker decides the dive, an early key press is a false start:
+         //
+         case 6: {
+            FocusManager.register("200M_STATE_START", new HitZone[]{
+               GameContext.primaryArea,
+               GameContext.secondaryArea,
+               countdownButton
+            });
+
+            FocusManager.focus("200M_STATE_START");
+
+            updatePlayer();
+            updateSwimmers();
+
+            if (markers[0] != 6 && markers[0] != 0) {
+               lanes[playerLane][1] = 3072;
+               lanes[playerLane][3] = 115712;
+               setState(7);
+            } else if ((keyState & 0x21174f) != 0) {
+               setState(10);
+            }
+         }
+         break;
+
+         //
+         //  swimming:
+         //
+         case 7: {
+            FocusManager.register("200M_STATE_SWIM", new HitZone[]{
+               GameContext.primaryArea,
+               GameContext.secondaryArea,
+               countdownButton
+            });
+
+            FocusManager.focus("200M_STATE_SWIM");
+
+            updatePlayer();
+            updateSwimmers();
+         }
+         break;
+
+         //
+         //  player finished, wait for all swimmers:
+         //
+         case 8:
+            if (firstFrame) {
+               GameContext.setCooldown(0, 1500L);
+            }
+
+            if (GameContext.canPlay(0) && finishCount == 5) {
+               setState(9);
+            }
+            break;
+
+         //
+         //  results screen:
+         //
+         case 9: {
+            FocusManager.register("200M_RESULT_SCREEN", new HitZone[]{
+               GameContext.primaryArea,
+               GameContext.secondaryArea
+            });
+
+            FocusManager.focus("200M_RESULT_SCREEN");
+
+            if (firstFrame && lanes[playerLane][4] > 0) {
+               canRetry = finishOrder[playerLane] < 3;
+
+               if (canRetry && isInteractive()) {
+                  if (choice() + 1 > 2) {
+                     setChoice(-1);
+                     retryIcon.setFrame(finishOrder[playerLane]);
+                  } else {
+                     setChoice(choice() + 1);
+                  }
+               } else {
+                  setChoice(-1);
+               }
+
+               refreshChoices();
+               GameContext.setCooldown(0, isNewBest(lanes[playerLane][4]) ? 2500L : 0L);
+            }
+
+            if ((keyState & 0x210200) != 0) {
+               if (lanes[playerLane][4] <= 0) {
+                  setState(3);
+               } else {
+                  if (canRetry && isInteractive()) {
+                     if (choice() == -1) {
+                        setState(100);
+                     } else {
+                        setState(90);
+                     }
+                  } else {
+                     setState(80);
+                  }
+               }
+            }
+         }
+         break;
+
+         //
+         //  false start: scroll the message across the screen:
+         //
+         case 10: {
+            if (firstFrame) {
+               swimDistance = Platform.getWidth() << 10;
+               lanes[playerLane][1] = 3072;
+               lanes[playerLane][3] = 115712;
+            }
+
+            updateSwimmers();
+
+            swimDistance -= (204800 * Platform.frameDelta()) >> 10;
+
+            Platform.setFont(4);
+            final int length = Platform.stringWidth(Platform.loadString(GameContext.localize(-2013265788)), true);
+
+            int effectOffset = (length << 10);
+
+            if (swimDistance < -effectOffset) {
+               this.failCount++;
+               if (this.failCount > 0) {
+                  setChoice(-1);
+                  setState(80);
+               } else {
+                  final int failCount = this.failCount;
+                  initLanes();
+                  resetRace();
+                  this.failCount = failCount;
+
+                  setState(3);
+               }
+            }
+         }
+         break;
+
+         //
+         //  try again / quit menu:
+         //
+         case 80: {
+            if (firstFrame) {
+               tryAgainSelected = true;
+            }
+
+            MenuScreen.getInstance().confirmButton.setBounds(60, 210, 50, 25);
+            MenuScreen.getInstance().cancelButton.setBounds(130, 210, 50, 25);
+
+            FocusManager.register("200M_TRY_AGAIN", new HitZone[]{
+               GameContext.primaryArea,
+               GameContext.secondaryArea,
+               MenuScreen.getInstance().cancelButton,
+               MenuScreen.getInstance().confirmButton
+            });
+
+            FocusManager.focus("200M_TRY_AGAIN");
+
+            if ((keyState & 0x210200) != 0) {
+               if (tryAgainSelected) {
+                  initLanes();
+                  resetRace();
+
+                  setState(3);
+               } else {
+                  setState(999);
+               }
+            } else if ((keyState & 0x104) != 0 || (keyState & 0x408) != 0) {
+               tryAgainSelected = !tryAgainSelected;
+            }
+         }
+         break;
+
+         //
+         //  next level:
+         //
+         case 90: {
+            if ((keyState & 0x210200) != 0) {
+               initLanes();
+               resetRace();
+
+               setState(3);
+            }
+         }
+         break;
+
+         //
+         //  all levels done:
+         //
+         case 100: {
+            if ((keyState & 0x210200) != 0) {
+               setState(999);
+            }
+         }
+         break;
+
+         case 200: {
+            if (firstFrame) {
+               prepareResume();
+            }
+
+            final int delta = resumeDelta();
+
+            if (delta > 0) {
+               GameContext.resumeCooldowns();
+               skipNextUpdate = true;
+
+               state = savedState;
+               previousState = savedSubState;
+               firstFrame = savedFlag;
+               pausedTime += Platform.now() - pauseStart;
+               GameContext.setPaused(false);
+
+            } else if (delta < 0) {
+               GameContext.resumeCooldowns();
+
+               setState(999);
+            }
+         }
+         break;
+
+         case 999: {
+            exitGame();
+         }
+         break;
+
+         default:
+            break;
+      }
+
+      //
+      //  advance all swimmers:
+      //
+      if (state >= 6 && state <= 10) {
+         for (int i = 0; i < 5; i++) {
+            if (lanes[i][3] > 0) {
+               updateLaneSpeed(i);
+            }
+         }
+      }
+
+      GameContext.tickResume();
+   }
+
+   public final void pauseGame() {
+      if (state != 200 && state > 2 && previousState != 200) {
+         if (state != 200) {
+            GameContext.markPause();
+
+            savedState = state;
+            savedSubState = previousState;
+            savedFlag = firstFrame;
+
+            pauseStart = Platform.now();
+
+            setState(200);
+            GameContext.setPaused(true);
+         }
+      }
+   }
+
+   public final void onFirstTap() {
+      if (state == 0) {
+         tapped = true;
+      }
+   }
+
+   //############################################################################
+   //
+   //  rendering
+   //
+   //############################################################################
+
+   public final void paint(final Graphics g) {
+      if (state == 0) {
+         drawTitle(g);
+         return;
+      }
+
+      yOffset = 0;
+
+      if (state > 1) {
+         drawWater(g);
+         drawProgress(g);
+         drawSkyBar(g);
+         drawRankings(g);
+
+         //
+         //  start block is shown until the race is under way:
+         //
+         if (state < 4) {
+            drawStartBlock(g);
+         }
+
+         drawLanes(g);
+         drawSwimmers(g);
+         drawProgressBar(g);
+      } else {
+         //
+         //  black screen:
+         //
+         g.setColor(0);
+         g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+      }
+
+      switch (state) {
+         case 2:
+            drawStartPrompt(g);
+            break;
+
+         case 4:
+            drawResultTitle(g);
+            break;
+
+         case 9:
+            drawResults(g);
+            break;
+
+         case 10: {
+            Platform.setFont(4);
+            final int top = scoreboardX + scoreboardWidth / 2 - Platform.getFontHeight() / 2;
+            Platform.drawString(g, Platform.loadString(GameContext.localize(-2013265788)), swimDistance >> 10, top, 0);
+         }
+         break;
+
+         case 80: {
+            if (canRetry) {
+               drawChoiceDialog(g, arrowSprite, highlight, tryAgainSelected);
+            } else {
+               drawChoiceDialog(g, tryAgainSprite, highlight, tryAgainSelected);
+            }
+         }
+         break;
+
+         case 90:
+            drawMessage(g, arrowSprite, nextLevelText);
+            break;
+
+         case 100:
+            drawPair(g, arrowSprite, retryIcon, allClearedText);
+            break;
+
+         default:
+            break;
+      }
+
+      //
+      //  pause overlay:
+      //
+      if (state == 200) {
+         drawPauseMenu(g);
+      }
+
+      if (state >= 2) {
+         GameContext.rootLayer.paint(g);
+      }
+
+      FocusManager.render(g);
+   }
+
+   private void drawWater(final Graphics g) {
+      skyline.setPosition(0, 0);
+      skyline.paint(g);
+
+      yOffset += skyline.getHeight();
+   }
+
+   private void drawSkyBar(final Graphics g) {
+      drawSprite(g, skyBar);
+      yOffset += skyBar.getHeight();
+
+      drawSprite(g, sunSprite);
+      yOffset += sunSprite.getHeight();
+
+      // --  scoreboard -- //
+      scoreboardFrame.setPosition(-(cameraX >> 10), yOffset - 4);
+      scoreboard.setPosition(
+              (1147 - scoreboard.getWidth()) - (cameraX >> 10), yOffset - 4);
+
+      scoreboardX = scoreboard.getAbsoluteY();
+      scoreboardWidth = scoreboard.getHeight();
+
+      drawSprite(g, cloudSprite);
+      yOffset += cloudSprite.getHeight();
+
+      int inc = -36;
+
+      for (int i = 0; i < 5; i++) {
+         int x = (-((cameraX >> 10) + waterTile.getWidth())) % waterTile.getWidth();
+
+         while (x < Platform.getWidth()) {
+            waterTile.setPosition(x, yOffset);
+            waterTile.paint(g);
+
+            x += waterTile.getWidth();
+         }
+
+         yOffset += waterTile.getHeight();
+
+         //
+         //  draw the rope between each two lanes:
+         //
+         if (i + 1 < 5) {
+            final int minX = 200 + inc;
+            final int maxX = 990 + inc;
+
+            final int LEN = laneRope.getWidth();
+            int j = (-((cameraX >> 10) + LEN)) % LEN;
+
+            while (j < Platform.getWidth()) {
+               if (((cameraX >> 10) + j) > minX && ((cameraX >> 10) + j) < maxX) {
+                  final int ZZ = waterWave.getWidth();
+
+                  waterWave.setPosition(j, yOffset);
+                  waterWave.paint(g);
+
+                  if (!(((cameraX >> 10) + j) < maxX && ((cameraX >> 10) + j + ZZ) >= maxX)) {
+                     j += waterWave.getWidth();
+                  } else {
+                     j = maxX - (cameraX >> 10);
+                  }
+               } else {
+                  final int XX = laneRope.getWidth();
+
+                  laneRope.setPosition(j, yOffset);
+                  laneRope.paint(g);
+
+                  if (!(((cameraX >> 10) + j) <= minX && ((cameraX >> 10) + j + XX) > minX)) {
+                     j += XX;
+                  } else {
+                     j = minX - (cameraX >> 10) + 1;
+                  }
+               }
+            }
+
+            yOffset += laneRope.getHeight();
+         }
+
+         inc += 9;
+      }
+
+      scoreboardFrame.paint(g);
+      scoreboard.paint(g);
+
+      drawSprite(g, foregroundBar);
+      yOffset += foregroundBar.getHeight();
+   }
+
+   //
+   //  tiles a sprite across the screen, cycling its frames:
+   //
+   private void drawSprite(final Graphics g, final AnimatedSprite sprite) {
+      final int frames = sprite.frameCount;
+
+      int x;
+
+      x = (-((cameraX >> 10) + (sprite.getWidth() * frames))) % (sprite.getWidth() * frames);
+
+      for (int i = 0; x < Platform.getWidth(); i = (i + 1) % frames) {
+         sprite.setFrame(i);
+         sprite.setPosition(x, yOffset);
+         sprite.paint(g);
+
+         x += sprite.getWidth();
+      }
+   }
+
+   private void drawLanes(final Graphics g) {
+      int y = scoreboardX + scoreboardWidth - waterTile.getHeight() / 2;
+
+      for (int i = 0; i < 5; i++) {
+         final int z = frameFor(lanes[i][7]);
+
+         if (lanes[i][0] < 7) {
+            final int MAX_ODD = 2000;
+            final int offset = (lanes[i][3] >> 10) % MAX_ODD;
+
+            sprites[lanes[i][0]][z].setSize(
+                    (((sprites[lanes[i][0]][z].getWidth() << 10) * (offset < 1000
+                    ? (1000 - offset)
+                    : (offset - 1000))) / 1000) >> 10, 18);
+         }
+
+         if (lanes[i][0] == 7) {
+            sprites[7][z].setSize((lanes[i][1] >= (1024 * 3)) ? 0 : 78, 72);
+         }
+
+         sprites[lanes[i][0]][z].setFrame(lanes[i][1] >> 10);
+         sprites[lanes[i][0]][z].setPosition((getLaneY(i) >> 10) - (cameraX >> 10), y);
+         sprites[lanes[i][0]][z].paint(g);
+
+         y -= waterTile.getHeight();
+         y -= waterWave.getHeight();
+      }
+   }
+
+   //
+   //  position along the pool; the swimmer turns back every 1024000:
+   //
+   private int getLaneY(final int lane) {
+      final int P = 1024000;
+      final int T = P << 1;
+
+      final int offset = (lanes[lane][3] + T / 2) % T;
+      int ROWS = offset - (((lanes[lane][3] % T < (T / 2))
+              ? (lanes[lane][3] % P)
+              : 0) << 1);
+
+      ROWS -= 4608 + lane * (1024 * 9);
+      ROWS += 95 * 1024;
+
+      return ROWS;
+   }
+
+   private void resetHalfway() {
+      for (int i = 0; i < halfwayOrder.length; i++) {
+         halfwayOrder[i] = -1;
+      }
+
+      halfwayCount = 0;
+   }
+
+   private void resetFinish() {
+      for (int i = 0; i < finishOrder.length; i++) {
+         finishOrder[i] = -1;
+      }
+
+      finishCount = 0;
+   }
+
+   private void drawStartBlock(final Graphics g) {
+      final int y = scoreboardX + scoreboardWidth - waterTile.getHeight() / 2 - startBlock.getHeight() / 2;
+      int x = 1095 - (cameraX >> 10);
+
+      x -= rankSprite.getWidth();
+
+      startBlock.setPosition(
+              (x - startBlock.getWidth()) + playerLane * -9, y + playerLane * -(waterTile.getHeight() + waterWave.getHeight()));
+
+      startBlock.paint(g);
+
+      startButton.forceBounds(startBlock.getAbsoluteX(), startBlock.getAbsoluteY(), startBlock.getWidth(), startBlock.getHeight());
+   }
+
+   private void drawRankings(final Graphics g) {
+      boolean halfWay = false;
+
+      int y = scoreboardX + scoreboardWidth - waterTile.getHeight() / 2 - rankSprite.getHeight() / 2;
+      int x = 1095 - rankSprite.getWidth() - (cameraX >> 10);
+
+      //
+      //  when the finish end is off screen, show the placings at the other end:
+      //
+      if (x - 45 >= Platform.getWidth()) {
+         halfWay = true;
+         x = 95 - (cameraX >> 10);
+      }
+
+      for (int i = 0; i < 5; i++) {
+         final int n = (halfWay ? halfwayOrder : finishOrder)[i];
+
+         if (n != -1) {
+            rankSprite.setPosition(x, y);
+            rankSprite.setFrame(n);
+            rankSprite.paint(g);
+         }
+
+         x -= 9;
+         y -= waterTile.getHeight();
+         y -= waterWave.getHeight();
+      }
+   }
+
+   private void drawSwimmers(final Graphics g) {
+      int x = 0;
+
+      while (x < Platform.getWidth()) {
+         poolFloor.setPosition(x, yOffset);
+         poolFloor.paint(g);
+
+         x += poolFloor.getWidth();
+      }
+
+      int y = yOffset + poolFloor.getHeight() / 2 - swimmerSprite.getHeight() / 2;
+
+      swimmerSprite.setFrame(2);
+
+      swimmerSprite.setPosition(
+              ((playerY - swimmerSprite.getWidth() / 2) + getDirection() * (lanes[playerLane][6] >> 10)),
+              y);
+
+      swimmerSprite.paint(g);
+
+      countdownButton.forceBounds(swimmerSprite.getAbsoluteX(), swimmerSprite.getAbsoluteY(), swimmerSprite.getWidth(), swimmerSprite.getHeight());
+
+      if (playerY == targetX) {
+         for (int i = 0; i < positions.length; i++) {
+            swimmerSprite.setFrame(
+                    (markers[i] == 11) ? (markers[i] + GameContext.secondaryOffset)
+                    : (markers[i] == 4) ? (GameContext.secondaryOffset > 0 ? (15 + GameContext.secondaryOffset) : 4)
+                    : (markers[i] == 5) ? (GameContext.secondaryOffset > 0 ? (19 + GameContext.secondaryOffset) : 5)
+                    : markers[i]);
+
+            swimmerSprite.setPosition(
+                    (playerY + getDirection() * (positions[i] >> 10)) - swimmerSprite.getWidth() / 2,
+                    y);
+
+            swimmerSprite.paint(g);
+         }
+      }
+
+      yOffset += poolFloor.getHeight();
+   }
+
+   //############################################################################
+   //
+   //  progress bar
+   //
+   //############################################################################
+
+   //
+   // shows time of race in progress:
+   //
+   private void drawProgress(final Graphics g) {
+      int currentTime = 0;
+
+      if (startTime == 0) {
+         currentTime = 0;
+      } else if (state == 7 && lanes[playerLane][4] == 0) {
+         currentTime = toScore((int) ((Platform.now() - pausedTime) - startTime));
+      } else if (state >= 7) {
+         currentTime = (state == 200 && lanes[playerLane][4] == 0)
+                 ? toScore((int) ((pauseStart - pausedTime) - startTime))
+                 : lanes[playerLane][4];
+      }
+
+      final int text = Platform.loadString(-2080047087);
+
+      formatTime(text, currentTime);
+
+      yOffset += drawBar(g, yOffset, (state == 7) ? lanes[playerLane][2] : 0,
+              102400, text, progressBar);
+   }
+
+   private static int toScore(final int time) {
+      return (time * 2600) >> 10;
+   }
+
+   //
+   //  writes m:ss:cc into the text buffer at index:
+   //
+   public static void formatTime(final int index, final int time) {
+      final int minutes = time / 60000;
+      final int seconds = (time - minutes * 60000) / 1000;
+      final int milliseconds = time - minutes * 60000 - seconds * 1000;
+
+      Platform.setChar(index + 0, (byte) ('0' + minutes));
+      Platform.setChar(index + 1, (byte) ':');
+      Platform.setChar(index + 2, (byte) ('0' + (seconds / 10 % 10)));
+      Platform.setChar(index + 3, (byte) ('0' + (seconds % 10)));
+      Platform.setChar(index + 4, (byte) ':');
+      Platform.setChar(index + 5, (byte) ('0' + (milliseconds / 100 % 10)));
+      Platform.setChar(index + 6, (byte) ('0' + (milliseconds / 10 % 10)));
+      Platform.setChar(index + 7, (byte) (0));
+   }
+
+   private void drawProgressBar(final Graphics g) {
+      progressBackground.setPosition(16, yOffset);
+      progressBackground.paint(g);
+
+      final int dist = 4096000;
+
+      int dist2 = lanes[playerLane][3];
+      if (dist2 > dist) {
+         dist2 = dist;
+      }
+
+      g.setColor(0xff0000);
+      g.fillRect(
+              46 + (progressBackground.getAbsoluteX()),
+              yOffset + 7, 131 * dist2 / dist, 5);
+
+      yOffset += progressBackground.getHeight();
+   }
+
+   private void drawResultTitle(final Graphics g) {
+      titleSprite.setPosition(0, scoreboardX + 12);
+      titleSprite.paint(g);
+
+      Platform.setFont(6);
+
+      final int text = Platform.loadString(GameContext.localize(-2013265769));
+
+      final int width = Platform.stringWidth(text, true);
+      final int height = Platform.getFontHeight();
+
+      Platform.drawString(
+              g,
+              text,
+              titleSprite.getAbsoluteX() + (titleSprite.getWidth() - width) / 2 - 6 + 15,
+              titleSprite.getAbsoluteY() + (titleSprite.getHeight() - height) / 2,
+              0);
+   }
+
+   private void drawResults(final Graphics g) {
+      int index = playerLane;
+
+      for (int i = 0; i < times.length; i++) {
+         times[i] = lanes[i][4];
+         kinds[i] = lanes[i][7];
+         order[i] = i;
+      }
+
+      //
+      //  sort by time:
+      //
+      for (int i = 0; i < times.length; i++) {
+         for (int j = i + 1; j < times.length; j++) {
+            if (times[j] < times[i]) {
+               int tmp = times[j];
+               times[j] = times[i];
+               times[i] = tmp;
+
+               tmp = kinds[j];
+               kinds[j] = kinds[i];
+               kinds[i] = tmp;
+
+               tmp = order[j];
+               order[j] = order[i];
+               order[i] = tmp;
+
+               if (index == i) {
+                  index = j;
+               } else if (index == j) {
+                  index = i;
+               }
+            }
+         }
+      }
+
+      drawRankingTable(g, times, order, kinds, index, resultPanel,
+              !(GameContext.canPlay(0)),
+              lastState);
+   }
+
+   //############################################################################
+   //
+   //  event management and animation
+   //
+   //############################################################################
+
+   //
+   //  sets the button action for the current marker:
+   //
+   private void applyEventAction() {
+      int key;
+
+      switch (markers[eventIndex]) {
+         case 6:
+            key = 10;
+            break;
+
+         case 7:
+            key = 4;
+            break;
+
+         case 8:
+            key = 6;
+            break;
+
+         case 9:
+            key = 7;
+            break;
+
+         case 10:
+            key = 5;
+            break;
+
+         default:
+            return;
+      }
+
+      countdownButton.setAction(key, -1);
+   }
+
+   //
+   //  scrolls the markers and lets opponents react to them:
+   //
+   private void updateSwimmers() {
+      if (playerY == targetX) {
+
+         int hit = 0;
+         int speed = (drag * Platform.frameDelta()) >> 10;
+
+         if (startTime == 0 && ((positions[0] - speed) <= 0)) {
+            startTime = Platform.now();
+            pausedTime = 0;
+         }
+
+         for (int i = 0; i < positions.length; i++) {
+            if (positions[i] + ((swimmerSprite.getWidth() / 2) << 10) < lanes[playerLane][6]) {
+               if (markers[i] == 6
+                       || markers[i] == 7
+                       || markers[i] == 8
+                       || markers[i] == 9
+                       || markers[i] == 10) {
+                  //
+                  //  marker missed:
+                  //
+                  if (lanes[playerLane][3] == 0) {
+                     setState(10);
+                  } else {
+                     final int dist = Math.abs(Platform.random.nextInt() % 3072);
+
+                     lanes[playerLane][6] -= dist / 3;
+
+                     if (lanes[playerLane][6] < 0) {
+                        lanes[playerLane][6] = 0;
+                     }
+                  }
+
+                  eventIndex++;
+                  applyEventAction();
+                  markers[i] = 0;
+                  GameContext.playSound(12, false);
+               }
+            }
+
+            for (int j = 0; j < 5; j++) {
+               if (j == playerLane) {
+                  continue;
+               }
+
+               if (positions[i] > lanes[j][6] && (positions[i] - speed) <= lanes[j][6]) {
+                  if (Math.abs(Platform.random.nextInt() % 100) + 1 < slowChance) {
+
+                     if (lanes[j][3] == 0) {
+                        lanes[j][1] = 1024 * 3;
+                        lanes[j][3] = 128000;
+                     } else {
+                        final int dist = 3072 + Math.abs(Platform.random.nextInt() % 12288);
+
+                        lanes[j][2] += (63488 + dist * 1536) >> 10;
+                        lanes[j][6] += dist / 3;
+                     }
+                  } else if (Math.abs(Platform.random.nextInt() % 100) + 1 < mediumChance) {
+                     if (lanes[j][3] == 0) {
+                        lanes[j][1] = 1024 * 3;
+                        lanes[j][3] = 115712;
+                     } else {
+                        final int dist = Math.abs(Platform.random.nextInt() % 3072);
+
+                        lanes[j][2] += (63488 + dist * 1536) >> 10;
+                        lanes[j][6] += dist / 3;
+                     }
+                  } else {
+                     if (lanes[j][3] == 0) {
+                        lanes[j][1] = 1024 * 3;
+                        lanes[j][3] = 115712;
+                     } else {
+                        final int dist = Math.abs(Platform.random.nextInt() % 3072);
+
+                        lanes[j][6] -= dist / 3;
+
+                        if (lanes[j][6] < 0) {
+                           lanes[j][6] = 0;
+                        }
+                     }
+                  }
+               }
+            }
+
+            positions[i] -= speed;
+         }
+      } else {
+         int amount = 200 * Platform.frameDelta();
+
+         if (targetX - playerY > 0) {
+            playerY += amount >> 10;
+
+            if (playerY > targetX) {
+               playerY = targetX;
+            }
+         } else {
+            playerY -= amount >> 10;
+
+            if (playerY < targetX) {
+               playerY = targetX;
+            }
+         }
+      }
+   }
+
+   //
+   //  checks the player's key presses against the markers:
+   //
+   private void updatePlayer() {
+      if (playerY != targetX || ((keyState & 0x21174f) == 0)) {
+         return;
+      }
+
+      int hit = 0;
+
+      for (int i = 0; i < positions.length; i++) {
+         int dist = Math.abs(positions[i] - lanes[playerLane][6]);
+
+         if (dist < 2048) {
+            dist = 2048;
+         }
+
+         if (dist < stopLimit
+                 && (markers[i] == 6 && (keyState & 0x210200) != 0
+                 || markers[i] == 7 && (keyState & 0x41) != 0
+                 || markers[i] == 8 && (keyState & 0x104) != 0
+                 || markers[i] == 9 && (keyState & 0x408) != 0
+                 || markers[i] == 10 && (keyState & 0x1002) != 0)) {
+            hit = 1;
+            eventIndex += 1;
+            applyEventAction();
+
+            final int gap = Math.abs(dist - stopLimit);
+
+            lanes[playerLane][6] += gap / 3;
+
+            if (dist >= slowLimit && dist >= fastLimit) {
+               if (dist >= stopLimit) {
+                  continue;
+               }
+
+               lanes[playerLane][2] += (56320 + gap * 1024) >> 10;
+
+               markers[i] = 1;
+               GameContext.playSound(11, false);
+            } else {
+               lanes[playerLane][2] += (63488 + gap * 1536) >> 10;
+
+               markers[i] = 11;
+               GameContext.playSound(10, false);
+            }
+         }
+      }
+
+      if (hit == 0) {
+         final int dist = Math.abs(Platform.random.nextInt() % 3072);
+
+         lanes[playerLane][6] -= dist / 3;
+
+         if (lanes[playerLane][6] < 0) {
+            lanes[playerLane][6] = 0;
+         }
+      }
+   }
+
+   private void advanceSwimmer(final int i, final int x, final int y) {
+      lanes[i][1] += x / y;
+
+      final int frames = sprites[lanes[i][0]][0].frameCount;
+
+      if (lanes[i][1] >> 10 >= frames) {
+         if (lanes[i][0] == 7 || lanes[i][0] == 5 || lanes[i][0] == 6) {
+            lanes[i][0] = 0;
+            lanes[i][8] = lanes[i][3] + 230400;
+         }
+
+         lanes[i][1] = lanes[i][1] % (frames << 10);
+      }
+   }
+
+   private void updateLaneSpeed(final int i) {
+      if (lanes[i][2] > 102400) {
+         lanes[i][2] = 102400;
+      }
+
+      lanes[i][2] -=
+              (20480 * Platform.frameDelta()) >> 10;
+
+      if (lanes[i][2] < 71680) {
+         lanes[i][2] = 71680;
+      }
+
+      //
+      //  update track position:
+      //
+      int inc = (lanes[i][2] * Platform.frameDelta()) >> 10;
+
+      final int MAX_SPEED = 4096000;
+      final int LOWER = MAX_SPEED / 2;
+      final int UPPER = LOWER / 2;
+      final int POSITION = lanes[i][3] % (MAX_SPEED / 2);
+
+      if (POSITION + inc >= LOWER && POSITION < LOWER && (lanes[i][3] + inc) < MAX_SPEED) {
+         lanes[i][0] = 6;
+         lanes[i][1] = 0;
+
+         if (i == playerLane) {
+            targetX = Platform.getWidth() - playerY;
+            playerY += (2 * lanes[playerLane][6]) >> 10;
+
+            final int dist = ((lanes[i][3] + inc) / 1000 >> 10);
+
+            generatePositions(0, Platform.getWidth(), dist);
+         }
+
+         finishOrder[i] = finishCount++;
+      } else if (POSITION + inc >= UPPER && POSITION < UPPER && (lanes[i][3] + inc) < MAX_SPEED) {
+         lanes[i][0] = 5;
+         lanes[i][1] = 0;
+
+         if (i == playerLane) {
+            targetX = Platform.getWidth() - playerY;
+            playerY -= (2 * lanes[playerLane][6]) >> 10;
+
+            final int dist = ((lanes[i][3] + inc) / 1000 >> 10);
+
+            generatePositions(0, Platform.getWidth(), dist);
+         }
+
+         halfwayOrder[i] = halfwayCount++;
+      } else if (lanes[i][3] + inc >= MAX_SPEED) {
+         if (finishOrder[i] == -1) {
+            finishOrder[i] = finishCount++;
+
+            lanes[i][1] = 0;
+
+            if (i == playerLane) {
+               swimmerSprite.setVisible(false);
+               setState(8);
+            }
+
+            lanes[i][4] = toScore((int) ((Platform.now() - pausedTime) - startTime));
+         }
+
+         if (finishOrder[i] >= 3) {
+            lanes[i][0] = 6;
+            lanes[i][3] = MAX_SPEED;
+            inc = 0;
+         } else {
+            lanes[i][0] = 8;
+            lanes[i][3] = MAX_SPEED - inc;
+         }
+      } else if (lanes[i][0] == 0 && lanes[i][3] + inc >= lanes[i][8]) {
+         lanes[i][0] = stateNext[(lanes[i][3] >> 10) / 1000];
+         lanes[i][1] = 0;
+      }
+
+      lanes[i][3] += inc;
+
+      advanceSwimmer(i, inc, stateDurations[lanes[i][0]]);
+   }
+
+   private int getDirection() {
+      return getDirectionFor(playerLane);
+   }
+
+   private int getDirectionFor(final int i) {
+      final int P = 1024000;
+      final int T = P << 1;
+
+      final int offset = (lanes[i][3] + T / 2) % T;
+
+      if (offset < P) {
+         return 1;
+      }
+
+      return -1;
+   }
+}
