@@ -45,9 +45,9 @@ public final class AnimatedSprite extends Sprite
 
         resourceId = Platform.lookupResource(resourceOffset);
         final Image[] loaded = Platform.loadImages(resourceId);
-        offset = Platform.readPointer(resourceOffset);
-        offset = Platform.getDataAddress(offset + 4);
-        dataPtr = Platform.readPointer(offset);
+        offset = Platform.getOffset(resourceOffset);
+        offset = Platform.readInt(offset + 4);
+        dataPtr = Platform.getOffset(offset);
         animType = Platform.getFrameType(dataPtr);
         final int w = Sprite.readInt(dataPtr + 9);
         final int h = Sprite.readInt(dataPtr + 11);
@@ -186,7 +186,7 @@ public final class AnimatedSprite extends Sprite
             final int addr = frameSet.getInt(0) + (frameIndex << 1);
             delay = Platform.readInt(addr);
             ffs = addr + 2;
-            frameNum = Platform.readFrameNumber(ffs);
+            frameNum = Platform.readInt(ffs);
             lastFrame = Platform.readInt(addr + 4) == 65535;
         }
         else
@@ -217,7 +217,7 @@ public final class AnimatedSprite extends Sprite
             {
                 final int bufAddr = frameSet.getInt(0) + (frameIndex << 1);
                 ffs = bufAddr + 2;
-                frameNum = Platform.readFrameNumber(ffs);
+                frameNum = Platform.readInt(ffs);
             }
             else
             {
@@ -225,7 +225,7 @@ public final class AnimatedSprite extends Sprite
             }
         }
         setFrame(frameNum);        // set frame data
-        frameTimer += Platform.getTimeStep();    // adjust delta
+        frameTimer += Platform.getFrameDelta();    // adjust delta
     }
 
     private void setImages(Image bufArr[])

@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         this.backBuffer = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
                         this.backBufferGraphics = this.backBuffer.getGraphics();
                     }
-                    Platform.setupScreen(graphics, Platform.screen);
+                    Platform.clearRegion(graphics, Platform.getClipArray());
                     GameCanvas.requestFlags &= 0xFFFFFFF7;
                 }
                 if ((GameCanvas.requestFlags & 0x1) != 0x0) {
@@ -517,9 +517,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 backBufferGraphics = graphics;
                 graphics = this.backBufferGraphics;
             }
-            Platform.beginFrame(graphics, Platform.screen);
+            Platform.clearRegion(graphics, Platform.getClipArray());
             if (Platform.overlayPending) {
-                Platform.drawOverlay(graphics, Platform.screen, Platform.overlay);
+                Platform.drawOverlay(graphics, Platform.getClipArray(), Platform.overlay);
                 Platform.overlayPending = false;
             }
             if (GameCanvas.currentScene == null) {
@@ -542,16 +542,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     private static void loadConfig() {
-        GameCanvas.fullScreenFlag = Platform.getIntSetting(1444);
-        GameCanvas.keyGameA = Platform.getKeyCode(1426);
-        GameCanvas.keyGameB = Platform.getKeyCode(1428);
-        GameCanvas.keyGameC = Platform.getKeyCode(1440);
-        GameCanvas.keyGameD = Platform.getKeyCode(1442);
-        GameCanvas.keyFire = Platform.getKeyCode(1430);
-        GameCanvas.keyUp = Platform.getKeyCode(1432);
-        GameCanvas.keyDown = Platform.getKeyCode(1434);
-        GameCanvas.keyLeft = Platform.getKeyCode(1436);
-        GameCanvas.keyRight = Platform.getKeyCode(1438);
+        GameCanvas.fullScreenFlag = Platform.readInt(1444);
+        GameCanvas.keyGameA = Platform.readInt(1426);
+        GameCanvas.keyGameB = Platform.readInt(1428);
+        GameCanvas.keyGameC = Platform.readInt(1440);
+        GameCanvas.keyGameD = Platform.readInt(1442);
+        GameCanvas.keyFire = Platform.readInt(1430);
+        GameCanvas.keyUp = Platform.readInt(1432);
+        GameCanvas.keyDown = Platform.readInt(1434);
+        GameCanvas.keyLeft = Platform.readInt(1436);
+        GameCanvas.keyRight = Platform.readInt(1438);
     }
     
     private static void updateScreenSize() {

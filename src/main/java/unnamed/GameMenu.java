@@ -95,7 +95,7 @@ public final class GameMenu implements GameScene {
 		colorTable = new int[] { 34871, 30312, 354972, 16754176 };
 	}
 
-	public final int mapKey(int key) {
+	public final int filterKey(int key) {
 		if (state != 25) {
 			switch (key) {
 			case 4096:
@@ -122,7 +122,7 @@ public final class GameMenu implements GameScene {
 	}
 
 	public final void readKeyFlags() {
-		keyFlags = Platform.getKeyFlags();
+		keyFlags = Platform.getKeyStates();
 		selectHeld = ((keyFlags & 0x200000) != 0 || (keyFlags & 0x10000) != 0);
 		backHeld = ((keyFlags & 0x400000) != 0 || (keyFlags & 0x800000) != 0);
 		dirX = 0;
@@ -148,19 +148,19 @@ public final class GameMenu implements GameScene {
 			samsungSplash = false;
 			String samsung;
 			if (((samsung = Platform
-					.getProperty("Allow-Samsung-Splash", "false")).compareTo("true")) == 0)
+					.getAppProperty("Allow-Samsung-Splash", "false")).compareTo("true")) == 0)
 				samsungSplash = true;
-			MenuManager.drawActiveGroups = false;
+			EventDispatcher.enabled = false;
 			String drawActive;
-			if (((drawActive = Platform.getProperty("Allow-Draw-ActiveGroups",
+			if (((drawActive = Platform.getAppProperty("Allow-Draw-ActiveGroups",
 					"false")).compareTo("true")) == 0)
-				MenuManager.drawActiveGroups = true;
+				EventDispatcher.enabled = true;
 			upsellEnabled = false;
 			String upsellFlag;
 			String url;
-			if ((((upsellFlag = Platform.getProperty("Glu-Upsell-Enabled",
+			if ((((upsellFlag = Platform.getAppProperty("Glu-Upsell-Enabled",
 					"false")).compareTo("true")) == 0)
-					&& (!(url = Platform.getProperty("Glu-Upsell-Url",
+					&& (!(url = Platform.getAppProperty("Glu-Upsell-Url",
 							"")).equals(""))) {
 				this.upsellUrl = url;
 				upsellEnabled = true;
@@ -168,9 +168,9 @@ public final class GameMenu implements GameScene {
 			demoEnabled = false;
 			String demoFlag;
 			String demoLink;
-			if ((((demoFlag = Platform.getProperty("Glu-Demo-Enabled",
+			if ((((demoFlag = Platform.getAppProperty("Glu-Demo-Enabled",
 					"false")).compareTo("true")) == 0)
-					&& (!(demoLink = Platform.getProperty("Glu-Demo-Url", "")).equals(""))) {
+					&& (!(demoLink = Platform.getAppProperty("Glu-Demo-Url", "")).equals(""))) {
 				this.demoUrl = demoLink;
 				demoEnabled = true;
 			}
@@ -190,8 +190,8 @@ public final class GameMenu implements GameScene {
 			introStarted = false;
 			selectedIndex = 0;
 			backgroundColor = 657930;
-			if (SoundManager.overlay == null)
-				SoundManager.createOverlay();
+			if (SoundManager.rootLayer == null)
+				SoundManager.initLayers();
 			nextState = 6;
 		}
 	}
@@ -203,7 +203,7 @@ public final class GameMenu implements GameScene {
 	}
 
 	private boolean canAdvance() {
-		if (SoundManager.loadSounds() && SaveSlots.loadProfiles()
+		if (SoundManager.loadNextPlayer() && SaveSlots.loadProfiles()
 				&& GameMenu.loadSave() && Platform.isResourceReady(-2080178156))
 			return true;
 		elapsedTicks++;
@@ -216,12 +216,12 @@ public final class GameMenu implements GameScene {
 
 	public final void onShow() {
 		SoundManager.setPaused(false);
-		Platform.resume();
+		Platform.resetTimer();
 	}
 
 	public final void update() {
 		applyPendingState();
-		MenuManager.poll();
+		EventDispatcher.dispatchPointer();
 		readKeyFlags();
 		switch (state) {
 		case 1:
@@ -312,19 +312,19 @@ public final class GameMenu implements GameScene {
 			runDemo();
 			break;
 		case 31:
-			MenuManager.register("MENU_DEMO_PRE_SPLASH",
-					new HitZone[] { SoundManager.leftSoftKey, SoundManager.rightSoftKey });
-			MenuManager.activate("MENU_DEMO_PRE_SPLASH");
+			EventDispatcher.register("MENU_DEMO_PRE_SPLASH",
+					new HitZone[] { SoundManager.primaryArea, SoundManager.secondaryArea });
+			EventDispatcher.focus("MENU_DEMO_PRE_SPLASH");
 			runDemoPre();
 			break;
 		case 32:
-			MenuManager.register("MENU_DEMO_POST_SPLASH",
-					new HitZone[] { SoundManager.leftSoftKey, SoundManager.rightSoftKey });
-			MenuManager.activate("MENU_DEMO_POST_SPLASH");
+			EventDispatcher.register("MENU_DEMO_POST_SPLASH",
+					new HitZone[] { SoundManager.primaryArea, SoundManager.secondaryArea });
+			EventDispatcher.focus("MENU_DEMO_POST_SPLASH");
 			runDemoPost();
 			break;
 		case 22:
-			SoundManager.stopAll();
+			SoundManager.stopPlayback();
 			Platform.exitApp();
 		}
 		if (state == 25) {
@@ -332,7 +332,7 @@ public final class GameMenu implements GameScene {
 				Platform.textInputMode = true;
 		} else if (Platform.textInputMode)
 			Platform.textInputMode = false;
-		SoundManager.tick();
+		SoundManager.tickResume();
 	}
 
 	private void runInit() {
@@ -368,9 +368,9 @@ public final class GameMenu implements GameScene {
 				break;
 			}
 			int textOffset = Platform
-					.getOffset(SoundManager.resolveText(-2013265813) + 1) - 6;
-			Platform.writeBytes(textOffset, SoundManager.versionText.getBytes(),
-					SoundManager.versionText.length(), false);
+					.getOffset(SoundManager.adjustKey(-2013265813) + 1) - 6;
+			Platform.writeBytes(textOffset, SoundManager.midletVersion.getBytes(),
+					SoundManager.midletVersion.length(), false);
 			nextState = 7;
 		}
 	}
@@ -388,39 +388,39 @@ public final class GameMenu implements GameScene {
 	private void runSplash(int imageId, int resourceId, int followingState) {
 		if (stateChanged) {
 			buildHeader(imageId);
-			SoundManager.startTimer(0, 3000L);
+			SoundManager.setCooldown(0, 3000L);
 			if (firstSplash) {
 				HitZone splashZone;
 				(splashZone = HitZone.create(0, 0, 240, 320, 7))
 						.setAction(10, -1);
-				MenuManager.register("MENU_SPLASH", new HitZone[] { splashZone });
-				MenuManager.activate("MENU_SPLASH");
+				EventDispatcher.register("MENU_SPLASH", new HitZone[] { splashZone });
+				EventDispatcher.focus("MENU_SPLASH");
 				firstSplash = false;
 			}
 		}
 		if (state == 5) {
 			runIntro(imageId);
 		} else if (Platform.isResourceReady(resourceId)
-				&& (selectHeld || SoundManager.isTimerDone(0))) {
-			Platform.unloadImage(imageId);
+				&& (selectHeld || SoundManager.canPlay(0))) {
+			Platform.releaseImage(imageId);
 			nextState = followingState;
 		}
-		SoundManager.setSoftKeys(-1, -1);
+		SoundManager.setKeyState(-1, -1);
 	}
 
 	private void runIntro(int imageId) {
 		if (canAdvance()) {
 			if (!introStarted) {
 				introStarted = true;
-				SoundManager.startTimer(0, 1000L);
+				SoundManager.setCooldown(0, 1000L);
 				return;
 			}
-			if (!(SoundManager.isTimerDone(0))) {
+			if (!(SoundManager.canPlay(0))) {
 				if (!selectHeld)
 					return;
 			}
 			if (imageId != -1)
-				Platform.unloadImage(imageId);
+				Platform.releaseImage(imageId);
 			if (saveFailed) {
 				nextState = 22;
 			} else {
@@ -454,7 +454,7 @@ public final class GameMenu implements GameScene {
 			else if (!upsellEnabled && demoEnabled)
 				buildMenu(-2079981481);
 			backgroundColor = 657930;
-			SoundManager.playMusic(0, false);
+			SoundManager.playSound(0, false);
 		}
 		if (transitioning) {
 			animateItems();
@@ -502,7 +502,7 @@ public final class GameMenu implements GameScene {
 			Platform.clearText(Platform.getOffset(-2080047087));
 			SaveSlots.loadName(-2080047087);
 			buildMenu(-2079981437);
-			SoundManager.playMusic(1, false);
+			SoundManager.playSound(1, false);
 		}
 		SaveSlots.selectSlot(selectedIndex, false);
 		Platform.clearText(Platform.getOffset(-2080047089));
@@ -561,7 +561,7 @@ public final class GameMenu implements GameScene {
 				buildMenu(-2079981411);
 			else
 				buildMenu(-2079981424);
-			SoundManager.playMusic(2, false);
+			SoundManager.playSound(2, false);
 		}
 		rootWidget.validate();
 		if (selectedIndex == 3) {
@@ -612,7 +612,7 @@ public final class GameMenu implements GameScene {
 		SaveSlots.loadName(-2080047087);
 		if (stateChanged) {
 			buildMenu(-2079981400);
-			SoundManager.playMusic(1, false);
+			SoundManager.playSound(1, false);
 		}
 		rootWidget.validate();
 		if (selectedIndex == 3) {
@@ -684,7 +684,7 @@ public final class GameMenu implements GameScene {
 	private void runCategory() {
 		if (stateChanged) {
 			buildMenu(-2079981351);
-			SoundManager.playMusic(3, false);
+			SoundManager.playSound(3, false);
 		}
 		if (transitioning) {
 			animateItems();
@@ -727,7 +727,7 @@ public final class GameMenu implements GameScene {
 					SoundManager.setVolume(savedVolume);
 					if (savedVolume == 0) {
 						SoundManager.soundOn = false;
-						SoundManager.stopAll();
+						SoundManager.stopPlayback();
 					}
 					nextState = prevStateFromStack();
 				}
@@ -737,7 +737,7 @@ public final class GameMenu implements GameScene {
 			if (volume <= 0) {
 				volume = 0;
 				SoundManager.soundOn = false;
-				SoundManager.stopAll();
+				SoundManager.stopPlayback();
 			} else {
 				if (volume > 10)
 					volume = 10;
@@ -745,12 +745,12 @@ public final class GameMenu implements GameScene {
 			}
 			SoundManager.setVolume(volume);
 			if (dirX != 0) {
-				SoundManager.playMusic(3, false);
+				SoundManager.playSound(3, false);
 				int textOffset;
 				Platform.clearText(textOffset = Platform
 						.getOffset(-2080047084));
 				Platform.writeNumber(textOffset, volume, 2, true);
-				rootWidget.refresh();
+				rootWidget.markDirty();
 			}
 			moveSelection(0);
 			updateRows(0, selectedIndex);
@@ -814,7 +814,7 @@ public final class GameMenu implements GameScene {
 			}
 			selectedIndex = 0;
 			buildMenu(-2079981375);
-			SoundManager.playMusic(3, false);
+			SoundManager.playSound(3, false);
 		}
 		if (transitioning) {
 			animateItems();
@@ -883,7 +883,7 @@ public final class GameMenu implements GameScene {
 	private void runStageSelect() {
 		if (stateChanged) {
 			buildMenu(-2079981313);
-			SoundManager.playMusic(3, false);
+			SoundManager.playSound(3, false);
 		}
 		moveSelection(dirX);
 		titleWidget.getContent().setFrame(selectedIndex);
@@ -896,13 +896,13 @@ public final class GameMenu implements GameScene {
 			itemGroups[index][1].getContent().setFrame(selectedIndex);
 		if (selectHeld) {
 			int settingsOffset = Platform.getOffset(-2079981297);
-			int nameText = SoundManager.resolveText(-2013265899);
-			int descriptionText = SoundManager.resolveText(-2013265812);
+			int nameText = SoundManager.adjustKey(-2013265899);
+			int descriptionText = SoundManager.adjustKey(-2013265812);
 			if (selectedIndex > 0) {
 				nameText = SoundManager
-						.resolveText(-2013265903) + selectedIndex - 1;
+						.adjustKey(-2013265903) + selectedIndex - 1;
 				descriptionText = SoundManager
-						.resolveText(-2013265810) + selectedIndex - 1;
+						.adjustKey(-2013265810) + selectedIndex - 1;
 			}
 			Platform.writeInt(settingsOffset + 20, nameText);
 			Platform.writeInt(settingsOffset + 24, descriptionText);
@@ -915,12 +915,12 @@ public final class GameMenu implements GameScene {
 	private void runAbout() {
 		if (stateChanged) {
 			buildMenu(-2079981285);
-			SoundManager.playMusic(3, false);
+			SoundManager.playSound(3, false);
 			soundOnIcon.forceBounds(107, 24, 24, 15);
 			soundOffIcon.forceBounds(107, 304, 24, 15);
-			MenuManager.register("MENU_ABOUT", new HitZone[] { soundOnIcon,
-					soundOffIcon, SoundManager.rightSoftKey });
-			MenuManager.activate("MENU_ABOUT");
+			EventDispatcher.register("MENU_ABOUT", new HitZone[] { soundOnIcon,
+					soundOffIcon, SoundManager.secondaryArea });
+			EventDispatcher.focus("MENU_ABOUT");
 		}
 		scrollSlider(dirZ);
 		if (backHeld)
@@ -945,7 +945,7 @@ public final class GameMenu implements GameScene {
 		if (stateChanged) {
 			buildMenu(-2079981273);
 			needsInit = true;
-			SoundManager.stopAll();
+			SoundManager.stopPlayback();
 		}
 		moveSelection(dirY);
 		if (selectHeld)
@@ -1027,12 +1027,12 @@ public final class GameMenu implements GameScene {
 
 	private void runLoadingStep() {
 		if (stateChanged) {
-			SoundManager.stopAll();
+			SoundManager.stopPlayback();
 			demoStep = 0;
 		}
 		switch (demoStep) {
 		case 0:
-			SoundManager.setSoftKeys(-1, -1);
+			SoundManager.setKeyState(-1, -1);
 			demoStep++;
 			break;
 		case 1:
@@ -1040,14 +1040,14 @@ public final class GameMenu implements GameScene {
 			demoStep++;
 			break;
 		case 2:
-			Platform.startGame(SaveSlots.getGameData());
+			Platform.startGame(SaveSlots.selectedStage);
 			nextState = 28;
 			break;
 		}
 	}
 
 	private void runSetup() {
-		SaveSlots.prepareGame();
+		SaveSlots.save();
 		releaseWidgets();
 		stackTop = 0;
 		nextState = demoEnabled ? 32 : 8;
@@ -1156,7 +1156,7 @@ public final class GameMenu implements GameScene {
 			}
 		}
 		int column = (scrollBase + col) % 8;
-		highlightWidget.setTextStyle(SoundManager.resolveText(-2013265890)
+		highlightWidget.setTextStyle(SoundManager.adjustKey(-2013265890)
 				+ row * 8 + column);
 		rootWidget.validate();
 	}
@@ -1165,8 +1165,8 @@ public final class GameMenu implements GameScene {
 		if (step == 0)
 			return;
 		if (sliderRange < sliderTrack) {
-			if (SoundManager.isTimerDone(7)) {
-				SoundManager.startTimer(7, 150L);
+			if (SoundManager.canPlay(7)) {
+				SoundManager.setCooldown(7, 150L);
 				step = -step * sliderStep;
 				boolean moved = slider.scrollBy(0, step);
 				updateSliderArrows(moved);
@@ -1265,7 +1265,7 @@ public final class GameMenu implements GameScene {
 	private void buildHeader(int imageId) {
 		reloadWidgets();
 		if (imageId != -1) {
-			LayoutNode.addSprite(LayoutNode.createExpanded(rootWidget, 0),
+			LayoutNode.createWrapped(LayoutNode.createFlags(rootWidget, 0),
 					imageId);
 		}
 		backgroundColor = 16448250;
@@ -1311,7 +1311,7 @@ public final class GameMenu implements GameScene {
 			buildPopup(true);
 			break;
 		}
-		SoundManager.setSoftKeys(readInt(), readInt());
+		SoundManager.setKeyState(readInt(), readInt());
 		flatLayout = (readInt() == 1);
 		applySelection(selectedIndex);
 		frameIndex = readOffset;
@@ -1328,9 +1328,9 @@ public final class GameMenu implements GameScene {
 	}
 
 	private void buildLayout(LayoutNode parent) {
-		LayoutNode.addSprite(LayoutNode.createExpanded(parent, 0), readInt());
+		LayoutNode.createWrapped(LayoutNode.createFlags(parent, 0), readInt());
 		LayoutNode column;
-		LayoutNode.addSpacer(column = LayoutNode.addColumn(fullWidget, true));
+		LayoutNode.createExpanded(column = LayoutNode.createExpandable(fullWidget, true));
 		itemCount = readInt();
 		for (int index = 0; index < itemCount; index++) {
 			targetPos[index] = Platform.scaleX(0);
@@ -1353,19 +1353,19 @@ public final class GameMenu implements GameScene {
 			}
 			itemWidgets[index] = createItem(column, currentPos[index] >> 10,
 					backgroundSprite, frame, arrowSprite, 0,
-					SoundManager.resolveText(readInt()), itemGroups[index]);
+					SoundManager.adjustKey(readInt()), itemGroups[index]);
 		}
 		needsInit = false;
-		LayoutNode.setMinSize(column, 1, 16);
+		LayoutNode.createSized(column, 1, 16);
 		HitZone[] zones = new HitZone[itemCount + 2];
 		for (int index = 0; index < zones.length - 2; index++) {
 			zones[index] = HitZone.create(20, 302 - 24 * itemCount + 24 * index, 220, 24, 100 + index);
 			zones[index].setAction(8, -1);
 		}
-		zones[itemCount + 1] = SoundManager.leftSoftKey;
-		zones[itemCount] = SoundManager.rightSoftKey;
-		MenuManager.register("MAIN_MENU", zones);
-		MenuManager.activate("MAIN_MENU");
+		zones[itemCount + 1] = SoundManager.primaryArea;
+		zones[itemCount] = SoundManager.secondaryArea;
+		EventDispatcher.register("MAIN_MENU", zones);
+		EventDispatcher.focus("MAIN_MENU");
 	}
 
 	// builds one sliding menu row: background sprite, arrow sprite and caption
@@ -1373,67 +1373,67 @@ public final class GameMenu implements GameScene {
 			int backgroundSprite, int backgroundFrame, int arrowSprite,
 			int arrowFrame, int textId, LayoutNode[] group) {
 		LayoutNode item;
-		(item = LayoutNode.addRow(parent, false)).setAlign(4);
-		item.setOffsetX(offsetX);
+		(item = LayoutNode.createExpanding(parent, false)).setAlignment(4);
+		item.setMarginLeft(offsetX);
 		LayoutNode background;
-		(background = LayoutNode.addSprite(item, backgroundSprite)).getContent()
+		(background = LayoutNode.createWrapped(item, backgroundSprite)).getContent()
 				.setFrame(backgroundFrame);
 		if (group != null)
 			group[0] = background;
 		LayoutNode inner;
 		LayoutNode arrow;
-		(arrow = LayoutNode.addSprite(inner = LayoutNode.createExpanded(item, 0),
+		(arrow = LayoutNode.createWrapped(inner = LayoutNode.createFlags(item, 0),
 				arrowSprite)).getContent().setFrame(arrowFrame);
 		if (group != null)
 			group[1] = arrow;
-		LayoutNode.addText(inner, textId, 16).setFont(5);
+		LayoutNode.createBordered(inner, textId, 16).setTextFlags(5);
 		return item;
 	}
 
 	private void buildEventMenu() {
-		labelWidget = LayoutNode.addSprite(rootWidget, readOffsetFor(selectedIndex));
+		labelWidget = LayoutNode.createWrapped(rootWidget, readOffsetFor(selectedIndex));
 		LayoutNode list;
 		LayoutNode header;
 		LayoutNode content;
-		(content = LayoutNode.addColumn(header = LayoutNode.addRow(
-				list = LayoutNode.addColumn(fullWidget, true), true), false))
-				.setAlign(16);
-		LayoutNode.addSpacer(header);
-		LayoutNode.addRow(list, false);
+		(content = LayoutNode.createExpandable(header = LayoutNode.createExpanding(
+				list = LayoutNode.createExpandable(fullWidget, true), true), false))
+				.setAlignment(16);
+		LayoutNode.createExpanded(header);
+		LayoutNode.createExpanding(list, false);
 		backgroundColor = colorTable[selectedIndex];
 		createItem(content, 0, readInt(), readInt(), -2146697155, 0,
-				SoundManager.resolveText(readInt()), null);
-		LayoutNode.addSpacer(content);
-		titleWidget = LayoutNode.addSprite(content, -2146697145);
+				SoundManager.adjustKey(readInt()), null);
+		LayoutNode.createExpanded(content);
+		titleWidget = LayoutNode.createWrapped(content, -2146697145);
 		titleWidget.getContent().setFrame(selectedIndex + 1);
-		titleWidget.setSpacingX(-39);
-		titleWidget.setSpacingY(-36);
-		LayoutNode.addSpacer(content);
+		titleWidget.setMarginTop(-39);
+		titleWidget.setMarginBottom(-36);
+		LayoutNode.createExpanded(content);
 		Platform.setFont(5);
-		lowerBar = LayoutNode.addBar(content, Platform.getWidth(),
+		lowerBar = LayoutNode.createSlot(content, Platform.getWidth(),
 				Platform.getFontHeight(), 657930);
 		LayoutNode lowerRow;
 		LayoutNode lowerCaption;
-		(lowerCaption = LayoutNode.addText(lowerRow = LayoutNode.addRow(lowerBar, true),
-				SoundManager.resolveText(-2013265823), 16)).setFont(5);
-		lowerCaption.setOffsetX(2);
-		LayoutNode.addSpacer(lowerRow);
+		(lowerCaption = LayoutNode.createBordered(lowerRow = LayoutNode.createExpanding(lowerBar, true),
+				SoundManager.adjustKey(-2013265823), 16)).setTextFlags(5);
+		lowerCaption.setMarginLeft(2);
+		LayoutNode.createExpanded(lowerRow);
 		LayoutNode lowerValue;
-		(lowerValue = LayoutNode.addText(lowerRow, -2080047089, 16)).setFont(5);
-		lowerValue.setVAlign(4);
-		LayoutNode.addSpacer(content);
-		upperBar = LayoutNode.addBar(content, Platform.getWidth(),
+		(lowerValue = LayoutNode.createBordered(lowerRow, -2080047089, 16)).setTextFlags(5);
+		lowerValue.setMarginRight(4);
+		LayoutNode.createExpanded(content);
+		upperBar = LayoutNode.createSlot(content, Platform.getWidth(),
 				Platform.getFontHeight(), 657930);
 		LayoutNode upperRow;
 		LayoutNode upperCaption;
-		(upperCaption = LayoutNode.addText(upperRow = LayoutNode.addRow(upperBar, true),
-				SoundManager.resolveText(-2013265822), 16)).setFont(5);
-		upperCaption.setOffsetX(2);
-		LayoutNode.addSpacer(upperRow);
+		(upperCaption = LayoutNode.createBordered(upperRow = LayoutNode.createExpanding(upperBar, true),
+				SoundManager.adjustKey(-2013265822), 16)).setTextFlags(5);
+		upperCaption.setMarginLeft(2);
+		LayoutNode.createExpanded(upperRow);
 		LayoutNode upperValue;
-		(upperValue = LayoutNode.addText(upperRow, -2080047087, 16)).setFont(5);
-		upperValue.setVAlign(4);
-		LayoutNode.addSpacer(content);
+		(upperValue = LayoutNode.createBordered(upperRow, -2080047087, 16)).setTextFlags(5);
+		upperValue.setMarginRight(4);
+		LayoutNode.createExpanded(content);
 		itemCount = readInt();
 		for (int index = 0; index < itemCount; index++) {
 			if (index == selectedIndex)
@@ -1448,7 +1448,7 @@ public final class GameMenu implements GameScene {
 			}
 			int backgroundSprite = readInt();
 			int backgroundFrame = readInt();
-			int textId = SoundManager.resolveText(readInt());
+			int textId = SoundManager.adjustKey(readInt());
 			if (isSelected(index))
 				backgroundFrame = 50;
 			itemWidgets[index] = createItem(list, currentPos[index] >> 10,
@@ -1456,52 +1456,52 @@ public final class GameMenu implements GameScene {
 					itemGroups[index]);
 		}
 		needsInit = false;
-		LayoutNode.setMinSize(list, 1, 16);
+		LayoutNode.createSized(list, 1, 16);
 		HitZone[] zones = new HitZone[itemCount + 2];
 		for (int index = 0; index < zones.length - 2; index++) {
 			zones[index] = HitZone.create(20, 302 - 25 * instance.itemCount + 25 * index, 220, 25, 100 + index);
 			zones[index].setAction(8, -1);
 		}
-		zones[itemCount + 1] = SoundManager.leftSoftKey;
-		zones[itemCount] = SoundManager.rightSoftKey;
-		MenuManager.register("MENU_CHOSE_AN_EVENT", zones);
-		MenuManager.activate("MENU_CHOSE_AN_EVENT");
+		zones[itemCount + 1] = SoundManager.primaryArea;
+		zones[itemCount] = SoundManager.secondaryArea;
+		EventDispatcher.register("MENU_CHOSE_AN_EVENT", zones);
+		EventDispatcher.focus("MENU_CHOSE_AN_EVENT");
 	}
 
 	private void buildProfileMenu(LayoutNode parent) {
-		LayoutNode panel = LayoutNode.createExpanded(parent, 3);
-		labelWidget = LayoutNode.addSprite(panel, readOffsetFor(SaveSlots.selectedStage));
-		LayoutNode column = LayoutNode.addColumn(panel, true);
+		LayoutNode panel = LayoutNode.createFlags(parent, 3);
+		labelWidget = LayoutNode.createWrapped(panel, readOffsetFor(SaveSlots.selectedStage));
+		LayoutNode column = LayoutNode.createExpandable(panel, true);
 		if (SaveSlots.isCompleted())
 			createItem(column, 0, -2146697152, 1, -2146697155, 0,
-					SoundManager.resolveText(-2013265911), null);
+					SoundManager.adjustKey(-2013265911), null);
 		else
 			createItem(column, 0, -2146697152, 0, -2146697155, 0,
-					SoundManager.resolveText(-2013265912), null);
+					SoundManager.adjustKey(-2013265912), null);
 		createItem(column, 0, -2146697147, (SaveSlots.selectedStage + 1) * 10,
 				-2146697146, SaveSlots.selectedStage + 1,
-				SoundManager.resolveText(-2013265903) + SaveSlots.selectedStage, null);
+				SoundManager.adjustKey(-2013265903) + SaveSlots.selectedStage, null);
 		int country = SaveSlots.getCountry();
 		int nameTextId = SaveSlots.getNameTextId();
 		LayoutNode infoColumn;
-		LayoutNode.addSpacer(infoColumn = LayoutNode.addColumn(
-				LayoutNode.addRow(column, true), true));
+		LayoutNode.createExpanded(infoColumn = LayoutNode.createExpandable(
+				LayoutNode.createExpanding(column, true), true));
 		LayoutNode countryRow;
-		LayoutNode.addSpacer(countryRow = LayoutNode.addRow(infoColumn, false));
-		LayoutNode.addSprite(countryRow, -2146697133).getContent().setFrame(country);
-		LayoutNode.addSpacer(countryRow);
-		LayoutNode.addText(countryRow, SoundManager.resolveText(-2013265890) + country, 0)
-				.setFont(5);
-		LayoutNode.addSpacer(countryRow);
-		LayoutNode.addSpacer(infoColumn);
+		LayoutNode.createExpanded(countryRow = LayoutNode.createExpanding(infoColumn, false));
+		LayoutNode.createWrapped(countryRow, -2146697133).getContent().setFrame(country);
+		LayoutNode.createExpanded(countryRow);
+		LayoutNode.createBordered(countryRow, SoundManager.adjustKey(-2013265890) + country, 0)
+				.setTextFlags(5);
+		LayoutNode.createExpanded(countryRow);
+		LayoutNode.createExpanded(infoColumn);
 		LayoutNode nameRow;
-		LayoutNode.addSpacer(nameRow = LayoutNode.addRow(infoColumn, false));
-		LayoutNode.addText(nameRow, SoundManager.resolveText(-2013265826), 0).setFont(5);
-		LayoutNode.addSpacer(nameRow);
-		LayoutNode.addText(nameRow, nameTextId, 0).setFont(5);
-		LayoutNode.addSpacer(nameRow);
-		LayoutNode.addSpacer(infoColumn);
-		LayoutNode.addSpacer(column);
+		LayoutNode.createExpanded(nameRow = LayoutNode.createExpanding(infoColumn, false));
+		LayoutNode.createBordered(nameRow, SoundManager.adjustKey(-2013265826), 0).setTextFlags(5);
+		LayoutNode.createExpanded(nameRow);
+		LayoutNode.createBordered(nameRow, nameTextId, 0).setTextFlags(5);
+		LayoutNode.createExpanded(nameRow);
+		LayoutNode.createExpanded(infoColumn);
+		LayoutNode.createExpanded(column);
 		itemCount = readInt();
 		for (int index = 0; index < itemCount; index++) {
 			currentPos[index] = Platform.scaleX(100 + (itemCount - index) * 10) << 10;
@@ -1509,47 +1509,47 @@ public final class GameMenu implements GameScene {
 			speed[index] = 600000;
 			itemWidgets[index] = createItem(column, currentPos[index] >> 10,
 					-2146697147, 0, -2146697146, 0,
-					SoundManager.resolveText(readInt()), itemGroups[index]);
+					SoundManager.adjustKey(readInt()), itemGroups[index]);
 		}
-		LayoutNode.setMinSize(column, 1, 16);
+		LayoutNode.createSized(column, 1, 16);
 		HitZone[] zones = new HitZone[itemCount + 2];
 		for (int index = 0; index < zones.length - 2; index++) {
 			zones[index] = HitZone.create(20, 302 - 24 * itemCount + 24 * index, 220, 24, 100 + index);
 			zones[index].setAction(8, -1);
 		}
-		zones[itemCount + 1] = SoundManager.leftSoftKey;
-		zones[itemCount] = SoundManager.rightSoftKey;
-		MenuManager.register("PROFILE_MENU", zones);
-		MenuManager.activate("PROFILE_MENU");
+		zones[itemCount + 1] = SoundManager.primaryArea;
+		zones[itemCount] = SoundManager.secondaryArea;
+		EventDispatcher.register("PROFILE_MENU", zones);
+		EventDispatcher.focus("PROFILE_MENU");
 	}
 
 	private void buildVolumeMenu(LayoutNode parent) {
 		LayoutNode panel;
-		LayoutNode.addSprite(panel = LayoutNode.createExpanded(parent, 3), -2146697144);
-		LayoutNode column = LayoutNode.addColumn(panel, true);
+		LayoutNode.createWrapped(panel = LayoutNode.createFlags(parent, 3), -2146697144);
+		LayoutNode column = LayoutNode.createExpandable(panel, true);
 		int titleFrame = readInt();
-		int titleText = SoundManager.resolveText(readInt());
+		int titleText = SoundManager.adjustKey(readInt());
 		if (titleFrame != -1)
 			createItem(column, 0, -2146697152, titleFrame, -2146697155, 0, titleText, null);
 		int subtitleFlag = readInt();
-		int subtitleText = SoundManager.resolveText(readInt());
+		int subtitleText = SoundManager.adjustKey(readInt());
 		if (subtitleFlag != -1)
 			createItem(column, 0, -2146697147, 0, -2146697146, 0, subtitleText, null);
-		sliderLeftArrow = LayoutNode.addSprite(column, -2146697148);
+		sliderLeftArrow = LayoutNode.createWrapped(column, -2146697148);
 		sliderLeftArrow.getContent().setFrame(0);
-		progressBar = LayoutNode.addSpacer(column);
-		sliderRightArrow = LayoutNode.addSprite(column, -2146697148);
+		progressBar = LayoutNode.createExpanded(column);
+		sliderRightArrow = LayoutNode.createWrapped(column, -2146697148);
 		sliderRightArrow.getContent().setFrame(1);
 		LayoutNode valueRow;
-		LayoutNode.addSpacer(valueRow = LayoutNode.addRow(column, false));
+		LayoutNode.createExpanded(valueRow = LayoutNode.createExpanding(column, false));
 		int volume = SoundManager.getVolume();
 		int textOffset;
 		Platform.clearText(textOffset = Platform.getOffset(-2080047084));
 		Platform.writeNumber(textOffset, volume, 2, true);
-		highlightWidget = LayoutNode.addText(valueRow, -2080047084, 0);
-		highlightWidget.setFont(5);
-		LayoutNode.addText(valueRow, SoundManager.resolveText(-2080047083), 0).setFont(5);
-		LayoutNode.addSpacer(valueRow);
+		highlightWidget = LayoutNode.createBordered(valueRow, -2080047084, 0);
+		highlightWidget.setTextFlags(5);
+		LayoutNode.createBordered(valueRow, SoundManager.adjustKey(-2080047083), 0).setTextFlags(5);
+		LayoutNode.createExpanded(valueRow);
 		itemCount = readInt();
 		for (int index = 0; index < itemCount; index++) {
 			currentPos[index] = Platform.scaleX(100 + (itemCount - index) * 10) << 10;
@@ -1557,107 +1557,107 @@ public final class GameMenu implements GameScene {
 			speed[index] = 600000;
 			itemWidgets[index] = createItem(column, currentPos[index] >> 10,
 					-2146697147, 0, -2146697146, 0,
-					SoundManager.resolveText(readInt()), itemGroups[index]);
+					SoundManager.adjustKey(readInt()), itemGroups[index]);
 		}
-		LayoutNode.setMinSize(column, 1, 16);
+		LayoutNode.createSized(column, 1, 16);
 		soundOnIcon.forceBounds(107, 53, 24, 15);
 		soundOffIcon.forceBounds(107, 238, 24, 15);
-		MenuManager.register("MENU_VOLUME", new HitZone[] { SoundManager.leftSoftKey,
-				SoundManager.rightSoftKey, soundOnIcon, soundOffIcon });
-		MenuManager.activate("MENU_VOLUME");
+		EventDispatcher.register("MENU_VOLUME", new HitZone[] { SoundManager.primaryArea,
+				SoundManager.secondaryArea, soundOnIcon, soundOffIcon });
+		EventDispatcher.focus("MENU_VOLUME");
 	}
 
 	public final LayoutNode buildPopup(boolean framed) {
 		overlayWidget = LayoutNode.createRect(0, 0, Platform.getWidth(), Platform.getHeight());
 		LayoutNode column;
-		LayoutNode.addSpacer(column = LayoutNode.addColumn(overlayWidget, true));
+		LayoutNode.createExpanded(column = LayoutNode.createExpandable(overlayWidget, true));
 		LayoutNode row;
-		LayoutNode.addSpacer(row = LayoutNode.addRow(column, false));
+		LayoutNode.createExpanded(row = LayoutNode.createExpanding(column, false));
 		LayoutNode box;
 		if (framed) {
-			box = LayoutNode.addFrame(row, -2146697139);
+			box = LayoutNode.createLabeledItem(row, -2146697139);
 		} else {
-			(box = LayoutNode.createExpanded(row, 0)).setSpacingX(5);
+			(box = LayoutNode.createFlags(row, 0)).setMarginTop(5);
 		}
-		LayoutNode content = LayoutNode.addColumn(box, false);
+		LayoutNode content = LayoutNode.createExpandable(box, false);
 		LayoutNode message;
 		if (state == 12) {
 			int textId;
-			int textOffset = Platform.getOffset(textId = SoundManager.resolveText(readInt()));
+			int textOffset = Platform.getOffset(textId = SoundManager.adjustKey(readInt()));
 			int[] size = new int[2];
 			Platform.setFont(5);
 			Platform.measureText(textOffset, size);
-			LayoutNode.setMinSize(content, size[0] + 28, 1);
-			(message = LayoutNode.addText(content, textId, 512)).setPadding(30, 0, 10, 0);
+			LayoutNode.createSized(content, size[0] + 28, 1);
+			(message = LayoutNode.createBordered(content, textId, 512)).setMargins(30, 0, 10, 0);
 		} else {
-			(message = LayoutNode.addText(content, SoundManager.resolveText(readInt()), 0))
-					.setPadding(14, 14, 0, 0);
+			(message = LayoutNode.createBordered(content, SoundManager.adjustKey(readInt()), 0))
+					.setMargins(14, 14, 0, 0);
 		}
-		message.setFont(5);
+		message.setTextFlags(5);
 		itemCount = readInt();
 		if (itemCount > 0) {
 			LayoutNode buttons;
-			LayoutNode.addSpacer(buttons = LayoutNode.addRow(content, false));
-			itemWidgets[0] = LayoutNode.addText(buttons, SoundManager.resolveText(readInt()), 0);
-			itemWidgets[0].setFont(5);
-			itemWidgets[0].setSpacingY(4);
-			LayoutNode.addSpacer(buttons);
-			itemWidgets[1] = LayoutNode.addText(buttons, SoundManager.resolveText(readInt()), 0);
-			itemWidgets[1].setFont(6);
-			itemWidgets[1].setSpacingY(4);
-			LayoutNode.addSpacer(buttons);
+			LayoutNode.createExpanded(buttons = LayoutNode.createExpanding(content, false));
+			itemWidgets[0] = LayoutNode.createBordered(buttons, SoundManager.adjustKey(readInt()), 0);
+			itemWidgets[0].setTextFlags(5);
+			itemWidgets[0].setMarginBottom(4);
+			LayoutNode.createExpanded(buttons);
+			itemWidgets[1] = LayoutNode.createBordered(buttons, SoundManager.adjustKey(readInt()), 0);
+			itemWidgets[1].setTextFlags(6);
+			itemWidgets[1].setMarginBottom(4);
+			LayoutNode.createExpanded(buttons);
 		}
-		LayoutNode.addSpacer(row);
-		LayoutNode.addSpacer(column);
+		LayoutNode.createExpanded(row);
+		LayoutNode.createExpanded(column);
 		confirmButton.setBounds(60, 155, 50, 25);
 		cancelButton.setBounds(130, 155, 50, 25);
 		if (state == 12) {
 			confirmButton.setBounds(60, 220, 50, 25);
 			cancelButton.setBounds(130, 220, 50, 25);
 		}
-		MenuManager.register("MENU_POP", new HitZone[] { SoundManager.leftSoftKey,
-				SoundManager.rightSoftKey, cancelButton, confirmButton });
-		MenuManager.activate("MENU_POP");
+		EventDispatcher.register("MENU_POP", new HitZone[] { SoundManager.primaryArea,
+				SoundManager.secondaryArea, cancelButton, confirmButton });
+		EventDispatcher.focus("MENU_POP");
 		return box;
 	}
 
 	private void buildRecordMenu(LayoutNode parent) {
 		LayoutNode panel;
-		LayoutNode.addSprite(panel = LayoutNode.createExpanded(parent, 3), -2146697144);
-		LayoutNode column = LayoutNode.addColumn(panel, true);
+		LayoutNode.createWrapped(panel = LayoutNode.createFlags(parent, 3), -2146697144);
+		LayoutNode column = LayoutNode.createExpandable(panel, true);
 		int titleFrame = readInt();
-		int titleText = SoundManager.resolveText(readInt());
+		int titleText = SoundManager.adjustKey(readInt());
 		if (titleFrame != -1)
 			createItem(column, 0, -2146697152, titleFrame, -2146697155, 0, titleText, null);
 		int subtitleFlag = readInt();
-		int subtitleText = SoundManager.resolveText(readInt());
+		int subtitleText = SoundManager.adjustKey(readInt());
 		if (subtitleFlag != -1)
 			createItem(column, 0, -2146697147, 0, -2146697146, 0, subtitleText, null);
-		LayoutNode.addSpacer(column);
+		LayoutNode.createExpanded(column);
 		LayoutNode table;
-		(table = LayoutNode.addColumn(LayoutNode.addFrame(column, -2146697139), true))
-				.setPadding(0, 0, 14, 14);
-		LayoutNode.addText(table, SoundManager.resolveText(readInt()), 16).setFont(5);
+		(table = LayoutNode.createExpandable(LayoutNode.createLabeledItem(column, -2146697139), true))
+				.setMargins(0, 0, 14, 14);
+		LayoutNode.createBordered(table, SoundManager.adjustKey(readInt()), 16).setTextFlags(5);
 		LayoutNode tableRow;
-		LayoutNode.addSpacer(tableRow = LayoutNode.addRow(table, false));
-		LayoutNode stageColumn = LayoutNode.addColumn(tableRow, false);
-		LayoutNode.addSpacer(tableRow);
-		LayoutNode.addSpacer(tableRow);
-		LayoutNode nameColumn = LayoutNode.addColumn(tableRow, false);
-		LayoutNode.addSpacer(tableRow);
+		LayoutNode.createExpanded(tableRow = LayoutNode.createExpanding(table, false));
+		LayoutNode stageColumn = LayoutNode.createExpandable(tableRow, false);
+		LayoutNode.createExpanded(tableRow);
+		LayoutNode.createExpanded(tableRow);
+		LayoutNode nameColumn = LayoutNode.createExpandable(tableRow, false);
+		LayoutNode.createExpanded(tableRow);
 		boolean secondSet = state == 18;
 		for (int index = 0; index < 3; index++) {
 			LayoutNode stageText;
-			(stageText = LayoutNode.addText(stageColumn,
-					SoundManager.resolveText(-2013265903) + index, 0)).setAlign(4);
-			stageText.setFont(5);
+			(stageText = LayoutNode.createBordered(stageColumn,
+					SoundManager.adjustKey(-2013265903) + index, 0)).setAlignment(4);
+			stageText.setTextFlags(5);
 			SaveSlots.selectSlot(index, secondSet);
 			SaveSlots.loadName(-2080047088 + index);
 			LayoutNode nameText;
-			(nameText = LayoutNode.addText(nameColumn, -2080047088 + index, 0)).setAlign(4);
-			nameText.setFont(5);
+			(nameText = LayoutNode.createBordered(nameColumn, -2080047088 + index, 0)).setAlignment(4);
+			nameText.setTextFlags(5);
 		}
-		LayoutNode.addSpacer(column);
+		LayoutNode.createExpanded(column);
 		itemCount = readInt();
 		for (int index = 0; index < itemCount; index++) {
 			if (index == selectedIndex)
@@ -1672,69 +1672,69 @@ public final class GameMenu implements GameScene {
 			}
 			itemWidgets[index] = createItem(column, currentPos[index] >> 10,
 					-2146697147, 0, -2146697146, 0,
-					SoundManager.resolveText(readInt()), itemGroups[index]);
+					SoundManager.adjustKey(readInt()), itemGroups[index]);
 		}
 		needsInit = false;
-		LayoutNode.setMinSize(column, 1, 16);
+		LayoutNode.createSized(column, 1, 16);
 		HitZone[] zones = new HitZone[itemCount + 2];
 		for (int index = 0; index < zones.length - 2; index++) {
 			zones[index] = HitZone.create(20, 302 - 24 * (index + 1), 220, 24, 100 + index);
 			zones[index].setAction(10, -1);
 		}
-		zones[itemCount + 1] = SoundManager.leftSoftKey;
-		zones[itemCount] = SoundManager.rightSoftKey;
-		MenuManager.register("RECORD_MENU", zones);
-		MenuManager.activate("RECORD_MENU");
+		zones[itemCount + 1] = SoundManager.primaryArea;
+		zones[itemCount] = SoundManager.secondaryArea;
+		EventDispatcher.register("RECORD_MENU", zones);
+		EventDispatcher.focus("RECORD_MENU");
 	}
 
 	private void buildAskMenu(LayoutNode parent) {
-		LayoutNode panel = LayoutNode.createExpanded(parent, 3);
-		int questionText = state != 6 ? SoundManager.resolveText(readInt()) : readInt();
-		LayoutNode.addSprite(panel, -2146697144);
+		LayoutNode panel = LayoutNode.createFlags(parent, 3);
+		int questionText = state != 6 ? SoundManager.adjustKey(readInt()) : readInt();
+		LayoutNode.createWrapped(panel, -2146697144);
 		LayoutNode column;
-		LayoutNode.addSpacer(column = LayoutNode.addColumn(panel, true));
-		LayoutNode.addText(column, questionText, 272).setFont(5);
-		LayoutNode.addSpacer(column);
+		LayoutNode.createExpanded(column = LayoutNode.createExpandable(panel, true));
+		LayoutNode.createBordered(column, questionText, 272).setTextFlags(5);
+		LayoutNode.createExpanded(column);
 		buildOptionSelector(column);
-		LayoutNode.addSpacer(column);
+		LayoutNode.createExpanded(column);
 		if (state == 6) {
 			confirmButton.forceBounds(70, 205, 22, 23);
 			cancelButton.forceBounds(147, 205, 22, 23);
-			MenuManager.register("MENU_ASK_LANGUAGE", new HitZone[] {
-					SoundManager.leftSoftKey, cancelButton, confirmButton });
-			MenuManager.activate("MENU_ASK_LANGUAGE");
+			EventDispatcher.register("MENU_ASK_LANGUAGE", new HitZone[] {
+					SoundManager.primaryArea, cancelButton, confirmButton });
+			EventDispatcher.focus("MENU_ASK_LANGUAGE");
 		} else if (state == 7) {
 			confirmButton.forceBounds(85, 205, 25, 23);
 			cancelButton.forceBounds(130, 205, 25, 23);
-			MenuManager.register("MENU_ASK_SOUND", new HitZone[] {
-					SoundManager.leftSoftKey, cancelButton, confirmButton });
-			MenuManager.activate("MENU_ASK_SOUND");
+			EventDispatcher.register("MENU_ASK_SOUND", new HitZone[] {
+					SoundManager.primaryArea, cancelButton, confirmButton });
+			EventDispatcher.focus("MENU_ASK_SOUND");
 		}
 	}
 
 	private void buildHelpMenu(LayoutNode parent) {
-		LayoutNode panel = LayoutNode.createExpanded(parent, 3);
+		LayoutNode panel = LayoutNode.createFlags(parent, 3);
 		if (state != 28 && state != 27)
-			labelWidget = LayoutNode.addSprite(panel, -2146697144);
-		LayoutNode column = LayoutNode.addColumn(panel, true);
+			labelWidget = LayoutNode.createWrapped(panel, -2146697144);
+		LayoutNode column = LayoutNode.createExpandable(panel, true);
 		int titleFrame = readInt();
-		int titleText = SoundManager.resolveText(readInt());
+		int titleText = SoundManager.adjustKey(readInt());
 		if (titleFrame != -1)
 			createItem(column, 0, -2146697152, titleFrame, -2146697155, 0, titleText, null);
 		int subtitleFlag = readInt();
-		int subtitleText = SoundManager.resolveText(readInt());
+		int subtitleText = SoundManager.adjustKey(readInt());
 		if (subtitleFlag != -1)
 			createItem(column, 0, -2146697147, 0, -2146697146, 0, subtitleText, null);
-		LayoutNode.addSpacer(column);
+		LayoutNode.createExpanded(column);
 		if (state != 19 && state != 13) {
-			LayoutNode.addText(column, SoundManager.resolveText(readInt()), 16).setFont(5);
+			LayoutNode.createBordered(column, SoundManager.adjustKey(readInt()), 16).setTextFlags(5);
 		} else {
-			titleWidget = LayoutNode.addSprite(column, -2146697145);
+			titleWidget = LayoutNode.createWrapped(column, -2146697145);
 			if (state == 19)
 				titleWidget.getContent().setFrame(selectedIndex);
 			readInt();
 		}
-		LayoutNode.addSpacer(column);
+		LayoutNode.createExpanded(column);
 		itemCount = readInt();
 		for (int index = 0; index < itemCount; index++) {
 			currentPos[index] = Platform.scaleX(100 + (itemCount - index) * 10) << 10;
@@ -1742,28 +1742,28 @@ public final class GameMenu implements GameScene {
 			speed[index] = 600000;
 			itemWidgets[index] = createItem(column, currentPos[index] >> 10,
 					-2146697147, 0, -2146697146, 0,
-					SoundManager.resolveText(readInt()), itemGroups[index]);
+					SoundManager.adjustKey(readInt()), itemGroups[index]);
 		}
-		LayoutNode.setMinSize(column, 1, 16);
+		LayoutNode.createSized(column, 1, 16);
 		HitZone[] zones = new HitZone[itemCount + 2];
 		for (int index = 0; index < zones.length - 2; index++) {
 			zones[index] = HitZone.create(20, 302 - 24 * itemCount + 24 * index, 220, 24, 100 + index);
 			zones[index].setAction(8, -1);
 		}
-		zones[itemCount + 1] = SoundManager.leftSoftKey;
-		zones[itemCount] = SoundManager.rightSoftKey;
+		zones[itemCount + 1] = SoundManager.primaryArea;
+		zones[itemCount] = SoundManager.secondaryArea;
 		if (state == 19) {
-			MenuManager.register("HELP_MENU", zones);
-			MenuManager.activate("HELP_MENU");
+			EventDispatcher.register("HELP_MENU", zones);
+			EventDispatcher.focus("HELP_MENU");
 		} else if (state == 13) {
-			MenuManager.register("OPTIONS_MENU", zones);
-			MenuManager.activate("OPTIONS_MENU");
+			EventDispatcher.register("OPTIONS_MENU", zones);
+			EventDispatcher.focus("OPTIONS_MENU");
 		}
 	}
 
 	// left/right chooser showing one option text at a time
 	private void buildOptionSelector(LayoutNode parent) {
-		LayoutNode row = LayoutNode.addRow(parent, false);
+		LayoutNode row = LayoutNode.createExpanding(parent, false);
 		itemCount = readInt();
 		if (itemCount != 0) {
 			int count = 0;
@@ -1772,84 +1772,84 @@ public final class GameMenu implements GameScene {
 					readInt();
 				} else {
 					if (state != 6)
-						itemColors[count] = SoundManager.resolveText(readInt());
+						itemColors[count] = SoundManager.adjustKey(readInt());
 					else
 						itemColors[count] = readInt();
 					count++;
 				}
 			}
-			LayoutNode.addSpacer(row);
+			LayoutNode.createExpanded(row);
 			if (itemCount > 1) {
 				LayoutNode leftArrow;
-				(leftArrow = LayoutNode.addSprite(row, -2146697148)).getContent().setFrame(2);
+				(leftArrow = LayoutNode.createWrapped(row, -2146697148)).getContent().setFrame(2);
 				leftArrow.validate();
 			}
-			highlightWidget = LayoutNode.addText(row, itemColors[selectedIndex], 16);
-			highlightWidget.setPadding(2, 4, 1, 1);
-			highlightWidget.setFont(5);
+			highlightWidget = LayoutNode.createBordered(row, itemColors[selectedIndex], 16);
+			highlightWidget.setMargins(2, 4, 1, 1);
+			highlightWidget.setTextFlags(5);
 			if (itemCount > 1)
-				LayoutNode.addSprite(row, -2146697148).getContent().setFrame(3);
-			LayoutNode.addSpacer(row);
+				LayoutNode.createWrapped(row, -2146697148).getContent().setFrame(3);
+			LayoutNode.createExpanded(row);
 		}
 	}
 
 	private void buildEnterName(LayoutNode parent) {
-		LayoutNode panel = LayoutNode.createExpanded(parent, 3);
-		labelWidget = LayoutNode.addSprite(panel, readOffsetFor(SaveSlots.selectedStage));
-		LayoutNode column = LayoutNode.addColumn(panel, true);
+		LayoutNode panel = LayoutNode.createFlags(parent, 3);
+		labelWidget = LayoutNode.createWrapped(panel, readOffsetFor(SaveSlots.selectedStage));
+		LayoutNode column = LayoutNode.createExpandable(panel, true);
 		if (SaveSlots.isCompleted())
 			createItem(column, 0, -2146697152, 1, -2146697155, 0,
-					SoundManager.resolveText(-2013265911), null);
+					SoundManager.adjustKey(-2013265911), null);
 		else
 			createItem(column, 0, -2146697152, 0, -2146697155, 0,
-					SoundManager.resolveText(-2013265912), null);
+					SoundManager.adjustKey(-2013265912), null);
 		createItem(column, 0, -2146697147, (SaveSlots.selectedStage + 1) * 10,
 				-2146697146, SaveSlots.selectedStage + 1,
-				SoundManager.resolveText(-2013265903) + SaveSlots.selectedStage, null);
-		LayoutNode.addSpacer(column);
+				SoundManager.adjustKey(-2013265903) + SaveSlots.selectedStage, null);
+		LayoutNode.createExpanded(column);
 		LayoutNode prompt;
-		(prompt = LayoutNode.addText(column, SoundManager.resolveText(readInt()), 16)).setFont(5);
-		prompt.setSpacingX(prompt.spacingX - 40);
+		(prompt = LayoutNode.createBordered(column, SoundManager.adjustKey(readInt()), 16)).setTextFlags(5);
+		prompt.setMarginTop(prompt.marginTop - 40);
 		rootWidget.validate();
-		LayoutNode.addSpacer(column);
-		nameField = LayoutNode.addTextField(column, 5, -2080047089, 9, 123);
-		nameField.setCursor(16777215, 300);
-		LayoutNode.addText(column, SoundManager.resolveText(-2013265892), 16).setFont(5);
-		LayoutNode.addSprite(column, -2146696988).setAlign(17);
-		LayoutNode.addSpacer(column);
+		LayoutNode.createExpanded(column);
+		nameField = LayoutNode.createTextField(column, 5, -2080047089, 9, 123);
+		nameField.setOffsets(16777215, 300);
+		LayoutNode.createBordered(column, SoundManager.adjustKey(-2013265892), 16).setTextFlags(5);
+		LayoutNode.createWrapped(column, -2146696988).setAlignment(17);
+		LayoutNode.createExpanded(column);
 		HitZone[] zones = new HitZone[29];
 		for (int index = 0; index < zones.length - 2; index++) {
 			int keyRow = index / 9;
 			zones[index] = HitZone.create(3 + index % 9 * 26, 180 + keyRow * 30, 26, 30, 700 + index);
 			zones[index].setAction(13, -1);
 		}
-		zones[27] = SoundManager.leftSoftKey;
-		zones[28] = SoundManager.rightSoftKey;
-		MenuManager.register("MENU_ENTER_NAME", zones);
-		MenuManager.activate("MENU_ENTER_NAME");
+		zones[27] = SoundManager.primaryArea;
+		zones[28] = SoundManager.secondaryArea;
+		EventDispatcher.register("MENU_ENTER_NAME", zones);
+		EventDispatcher.focus("MENU_ENTER_NAME");
 	}
 
 	private void buildCountryMenu(LayoutNode parent) {
-		LayoutNode panel = LayoutNode.createExpanded(parent, 3);
-		labelWidget = LayoutNode.addSprite(panel, readOffsetFor(SaveSlots.selectedStage));
-		LayoutNode column = LayoutNode.addColumn(panel, true);
+		LayoutNode panel = LayoutNode.createFlags(parent, 3);
+		labelWidget = LayoutNode.createWrapped(panel, readOffsetFor(SaveSlots.selectedStage));
+		LayoutNode column = LayoutNode.createExpandable(panel, true);
 		if (SaveSlots.isCompleted())
 			createItem(column, 0, -2146697152, 1, -2146697155, 0,
-					SoundManager.resolveText(-2013265911), null);
+					SoundManager.adjustKey(-2013265911), null);
 		else
 			createItem(column, 0, -2146697152, 0, -2146697155, 0,
-					SoundManager.resolveText(-2013265912), null);
+					SoundManager.adjustKey(-2013265912), null);
 		createItem(column, 0, -2146697147, (SaveSlots.selectedStage + 1) * 10,
 				-2146697146, SaveSlots.selectedStage + 1,
-				SoundManager.resolveText(-2013265903) + SaveSlots.selectedStage, null);
-		LayoutNode.addSpacer(column);
-		LayoutNode.addText(column, SoundManager.resolveText(readInt()), 16).setFont(5);
-		LayoutNode.addSpacer(column);
+				SoundManager.adjustKey(-2013265903) + SaveSlots.selectedStage, null);
+		LayoutNode.createExpanded(column);
+		LayoutNode.createBordered(column, SoundManager.adjustKey(readInt()), 16).setTextFlags(5);
+		LayoutNode.createExpanded(column);
 		LayoutNode gridRow;
-		LayoutNode.addSpacer(gridRow = LayoutNode.addRow(column, false));
-		LayoutNode.addSprite(gridRow, -2146697148).getContent().setFrame(2);
-		LayoutNode.addSpacer(gridRow);
-		LayoutNode grid = LayoutNode.addColumn(gridRow, false);
+		LayoutNode.createExpanded(gridRow = LayoutNode.createExpanding(column, false));
+		LayoutNode.createWrapped(gridRow, -2146697148).getContent().setFrame(2);
+		LayoutNode.createExpanded(gridRow);
+		LayoutNode grid = LayoutNode.createExpandable(gridRow, false);
 		row = SaveSlots.getCountry() / 8;
 		col = SaveSlots.getCountry() % 8;
 		scrollBase = 0;
@@ -1859,86 +1859,86 @@ public final class GameMenu implements GameScene {
 			col = 3;
 		}
 		for (int gridY = 0; gridY < 4; gridY++) {
-			LayoutNode flagRow = LayoutNode.addRow(grid, false);
+			LayoutNode flagRow = LayoutNode.createExpanding(grid, false);
 			for (int gridX = 0; gridX < 4; gridX++) {
 				LayoutNode flag;
-				(flag = LayoutNode.addSprite(flagRow, -2146697133)).getContent()
+				(flag = LayoutNode.createWrapped(flagRow, -2146697133)).getContent()
 						.setFrame(gridY * 8 + gridX + scrollBase);
-				flag.setPadding(3, 3, 3, 3);
+				flag.setMargins(3, 3, 3, 3);
 				itemWidgets[gridY * 4 + gridX] = flag;
 			}
 		}
-		LayoutNode.addSpacer(gridRow);
-		LayoutNode.addSprite(gridRow, -2146697148).getContent().setFrame(3);
-		LayoutNode.addSpacer(gridRow);
-		LayoutNode.addSpacer(column);
-		highlightWidget = LayoutNode.addText(LayoutNode.addRow(column, false),
-				SoundManager.resolveText(-2013265890) + row * 8 + scrollBase + col, 0);
-		highlightWidget.setFont(5);
-		LayoutNode.addSpacer(column);
-		LayoutNode.addSpacer(column);
+		LayoutNode.createExpanded(gridRow);
+		LayoutNode.createWrapped(gridRow, -2146697148).getContent().setFrame(3);
+		LayoutNode.createExpanded(gridRow);
+		LayoutNode.createExpanded(column);
+		highlightWidget = LayoutNode.createBordered(LayoutNode.createExpanding(column, false),
+				SoundManager.adjustKey(-2013265890) + row * 8 + scrollBase + col, 0);
+		highlightWidget.setTextFlags(5);
+		LayoutNode.createExpanded(column);
+		LayoutNode.createExpanded(column);
 		HitZone[] zones = new HitZone[20];
 		for (int index = 0; index < 16; index++) {
 			int zoneRow = index / 4;
 			zones[index] = HitZone.create(37 + 41 * (index % 4), 111 + 32 * zoneRow, 41, 32, 400 + index);
 			zones[index].setAction(9, -1);
 		}
-		zones[16] = SoundManager.rightSoftKey;
-		zones[17] = SoundManager.leftSoftKey;
+		zones[16] = SoundManager.secondaryArea;
+		zones[17] = SoundManager.primaryArea;
 		zones[18] = confirmButton;
 		zones[19] = cancelButton;
 		confirmButton.forceBounds(10, 165, 18, 20);
 		cancelButton.forceBounds(212, 165, 18, 20);
-		MenuManager.register("MAIN_COUNTRY", zones);
-		MenuManager.activate("MAIN_COUNTRY");
+		EventDispatcher.register("MAIN_COUNTRY", zones);
+		EventDispatcher.focus("MAIN_COUNTRY");
 	}
 
 	private void buildTextMenu(LayoutNode parent) {
-		LayoutNode panel = LayoutNode.createExpanded(parent, 3);
+		LayoutNode panel = LayoutNode.createFlags(parent, 3);
 		if (state != 28 && state != 27)
-			labelWidget = LayoutNode.addSprite(panel, -2146697144);
-		LayoutNode column = LayoutNode.addColumn(panel, true);
+			labelWidget = LayoutNode.createWrapped(panel, -2146697144);
+		LayoutNode column = LayoutNode.createExpandable(panel, true);
 		int titleFrame = readInt();
-		int titleText = SoundManager.resolveText(readInt());
+		int titleText = SoundManager.adjustKey(readInt());
 		if (titleFrame != -1)
 			createItem(column, 0, -2146697152, titleFrame, -2146697155, 0, titleText, null);
 		int subtitleFlag = readInt();
-		int subtitleText = SoundManager.resolveText(readInt());
+		int subtitleText = SoundManager.adjustKey(readInt());
 		if (subtitleFlag != -1)
 			createItem(column, 0, -2146697147, 0, -2146697146, 0, subtitleText, null);
 		if (state != 28 && state != 27 && state != 20) {
 			LayoutNode heading;
-			(heading = LayoutNode.addText(column, SoundManager.resolveText(readInt()), 16)).setFont(5);
-			heading.setPadding(0, 0, Platform.scaleY(1), Platform.scaleY(1));
+			(heading = LayoutNode.createBordered(column, SoundManager.adjustKey(readInt()), 16)).setTextFlags(5);
+			heading.setMargins(0, 0, Platform.scaleY(1), Platform.scaleY(1));
 		} else {
 			readInt();
 		}
-		sliderLeftArrow = LayoutNode.addSprite(LayoutNode.addRow(column, false), -2146697148);
+		sliderLeftArrow = LayoutNode.createWrapped(LayoutNode.createExpanding(column, false), -2146697148);
 		sliderLeftArrow.getContent().setFrame(0);
 		sliderLeftArrow.setVisible(false);
 		LayoutNode viewport;
-		(viewport = LayoutNode.addSpacer(column)).setPadding(Platform.scaleX(1), Platform.scaleX(1), 0, 0);
+		(viewport = LayoutNode.createExpanded(column)).setMargins(Platform.scaleX(1), Platform.scaleX(1), 0, 0);
 		LayoutNode scrollParent;
 		if (state != 28 && state != 27)
 			scrollParent = viewport;
 		else
-			scrollParent = LayoutNode.addFrame(viewport, -2146697139);
-		slider = LayoutNode.addScrollPane(scrollParent, true);
-		slider.setClipped(true);
+			scrollParent = LayoutNode.createLabeledItem(viewport, -2146697139);
+		slider = LayoutNode.createChecked(scrollParent, true);
+		slider.setExpand(true);
 		int margin = Platform.scaleY(5);
-		slider.setPadding(Platform.scaleX(5), Platform.scaleX(5), margin, margin);
-		int bodyText = SoundManager.resolveText(readInt());
+		slider.setMargins(Platform.scaleX(5), Platform.scaleX(5), margin, margin);
+		int bodyText = SoundManager.adjustKey(readInt());
 		boolean centered = readInt() != 0;
 		LayoutNode body;
 		if (centered) {
-			body = LayoutNode.addText(slider, bodyText, 272);
-			body.setAlign(17);
+			body = LayoutNode.createBordered(slider, bodyText, 272);
+			body.setAlignment(17);
 		} else {
-			body = LayoutNode.addText(slider, bodyText, 256);
-			body.setAlign(20);
+			body = LayoutNode.createBordered(slider, bodyText, 256);
+			body.setAlignment(20);
 		}
-		body.setFont(5);
-		sliderRightArrow = LayoutNode.addSprite(LayoutNode.addRow(column, false), -2146697148);
+		body.setTextFlags(5);
+		sliderRightArrow = LayoutNode.createWrapped(LayoutNode.createExpanding(column, false), -2146697148);
 		sliderRightArrow.getContent().setFrame(1);
 		sliderRightArrow.setVisible(true);
 		rootWidget.validate();
@@ -1949,7 +1949,7 @@ public final class GameMenu implements GameScene {
 		if (Platform.remainder(slider.getOuterHeight(), sliderStep) != 0) {
 			int innerHeight = slider.getOuterHeight() - 2 * margin;
 			int fittedHeight = innerHeight / sliderStep * sliderStep;
-			slider.setSpacingY(margin + (innerHeight - fittedHeight));
+			slider.setMarginBottom(margin + (innerHeight - fittedHeight));
 			rootWidget.validate();
 		}
 		if (sliderTrack <= sliderRange) {
@@ -1961,9 +1961,9 @@ public final class GameMenu implements GameScene {
 		else
 			soundOnIcon.forceBounds(107, 53, 24, 15);
 		soundOffIcon.forceBounds(107, 304, 24, 15);
-		MenuManager.register("MENU_TEXT", new HitZone[] { SoundManager.rightSoftKey,
+		EventDispatcher.register("MENU_TEXT", new HitZone[] { SoundManager.secondaryArea,
 				soundOnIcon, soundOffIcon });
-		MenuManager.activate("MENU_TEXT");
+		EventDispatcher.focus("MENU_TEXT");
 	}
 
 	private static int readOffsetFor(int index) {
@@ -1980,12 +1980,12 @@ public final class GameMenu implements GameScene {
 		if (menuType == 9) {
 			if (itemWidgets[0] != null) {
 				if (index == 0) {
-					itemWidgets[0].setFont(5);
-					itemWidgets[1].setFont(6);
+					itemWidgets[0].setTextFlags(5);
+					itemWidgets[1].setTextFlags(6);
 					return;
 				}
-				itemWidgets[0].setFont(6);
-				itemWidgets[1].setFont(5);
+				itemWidgets[0].setTextFlags(6);
+				itemWidgets[1].setTextFlags(5);
 			}
 		} else if (targetPos[0] != -1) {
 			for (int i = 0; i < itemCount; i++) {
@@ -2004,8 +2004,8 @@ public final class GameMenu implements GameScene {
 			return;
 		for (int index = 0; index < itemCount; index++) {
 			if (targetPos[index] != currentPos[index] >> 10) {
-				speed[index] += Platform.getFrameTime() * 400;
-				int delta = Platform.getFrameTime() * speed[index] >> 10;
+				speed[index] += Platform.getFrameDelta() * 400;
+				int delta = Platform.getFrameDelta() * speed[index] >> 10;
 				int direction = 1;
 				if (targetPos[index] < currentPos[index] >> 10)
 					direction = -1;
@@ -2018,7 +2018,7 @@ public final class GameMenu implements GameScene {
 					settled = false;
 				}
 				currentPos[index] = next;
-				itemWidgets[index].setOffsetX(currentPos[index] >> 10);
+				itemWidgets[index].setMarginLeft(currentPos[index] >> 10);
 				fullWidget.validate();
 			}
 		}
@@ -2031,8 +2031,8 @@ public final class GameMenu implements GameScene {
 			return;
 		for (int index = 0; index < itemCount; index++) {
 			if (index == selected) {
-				if (SoundManager.isTimerDone(6)) {
-					SoundManager.startTimer(6, 50L);
+				if (SoundManager.canPlay(6)) {
+					SoundManager.setCooldown(6, 50L);
 					digitIndex = (digitIndex + 1) % 10;
 				}
 				itemGroups[index][0].getContent().setFrame(base * 10 + digitIndex);
@@ -2102,13 +2102,13 @@ public final class GameMenu implements GameScene {
 				overlayWidget.paint(graphics);
 			if (state == 5)
 				paintProgress(graphics);
-			if (SoundManager.overlay != null && state != 1
+			if (SoundManager.rootLayer != null && state != 1
 					&& state != 28 && state != 27
 					&& state != 0 && state != 2
 					&& state != 3 && state != 4
 					&& state != 5)
-				SoundManager.overlay.paint(graphics);
-			MenuManager.paint(graphics);
+				SoundManager.rootLayer.paint(graphics);
+			EventDispatcher.render(graphics);
 		}
 	}
 
@@ -2124,7 +2124,7 @@ public final class GameMenu implements GameScene {
 		graphics.drawRect(Platform.getWidth() / 2 - width / 2, top, width, 8);
 		Platform.setFont(6);
 		int digitsOffset = Platform.getOffset(SoundManager
-				.resolveText(-2013265918)) - 5;
+				.adjustKey(-2013265918)) - 5;
 		int percent = elapsedTicks * 100 / totalTicks;
 		byte hundreds;
 		if ((hundreds = (byte) (percent / 100 % 10 + 48)) == 48)
@@ -2137,7 +2137,7 @@ public final class GameMenu implements GameScene {
 		int textOffset;
 		int textWidth = Platform.getTextWidth(
 				textOffset = Platform.getOffset(SoundManager
-						.resolveText(-2013265919)), true);
+						.adjustKey(-2013265919)), true);
 		Platform.drawText(graphics, textOffset, Platform.getWidth() / 2 - textWidth / 2,
 				top - Platform.getFontHeight(), 0, Platform.textStyle, textWidth);
 	}

@@ -145,7 +145,7 @@ public final class HitZone
         while (true)
         {
             final GameMenu menu=GameMenu.getInstance();
-            menu.updateNameField(i);
+            menu.pushSelectionFrame(i);
             j--;
             if (j <= 0)
                 break;

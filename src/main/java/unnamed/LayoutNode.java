@@ -578,7 +578,7 @@ public final class LayoutNode extends MixedArray {
    }
 
    private void paintScroll(Graphics g) {
-      int[] region = Platform.saveRegion();
+      int[] region = Platform.getClipArray();
       int savedX = region[0];
       int savedY = region[1];
       int savedW = region[2];
@@ -756,7 +756,7 @@ public final class LayoutNode extends MixedArray {
       int startY;
       if(committed) {
          startX = endX;
-         startY = endY - Platform.measureText(this.firstChild.getInt(2));
+         startY = endY - Platform.getLineHeight(this.firstChild.getInt(2));
       } else {
          startX = endX - Platform.charWidth(textId + length - 1, false);
          startY = endY;
@@ -776,11 +776,11 @@ public final class LayoutNode extends MixedArray {
       switch(phase) {
       case 1: {
          int savedMode = Platform.getMode();
-         Platform.setMode(this.getInt(2));
+         Platform.setFont(this.getInt(2));
          int textId = this.getInt(1);
          if((style & 512) != 0) {
             this.stretchX = 1;
-            this.height = (short)(Platform.getLineSpacing() * Platform.glyphWidth(Platform.toScreen(this.getInt(0) - 1)));
+            this.height = (short)(Platform.getFontHeight() * Platform.glyphWidth(Platform.getOffset(this.getInt(0) - 1)));
          } else if((style & 256) != 0) {
             this.width = (short)this.getInt(4);
             if(this.width != 0) {
@@ -789,19 +789,19 @@ public final class LayoutNode extends MixedArray {
                this.stretchX = 1;
             }
 
-            Platform.loadState(textId, scratch);
+            Platform.measureText(textId, scratch);
             if(this.width != 0 && this.width > (short)scratch[0]) {
                this.width = (short)scratch[0];
             }
 
             this.height = (short)scratch[1];
          } else {
-            Platform.loadState(textId, scratch);
+            Platform.measureText(textId, scratch);
             this.width = (short)scratch[0];
-            this.height = (short)Platform.getLineSpacing();
+            this.height = (short)Platform.getFontHeight();
          }
 
-         Platform.setMode(savedMode);
+         Platform.setFont(savedMode);
          return;
       }
       case 2:
@@ -812,11 +812,11 @@ public final class LayoutNode extends MixedArray {
                }
 
                int savedMode = Platform.getMode();
-               Platform.setMode(this.getInt(2));
+               Platform.setFont(this.getInt(2));
                int textId;
                Platform.setValue(textId = this.getInt(1), this.width);
-               Platform.loadState(textId, scratch);
-               Platform.setMode(savedMode);
+               Platform.measureText(textId, scratch);
+               Platform.setFont(savedMode);
                if(this.height != scratch[1]) {
                   this.markDirty();
                }
@@ -833,11 +833,11 @@ public final class LayoutNode extends MixedArray {
    private void paintText(Graphics g) {
       int align = this.flags & 48;
       int savedMode = Platform.getMode();
-      Platform.setMode(this.getInt(2));
+      Platform.setFont(this.getInt(2));
       int textId = this.getInt(1);
       int outerWidth = this.getOuterWidth();
       Platform.drawText(g, textId, this.posX + this.marginLeft, this.posY + this.marginTop, 0, align, outerWidth);
-      Platform.setMode(savedMode);
+      Platform.setFont(savedMode);
       if(BaseMidlet.paused) {
          g.setColor(16711680);
          g.drawRect(this.posX, this.posY, this.getOuterWidth() - 1, this.getOuterHeight() - 1);
@@ -1075,7 +1075,7 @@ public final class LayoutNode extends MixedArray {
 
    public final void setTextStyle(int textStyle) {
       this.setInt(0, textStyle);
-      this.setInt(1, Platform.toScreen(textStyle));
+      this.setInt(1, Platform.getOffset(textStyle));
       this.markDirty();
    }
 
@@ -1093,7 +1093,7 @@ public final class LayoutNode extends MixedArray {
       int rows = this.getInt(1);
       int cell = this.getInt(2);
       AnimatedSprite sprite = (AnimatedSprite)this.getObject(0);
-      int[] region = Platform.saveRegion();
+      int[] region = Platform.getClipArray();
       int savedX = region[0];
       int savedY = region[1];
       int savedW = region[2];
@@ -1165,10 +1165,10 @@ public final class LayoutNode extends MixedArray {
       int charIndex;
       boolean appendNew;
       boolean committed = appendNew = (charIndex = state & 15) == 0;
-      int ticks = idle + Platform.getFontHeight();
+      int ticks = idle + Platform.getFrameDelta();
       int blinkPeriod;
       if((blinkPeriod = this.getInt(5)) > 0) {
-         this.addToInt(6, Platform.getFontHeight());
+         this.addToInt(6, Platform.getFrameDelta());
          int blink;
          if((blink = this.getInt(6)) >= blinkPeriod) {
             this.setInt(6, blink - blinkPeriod);
@@ -1202,7 +1202,7 @@ public final class LayoutNode extends MixedArray {
          }
       } else if(16 <= code && code <= 8192) {
          if(numeric && length != maxLength) {
-            ch = Platform.getChar(1410 + Platform.indexOf(code) + 1);
+            ch = Platform.readShort(1410 + Platform.indexOf(code) + 1);
          } else if(length != maxLength || !committed) {
             int options;
             int table;
@@ -1251,16 +1251,16 @@ public final class LayoutNode extends MixedArray {
                if(keyGroup != 65535) {
                   int groupStart = table + 1 + groupSize * keyGroup;
 
-                  for(int pos = groupStart + charIndex - 1; (ch = Platform.getChar(pos)) == 31; pos = groupStart + charIndex - 1) {
+                  for(int pos = groupStart + charIndex - 1; (ch = Platform.readShort(pos)) == 31; pos = groupStart + charIndex - 1) {
                      charIndex = charIndex % groupSize + 1;
                   }
 
                   if(ch == 32 && (this.getInt(3) & 64) != 0 || ch >= 48 && ch <= 57 && (this.getInt(3) & 32) != 0) {
-                     ch = Platform.getChar(groupStart);
+                     ch = Platform.readShort(groupStart);
                      charIndex = 1;
                   }
                } else {
-                  ch = Platform.getChar(textId + length - 1);
+                  ch = Platform.readShort(textId + length - 1);
                }
             }
          }
@@ -1272,9 +1272,9 @@ public final class LayoutNode extends MixedArray {
       int newLength = length + (committed?1:0);
       if(ch != -1) {
          if(newLength <= maxLength || ch == 0) {
-            Platform.setChar(textId + length + (appendNew?0:-1), (char)ch);
+            Platform.writeByte(textId + length + (appendNew?0:-1), (char)ch);
             if(appendNew) {
-               Platform.setChar(textId + length + 1, '\u0000');
+               Platform.writeByte(textId + length + 1, '\u0000');
             }
 
             this.markDirty();

@@ -186,7 +186,7 @@ public final class RallyScreen extends GameCanvas2
 	 * @param coord
 	 * @return
 	 */
-	public final int scaleForScreen(int coord)
+	public final int filterKey(int coord)
 	{
 		return (state == STATE_PAUSED) ? GameMenu.getInstance().filterKey(coord) : coord;
 	}
@@ -194,24 +194,24 @@ public final class RallyScreen extends GameCanvas2
 	/**
 	 * Pauses the game when the pause key is pressed.
 	 */
-	public final void onKeyState(int keyCode, boolean pressed)
+	public final void onKey(int keyCode, boolean pressed)
 	{
 		if (pressed && keyCode == 4194304 && state != STATE_PAUSED && state > STATE_WARNING && previousState != STATE_PAUSED)
 		{
-			Engine.markPause();
+			SoundManager.markPause();
 			savedState = state;
 			savedSubState = previousState;
-			savedMusic = entered;
+			savedMusic = firstFrame;
 			this.setState(STATE_PAUSED);
 
-			Engine.setPaused(true);
+			SoundManager.setPaused(true);
 		}
 	}
 
 	private void startRound()
 	{
 		this.createSprites();
-		this.syncState();
+		this.initAssets();
 		if (this.getLevel() == -1)
 		{
 			if (this.hasNextLevel())
@@ -237,13 +237,13 @@ public final class RallyScreen extends GameCanvas2
 				this.difficulty = 0;
 			}
 		}
-		this.randomSeed = Util.random.nextLong();
+		this.randomSeed = Platform.random.nextLong();
 		this.playerSavedPoints = 0;
 		this.playerPoints = 0;
 		this.opponentSavedPoints = 0;
 		this.opponentPoints = 0;
-		this.serveIndex = Math.abs(Util.random.nextInt() % 32);
-		if (this.serveIndex == this.getLastServe())
+		this.serveIndex = Math.abs(Platform.random.nextInt() % 32);
+		if (this.serveIndex == this.getPlayerNameId())
 		{
 			this.serveIndex = Math.abs((this.serveIndex + 1) % 32);
 		}
@@ -294,12 +294,12 @@ public final class RallyScreen extends GameCanvas2
 
 	private void loadState() {
 		int index = this.getRecordBase();
-		this.serveIndex = Util.readByte(Util.resolve(index++));
-		this.playerSavedPoints = Util.readByte(Util.resolve(index++));
-		this.opponentSavedPoints = Util.readByte(Util.resolve(index++));
-		this.difficulty = Util.readByte(Util.resolve(index++));
-		this.highScore = Util.readShort(Util.resolve(index++));
-		this.roundFlag = Util.readByte(Util.resolve(index));
+		this.serveIndex = Platform.readByte(Platform.getOffset(index++));
+		this.playerSavedPoints = Platform.readByte(Platform.getOffset(index++));
+		this.opponentSavedPoints = Platform.readByte(Platform.getOffset(index++));
+		this.difficulty = Platform.readByte(Platform.getOffset(index++));
+		this.highScore = Platform.readShort(Platform.getOffset(index++));
+		this.roundFlag = Platform.readByte(Platform.getOffset(index));
 		this.playerPoints = this.playerSavedPoints;
 		this.opponentPoints = this.opponentSavedPoints;
 	}
@@ -308,19 +308,19 @@ public final class RallyScreen extends GameCanvas2
 		int index = this.getRecordBase();
 		if (state != STATE_RESULT)
 		{
-			Util.writeByte(Util.resolve(index++), (byte) this.serveIndex);
-			Util.writeByte(Util.resolve(index++), (byte) this.playerSavedPoints);
-			Util.writeByte(Util.resolve(index++), (byte) this.opponentSavedPoints);
-			Util.writeByte(Util.resolve(index++), this.difficulty);
-			Util.writeShort(Util.resolve(index++), this.highScore);
-			Util.writeByte(Util.resolve(index), (byte) this.roundFlag);
+			Platform.writeByte(Platform.getOffset(index++), (byte) this.serveIndex);
+			Platform.writeByte(Platform.getOffset(index++), (byte) this.playerSavedPoints);
+			Platform.writeByte(Platform.getOffset(index++), (byte) this.opponentSavedPoints);
+			Platform.writeByte(Platform.getOffset(index++), this.difficulty);
+			Platform.writeShort(Platform.getOffset(index++), this.highScore);
+			Platform.writeByte(Platform.getOffset(index), (byte) this.roundFlag);
 		} else  {
-			Util.writeByte(Util.resolve(index++), (byte) 0);
-			Util.writeByte(Util.resolve(index++), (byte) 0);
-			Util.writeByte(Util.resolve(index++), (byte) 0);
-			Util.writeByte(Util.resolve(index++), (byte) 0);
-			Util.writeShort(Util.resolve(index++), 0);
-			Util.writeByte(Util.resolve(index), (byte) 0);
+			Platform.writeByte(Platform.getOffset(index++), (byte) 0);
+			Platform.writeByte(Platform.getOffset(index++), (byte) 0);
+			Platform.writeByte(Platform.getOffset(index++), (byte) 0);
+			Platform.writeByte(Platform.getOffset(index++), (byte) 0);
+			Platform.writeShort(Platform.getOffset(index++), 0);
+			Platform.writeByte(Platform.getOffset(index), (byte) 0);
 		}
 	}
 
@@ -339,10 +339,10 @@ public final class RallyScreen extends GameCanvas2
 			this.shadowSprites[0].setOffset(this.shadowSprites[0].getWidth() / 2, 0);
 		}
 		/* the player sprite depends on the stage */
-		Util.loadResource(-2146697045 + this.getStage());
-		this.playerSprite = new AnimatedSprite(-2146697045 + this.getStage());
+		Platform.selectImage(-2146697045 + this.getLevelOffset());
+		this.playerSprite = new AnimatedSprite(-2146697045 + this.getLevelOffset());
 		this.playerSprite.setOffset(this.playerSprite.getWidth() / 2, 0);
-		Util.freeResource(-2146697045 + this.getStage());
+		Platform.releaseImage(-2146697045 + this.getLevelOffset());
 
 		this.hudWidget = HitZone.create(this.playerSprite.getAbsoluteX() - this.playerSprite.getWidth() / 2
 				, this.playerSprite.getAbsoluteY() - this.playerSprite.getHeight() / 2, this.playerSprite.getWidth(), this.playerSprite.getHeight(), 600);
@@ -383,13 +383,13 @@ public final class RallyScreen extends GameCanvas2
 	/**
 	 * Synchronizes the string indices of this state.
 	 */
-	public final void syncState()
+	public final void initAssets()
 	{
-		this.winState = Engine.adjustKey(this.winState);
-		this.loseState = Engine.adjustKey(this.loseState);
-		this.resultState = Engine.adjustKey(this.resultState);
+		this.winState = SoundManager.adjustKey(this.winState);
+		this.loseState = SoundManager.adjustKey(this.loseState);
+		this.resultState = SoundManager.adjustKey(this.resultState);
 
-		super.syncState();
+		super.initAssets();
 
 		this.winState = scaleForScreen2(this.winState, 4);
 		this.loseState = scaleForScreen2(this.loseState, 4);
@@ -409,14 +409,14 @@ public final class RallyScreen extends GameCanvas2
 		}
 		if (state > STATE_INIT)
 		{
-			this.drawBadgeOverlay(this.playerWon, this.resultSprite.currentFrame);
+			this.syncRoundResult(this.playerWon, this.resultSprite.frame);
 		}
 
 		/* process input */
 		this.pollInput();
 
-		TouchManager.update();
-		int keys = Util.getKeyStates();
+		EventDispatcher.dispatchPointer();
+		int keys = Platform.getKeyStates();
 		this.fireHeld = (keys & 0x210200) != 0;
 		switch (state)
 		{
@@ -427,7 +427,7 @@ public final class RallyScreen extends GameCanvas2
 			}
 			break;
 		case STATE_INIT:
-			if (this.entered)
+			if (this.firstFrame)
 			{
 				this.startRound();
 				this.setState(STATE_WARNING);
@@ -444,7 +444,7 @@ public final class RallyScreen extends GameCanvas2
 		*/
 		case STATE_WARNING:
 		{
-			if (this.entered)
+			if (this.firstFrame)
 			{
 				this.setupIntro();
 				break;
@@ -464,12 +464,12 @@ public final class RallyScreen extends GameCanvas2
 		{
 			HitZone vsZone = HitZone.create(25, 76, 190, 166, 601);
 			vsZone.setAction(10, -1);
-			TouchManager.register("TT_VS", new HitZone[] {Engine.primaryArea, Engine.secondaryArea, vsZone});
-			TouchManager.focus("TT_VS");
-			if (this.entered)
+			EventDispatcher.register("TT_VS", new HitZone[] {SoundManager.primaryArea, SoundManager.secondaryArea, vsZone});
+			EventDispatcher.focus("TT_VS");
+			if (this.firstFrame)
 			{
 				this.roundNumber = this.getLevel();
-				Engine.resetTimer(1, 0);
+				SoundManager.setKeyState(1, 0);
 			}
 
 			if (this.fireHeld)
@@ -481,8 +481,8 @@ public final class RallyScreen extends GameCanvas2
 
 		case STATE_READY:
 		{
-			TouchManager.register("TT_IDLE", new HitZone[] {Engine.primaryArea, Engine.secondaryArea, this.hudWidget});
-			TouchManager.focus("TT_IDLE");
+			EventDispatcher.register("TT_IDLE", new HitZone[] {SoundManager.primaryArea, SoundManager.secondaryArea, this.hudWidget});
+			EventDispatcher.focus("TT_IDLE");
 			if (this.fireHeld)
 			{
 				if (this.canServe(this.playerSavedPoints + this.opponentSavedPoints))
@@ -501,9 +501,9 @@ public final class RallyScreen extends GameCanvas2
 		*/
 		case STATE_PLAYER_SERVICE_POWER:
 		{
-			TouchManager.register("STATE_PLAYER_SERVICE_POWER", new HitZone[] {Engine.primaryArea, Engine.secondaryArea, this.hudWidget});
-			TouchManager.focus("STATE_PLAYER_SERVICE_POWER");
-			if (this.entered)
+			EventDispatcher.register("STATE_PLAYER_SERVICE_POWER", new HitZone[] {SoundManager.primaryArea, SoundManager.secondaryArea, this.hudWidget});
+			EventDispatcher.focus("STATE_PLAYER_SERVICE_POWER");
+			if (this.firstFrame)
 			{
 				if (this.highScore < this.streak)
 				{
@@ -539,7 +539,7 @@ public final class RallyScreen extends GameCanvas2
 				if (markerOffset >= 42 && markerY <= maxY)
 				{
 					this.bigShot = true;
-					int xd = this.playerSprite.getAbsoluteX() + this.playerSprite.getWidth() / 2 - this.celebrationSprite.getWidth() * 2 - Util.randomInt(5);
+					int xd = this.playerSprite.getAbsoluteX() + this.playerSprite.getWidth() / 2 - this.celebrationSprite.getWidth() * 2 - Platform.scaleX(5);
 					int yd = this.playerSprite.getAbsoluteY() + (this.playerSprite.getHeight() - this.celebrationSprite.getHeight()) / 2;
 					this.celebrationSprite.setPosition(xd, yd);
 					this.celebrateTimer = -1;
@@ -556,7 +556,7 @@ public final class RallyScreen extends GameCanvas2
 		*/
 		case STATE_PLAYER_SERVICE:
 		{
-			if (this.entered)
+			if (this.firstFrame)
 			{
 				this.flightDistance = 0;
 				this.peakDistance = 0;
@@ -581,7 +581,7 @@ public final class RallyScreen extends GameCanvas2
 
 				this.playerDir = 0;
 
-				Engine.playSound(this.bigShot ? 9 : 8, false);
+				SoundManager.playSound(this.bigShot ? 9 : 8, false);
 				this.setState(STATE_OPPONENT_WILL_HIT);
 				if (this.bigShot)
 				{
@@ -598,7 +598,7 @@ public final class RallyScreen extends GameCanvas2
 		*/
 		case STATE_OPPONENT_SERVICE:
 		{
-			if (this.entered)
+			if (this.firstFrame)
 			{
 				if (this.highScore < this.streak)
 				{
@@ -637,7 +637,7 @@ public final class RallyScreen extends GameCanvas2
 				this.setTarget(3000, ballX, ballY, ballZ, 0);
 
 				this.opponentDir = 0;
-				Engine.playSound(8, false);
+				SoundManager.playSound(8, false);
 				this.setState(STATE_PLAYER_WILL_HIT);
 			}
 			break;
@@ -649,9 +649,9 @@ public final class RallyScreen extends GameCanvas2
 		*/
 		case STATE_PLAYER_WILL_HIT:
 		{
-			TouchManager.register("TT_PLAYER_WILL_HIT", new HitZone[] {Engine.primaryArea, Engine.secondaryArea, this.hudWidget});
-			TouchManager.focus("TT_PLAYER_WILL_HIT");
-			if (this.entered)
+			EventDispatcher.register("TT_PLAYER_WILL_HIT", new HitZone[] {SoundManager.primaryArea, SoundManager.secondaryArea, this.hudWidget});
+			EventDispatcher.focus("TT_PLAYER_WILL_HIT");
+			if (this.firstFrame)
 			{
 				this.updatePlayer();
 				this.opponentTimer = -1;
@@ -684,7 +684,7 @@ public final class RallyScreen extends GameCanvas2
 				{
 					this.serveReady = false;
 					this.streak++;
-					Engine.playSound(this.bigShot ? 9 : 8, false);
+					SoundManager.playSound(this.bigShot ? 9 : 8, false);
 					this.setState(STATE_OPPONENT_WILL_HIT);
 					if (this.bigShot)
 					{
@@ -701,7 +701,7 @@ public final class RallyScreen extends GameCanvas2
 		 */
 		case STATE_OPPONENT_WILL_HIT:
 		{
-			if (this.entered)
+			if (this.firstFrame)
 			{
 				this.updateCue();
 				this.returnTimer = -1;
@@ -712,7 +712,7 @@ public final class RallyScreen extends GameCanvas2
 			{
 				this.serveReady = false;
 				this.streak++;
-				Engine.playSound(this.bigShot ? 9 : 8, false);
+				SoundManager.playSound(this.bigShot ? 9 : 8, false);
 				this.setState(STATE_PLAYER_WILL_HIT);
 				if (this.bigShot)
 					this.bigShot = false;
@@ -746,10 +746,10 @@ public final class RallyScreen extends GameCanvas2
 			HitZone hzFire = HitZone.create(108, 148, 24, 24, 613);
 			hzFire.setAction(10, -1);
 
-			TouchManager.register("TT_STATE_CHANCE", new HitZone[] {Engine.primaryArea, Engine.secondaryArea, hzLeft, hzRight, hzUp, hzDown, hzFire});
-			TouchManager.focus("TT_STATE_CHANCE");
+			EventDispatcher.register("TT_STATE_CHANCE", new HitZone[] {SoundManager.primaryArea, SoundManager.secondaryArea, hzLeft, hzRight, hzUp, hzDown, hzFire});
+			EventDispatcher.focus("TT_STATE_CHANCE");
 
-			if (this.entered)
+			if (this.firstFrame)
 			{
 				this.shuffleStrategy();
 			}
@@ -774,9 +774,9 @@ public final class RallyScreen extends GameCanvas2
 		*/
 		case STATE_PLAYER_POINT:
 		{
-			TouchManager.register("STATE_PLAYER_POINT", new HitZone[] {Engine.primaryArea, Engine.secondaryArea, this.hudWidget});
-			TouchManager.focus("STATE_PLAYER_POINT");
-			if (this.entered)
+			EventDispatcher.register("STATE_PLAYER_POINT", new HitZone[] {SoundManager.primaryArea, SoundManager.secondaryArea, this.hudWidget});
+			EventDispatcher.focus("STATE_PLAYER_POINT");
+			if (this.firstFrame)
 			{
 				this.saveState();
 				this.updateScores();
@@ -784,18 +784,18 @@ public final class RallyScreen extends GameCanvas2
 				{
 					this.playerDir = 13;
 				}
-				Engine.setCooldown(3, 1000L);
-				Engine.setCooldown(2, 500L);
+				SoundManager.setCooldown(3, 1000L);
+				SoundManager.setCooldown(2, 500L);
 				this.blinkOn = false;
 			}
-			if (Engine.canPlay(2))
+			if (SoundManager.canPlay(2))
 			{
-				Engine.setCooldown(2, 500L);
+				SoundManager.setCooldown(2, 500L);
 				this.blinkOn = !this.blinkOn;
 			}
 			if ((this.playerPoints >= 11 && (this.playerPoints - this.opponentSavedPoints) >= 2))
 			{
-				if (Engine.canPlay(3))
+				if (SoundManager.canPlay(3))
 				{
 					this.setState(STATE_WIN);
 				}
@@ -806,7 +806,7 @@ public final class RallyScreen extends GameCanvas2
 				break;
 			}
 
-			if (this.fireHeld && Engine.canPlay(3))
+			if (this.fireHeld && SoundManager.canPlay(3))
 			{
 				this.playerSavedPoints = this.playerPoints;
 				if (this.canServe(this.playerSavedPoints + this.opponentSavedPoints))
@@ -827,9 +827,9 @@ public final class RallyScreen extends GameCanvas2
 		*/
 		case STATE_OPPONENT_POINT:
 		{
-			TouchManager.register("STATE_OPPONENT_POINT", new HitZone[] {Engine.primaryArea, Engine.secondaryArea, this.hudWidget});
-			TouchManager.focus("STATE_OPPONENT_POINT");
-			if (this.entered)
+			EventDispatcher.register("STATE_OPPONENT_POINT", new HitZone[] {SoundManager.primaryArea, SoundManager.secondaryArea, this.hudWidget});
+			EventDispatcher.focus("STATE_OPPONENT_POINT");
+			if (this.firstFrame)
 			{
 				this.saveState();
 				this.updateScores();
@@ -837,18 +837,18 @@ public final class RallyScreen extends GameCanvas2
 				{
 					this.opponentDir = 13;
 				}
-				Engine.setCooldown(3, 1000L);
-				Engine.setCooldown(2, 500L);
+				SoundManager.setCooldown(3, 1000L);
+				SoundManager.setCooldown(2, 500L);
 				this.blinkOn = false;
 			}
-			if (Engine.canPlay(2))
+			if (SoundManager.canPlay(2))
 			{
-				Engine.setCooldown(2, 500L);
+				SoundManager.setCooldown(2, 500L);
 				this.blinkOn = !this.blinkOn;
 			}
 			if ((this.opponentPoints >= 11 && (this.opponentPoints - this.playerSavedPoints) >= 2))
 			{
-				if (Engine.canPlay(3))
+				if (SoundManager.canPlay(3))
 				{
 					this.setState(STATE_LOSE);
 				}
@@ -859,7 +859,7 @@ public final class RallyScreen extends GameCanvas2
 				break;
 			}
 
-			if (this.fireHeld && Engine.canPlay(3))
+			if (this.fireHeld && SoundManager.canPlay(3))
 			{
 				this.opponentSavedPoints = this.opponentPoints;
 				if (this.canServe(this.playerSavedPoints + this.opponentSavedPoints))
@@ -882,9 +882,9 @@ public final class RallyScreen extends GameCanvas2
 		{
 			HitZone winZone = HitZone.create(25, 76, 190, 166, 601);
 			winZone.setAction(10, -1);
-			TouchManager.register("TT_STATE_WIN", new HitZone[] {Engine.primaryArea, Engine.secondaryArea, winZone});
-			TouchManager.focus("TT_STATE_WIN");
-			if (this.entered)
+			EventDispatcher.register("TT_STATE_WIN", new HitZone[] {SoundManager.primaryArea, SoundManager.secondaryArea, winZone});
+			EventDispatcher.focus("TT_STATE_WIN");
+			if (this.firstFrame)
 			{
 				this.playerWon = true;
 				this.pendingState = this.resultState;
@@ -906,9 +906,9 @@ public final class RallyScreen extends GameCanvas2
 		{
 			HitZone loseZone = HitZone.create(25, 76, 190, 166, 601);
 			loseZone.setAction(10, -1);
-			TouchManager.register("TT_STATE_LOSE", new HitZone[] {Engine.primaryArea, Engine.secondaryArea, loseZone});
-			TouchManager.focus("TT_STATE_LOSE");
-			if (this.entered)
+			EventDispatcher.register("TT_STATE_LOSE", new HitZone[] {SoundManager.primaryArea, SoundManager.secondaryArea, loseZone});
+			EventDispatcher.focus("TT_STATE_LOSE");
+			if (this.firstFrame)
 			{
 				this.playerWon = false;
 			}
@@ -926,13 +926,13 @@ public final class RallyScreen extends GameCanvas2
 		case STATE_RESULT: {
 			HitZone resultZone = HitZone.create(25, 76, 190, 166, 601);
 			resultZone.setAction(10, -1);
-			TouchManager.register("TT_RESULT_SCREEN", new HitZone[]{
-				Engine.primaryArea,
-				Engine.secondaryArea,
+			EventDispatcher.register("TT_RESULT_SCREEN", new HitZone[]{
+				SoundManager.primaryArea,
+				SoundManager.secondaryArea,
 				resultZone
 			});
-			TouchManager.focus("TT_RESULT_SCREEN");
-			if (this.entered) {
+			EventDispatcher.focus("TT_RESULT_SCREEN");
+			if (this.firstFrame) {
 				int lo = this.getLevel();
 				this.roundNumber = lo;
 				if (!this.hasNextLevel()) {
@@ -983,15 +983,15 @@ public final class RallyScreen extends GameCanvas2
 		case STATE_HOME_MENU:  {
 			GameMenu.getInstance().confirmButton.setBounds(60, 210, 50, 25);
 			GameMenu.getInstance().cancelButton.setBounds(130, 210, 50, 25);
-			TouchManager.register("TT_TRY_AGAIN", new HitZone[]{
-				Engine.primaryArea,
-				Engine.secondaryArea,
+			EventDispatcher.register("TT_TRY_AGAIN", new HitZone[]{
+				SoundManager.primaryArea,
+				SoundManager.secondaryArea,
 				GameMenu.getInstance().cancelButton,
 				GameMenu.getInstance().confirmButton
 			});
-			TouchManager.focus("TT_TRY_AGAIN");
+			EventDispatcher.focus("TT_TRY_AGAIN");
 
-			if (this.entered) {
+			if (this.firstFrame) {
 				this.tryAgain = true;
 			}
 			if ((keys & 0x210200) != 0) {
@@ -1035,21 +1035,21 @@ public final class RallyScreen extends GameCanvas2
 		*/
 		case STATE_PAUSED:
 		{
-			if (this.entered)
+			if (this.firstFrame)
 			{
-				this.onEnter();
+				this.prepareReturn();
 			}
 
 			int res;
-			if ((res = this.getPendingResult()) > 0)
+			if ((res = this.pollReturn()) > 0)
 			{
-				Engine.resumeCooldowns();
+				SoundManager.resumeCooldowns();
 
 				this.skipFrame = true;
 				/* restore state */
 				this.state = savedState;
 				this.previousState = savedSubState;
-				this.entered = savedMusic;
+				this.firstFrame = savedMusic;
 
 				/* a rally in progress restarts with a serve */
 				if (this.state == STATE_READY
@@ -1062,11 +1062,11 @@ public final class RallyScreen extends GameCanvas2
 				{
 					this.setState(this.canServe(this.playerSavedPoints + this.opponentSavedPoints) ? STATE_PLAYER_SERVICE_POWER : STATE_OPPONENT_SERVICE);
 				}
-				Engine.setPaused(false);
+				SoundManager.setPaused(false);
 			}
 			else if (res < 0)
 			{
-				Engine.resumeCooldowns();
+				SoundManager.resumeCooldowns();
 				this.setState(STATE_EXIT);
 			}
 			break;
@@ -1080,24 +1080,24 @@ public final class RallyScreen extends GameCanvas2
 		{
 			this.updateBlink();
 		}
-		Engine.tickResume();
+		SoundManager.tickResume();
 	}
 
-	public final void checkPause()
+	public final void onHide()
 	{
 		if ((state != STATE_PAUSED && state > STATE_WARNING) && previousState != STATE_PAUSED && state != STATE_PAUSED)
 		{
-			Engine.markPause();
+			SoundManager.markPause();
 			savedState = state;
 			savedSubState = previousState;
-			savedMusic = entered;
+			savedMusic = firstFrame;
 			this.setState(STATE_PAUSED);
 
-			Engine.setPaused(true);
+			SoundManager.setPaused(true);
 		}
 	}
 
-	public final void markReady()
+	public final void onShow()
 	{
 		if (state == STATE_START)
 		{
@@ -1107,9 +1107,9 @@ public final class RallyScreen extends GameCanvas2
 
 	private void updateBlink()
 	{
-		if (Engine.canPlay(0))
+		if (SoundManager.canPlay(0))
 		{
-			Engine.setCooldown(0, 350L);
+			SoundManager.setCooldown(0, 350L);
 			this.bounceOffset = 1 - this.bounceOffset;
 		}
 	}
@@ -1187,7 +1187,7 @@ public final class RallyScreen extends GameCanvas2
 		int x = (deltaX * 200 / (8 * 0x20000) - 100);
 		int y = (2271915 - ballY) * 104 / 2271915;
 		int x1 = x * (50 + y * 50 / 104) / 100;
-		x1 += Util.screenWidth() >> 1;
+		x1 += Platform.getWidth() >> 1;
 
 		int y1 = y + this.groundY;
 		this.projection[3] = x1;
@@ -1214,7 +1214,7 @@ public final class RallyScreen extends GameCanvas2
 		int sum;
 		if ((sum = x * x + y * y) > 0)
 		{
-			int dist = Util.sqrt(sum);
+			int dist = Platform.sqrt(sum);
 
 			this.velX = velocity * x / dist;
 			this.velY = velocity * y / dist;
@@ -1237,7 +1237,7 @@ public final class RallyScreen extends GameCanvas2
 	private void stepBallOffset()
 	{
 		int speed = 1800;
-		this.ballOffset += this.ballOffsetDir * speed * Util.frameTime() >> 10;
+		this.ballOffset += this.ballOffsetDir * speed * Platform.getFrameDelta() >> 10;
 
 		/* bounce between 0 and 1024 */
 		if (this.ballOffset > 1024)
@@ -1254,8 +1254,8 @@ public final class RallyScreen extends GameCanvas2
 
 	private boolean updateFlight()
 	{
-		this.flightDistance += this.verticalSpeed * Util.frameTime() >> 10;
-		this.verticalSpeed -= 696729 * Util.frameTime() >> 10;
+		this.flightDistance += this.verticalSpeed * Platform.getFrameDelta() >> 10;
+		this.verticalSpeed -= 696729 * Platform.getFrameDelta() >> 10;
 		/* remember the peak height */
 		if (this.verticalSpeed < 0 && this.peakDistance == 0)
 		{
@@ -1316,8 +1316,8 @@ public final class RallyScreen extends GameCanvas2
 		this.prevBallX = this.ballX;
 		this.prevBallY = this.ballY;
 
-		this.ballX += this.velX * Util.frameTime();
-		this.ballY += this.velY * Util.frameTime();
+		this.ballX += this.velX * Platform.getFrameDelta();
+		this.ballY += this.velY * Platform.getFrameDelta();
 		if (state == STATE_OPPONENT_WILL_HIT && ballY > 2771915)
 		{
 			return 2;
@@ -1405,7 +1405,7 @@ public final class RallyScreen extends GameCanvas2
 		{
 			return true;
 		}
-		this.opponentPos += -direction * 150 * Util.frameTime();
+		this.opponentPos += -direction * 150 * Platform.getFrameDelta();
 
 		if ((direction == 1 && (this.opponentPos >> 10) <= destination) || (direction == -1 && (this.opponentPos >> 10) >= destination))
 		{
@@ -1447,7 +1447,7 @@ public final class RallyScreen extends GameCanvas2
 		if (this.returnTimer >= 0)
 		{
 			this.prevReturnTimer = this.returnTimer;
-			this.returnTimer += Util.frameTime() * 1024 / 100;
+			this.returnTimer += Platform.getFrameDelta() * 1024 / 100;
 			if (this.returnTimer > 2048)
 			{
 				this.returnTimer = 2048;
@@ -1478,7 +1478,7 @@ public final class RallyScreen extends GameCanvas2
 		if (offside != 0)
 		{
 			/* aim at the edge away from the player */
-			this.ballZ = (this.playerPos >> 9) >= Util.screenWidth() ? 1048576 * this.pickWeighted(10, 15, 3, 10, 15) / 100 : 1048576 * this.pickWeighted(85, 90, 3, 85, 90) / 100;
+			this.ballZ = (this.playerPos >> 9) >= Platform.getWidth() ? 1048576 * this.pickWeighted(10, 15, 3, 10, 15) / 100 : 1048576 * this.pickWeighted(85, 90, 3, 85, 90) / 100;
 		}
 		else
 		{
@@ -1525,7 +1525,7 @@ public final class RallyScreen extends GameCanvas2
 		{
 			return true;
 		}
-		this.playerPos += positionB * 300 * Util.frameTime();
+		this.playerPos += positionB * 300 * Platform.getFrameDelta();
 
 		if ((positionB == 1 && (this.playerPos >> 10) >= positionA) || (positionB == -1 && (this.playerPos >> 10) <= positionA))
 		{
@@ -1563,7 +1563,7 @@ public final class RallyScreen extends GameCanvas2
 			this.predictBall(100);
 		}
 		this.prevOpponentTimer = this.opponentTimer;
-		this.opponentTimer += Util.frameTime() * 1024 / 100;
+		this.opponentTimer += Platform.getFrameDelta() * 1024 / 100;
 		if (this.opponentTimer > 2048)
 		{
 			this.opponentTimer = 2048;
@@ -1701,23 +1701,23 @@ public final class RallyScreen extends GameCanvas2
 
 	private void advanceStrategy()
 	{
-		if (Engine.canPlay(4))
+		if (SoundManager.canPlay(4))
 		{
-			Engine.setCooldown(4, 250L);
+			SoundManager.setCooldown(4, 250L);
 			this.strategyIndex = (this.strategyIndex + 1) % this.strategyOrder.length;
 		}
 	}
 
-	public final void paint(Graphics g)
+	public final void render(Graphics g)
 	{
 		if (state == STATE_START)
 		{
-			this.paintStart(g);
+			this.drawTitle(g);
 			return;
 		}
 
 		g.setColor(0);
-		g.fillRect(0, 0, Util.screenWidth(), Util.screenHeight());
+		g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
 
 		if (state >= STATE_WARNING)
 		{
@@ -1742,7 +1742,7 @@ public final class RallyScreen extends GameCanvas2
 		}
 		if (this.state == STATE_WARNING)
 		{
-			this.paintIntro(g);
+			this.drawIntro(g);
 		}
 		switch (this.state)
 		{
@@ -1768,19 +1768,19 @@ public final class RallyScreen extends GameCanvas2
 		}
 		if (this.state == STATE_PAUSED)
 		{
-			this.paintTransition(g);
+			this.drawPauseOverlay(g);
 		}
 		if (this.state >= STATE_WARNING)
 		{
-			Engine.rootLayer.paint(g);
+			SoundManager.rootLayer.paint(g);
 		}
-		TouchManager.render(g);
+		EventDispatcher.render(g);
 	}
 
 	private void paintScoreboard(Graphics g)
 	{
-		int height = Util.screenHeight();
-		int halfWidth = Util.screenWidth() / 2;
+		int height = Platform.getHeight();
+		int halfWidth = Platform.getWidth() / 2;
 		int yOffset = height - this.scoreBoardSprite.getHeight();
 		this.paintLanes(yOffset, g);
 		this.scoreBoardSprite.setFrame(0);
@@ -1820,7 +1820,7 @@ public final class RallyScreen extends GameCanvas2
 		}
 		if (this.showCelebration)
 		{
-			this.celebrateTimer += Util.frameTime() * 1024 / 100;
+			this.celebrateTimer += Platform.getFrameDelta() * 1024 / 100;
 			if (this.celebrateTimer > 2048)
 			{
 				this.celebrateTimer = 0;
@@ -1839,21 +1839,21 @@ public final class RallyScreen extends GameCanvas2
 		this.tableSprite.paint(g);
 		int laneY = yOffset - this.laneSprite.getHeight();
 		int xOffset = 0;
-		while (xOffset < Util.screenWidth())
+		while (xOffset < Platform.getWidth())
 		{
 			this.laneSprite.setPosition(xOffset, laneY);
 			this.laneSprite.paint(g);
 			xOffset += this.laneSprite.getWidth();
 		}
 		/* fixed seed so the fans stay the same every frame */
-		Util.random.setSeed(this.randomSeed);
+		Platform.random.setSeed(this.randomSeed);
 
 		for (int os = this.laneYs.length - 1; os >= 0; os--)
 		{
 			int _y = yOffset - this.laneYs[os];
 			if (_y >= 0)
 			{
-				for (int ox = 3; ox < Util.screenWidth(); ox += 95)
+				for (int ox = 3; ox < Platform.getWidth(); ox += 95)
 				{
 					int rnd = this.nextRandom(3);
 					int o = (rnd == 0 || rnd != 1) ? 0 : (ox == 3 ? 1 : this.nextRandom(2));
@@ -1862,12 +1862,12 @@ public final class RallyScreen extends GameCanvas2
 				}
 			}
 		}
-		Util.random.setSeed(Util.getTime());
+		Platform.random.setSeed(Platform.currentTime());
 	}
 
 	private void paintPlayer(Graphics g, int yOffset)
 	{
-		int shadowIndex = this.getShadowIndex(this.serveIndex);
+		int shadowIndex = this.getFrameIndex(this.serveIndex);
 		this.shadowSprites[shadowIndex].setFrame(this.opponentDir);
 		if (this.opponentDir == 0)
 		{
@@ -1895,7 +1895,7 @@ public final class RallyScreen extends GameCanvas2
 		}
 		this.playerSprite.paint(g);
 
-		HitZone hz = TouchManager.findById(600);
+		HitZone hz = EventDispatcher.findById(600);
 		if (hz != null)
 		{
 			hz.forceBounds(this.playerSprite.getAbsoluteX() - this.playerSprite.getWidth() / 2 + 50, this.playerSprite.getAbsoluteY() + 10,
@@ -1913,7 +1913,7 @@ public final class RallyScreen extends GameCanvas2
 		}
 		else if (this.state == STATE_OPPONENT_SERVICE)
 		{
-			int shadowIndex = this.getShadowIndex(this.serveIndex);
+			int shadowIndex = this.getFrameIndex(this.serveIndex);
 			this.opponentRackets[this.opponentStyle].setPosition(this.shadowSprites[shadowIndex].getAbsoluteX() - 27,
 					this.shadowSprites[shadowIndex].getAbsoluteY() + 46 - (this.flightDistance >> 10) / 2);
 			this.opponentRackets[this.opponentStyle].setFrame(0);
@@ -1943,46 +1943,46 @@ public final class RallyScreen extends GameCanvas2
 		this.hudPanel.setPosition(2, 2);
 		this.hudPanel.paint(g);
 
-		Util.setFont(5);
-		Util.drawText(g, Util.resolve(Engine.adjustKey(-2013265858) + this.serveIndex), this.hudPanel.getAbsoluteX() + 6, this.hudPanel.getAbsoluteY() + 4 - 2, 0);
+		Platform.setFont(5);
+		Platform.drawText(g, Platform.getOffset(SoundManager.adjustKey(-2013265858) + this.serveIndex), this.hudPanel.getAbsoluteX() + 6, this.hudPanel.getAbsoluteY() + 4 - 2, 0);
 		{
-			int stringId = Util.resolve(-2080047089);
+			int stringId = Platform.getOffset(-2080047089);
 			int depth;
 			if (this.state == STATE_OPPONENT_POINT && this.blinkOn)
 			{
-				Util.setFont(6);
+				Platform.setFont(6);
 				depth = 0;
 			}
 			else
 			{
-				Util.setFont(5);
+				Platform.setFont(5);
 				depth = 3;
 			}
 
-			Util.formatNumber(stringId, this.opponentPoints, 3, true);
-			int w = Util.stringWidth(stringId, true);
-			Util.drawText(g, stringId, this.hudPanel.getAbsoluteX() + 50 - w, this.hudPanel.getAbsoluteY() + 4 - depth, 0);
+			Platform.writeNumber(stringId, this.opponentPoints, 3, true);
+			int w = Platform.getTextWidth(stringId, true);
+			Platform.drawText(g, stringId, this.hudPanel.getAbsoluteX() + 50 - w, this.hudPanel.getAbsoluteY() + 4 - depth, 0);
 		}
 
-		Util.setFont(5);
-		Util.drawText(g, Util.resolve(Engine.adjustKey(-2013265858) + this.getLastServe()), this.hudPanel.getAbsoluteX() + 6, this.hudPanel.getAbsoluteY() + 21 - 2, 0);
+		Platform.setFont(5);
+		Platform.drawText(g, Platform.getOffset(SoundManager.adjustKey(-2013265858) + this.getPlayerNameId()), this.hudPanel.getAbsoluteX() + 6, this.hudPanel.getAbsoluteY() + 21 - 2, 0);
 		{
-			int stringId = Util.resolve(-2080047087);
+			int stringId = Platform.getOffset(-2080047087);
 			int depth;
 			if (this.state == STATE_PLAYER_POINT && this.blinkOn)
 			{
-				Util.setFont(6);
+				Platform.setFont(6);
 				depth = 0;
 			}
 			else
 			{
-				Util.setFont(5);
+				Platform.setFont(5);
 				depth = 3;
 			}
 
-			Util.formatNumber(stringId, this.playerPoints, 3, true);
-			int w = Util.stringWidth(stringId, true);
-			Util.drawText(g, stringId, this.hudPanel.getAbsoluteX() + 50 - w, this.hudPanel.getAbsoluteY() + 21 - depth, 0);
+			Platform.writeNumber(stringId, this.playerPoints, 3, true);
+			int w = Platform.getTextWidth(stringId, true);
+			Platform.drawText(g, stringId, this.hudPanel.getAbsoluteX() + 50 - w, this.hudPanel.getAbsoluteY() + 21 - depth, 0);
 		}
 
 		/* the arrow marks who serves */
@@ -1999,7 +1999,7 @@ public final class RallyScreen extends GameCanvas2
 
 	private void paintPowerBar(Graphics g)
 	{
-		this.powerBar.setPosition(Util.screenWidth() - this.powerBar.getWidth() - 5, this.playerSprite.getAbsoluteY() - this.powerBar.getHeight() + 0);
+		this.powerBar.setPosition(Platform.getWidth() - this.powerBar.getWidth() - 5, this.playerSprite.getAbsoluteY() - this.powerBar.getHeight() + 0);
 		this.powerBar.paint(g);
 		int offsetHeight = this.powerBar.getHeight() - this.powerMarker.getHeight();
 		int draw = this.ballOffset * offsetHeight >> 10;
@@ -2009,7 +2009,7 @@ public final class RallyScreen extends GameCanvas2
 
 	private void paintStrategy(Graphics g)
 	{
-		this.strategyCenter.setPosition(Util.screenWidth() / 2, Util.screenHeight() / 2);
+		this.strategyCenter.setPosition(Platform.getWidth() / 2, Platform.getHeight() / 2);
 		this.strategyCenter.paint(g);
 		for (int os = 0; os < 5; os++)
 		{
@@ -2031,40 +2031,40 @@ public final class RallyScreen extends GameCanvas2
 
 	private void paintResult(Graphics g)
 	{
-		Util.setFont(6);
-		int dx = Util.screenWidth() / 2 - 95;
-		int dy = Util.screenHeight() / 2 - 82;
+		Platform.setFont(6);
+		int dx = Platform.getWidth() / 2 - 95;
+		int dy = Platform.getHeight() / 2 - 82;
 
 		g.setColor(0);
 		g.drawRect(dx, dy, 189, 164);
 		dx++; dy++;
 		g.setColor(0xFFFFFF);
 		g.fillRect(dx, dy, 188, 23);
-		this.titleSprite.setPosition(Util.screenWidth() / 2 - this.titleSprite.getWidth() / 2, dy + 11 - this.titleSprite.getHeight() / 2);
+		this.titleSprite.setPosition(Platform.getWidth() / 2 - this.titleSprite.getWidth() / 2, dy + 11 - this.titleSprite.getHeight() / 2);
 		this.titleSprite.paint(g);
 
 		dy += 23;
 
 		g.setColor(0xDAFF01);
 		g.fillRect(dx, dy, 188, 20);
-		int id = Util.resolve(Engine.adjustKey(-2013265787) + this.roundNumber + 1);
-		int textY = dy + 10 - Util.fontHeight() / 2;
-		Util.drawText(g, id, Util.screenWidth() / 2 - Util.stringWidth(id, true) / 2, textY, 0);
+		int id = Platform.getOffset(SoundManager.adjustKey(-2013265787) + this.roundNumber + 1);
+		int textY = dy + 10 - Platform.getFontHeight() / 2;
+		Platform.drawText(g, id, Platform.getWidth() / 2 - Platform.getTextWidth(id, true) / 2, textY, 0);
 
 		dy += 20;
 		g.setColor(0x33585E);
 		g.fillRect(dx, dy, 188, 120);
 
-		Util.setFont(4);
-		int vsY = dy + 40 - Util.fontHeight() / 2;
-		int vs = Util.resolve(Engine.adjustKey(-2013265759));
-		int vsX = dx + 94 - Util.stringWidth(vs, true) / 2;
-		Util.drawText(g, vs, vsX, vsY, 0);
+		Platform.setFont(4);
+		int vsY = dy + 40 - Platform.getFontHeight() / 2;
+		int vs = Platform.getOffset(SoundManager.adjustKey(-2013265759));
+		int vsX = dx + 94 - Platform.getTextWidth(vs, true) / 2;
+		Platform.drawText(g, vs, vsX, vsY, 0);
 
-		Util.setFont(6);
+		Platform.setFont(6);
 		int badgeY = dy + 10;
 		this.statSprite.setPosition(dx + 41 - this.statSprite.getWidth() / 2, badgeY);
-		this.statSprite.setFrame(this.getLastServe());
+		this.statSprite.setFrame(this.getPlayerNameId());
 		this.statSprite.paint(g);
 		this.statSprite.setPosition(dx + 146 - this.statSprite.getWidth() / 2, badgeY);
 		this.statSprite.setFrame(this.serveIndex);
@@ -2072,58 +2072,58 @@ public final class RallyScreen extends GameCanvas2
 
 		dy += 10;
 		int rowY = dy + this.statSprite.getHeight();
-		int nameY = rowY + 15 - Util.fontHeight() / 2;
+		int nameY = rowY + 15 - Platform.getFontHeight() / 2;
 
-		int playerName = Util.resolve(Engine.adjustKey(-2013265858) + this.getLastServe());
-		int playerNameX = dx + 41 - Util.stringWidth(playerName, true) / 2;
-		Util.drawText(g, playerName, playerNameX, nameY, 0);
-		int opponentName = Util.resolve(Engine.adjustKey(-2013265858) + this.serveIndex);
-		int opponentNameX = dx + 146 - Util.stringWidth(opponentName, true) / 2;
-		Util.drawText(g, opponentName, opponentNameX, nameY, 0);
+		int playerName = Platform.getOffset(SoundManager.adjustKey(-2013265858) + this.getPlayerNameId());
+		int playerNameX = dx + 41 - Platform.getTextWidth(playerName, true) / 2;
+		Platform.drawText(g, playerName, playerNameX, nameY, 0);
+		int opponentName = Platform.getOffset(SoundManager.adjustKey(-2013265858) + this.serveIndex);
+		int opponentNameX = dx + 146 - Platform.getTextWidth(opponentName, true) / 2;
+		Platform.drawText(g, opponentName, opponentNameX, nameY, 0);
 
 		if (this.state == STATE_RESULT)
 		{
 			rowY += 15;
-			Util.setFont(5);
-			int realOffset = rowY + 23 - Util.fontHeight() / 3;
+			Platform.setFont(5);
+			int realOffset = rowY + 23 - Platform.getFontHeight() / 3;
 			int playerX = dx + 41;
 
 			/* two digit score written into a string buffer */
-			int score = Util.resolve(-2080047086);
-			Util.writeByte(score + 0, (byte) ((this.playerPoints / 10 % 10) + 48));
-			Util.writeByte(score + 1, (byte) ((this.playerPoints / 1 % 10) + 48));
-			Util.writeByte(score + 2, (byte) 0);
-			Util.drawText(g, score, playerX - Util.stringWidth(score, true) / 2, realOffset, 0);
+			int score = Platform.getOffset(-2080047086);
+			Platform.writeByte(score + 0, (byte) ((this.playerPoints / 10 % 10) + 48));
+			Platform.writeByte(score + 1, (byte) ((this.playerPoints / 1 % 10) + 48));
+			Platform.writeByte(score + 2, (byte) 0);
+			Platform.drawText(g, score, playerX - Platform.getTextWidth(score, true) / 2, realOffset, 0);
 
 			int opponentX = dx + 146;
-			Util.writeByte(score + 0, (byte) ((this.opponentPoints / 10 % 10) + 48));
-			Util.writeByte(score + 1, (byte) ((this.opponentPoints / 1 % 10) + 48));
-			Util.writeByte(score + 2, (byte) 0);
-			Util.drawText(g, score, opponentX - Util.stringWidth(score, true) / 2, realOffset, 0);
+			Platform.writeByte(score + 0, (byte) ((this.opponentPoints / 10 % 10) + 48));
+			Platform.writeByte(score + 1, (byte) ((this.opponentPoints / 1 % 10) + 48));
+			Platform.writeByte(score + 2, (byte) 0);
+			Platform.drawText(g, score, opponentX - Platform.getTextWidth(score, true) / 2, realOffset, 0);
 
 			rowY += 23;
 			if (this.playerWon)
 			{
 				int winnerY = rowY + 23;
-				int winner = Util.resolve(Engine.adjustKey(-2013265760));
-				int winnerX = dx + 41 - Util.stringWidth(winner, true) / 2;
-				Util.drawText(g, winner, winnerX, winnerY, 0);
+				int winner = Platform.getOffset(SoundManager.adjustKey(-2013265760));
+				int winnerX = dx + 41 - Platform.getTextWidth(winner, true) / 2;
+				Platform.drawText(g, winner, winnerX, winnerY, 0);
 			}
 
 			if (!this.playerWon)
 			{
 				int winnerY = rowY + 23;
-				int winner = Util.resolve(Engine.adjustKey(-2013265760));
-				int winnerX = dx + 146 - Util.stringWidth(winner, true) / 2;
-				Util.drawText(g, winner, winnerX, winnerY, 0);
+				int winner = Platform.getOffset(SoundManager.adjustKey(-2013265760));
+				int winnerX = dx + 146 - Platform.getTextWidth(winner, true) / 2;
+				Platform.drawText(g, winner, winnerX, winnerY, 0);
 			}
 		}
 	}
 
 	private void paintRoundLabel(Graphics g, int i)
 	{
-		Util.setFont(4);
-		this.drawCentered(g, i, this.scoreBarSprite.getAbsoluteY() + Util.fontHeight() * 2 / 3);
+		Platform.setFont(4);
+		this.drawCentered(g, i, this.scoreBarSprite.getAbsoluteY() + Platform.getFontHeight() * 2 / 3);
 	}
 
 	/**
@@ -2137,10 +2137,10 @@ public final class RallyScreen extends GameCanvas2
 		}
 		if (j >= 100)
 		{
-			Util.writeByte(i++, (byte) ((j / 100 % 10) + 48));
+			Platform.writeByte(i++, (byte) ((j / 100 % 10) + 48));
 		}
-		Util.writeByte(i++, (byte) ((j / 10 % 10) + 48));
-		Util.writeByte(i++, (byte) ((j / 1 % 10) + 48));
-		Util.writeByte(i, (byte) 0);
+		Platform.writeByte(i++, (byte) ((j / 10 % 10) + 48));
+		Platform.writeByte(i++, (byte) ((j / 1 % 10) + 48));
+		Platform.writeByte(i, (byte) 0);
 	}
 }

@@ -74,16 +74,16 @@ public final class SoundManager
     
     public static void initLayers()
     {
-        SoundManager.rootLayer = LayoutNode.createRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+        SoundManager.rootLayer = LayoutNode.createRect(0, 0, Platform.getWidth(), Platform.getHeight());
         LayoutNode expandable;
         LayoutNode.createExpanded(expandable = LayoutNode.createExpandable(SoundManager.rootLayer, true));
         LayoutNode wrapped;
         SoundManager.primaryLayer = LayoutNode.createWrapped(wrapped = LayoutNode.createExpanding(expandable, false),
                 -2146697156);
-        SoundManager.primaryLayer.getContent().setIndex(0);
+        SoundManager.primaryLayer.getContent().setFrame(0);
         LayoutNode.createExpanded(wrapped);
         SoundManager.secondaryLayer = LayoutNode.createWrapped(wrapped, -2146697156);
-        SoundManager.secondaryLayer.getContent().setIndex(0);
+        SoundManager.secondaryLayer.getContent().setFrame(0);
         SoundManager.rootLayer.validate();
         SoundManager.primaryArea = HitZone.create(SoundManager.primaryLayer.getAbsX(),
                 SoundManager.primaryLayer.getAbsY(), SoundManager.primaryLayer.width,
@@ -105,7 +105,7 @@ public final class SoundManager
         else
         {
             SoundManager.primaryLayer.setVisible(true);
-            SoundManager.primaryLayer.getContent().setIndex(primaryIndex);
+            SoundManager.primaryLayer.getContent().setFrame(primaryIndex);
         }
         if (secondaryIndex < 0)
         {
@@ -118,7 +118,7 @@ public final class SoundManager
             secondaryOffset += SoundManager.secondaryOffset;
         }
         SoundManager.secondaryLayer.setVisible(true);
-        SoundManager.secondaryLayer.getContent().setIndex(secondaryOffset);
+        SoundManager.secondaryLayer.getContent().setFrame(secondaryOffset);
     }
     
     public static void setCooldown(final int slot, final long duration)

@@ -68,7 +68,7 @@ final public class Sprint100mScreen extends GameCanvas2
 	public static final int STATE_OUTRO = 70;
 	public static final int STATE_PAUSE = 200;
 
-    public final int scaleFrame(int i) 
+    public final int filterKey(int i) 
     {
  	   if (state == STATE_PAUSE) 
  	   {
@@ -81,20 +81,20 @@ final public class Sprint100mScreen extends GameCanvas2
  	   return i;
     }
 
-    public final void pauseOnButton(int key, boolean pressed) 
+    public final void onKey(int key, boolean pressed) 
     {
     	if (pressed && key == KEY_PAUSE)
     	{
     		if (state != STATE_PAUSE 
     			&& state > STATE_TITLE 
-    			&& subState != STATE_PAUSE)
+    			&& previousState != STATE_PAUSE)
     		{
     			// Notify sounds
     			SoundManager.markPause();
     			
     			// Save current state
 				savedState = state;
-				savedSubState = subState;
+				savedSubState = previousState;
 				savedFirstFrame = firstFrame;
 				pauseEnter = Platform.currentTime();
 				
@@ -116,7 +116,7 @@ final public class Sprint100mScreen extends GameCanvas2
 	private void resetRace() 
     {
 		// Start the camera a random distance behind the start
-    	cameraX = -(Platform.randomTo(33) << FP_BITS);
+    	cameraX = -(Platform.scaleX(33) << FP_BITS);
     	
     	// Random guys
     	placeRunners();
@@ -130,23 +130,23 @@ final public class Sprint100mScreen extends GameCanvas2
 		// Get player from corresponding guy
 		playerState = runnerState[5];
 		
-		if (hasPlayerLane() && getPlayerLane() == -1)
+		if (hasNextLevel() && getLevel() == -1)
 		{
-			setPlayerLane(0);
+			setLevel(0);
 		}
 		
 		// Update the chances for being boosted
-		if (getPlayerLane() == 0 || !hasPlayerLane())
+		if (getLevel() == 0 || !hasNextLevel())
 		{
 			aiChanceBoostLow = 20;
 			aiChanceBoostHigh = 50;
 		}
-		else if (getPlayerLane() == 1 || !hasPlayerLane())
+		else if (getLevel() == 1 || !hasNextLevel())
 		{
 			aiChanceBoostLow = 30;
 			aiChanceBoostHigh = 75;
 		}
-		else if (getPlayerLane() == 2 || !hasPlayerLane())
+		else if (getLevel() == 2 || !hasNextLevel())
 		{
 			aiChanceBoostLow = 45;
 			aiChanceBoostHigh = 99;
@@ -177,47 +177,47 @@ final public class Sprint100mScreen extends GameCanvas2
 	private int numFinished;
 	private int[] hurdleState = new int[10];
 
-	private Anim[][] runners = new Anim[6][1];
+	private AnimatedSprite[][] runners = new AnimatedSprite[6][1];
 
-	private Anim tracksImg;
+	private AnimatedSprite tracksImg;
 
-	private Anim finishImg;
+	private AnimatedSprite finishImg;
 
-	private Anim placeAnim;
+	private AnimatedSprite placeAnim;
 
-	private Anim racerAnim;
+	private AnimatedSprite racerAnim;
 
-	private Anim timeImg;
+	private AnimatedSprite timeImg;
 
-	private Anim hurdleImg;
+	private AnimatedSprite hurdleImg;
 
-	private Anim hurdleFallImg;
+	private AnimatedSprite hurdleFallImg;
 
-	private Anim progressBar;
+	private AnimatedSprite progressBar;
 
-	private Anim outtroAnim;
+	private AnimatedSprite outtroAnim;
 
-	private Anim runningBgAnim;
+	private AnimatedSprite runningBgAnim;
 
-	private Anim backgroundAnim;
+	private AnimatedSprite backgroundAnim;
 
-	private Anim distanceLaneAnim;
+	private AnimatedSprite distanceLaneAnim;
 
-	private Anim playBtnImg;
+	private AnimatedSprite playBtnImg;
 
-	private Anim frameImg;
+	private AnimatedSprite frameImg;
 
-	private Anim spinnerImg;
+	private AnimatedSprite spinnerImg;
 
-	private Anim outtroImg2;
+	private AnimatedSprite outtroImg2;
 
-	private Anim timerFrame;
+	private AnimatedSprite timerFrame;
 
-	private Anim retryScreen;
+	private AnimatedSprite retryScreen;
 
-	private Anim gameoverAnim;
+	private AnimatedSprite gameoverAnim;
 
-	private Anim failScreen;
+	private AnimatedSprite failScreen;
 	
 public int[] finishTimes = new int[6];
 public int[] runnerIds = new int[6];
@@ -243,7 +243,7 @@ private int selectedRunner;
     		// The player keeps the chosen look, the others get a random one
     		if (r == 5)
     		{
-    			runnerState[r][RUNNER_LOOK] = getPlayerOffset();
+    			runnerState[r][RUNNER_LOOK] = getPlayerNameId();
     		}
     		else
     		{
@@ -256,67 +256,67 @@ private int selectedRunner;
     {
     	for (int i = 0; i < 1; i++)
     	{
-    		runners[0][i] = new Anim(-2146697101);
+    		runners[0][i] = new AnimatedSprite(-2146697101);
     		runners[0][i].setOffset(18, 41);
-    		runners[1][i] = new Anim(-2146697117);
+    		runners[1][i] = new AnimatedSprite(-2146697117);
     		runners[1][i].setOffset(20, 70);
-    		runners[2][i] = new Anim(-2146697097);
+    		runners[2][i] = new AnimatedSprite(-2146697097);
     		runners[2][i].setOffset(19, 58);
-    		runners[3][i] = new Anim(-2146697105);
+    		runners[3][i] = new AnimatedSprite(-2146697105);
     		runners[3][i].setOffset(9, 57);
-    		runners[5][i] = new Anim(-2146697113);
+    		runners[5][i] = new AnimatedSprite(-2146697113);
     		runners[5][i].setOffset(24, 56);
-    		runners[4][i] = new Anim(-2146697109);
+    		runners[4][i] = new AnimatedSprite(-2146697109);
     		runners[4][i].setOffset(21, 45);
     	}
     	
-		racerAnim = new Anim(-2146697120);
+		racerAnim = new AnimatedSprite(-2146697120);
 		racerAnim.setOffset(racerAnim.getWidth() / 2,  racerAnim.getHeight() / 2);
 
-		hurdleImg = new Anim(-2146697124);
+		hurdleImg = new AnimatedSprite(-2146697124);
     	hurdleImg.setOffset(43, hurdleImg.getHeight() * 65 / 100);
 
-    	hurdleFallImg = new Anim(-2146697118);
+    	hurdleFallImg = new AnimatedSprite(-2146697118);
     	hurdleFallImg.setOffset(GameCanvas2.anchorX, 2);
     	hurdleFallImg.setOffset(-hurdleFallImg.getWidth() * 2, hurdleFallImg.getHeight() / 2);
 
-    	tracksImg = new Anim(-2146697131);
+    	tracksImg = new AnimatedSprite(-2146697131);
 
-		distanceLaneAnim = new Anim(-2146697127);
+		distanceLaneAnim = new AnimatedSprite(-2146697127);
     	distanceLaneAnim.setOffset(distanceLaneAnim.getWidth()/2, distanceLaneAnim.getHeight());
 		
-    	runningBgAnim = new Anim(-2146697136);
+    	runningBgAnim = new AnimatedSprite(-2146697136);
 
-    	placeAnim = new Anim(-2146697138);
+    	placeAnim = new AnimatedSprite(-2146697138);
     	placeAnim.setOffset(placeAnim.getWidth() / 2, placeAnim.getHeight() / 2);
     	
-		timerFrame = new Anim(-2146697122);
-		timerFrame.setPosition(Platform.getScreenWidth() - timerFrame.getWidth() - Platform.randomTo(5), Platform.percentOfHeight(20));
+		timerFrame = new AnimatedSprite(-2146697122);
+		timerFrame.setPosition(Platform.getWidth() - timerFrame.getWidth() - Platform.scaleX(5), Platform.scaleY(20));
 
-		frameImg = new Anim(-2146697121);
+		frameImg = new AnimatedSprite(-2146697121);
 		frameImg.setPosition(timerFrame.getAbsoluteX() + timerFrame.getWidth() - frameImg.getWidth(), timerFrame.getAbsoluteY() + timerFrame.getHeight() - frameImg.getHeight());
 
-		spinnerImg = new Anim(-2146697119);
-		spinnerImg.setPosition(frameImg.getAbsoluteX() - spinnerImg.getWidth()/2, frameImg.getAbsoluteY() + Platform.percentOfHeight(5));
+		spinnerImg = new AnimatedSprite(-2146697119);
+		spinnerImg.setPosition(frameImg.getAbsoluteX() - spinnerImg.getWidth()/2, frameImg.getAbsoluteY() + Platform.scaleY(5));
 
-		playBtnImg = new Anim(-2146697126);
+		playBtnImg = new AnimatedSprite(-2146697126);
 		playBtnImg.setPosition(timerFrame.getAbsoluteX() - playBtnImg.getWidth(), timerFrame.getAbsoluteY() + timerFrame.getHeight()/2);
 
-		outtroImg2 = new Anim(-2146697125);
+		outtroImg2 = new AnimatedSprite(-2146697125);
 		outtroImg2.setPosition(timerFrame.getAbsoluteX() - outtroImg2.getWidth(), playBtnImg.getAbsoluteY());
 
-		retryScreen = new Anim(-2146697129);
-		gameoverAnim = new Anim(-2146697130);
-		failScreen = new Anim(-2146697128);
+		retryScreen = new AnimatedSprite(-2146697129);
+		gameoverAnim = new AnimatedSprite(-2146697130);
+		failScreen = new AnimatedSprite(-2146697128);
 
-		timeImg = new Anim(-2146697135);
+		timeImg = new AnimatedSprite(-2146697135);
 
-		progressBar = new Anim(-2146697123);
+		progressBar = new AnimatedSprite(-2146697123);
 
-		outtroAnim = new Anim(-2146697134);
+		outtroAnim = new AnimatedSprite(-2146697134);
 
-		backgroundAnim = new Anim(-2146697132);
-    	finishImg = new Anim(-2146697137);
+		backgroundAnim = new AnimatedSprite(-2146697132);
+    	finishImg = new AnimatedSprite(-2146697137);
 	}
 
 	private boolean retryChoice;
@@ -341,14 +341,14 @@ private int selectedRunner;
 			return;
 		}
 
-		keyPressed = Platform.getInput();
+		keyPressed = Platform.getKeyStates();
 		
 		// Any of the action keys
 		keyPr = (keyPressed & 0x210200) != 0;
 		
 		if (state > STATE_MENU)
 		{
-			syncAnimation(plLead, finishImg.frame);
+			syncRoundResult(plLead, finishImg.frame);
 		}
 		
 		// Handle input devices
@@ -362,7 +362,7 @@ private int selectedRunner;
 		{
 		case STATE_STARTUP:
 		{
-			if (isTitleDone())
+			if (isReady())
 			{
 				setState(STATE_MENU);
 			}
@@ -379,7 +379,7 @@ private int selectedRunner;
 		
 		case STATE_INTRO:
 		{
-			prepareIntro();
+			exitGame();
 			break;
 		}
 		
@@ -387,7 +387,7 @@ private int selectedRunner;
 		{
             if (firstFrame)
 			{
-				resetTimers();
+				setupIntro();
 				
 				SoundManager.setKeyState(1, 0);
 				EventDispatcher.register("100M_INIT_SHOW_ANIMATION" , new HitZone[]{
@@ -402,7 +402,7 @@ private int selectedRunner;
 			if (isIntroDone())
 			{
 				setState(STATE_OUTRO);
-				selectedRunner = getPlayerLane();
+				selectedRunner = getLevel();
 			}
 			break;
 		}
@@ -411,9 +411,9 @@ private int selectedRunner;
 		{
 			if (firstFrame)
 			{
-				selectedRunner = getPlayerLane();
+				selectedRunner = getLevel();
 				SoundManager.setKeyState(1, 0);
-				resetTimers();
+				setupIntro();
 				
 				HitZone h = HitZone.create(80, 265, 20, 25, 200);
 				h.setAction(10, -1);
@@ -496,7 +496,7 @@ private int selectedRunner;
 		case STATE_COUNTDOWN3:
 		{
 			// Slide the timer frame down
-			if (timerFrame.getAbsoluteY() >= Platform.percentOfHeight(20) + timerFrame.getHeight()/2)
+			if (timerFrame.getAbsoluteY() >= Platform.scaleY(20) + timerFrame.getHeight()/2)
 			{
 				setState(STATE_COUNTDOWN4);
 			}
@@ -546,21 +546,21 @@ private int selectedRunner;
 				numFinished = 0;
 				raceStartTime = Platform.currentTime();
 				pauseElapsed = 0L;
-				goX = Platform.getScreenWidth() << FP_BITS;
+				goX = Platform.getWidth() << FP_BITS;
 				
 				SoundManager.setCooldown(SKEY_CURRENT_TIME, 2000L);
 			}
 			
 			if (state == STATE_RACING)
 			{
-				goX -= 204800 * Platform.getDeltaScale() >> FP_BITS;
+				goX -= 204800 * Platform.getFrameDelta() >> FP_BITS;
 				
 				if (updateRaceProgress())
 				{
 					retryCounter++;
 					if (retryCounter > 1)
 					{
-						setPlayerLane(-1);
+						setLevel(-1);
 						setState(STATE_CHOICE_RETRY);
 						break;
 					}
@@ -612,23 +612,23 @@ private int selectedRunner;
 				
 				plLead = playerPos < 3;
 				
-				if (plLead && hasPlayerLane())
+				if (plLead && hasNextLevel())
 				{
-					if (getPlayerLane() + 1 > 2)
+					if (getLevel() + 1 > 2)
 					{
-						setPlayerLane(-1);
+						setLevel(-1);
 						finishImg.setFrame(playerPos);
 					}
 					else
 					{
-						setPlayerLane(getPlayerLane() + 1);
+						setLevel(getLevel() + 1);
 					}
 				}
-				else setPlayerLane(-1);
+				else setLevel(-1);
 				
-				updatePlacement();
+				updateScores();
 				
-				if (isPlayerFinished(runnerState[5][RUNNER_TIME]))
+				if (isNewRecord(runnerState[5][RUNNER_TIME]))
 				{
 					showStatus = true;
 					SoundManager.setCooldown(SKEY_CURRENT_TIME, 2500L);
@@ -652,9 +652,9 @@ private int selectedRunner;
 					break;
 				}
 				
-				if (plLead && hasPlayerLane())
+				if (plLead && hasNextLevel())
 				{
-					if (getPlayerLane() == -1) // Won the game
+					if (getLevel() == -1) // Won the game
 					{
 						setState(STATE_QUIT);
 						break;
@@ -729,10 +729,10 @@ private int selectedRunner;
 		{
 			if (firstFrame)
 			{
-				saveRaceSnapshot();
+				prepareReturn();
 			}
 			
-			int savedPauseState = resumeProgress();
+			int savedPauseState = pollReturn();
 			if (savedPauseState > 0)
 			{
 				SoundManager.resumeCooldowns();
@@ -740,7 +740,7 @@ private int selectedRunner;
 				
 				// Return to last state
 				state = savedState;
-				subState = savedSubState;
+				previousState = savedSubState;
 				firstFrame = savedFirstFrame;
 				
 				pauseElapsed += Platform.currentTime() - pauseEnter;
@@ -766,7 +766,7 @@ private int selectedRunner;
 		{
 			for (int i = 0; i < 6; i++)
 			{
-				addRunnerProgress(i, Platform.getDeltaScale() << FP_BITS, 400);
+				addRunnerProgress(i, Platform.getFrameDelta() << FP_BITS, 400);
 			}
 		}
 
@@ -778,7 +778,7 @@ private int selectedRunner;
 		boolean resting = true;
 		for (int r = 0; r < 6; r++)
 		{
-			int forward = runnerState[r][RUNNER_SPEED] * Platform.getDeltaScale() >> FP_BITS;
+			int forward = runnerState[r][RUNNER_SPEED] * Platform.getFrameDelta() >> FP_BITS;
 			runnerState[r][RUNNER_DISTANCE] += forward;
 			if (runnerState[r][RUNNER_DISTANCE] < START_POS && !onlyPositions)
 			{
@@ -817,9 +817,9 @@ private int selectedRunner;
 				|| state != STATE_RACING && hurdle >= 0 && hurdle < 10)
 			{
 				// Lose speed, down to a minimum
-				runnerState[r][RUNNER_SPEED] -= 67584 * Platform.getDeltaScale() >> FP_BITS;
+				runnerState[r][RUNNER_SPEED] -= 67584 * Platform.getFrameDelta() >> FP_BITS;
 				if (runnerState[r][RUNNER_SPEED] < 159744) runnerState[r][RUNNER_SPEED] = 159744;
-				int forward = runnerState[r][RUNNER_SPEED] * Platform.getDeltaScale() >> FP_BITS;
+				int forward = runnerState[r][RUNNER_SPEED] * Platform.getFrameDelta() >> FP_BITS;
 				
 				// Player hurdle logic
 				if (r == 5)
@@ -903,7 +903,7 @@ private int selectedRunner;
 				}
 				
 				// The top three stop further to the right
-				int stopX = Platform.getScreenWidth();
+				int stopX = Platform.getWidth();
 				if (finishOrder[0] != r
 					&& finishOrder[1] != r
 					&& finishOrder[2] != r)
@@ -925,14 +925,14 @@ private int selectedRunner;
 					if (brakeDistance > 0)
 					{
 						int decel = -speed * speed / brakeDistance;
-						runnerState[r][RUNNER_SPEED] += decel * Platform.getDeltaScale() >> FP_BITS;
+						runnerState[r][RUNNER_SPEED] += decel * Platform.getFrameDelta() >> FP_BITS;
 						if (runnerState[r][RUNNER_SPEED] < 0)
 						{
 							runnerState[r][RUNNER_DISTANCE] = 10 * hurdleWidth + stopX << FP_BITS;
 						}
 						else
 						{
-							int step = runnerState[r][RUNNER_SPEED] * Platform.getDeltaScale() >> FP_BITS;
+							int step = runnerState[r][RUNNER_SPEED] * Platform.getFrameDelta() >> FP_BITS;
 							runnerState[r][RUNNER_DISTANCE] += step;
 							addRunnerProgress(r, step, 11);
 						}
@@ -952,7 +952,7 @@ private int selectedRunner;
 						runnerState[r][RUNNER_ANIM] = RUNNER_STATE_IDLE;
 					}
 					
-					addRunnerProgress(r, Platform.getDeltaScale() << FP_BITS, 400);
+					addRunnerProgress(r, Platform.getFrameDelta() << FP_BITS, 400);
 				}
 				
 				if (r == 5)
@@ -969,33 +969,33 @@ private int selectedRunner;
 	private void updateCamera(boolean racing) {
 
 		if (racing) 
-			cameraX += 199987 * Platform.getDeltaScale() >> FP_BITS;
+			cameraX += 199987 * Platform.getFrameDelta() >> FP_BITS;
 		
-		int camLock = 33*1024 * Platform.getScreenWidth() / 100;
+		int camLock = 33*1024 * Platform.getWidth() / 100;
 		if (playerState[RUNNER_DISTANCE] < cameraX + camLock)
 		{
 			cameraX = playerState[RUNNER_DISTANCE] - camLock;
 		}
 
-		camLock = 70*1024 * Platform.getScreenWidth() / 100;
+		camLock = 70*1024 * Platform.getWidth() / 100;
 		if (playerState[RUNNER_DISTANCE] > cameraX + camLock && state != STATE_RACING)
 		{
 			cameraX = playerState[RUNNER_DISTANCE] - camLock;
 		}
 	}
 
-	public final void pauseGame()
+	public final void onHide()
     {
     	if (state != STATE_PAUSE 
 			&& state > STATE_TITLE 
-			&& subState != STATE_PAUSE
+			&& previousState != STATE_PAUSE
 			&& state != STATE_PAUSE)
 		{
 			// Notify sounds
 			SoundManager.markPause();
 			
 			savedState = state;
-			savedSubState = subState;
+			savedSubState = previousState;
 			savedFirstFrame = firstFrame;
 			pauseEnter = Platform.currentTime();
 			
@@ -1005,7 +1005,7 @@ private int selectedRunner;
 		}
     }	
 
-	 public final void startIntro()
+	 public final void onShow()
 	 {
 		 if (state == STATE_STARTUP)
 		 {
@@ -1013,7 +1013,7 @@ private int selectedRunner;
 		 }
 	 }
 	   
-    public final void paint(Graphics g)
+    public final void render(Graphics g)
     {
     	if (state == STATE_STARTUP)
     	{
@@ -1022,7 +1022,7 @@ private int selectedRunner;
     	}
 
     	g.setColor(0);
-    	g.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+    	g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
     	
     	scrollY = 0;
     	if (state >= STATE_TITLE)
@@ -1046,17 +1046,17 @@ private int selectedRunner;
     	if (state == STATE_CHOICE_RETRY)
 		{
     		if (plLead)
-    			drawSpriteAt(g, failScreen, offsetX, retryChoice);  
+    			drawBadge(g, failScreen, tryAgainPrompt, retryChoice);  
     		else
-    			drawSpriteAt(g, retryScreen, offsetX, retryChoice);
+    			drawBadge(g, retryScreen, tryAgainPrompt, retryChoice);
 		}
     	else if (state == STATE_RETRY)
 		{
-			drawSpriteAt(g, failScreen, offsetY);  
+			drawNextRound(g, failScreen, nextRoundPrompt);  
 		}
     	else if (state == STATE_QUIT)
 		{
-    		drawSpriteAt(g, gameoverAnim, finishImg, baseY);  
+    		drawGameWon(g, gameoverAnim, finishImg, gameWonPrompt);  
 		}
     	if (state == STATE_PAUSE)
     	{
@@ -1099,7 +1099,7 @@ private int selectedRunner;
     		? timeCounterToLag((int) (pauseEnter - pauseElapsed - raceStartTime)) : playerState[RUNNER_TIME];
     	}
     	
-		int offset = Platform.getTextId(-2080047087);
+		int offset = Platform.getOffset(-2080047087);
 		
 		writeTimeText(offset, time);
 
@@ -1118,12 +1118,12 @@ private int selectedRunner;
 
 public static void writeTimeText(int offset, int time) {
 		// Time
-		Platform.setTextByte(offset + 0, (byte) ('0' + ((time / 10000) % 10)));
-    	Platform.setTextByte(offset + 1, (byte) ('0' + ((time / 1000) % 10)));
-    	Platform.setTextByte(offset + 2, (byte) '.');
-    	Platform.setTextByte(offset + 3, (byte) ('0' + ((time /   100) % 10)));
-    	Platform.setTextByte(offset + 4, (byte) ('0' + ((time /    10) % 10)));
-    	Platform.setTextByte(offset + 5, (byte) 0);
+		Platform.writeByte(offset + 0, (byte) ('0' + ((time / 10000) % 10)));
+    	Platform.writeByte(offset + 1, (byte) ('0' + ((time / 1000) % 10)));
+    	Platform.writeByte(offset + 2, (byte) '.');
+    	Platform.writeByte(offset + 3, (byte) ('0' + ((time /   100) % 10)));
+    	Platform.writeByte(offset + 4, (byte) ('0' + ((time /    10) % 10)));
+    	Platform.writeByte(offset + 5, (byte) 0);
 	}
 
 private void drawTrack(Graphics g)
@@ -1136,7 +1136,7 @@ private void drawTrack(Graphics g)
 		int trackCount = runningBgAnim.frameCount;
 		int cx = -((cameraX >> FP_BITS) + runningBgAnim.getWidth() * trackCount) % (runningBgAnim.getWidth() * trackCount);
 		int frame = 0;
-		for ( ; cx < Platform.getScreenWidth(); cx += runningBgAnim.getWidth())
+		for ( ; cx < Platform.getWidth(); cx += runningBgAnim.getWidth())
 		{
 			runningBgAnim.setFrame(frame);
 			runningBgAnim.setPosition(cx, scrollY);
@@ -1158,7 +1158,7 @@ private void drawTrack(Graphics g)
 		int nextHurdle = markerOffset / hurdleWidth;
 		int markerX = -(markerOffset % hurdleWidth) + hurdleWidth - placeAnim.getWidth();
 		
-		int endX = Platform.getScreenWidth() + (tileWidth - 10 + distanceLaneAnim.getWidth() / 2);
+		int endX = Platform.getWidth() + (tileWidth - 10 + distanceLaneAnim.getWidth() / 2);
 		while (dx < endX)
 		{
 			if (tile % 7 == 0)
@@ -1298,8 +1298,8 @@ private void drawTrack(Graphics g)
         	if (state == STATE_COUNTDOWN4 && SoundManager.canPlay(SKEY_CURRENT_TIME))
         	{
         		showStartPanel = false;
-        		Platform.resetClip(g, Platform.getFont());
-        		timerFrame.setPosition(Platform.getScreenWidth() - timerFrame.getWidth() - Platform.randomTo(5), Platform.percentOfHeight(20));
+        		Platform.clearRegion(g, Platform.getClipArray());
+        		timerFrame.setPosition(Platform.getWidth() - timerFrame.getWidth() - Platform.scaleX(5), Platform.scaleY(20));
         		frameImg.setPosition(timerFrame.getAbsoluteX() + timerFrame.getWidth() - frameImg.getWidth(), timerFrame.getAbsoluteY() + timerFrame.getHeight() - frameImg.getHeight());
         		return;
         	}
@@ -1309,12 +1309,12 @@ private void drawTrack(Graphics g)
 			switch (state)
 			{
 				case STATE_COUNTDOWN1: 
-					playBtnImg.paint(g); row4Text = Platform.getTextId(-2013265769); break;
+					playBtnImg.paint(g); row4Text = Platform.getOffset(-2013265769); break;
 				case STATE_COUNTDOWN2: 
-					playBtnImg.paint(g); row4Text = Platform.getTextId(-2013265768); break;
+					playBtnImg.paint(g); row4Text = Platform.getOffset(-2013265768); break;
 				case STATE_COUNTDOWN4:
 				{
-					spinningCounter += 1024 * Platform.getDeltaScale() / (100);
+					spinningCounter += 1024 * Platform.getFrameDelta() / (100);
 					if (spinningCounter > 2048)
 					{
 						spinningCounter = 0; 
@@ -1329,12 +1329,12 @@ private void drawTrack(Graphics g)
         	
 			if (row4Text != -1)
 			{
-				int x = Platform.measureText(row4Text, true);
+				int x = Platform.getTextWidth(row4Text, true);
 				int y = Platform.getFontHeight();
 				Platform.drawText(g, row4Text, playBtnImg.getAbsoluteX() + (playBtnImg.getWidth() - x) / 2 - 6, playBtnImg.getAbsoluteY() + (playBtnImg.getHeight() - y) / 2, 0);
 			}
         	
-        	Platform.drawClipped(g, Platform.getFont(), timerFrame.getAbsoluteX(), Platform.percentOfHeight(20) + (timerFrame.getHeight()/2), timerFrame.getWidth(), timerFrame.getHeight()/2);		
+        	Platform.drawRegion(g, Platform.getClipArray(), timerFrame.getAbsoluteX(), Platform.scaleY(20) + (timerFrame.getHeight()/2), timerFrame.getWidth(), timerFrame.getHeight()/2);		
 
 			timerFrame.paint(g);
 
@@ -1342,21 +1342,21 @@ private void drawTrack(Graphics g)
 
         	if (state == STATE_COUNTDOWN4 && (spinningBonus >> FP_BITS) < 4)
 			{
-				spinningBonus += 1024 * Platform.getDeltaScale() / (100);
+				spinningBonus += 1024 * Platform.getFrameDelta() / (100);
 				
 				spinnerImg.setFrame((spinningBonus) >> FP_BITS);
 				spinnerImg.paint(g);
 			}
 			
-        	Platform.resetClip(g, Platform.getFont());
+        	Platform.clearRegion(g, Platform.getClipArray());
         }
 		
 		if (state == STATE_RACING)
 		{
-			Platform.setFontSize(4);
-			int y = (Platform.getScreenHeight() - Platform.getFontHeight()) / 2;
+			Platform.setFont(4);
+			int y = (Platform.getHeight() - Platform.getFontHeight()) / 2;
 	       
-			Platform.drawText(g, Platform.getTextId(SoundManager.lookupTextKey(-2013265788)), goX >> FP_BITS, y, 0);
+			Platform.drawText(g, Platform.getOffset(SoundManager.adjustKey(-2013265788)), goX >> FP_BITS, y, 0);
 		}
 	}
     
@@ -1368,7 +1368,7 @@ private void drawTrack(Graphics g)
     	for (int j = 0 ; j < 6 ; j++, pos += RUNNER_OFFSET_Y, off += RUNNER_OFFSET_X) 
     	{
     		int xxx = (runnerState[j][RUNNER_DISTANCE]);
-    		Anim runner;
+    		AnimatedSprite runner;
     		
     		if (firstRace)
     		{

@@ -148,7 +148,7 @@ public final class SwimRace extends GameCanvas2 {
 
    public final void setState(final int state) {
       if (previousState != state) {
-         Platform.onStateChanged();
+         Platform.resetTimer();
       }
 
       super.setState(state);
@@ -157,35 +157,35 @@ public final class SwimRace extends GameCanvas2 {
    //
    //  while paused, keys go to the menu:
    //
-   public final int mapValue(final int value) {
+   public final int filterKey(final int value) {
       if (this.state == 200) {
-         final MenuScreen focused = MenuScreen.getInstance();
+         final GameMenu focused = GameMenu.getInstance();
          return focused.filterKey(value);
       } else {
          return value;
       }
    }
 
-   public final void handleKey(final int key, final boolean force) {
+   public final void onKey(final int key, final boolean force) {
       if (force && key == 4194304) {
          if (state != 200 && state > 2 && previousState != 200) {
-            GameContext.markPause();
+            SoundManager.markPause();
 
             savedState = state;
             savedSubState = previousState;
             savedFlag = firstFrame;
 
-            pauseStart = Platform.now();
+            pauseStart = Platform.currentTime();
 
             setState(200);
-            GameContext.setPaused(true);
+            SoundManager.setPaused(true);
          }
       }
    }
 
    private void initGame() {
       createSprites();
-      initLayout();
+      initAssets();
       initLanes();
       resetRace();
    }
@@ -195,7 +195,7 @@ public final class SwimRace extends GameCanvas2 {
       waterWave = new AnimatedSprite(-2146697030);
       laneRope = new AnimatedSprite(-2146697029);
       startBlock = new AnimatedSprite(-2146697025);
-      startBlock.setSize(GameCanvas2.defaultWidth, 2);
+      startBlock.setSize(GameCanvas2.anchorX, 2);
       startButton = HitZone.create(startBlock.getAbsoluteX(), startBlock.getAbsoluteY(), startBlock.getWidth(), startBlock.getHeight(), 500);
       startButton.setAction(10, -1);
       rankSprite = new AnimatedSprite(-2146697024);
@@ -234,8 +234,8 @@ public final class SwimRace extends GameCanvas2 {
    }
 
    private void resetRace() {
-      if (isInteractive() && (choice() == -1)) {
-         setChoice(0);
+      if (hasNextLevel() && (getLevel() == -1)) {
+         setLevel(0);
       }
 
       Platform.random.nextLong();
@@ -243,11 +243,11 @@ public final class SwimRace extends GameCanvas2 {
       //
       //  opponent difficulty by level:
       //
-      if (choice() != 0 && isInteractive()) {
-         if (choice() != 1) {
-            if (isInteractive());
-            if (choice() != 2) {
-               if (isInteractive());
+      if (getLevel() != 0 && hasNextLevel()) {
+         if (getLevel() != 1) {
+            if (hasNextLevel());
+            if (getLevel() != 2) {
+               if (hasNextLevel());
             } else {
                slowChance = 75;
                mediumChance = 99;
@@ -274,7 +274,7 @@ public final class SwimRace extends GameCanvas2 {
 
       resetHalfway();
 
-      playerY = Platform.widthPercent(80);
+      playerY = Platform.scaleX(80);
 
       positions = new int[15];
       markers = new int[15];
@@ -328,7 +328,7 @@ public final class SwimRace extends GameCanvas2 {
          lanes[i][3] = 0;
          lanes[i][4] = 0;
          lanes[i][6] = 0;
-         lanes[i][7] = (i == playerLane) ? getPlayerKind() : (Math.abs(Platform.random.nextInt() % 32));
+         lanes[i][7] = (i == playerLane) ? getPlayerNameId() : (Math.abs(Platform.random.nextInt() % 32));
       }
    }
 
@@ -347,12 +347,12 @@ public final class SwimRace extends GameCanvas2 {
       keyState = Platform.getKeyStates();
 
       if (state > 1) {
-         updateReward(canRetry, retryIcon.frame);
+         syncRoundResult(canRetry, retryIcon.frame);
       }
 
-      updateCommon();
+      pollInput();
 
-      FocusManager.update();
+      EventDispatcher.dispatchPointer();
 
       //
       //  follow the swimmer:
@@ -368,9 +368,9 @@ public final class SwimRace extends GameCanvas2 {
             targetScreenX = (1147 - Platform.getWidth()) << 10;
          }
 
-         int scrollAlong = (76800 * Platform.frameDelta()) >> 10;
+         int scrollAlong = (76800 * Platform.getFrameDelta()) >> 10;
 
-         int scrollCross = ((lanes[playerLane][2] * Platform.frameDelta()) >> 10) - scrollAlong;
+         int scrollCross = ((lanes[playerLane][2] * Platform.getFrameDelta()) >> 10) - scrollAlong;
 
          if (scrollCross < 0) {
             scrollCross = 0;
@@ -407,7 +407,7 @@ public final class SwimRace extends GameCanvas2 {
 
       switch (state) {
          case 0:
-            if (startPressed()) {
+            if (isReady()) {
                setState(1);
             }
             break;
@@ -421,12 +421,12 @@ public final class SwimRace extends GameCanvas2 {
 
          case 2: {
             if (firstFrame) {
-               animateResult();
+               setupIntro();
             } else {
-               if (isReady()) {
-                  GameContext.setKeyState(1, 0);
+               if (isIntroDone()) {
+                  SoundManager.setKeyState(1, 0);
                   setState(9);
-                  lastState = choice();
+                  lastState = getLevel();
                }
             }
          }
@@ -437,17 +437,17 @@ public final class SwimRace extends GameCanvas2 {
          //
          case 3: {
             if (firstFrame) {
-               lastState = choice();
-               GameContext.setKeyState(1, 0);
+               lastState = getLevel();
+               SoundManager.setKeyState(1, 0);
             }
 
-            FocusManager.register("200M_BEGEIN", new HitZone[]{
-               GameContext.primaryArea,
-               GameContext.secondaryArea,
+            EventDispatcher.register("200M_BEGEIN", new HitZone[]{
+               SoundManager.primaryArea,
+               SoundManager.secondaryArea,
                startButton
             });
 
-            FocusManager.focus("200M_BEGEIN");
+            EventDispatcher.focus("200M_BEGEIN");
 
             if ((keyState & 0x210200) != 0) {
                setState(4);
@@ -456,45 +456,45 @@ public final class SwimRace extends GameCanvas2 {
          break;
 
          case 4: {
-            FocusManager.register("200M_STATE_TAKE_YOUR_MARKS", new HitZone[]{
-               GameContext.primaryArea,
-               GameContext.secondaryArea,
+            EventDispatcher.register("200M_STATE_TAKE_YOUR_MARKS", new HitZone[]{
+               SoundManager.primaryArea,
+               SoundManager.secondaryArea,
                countdownButton
             });
 
-            FocusManager.focus("200M_STATE_TAKE_YOUR_MARKS");
+            EventDispatcher.focus("200M_STATE_TAKE_YOUR_MARKS");
 
             if (firstFrame) {
                resetHalfway();
                resetFinish();
 
-               GameContext.setCooldown(0, 1500L);
+               SoundManager.setCooldown(0, 1500L);
             }
 
-            if (GameContext.canPlay(0)) {
+            if (SoundManager.canPlay(0)) {
                setState(5);
             }
          }
          break;
 
          case 5: {
-            FocusManager.register("200M_STATE_READY", new HitZone[]{
-               GameContext.primaryArea,
-               GameContext.secondaryArea,
+            EventDispatcher.register("200M_STATE_READY", new HitZone[]{
+               SoundManager.primaryArea,
+               SoundManager.secondaryArea,
                countdownButton
             });
 
-            FocusManager.focus("200M_STATE_READY");
+            EventDispatcher.focus("200M_STATE_READY");
 
             if (firstFrame) {
-               GameContext.setCooldown(0, 1000L);
+               SoundManager.setCooldown(0, 1000L);
 
                for (int i = 0; i < 5; i++) {
                   lanes[i][1] = 1024;
                }
             }
 
-            if (GameContext.canPlay(0)) {
+            if (SoundManager.canPlay(0)) {
                setState(6);
             }
          }
@@ -504,13 +504,13 @@ public final class SwimRace extends GameCanvas2 {
          //  start: the first marker decides the dive, an early key press is a false start:
          //
          case 6: {
-            FocusManager.register("200M_STATE_START", new HitZone[]{
-               GameContext.primaryArea,
-               GameContext.secondaryArea,
+            EventDispatcher.register("200M_STATE_START", new HitZone[]{
+               SoundManager.primaryArea,
+               SoundManager.secondaryArea,
                countdownButton
             });
 
-            FocusManager.focus("200M_STATE_START");
+            EventDispatcher.focus("200M_STATE_START");
 
             updatePlayer();
             updateSwimmers();
@@ -529,13 +529,13 @@ public final class SwimRace extends GameCanvas2 {
          //  swimming:
          //
          case 7: {
-            FocusManager.register("200M_STATE_SWIM", new HitZone[]{
-               GameContext.primaryArea,
-               GameContext.secondaryArea,
+            EventDispatcher.register("200M_STATE_SWIM", new HitZone[]{
+               SoundManager.primaryArea,
+               SoundManager.secondaryArea,
                countdownButton
             });
 
-            FocusManager.focus("200M_STATE_SWIM");
+            EventDispatcher.focus("200M_STATE_SWIM");
 
             updatePlayer();
             updateSwimmers();
@@ -547,10 +547,10 @@ public final class SwimRace extends GameCanvas2 {
          //
          case 8:
             if (firstFrame) {
-               GameContext.setCooldown(0, 1500L);
+               SoundManager.setCooldown(0, 1500L);
             }
 
-            if (GameContext.canPlay(0) && finishCount == 5) {
+            if (SoundManager.canPlay(0) && finishCount == 5) {
                setState(9);
             }
             break;
@@ -559,37 +559,37 @@ public final class SwimRace extends GameCanvas2 {
          //  results screen:
          //
          case 9: {
-            FocusManager.register("200M_RESULT_SCREEN", new HitZone[]{
-               GameContext.primaryArea,
-               GameContext.secondaryArea
+            EventDispatcher.register("200M_RESULT_SCREEN", new HitZone[]{
+               SoundManager.primaryArea,
+               SoundManager.secondaryArea
             });
 
-            FocusManager.focus("200M_RESULT_SCREEN");
+            EventDispatcher.focus("200M_RESULT_SCREEN");
 
             if (firstFrame && lanes[playerLane][4] > 0) {
                canRetry = finishOrder[playerLane] < 3;
 
-               if (canRetry && isInteractive()) {
-                  if (choice() + 1 > 2) {
-                     setChoice(-1);
+               if (canRetry && hasNextLevel()) {
+                  if (getLevel() + 1 > 2) {
+                     setLevel(-1);
                      retryIcon.setFrame(finishOrder[playerLane]);
                   } else {
-                     setChoice(choice() + 1);
+                     setLevel(getLevel() + 1);
                   }
                } else {
-                  setChoice(-1);
+                  setLevel(-1);
                }
 
-               refreshChoices();
-               GameContext.setCooldown(0, isNewBest(lanes[playerLane][4]) ? 2500L : 0L);
+               updateScores();
+               SoundManager.setCooldown(0, isNewRecord(lanes[playerLane][4]) ? 2500L : 0L);
             }
 
             if ((keyState & 0x210200) != 0) {
                if (lanes[playerLane][4] <= 0) {
                   setState(3);
                } else {
-                  if (canRetry && isInteractive()) {
-                     if (choice() == -1) {
+                  if (canRetry && hasNextLevel()) {
+                     if (getLevel() == -1) {
                         setState(100);
                      } else {
                         setState(90);
@@ -614,17 +614,17 @@ public final class SwimRace extends GameCanvas2 {
 
             updateSwimmers();
 
-            swimDistance -= (204800 * Platform.frameDelta()) >> 10;
+            swimDistance -= (204800 * Platform.getFrameDelta()) >> 10;
 
             Platform.setFont(4);
-            final int length = Platform.stringWidth(Platform.loadString(GameContext.localize(-2013265788)), true);
+            final int length = Platform.getTextWidth(Platform.getOffset(SoundManager.adjustKey(-2013265788)), true);
 
             int effectOffset = (length << 10);
 
             if (swimDistance < -effectOffset) {
                this.failCount++;
                if (this.failCount > 0) {
-                  setChoice(-1);
+                  setLevel(-1);
                   setState(80);
                } else {
                   final int failCount = this.failCount;
@@ -646,17 +646,17 @@ public final class SwimRace extends GameCanvas2 {
                tryAgainSelected = true;
             }
 
-            MenuScreen.getInstance().confirmButton.setBounds(60, 210, 50, 25);
-            MenuScreen.getInstance().cancelButton.setBounds(130, 210, 50, 25);
+            GameMenu.getInstance().confirmButton.setBounds(60, 210, 50, 25);
+            GameMenu.getInstance().cancelButton.setBounds(130, 210, 50, 25);
 
-            FocusManager.register("200M_TRY_AGAIN", new HitZone[]{
-               GameContext.primaryArea,
-               GameContext.secondaryArea,
-               MenuScreen.getInstance().cancelButton,
-               MenuScreen.getInstance().confirmButton
+            EventDispatcher.register("200M_TRY_AGAIN", new HitZone[]{
+               SoundManager.primaryArea,
+               SoundManager.secondaryArea,
+               GameMenu.getInstance().cancelButton,
+               GameMenu.getInstance().confirmButton
             });
 
-            FocusManager.focus("200M_TRY_AGAIN");
+            EventDispatcher.focus("200M_TRY_AGAIN");
 
             if ((keyState & 0x210200) != 0) {
                if (tryAgainSelected) {
@@ -698,23 +698,23 @@ public final class SwimRace extends GameCanvas2 {
 
          case 200: {
             if (firstFrame) {
-               prepareResume();
+               prepareReturn();
             }
 
-            final int delta = resumeDelta();
+            final int delta = pollReturn();
 
             if (delta > 0) {
-               GameContext.resumeCooldowns();
+               SoundManager.resumeCooldowns();
                skipNextUpdate = true;
 
                state = savedState;
                previousState = savedSubState;
                firstFrame = savedFlag;
-               pausedTime += Platform.now() - pauseStart;
-               GameContext.setPaused(false);
+               pausedTime += Platform.currentTime() - pauseStart;
+               SoundManager.setPaused(false);
 
             } else if (delta < 0) {
-               GameContext.resumeCooldowns();
+               SoundManager.resumeCooldowns();
 
                setState(999);
             }
@@ -741,29 +741,29 @@ public final class SwimRace extends GameCanvas2 {
          }
       }
 
-      GameContext.tickResume();
+      SoundManager.tickResume();
    }
 
-   public final void pauseGame() {
+   public final void onHide() {
       if (state != 200 && state > 2 && previousState != 200) {
          if (state != 200) {
-            GameContext.markPause();
+            SoundManager.markPause();
 
             savedState = state;
             savedSubState = previousState;
             savedFlag = firstFrame;
 
-            pauseStart = Platform.now();
+            pauseStart = Platform.currentTime();
 
             setState(200);
-            GameContext.setPaused(true);
+            SoundManager.setPaused(true);
          }
       }
    }
 
-   public final void onFirstTap() {
+   public final void onShow() {
       if (state == 0) {
-         tapped = true;
+         exitRequested = true;
       }
    }
 
@@ -773,7 +773,7 @@ public final class SwimRace extends GameCanvas2 {
    //
    //############################################################################
 
-   public final void paint(final Graphics g) {
+   public final void render(final Graphics g) {
       if (state == 0) {
          drawTitle(g);
          return;
@@ -807,7 +807,7 @@ public final class SwimRace extends GameCanvas2 {
 
       switch (state) {
          case 2:
-            drawStartPrompt(g);
+            drawIntro(g);
             break;
 
          case 4:
@@ -821,25 +821,25 @@ public final class SwimRace extends GameCanvas2 {
          case 10: {
             Platform.setFont(4);
             final int top = scoreboardX + scoreboardWidth / 2 - Platform.getFontHeight() / 2;
-            Platform.drawString(g, Platform.loadString(GameContext.localize(-2013265788)), swimDistance >> 10, top, 0);
+            Platform.drawText(g, Platform.getOffset(SoundManager.adjustKey(-2013265788)), swimDistance >> 10, top, 0);
          }
          break;
 
          case 80: {
             if (canRetry) {
-               drawChoiceDialog(g, arrowSprite, highlight, tryAgainSelected);
+               drawBadge(g, arrowSprite, tryAgainPrompt, tryAgainSelected);
             } else {
-               drawChoiceDialog(g, tryAgainSprite, highlight, tryAgainSelected);
+               drawBadge(g, tryAgainSprite, tryAgainPrompt, tryAgainSelected);
             }
          }
          break;
 
          case 90:
-            drawMessage(g, arrowSprite, nextLevelText);
+            drawNextRound(g, arrowSprite, nextRoundPrompt);
             break;
 
          case 100:
-            drawPair(g, arrowSprite, retryIcon, allClearedText);
+            drawGameWon(g, arrowSprite, retryIcon, gameWonPrompt);
             break;
 
          default:
@@ -850,14 +850,14 @@ public final class SwimRace extends GameCanvas2 {
       //  pause overlay:
       //
       if (state == 200) {
-         drawPauseMenu(g);
+         drawPauseOverlay(g);
       }
 
       if (state >= 2) {
-         GameContext.rootLayer.paint(g);
+         SoundManager.rootLayer.paint(g);
       }
 
-      FocusManager.render(g);
+      EventDispatcher.render(g);
    }
 
    private void drawWater(final Graphics g) {
@@ -971,7 +971,7 @@ public final class SwimRace extends GameCanvas2 {
       int y = scoreboardX + scoreboardWidth - waterTile.getHeight() / 2;
 
       for (int i = 0; i < 5; i++) {
-         final int z = frameFor(lanes[i][7]);
+         final int z = getFrameIndex(lanes[i][7]);
 
          if (lanes[i][0] < 7) {
             final int MAX_ODD = 2000;
@@ -1098,9 +1098,9 @@ public final class SwimRace extends GameCanvas2 {
       if (playerY == targetX) {
          for (int i = 0; i < positions.length; i++) {
             swimmerSprite.setFrame(
-                    (markers[i] == 11) ? (markers[i] + GameContext.secondaryOffset)
-                    : (markers[i] == 4) ? (GameContext.secondaryOffset > 0 ? (15 + GameContext.secondaryOffset) : 4)
-                    : (markers[i] == 5) ? (GameContext.secondaryOffset > 0 ? (19 + GameContext.secondaryOffset) : 5)
+                    (markers[i] == 11) ? (markers[i] + SoundManager.secondaryOffset)
+                    : (markers[i] == 4) ? (SoundManager.secondaryOffset > 0 ? (15 + SoundManager.secondaryOffset) : 4)
+                    : (markers[i] == 5) ? (SoundManager.secondaryOffset > 0 ? (19 + SoundManager.secondaryOffset) : 5)
                     : markers[i]);
 
             swimmerSprite.setPosition(
@@ -1129,18 +1129,18 @@ public final class SwimRace extends GameCanvas2 {
       if (startTime == 0) {
          currentTime = 0;
       } else if (state == 7 && lanes[playerLane][4] == 0) {
-         currentTime = toScore((int) ((Platform.now() - pausedTime) - startTime));
+         currentTime = toScore((int) ((Platform.currentTime() - pausedTime) - startTime));
       } else if (state >= 7) {
          currentTime = (state == 200 && lanes[playerLane][4] == 0)
                  ? toScore((int) ((pauseStart - pausedTime) - startTime))
                  : lanes[playerLane][4];
       }
 
-      final int text = Platform.loadString(-2080047087);
+      final int text = Platform.getOffset(-2080047087);
 
       formatTime(text, currentTime);
 
-      yOffset += drawBar(g, yOffset, (state == 7) ? lanes[playerLane][2] : 0,
+      yOffset += drawTimerText(g, yOffset, (state == 7) ? lanes[playerLane][2] : 0,
               102400, text, progressBar);
    }
 
@@ -1156,14 +1156,14 @@ public final class SwimRace extends GameCanvas2 {
       final int seconds = (time - minutes * 60000) / 1000;
       final int milliseconds = time - minutes * 60000 - seconds * 1000;
 
-      Platform.setChar(index + 0, (byte) ('0' + minutes));
-      Platform.setChar(index + 1, (byte) ':');
-      Platform.setChar(index + 2, (byte) ('0' + (seconds / 10 % 10)));
-      Platform.setChar(index + 3, (byte) ('0' + (seconds % 10)));
-      Platform.setChar(index + 4, (byte) ':');
-      Platform.setChar(index + 5, (byte) ('0' + (milliseconds / 100 % 10)));
-      Platform.setChar(index + 6, (byte) ('0' + (milliseconds / 10 % 10)));
-      Platform.setChar(index + 7, (byte) (0));
+      Platform.writeByte(index + 0, (byte) ('0' + minutes));
+      Platform.writeByte(index + 1, (byte) ':');
+      Platform.writeByte(index + 2, (byte) ('0' + (seconds / 10 % 10)));
+      Platform.writeByte(index + 3, (byte) ('0' + (seconds % 10)));
+      Platform.writeByte(index + 4, (byte) ':');
+      Platform.writeByte(index + 5, (byte) ('0' + (milliseconds / 100 % 10)));
+      Platform.writeByte(index + 6, (byte) ('0' + (milliseconds / 10 % 10)));
+      Platform.writeByte(index + 7, (byte) (0));
    }
 
    private void drawProgressBar(final Graphics g) {
@@ -1191,12 +1191,12 @@ public final class SwimRace extends GameCanvas2 {
 
       Platform.setFont(6);
 
-      final int text = Platform.loadString(GameContext.localize(-2013265769));
+      final int text = Platform.getOffset(SoundManager.adjustKey(-2013265769));
 
-      final int width = Platform.stringWidth(text, true);
+      final int width = Platform.getTextWidth(text, true);
       final int height = Platform.getFontHeight();
 
-      Platform.drawString(
+      Platform.drawText(
               g,
               text,
               titleSprite.getAbsoluteX() + (titleSprite.getWidth() - width) / 2 - 6 + 15,
@@ -1241,7 +1241,7 @@ public final class SwimRace extends GameCanvas2 {
       }
 
       drawRankingTable(g, times, order, kinds, index, resultPanel,
-              !(GameContext.canPlay(0)),
+              !(SoundManager.canPlay(0)),
               lastState);
    }
 
@@ -1292,10 +1292,10 @@ public final class SwimRace extends GameCanvas2 {
       if (playerY == targetX) {
 
          int hit = 0;
-         int speed = (drag * Platform.frameDelta()) >> 10;
+         int speed = (drag * Platform.getFrameDelta()) >> 10;
 
          if (startTime == 0 && ((positions[0] - speed) <= 0)) {
-            startTime = Platform.now();
+            startTime = Platform.currentTime();
             pausedTime = 0;
          }
 
@@ -1324,7 +1324,7 @@ public final class SwimRace extends GameCanvas2 {
                   eventIndex++;
                   applyEventAction();
                   markers[i] = 0;
-                  GameContext.playSound(12, false);
+                  SoundManager.playSound(12, false);
                }
             }
 
@@ -1375,7 +1375,7 @@ public final class SwimRace extends GameCanvas2 {
             positions[i] -= speed;
          }
       } else {
-         int amount = 200 * Platform.frameDelta();
+         int amount = 200 * Platform.getFrameDelta();
 
          if (targetX - playerY > 0) {
             playerY += amount >> 10;
@@ -1432,12 +1432,12 @@ public final class SwimRace extends GameCanvas2 {
                lanes[playerLane][2] += (56320 + gap * 1024) >> 10;
 
                markers[i] = 1;
-               GameContext.playSound(11, false);
+               SoundManager.playSound(11, false);
             } else {
                lanes[playerLane][2] += (63488 + gap * 1536) >> 10;
 
                markers[i] = 11;
-               GameContext.playSound(10, false);
+               SoundManager.playSound(10, false);
             }
          }
       }
@@ -1474,7 +1474,7 @@ public final class SwimRace extends GameCanvas2 {
       }
 
       lanes[i][2] -=
-              (20480 * Platform.frameDelta()) >> 10;
+              (20480 * Platform.getFrameDelta()) >> 10;
 
       if (lanes[i][2] < 71680) {
          lanes[i][2] = 71680;
@@ -1483,7 +1483,7 @@ public final class SwimRace extends GameCanvas2 {
       //
       //  update track position:
       //
-      int inc = (lanes[i][2] * Platform.frameDelta()) >> 10;
+      int inc = (lanes[i][2] * Platform.getFrameDelta()) >> 10;
 
       final int MAX_SPEED = 4096000;
       final int LOWER = MAX_SPEED / 2;
@@ -1529,7 +1529,7 @@ public final class SwimRace extends GameCanvas2 {
                setState(8);
             }
 
-            lanes[i][4] = toScore((int) ((Platform.now() - pausedTime) - startTime));
+            lanes[i][4] = toScore((int) ((Platform.currentTime() - pausedTime) - startTime));
          }
 
          if (finishOrder[i] >= 3) {

@@ -121,20 +121,20 @@ public final class ThrowGame extends GameCanvas2 {
             super.setState(state);
         }
 
-        public final int translateId(int id) {
+        public final int filterKey(int id) {
             if (this.state == 200) {
                 return GameMenu.getInstance().filterKey(id);
             }
             return id;
         }
 
-        public final void handleKey(int key, boolean down) {
+        public final void onKey(int key, boolean down) {
             if (down && key == 4194304) {
                 if (this.state != 200 && this.state > 2 && this.previousState != 200) {
                     SoundManager.markPause();
                     this.savedState = this.state;
                     this.savedSubState = this.previousState;
-                    this.savedPaused = fired;
+                    this.savedPaused = firstFrame;
                     this.setState(200);
                     SoundManager.setPaused(true);
                 }
@@ -143,11 +143,11 @@ public final class ThrowGame extends GameCanvas2 {
 
         private void initScene() {
             this.createSprites();
-            this.loadImages();
+            this.initAssets();
             this.layoutSprites();
-            if (this.getSaveSlot() == -1) {
-                if (this.hasSave()) {
-                    this.setSaveSlot(0);
+            if (this.getLevel() == -1) {
+                if (this.hasNextLevel()) {
+                    this.setLevel(0);
                 }
                 this.resetRound();
             } else {
@@ -205,8 +205,8 @@ public final class ThrowGame extends GameCanvas2 {
         }
 
         private void resetRound() {
-            if (this.hasSave() && this.getSaveSlot() == -1) {
-                this.setSaveSlot(0);
+            if (this.hasNextLevel() && this.getLevel() == -1) {
+                this.setLevel(0);
             }
             this.throwIndex = -1;
             for (int idx = 0; idx < this.throwResults.length; ++idx) {
@@ -214,12 +214,12 @@ public final class ThrowGame extends GameCanvas2 {
             }
             this.powerLevel = 1;
             int base = 0;
-            if (this.getSaveSlot() != 0 && this.hasSave()) {
-                if (this.getSaveSlot() != 1) {
-                    if (!this.hasSave()) {
+            if (this.getLevel() != 0 && this.hasNextLevel()) {
+                if (this.getLevel() != 1) {
+                    if (!this.hasNextLevel()) {
                     }
-                    if (this.getSaveSlot() != 2) {
-                        if (!this.hasSave()) {
+                    if (this.getLevel() != 2) {
+                        if (!this.hasNextLevel()) {
                         }
                     } else {
                         base = 8280;
@@ -253,16 +253,16 @@ public final class ThrowGame extends GameCanvas2 {
         private void loadRound() {
             int base = this.getRecordBase();
             for (int i = 0; i < this.targetDistances.length; ++i) {
-                this.targetDistances[i] = Platform.readStoredInt(Platform.resolveRecord((int)base));
+                this.targetDistances[i] = Platform.readInt(Platform.getOffset((int)base));
                 ++base;
             }
             for (int i = 0; i < this.targetValues.length; ++i) {
-                this.targetValues[i] = Platform.readStoredInt(Platform.resolveRecord((int)base));
+                this.targetValues[i] = Platform.readInt(Platform.getOffset((int)base));
                 ++base;
             }
             this.throwIndex = -1;
             for (int i = 0; i < this.throwResults.length; ++i) {
-                this.throwResults[i] = Platform.readStoredInt(Platform.resolveRecord((int)base));
+                this.throwResults[i] = Platform.readInt(Platform.getOffset((int)base));
                 ++base;
                 if (this.throwResults[i] == -1) continue;
                 this.throwIndex = i;
@@ -275,26 +275,26 @@ public final class ThrowGame extends GameCanvas2 {
             int base = this.getRecordBase();
             int n = 0;
             while (n < this.targetDistances.length) {
-                Platform.writeStoredInt(Platform.resolveRecord((int)base), (int)this.targetDistances[n]);
+                Platform.writeInt(Platform.getOffset((int)base), (int)this.targetDistances[n]);
                 ++base;
                 ++n;
             }
             n = 0;
             while (n < this.targetValues.length) {
-                Platform.writeStoredInt(Platform.resolveRecord((int)base), (int)this.targetValues[n]);
+                Platform.writeInt(Platform.getOffset((int)base), (int)this.targetValues[n]);
                 ++base;
                 ++n;
             }
             n = 0;
             while (n < this.throwResults.length) {
-                Platform.writeStoredInt(Platform.resolveRecord((int)base), (int)this.throwResults[n]);
+                Platform.writeInt(Platform.getOffset((int)base), (int)this.throwResults[n]);
                 ++base;
                 ++n;
             }
             if (this.throwIndex >= 0) {
-                Platform.writeStoredInt(Platform.resolveRecord((int)base), (int)this.throwIndex);
+                Platform.writeInt(Platform.getOffset((int)base), (int)this.throwIndex);
             } else {
-                Platform.writeStoredInt(Platform.resolveRecord((int)base), (int)0);
+                Platform.writeInt(Platform.getOffset((int)base), (int)0);
             }
         }
 
@@ -317,7 +317,7 @@ public final class ThrowGame extends GameCanvas2 {
             this.ballReleased = false;
             this.throwGrade = 0;
             this.windSpeed = Platform.random.nextInt() % 6;
-            int temp = Platform.resolveRecord((int)-2080047089);
+            int temp = Platform.getOffset((int)-2080047089);
             Platform.writeByte((int)(temp + 0), (byte)((byte)(Math.abs(this.windSpeed) + 48)));
             Platform.writeByte((int)(temp + 1), (byte)((byte)109));
             Platform.writeByte((int)(temp + 2), (byte)((byte)0));
@@ -348,12 +348,12 @@ public final class ThrowGame extends GameCanvas2 {
                 this.skipFrame = false;
                 return;
             }
-            this.keysPressed = Platform.getKeyState();
-            this.keysReleased = Platform.getKeyReleased();
+            this.keysPressed = Platform.getKeyStates();
+            this.keysReleased = Platform.getRepeatFlags();
             if (this.state > 1) {
-                this.syncRoundResult(this.roundPassed, this.resultPanel.currentFrame);
+                this.syncRoundResult(this.roundPassed, this.resultPanel.frame);
             }
-            this.processInput();
+            this.pollInput();
             EventDispatcher.dispatchPointer();
             switch (this.state) {
                 case 0: {
@@ -362,19 +362,19 @@ public final class ThrowGame extends GameCanvas2 {
                     break;
                 }
                 case 1: {
-                    if (!this.fired) break;
+                    if (!this.firstFrame) break;
                     this.initScene();
                     this.setState(2);
                     break;
                 }
                 case 2: {
-                    if (this.fired) {
-                        this.beginPlay();
+                    if (this.firstFrame) {
+                        this.setupIntro();
                         break;
                     }
-                    if (!this.wasTapped()) break;
+                    if (!this.isIntroDone()) break;
                     this.setState(51);
-                    this.roundNumber = this.getSaveSlot();
+                    this.roundNumber = this.getLevel();
                     SoundManager.setKeyState(1, 0);
                     break;
                 }
@@ -383,8 +383,8 @@ public final class ThrowGame extends GameCanvas2 {
                     cancelZone2.setAction(10, -1);
                     EventDispatcher.register("TRHOW_BEGIN", new HitZone[]{SoundManager.primaryArea, SoundManager.secondaryArea, cancelZone2});
                     EventDispatcher.focus("TRHOW_BEGIN");
-                    if (this.fired) {
-                        this.roundNumber = this.getSaveSlot();
+                    if (this.firstFrame) {
+                        this.roundNumber = this.getLevel();
                         SoundManager.setKeyState(1, 0);
                         ++this.throwIndex;
                         this.currentFrames = frameIdle;
@@ -404,7 +404,7 @@ public final class ThrowGame extends GameCanvas2 {
                 case 5: {
                     EventDispatcher.register("TRHOW_START", new HitZone[]{SoundManager.primaryArea, SoundManager.secondaryArea});
                     EventDispatcher.focus("TRHOW_START");
-                    if (!this.fired) break;
+                    if (!this.firstFrame) break;
                     this.currentFrames = frameWindupA;
                     this.frameIndex = 0;
                     SoundManager.setCooldown(0, this.frameDelay);
@@ -424,7 +424,7 @@ public final class ThrowGame extends GameCanvas2 {
                     cancelZone6.setAction(10, -1);
                     EventDispatcher.register("THROW_THROW", new HitZone[]{SoundManager.primaryArea, SoundManager.secondaryArea, cancelZone6});
                     EventDispatcher.focus("THROW_THROW");
-                    if (this.fired) {
+                    if (this.firstFrame) {
                         SoundManager.setCooldown(1, 2500);
                     }
                     if (SoundManager.canPlay(1) && this.powerLevel != 1) {
@@ -443,7 +443,7 @@ public final class ThrowGame extends GameCanvas2 {
                     cancelZone8.setAction(10, -1);
                     EventDispatcher.register("THROW_AFTER_THROW", new HitZone[]{SoundManager.primaryArea, SoundManager.secondaryArea, cancelZone8});
                     EventDispatcher.focus("THROW_AFTER_THROW");
-                    if (this.fired) {
+                    if (this.firstFrame) {
                         SoundManager.setKeyState(-1, 0);
                     }
                     if (!this.advanceDistance()) break;
@@ -456,9 +456,9 @@ public final class ThrowGame extends GameCanvas2 {
                     cancelZone10.setAction(10, -1);
                     EventDispatcher.register("THROW_HISTORY", new HitZone[]{SoundManager.primaryArea, SoundManager.secondaryArea, cancelZone10});
                     EventDispatcher.focus("THROW_HISTORY");
-                    if (this.fired) {
+                    if (this.firstFrame) {
                         this.saveRound();
-                        this.refreshHud2();
+                        this.updateScores();
                         int soundIdx = 1;
                         long delay = this.isNewRecord(this.throwResults[this.throwIndex]) ? 2500 : 0;
                         SoundManager.setCooldown(soundIdx, delay);
@@ -481,7 +481,7 @@ public final class ThrowGame extends GameCanvas2 {
                     cancelZone12.setAction(10, -1);
                     EventDispatcher.register("THROW_EVENT_STANDINGS", new HitZone[]{SoundManager.primaryArea, SoundManager.secondaryArea, cancelZone12});
                     EventDispatcher.focus("THROW_EVENT_STANDINGS");
-                    if (this.fired && this.throwIndex >= 5) {
+                    if (this.firstFrame && this.throwIndex >= 5) {
                         int bestResult = 0;
                         int bestSlot = 0;
                         while (bestSlot < this.throwResults.length) {
@@ -499,18 +499,18 @@ public final class ThrowGame extends GameCanvas2 {
                             --p;
                         }
                         this.roundPassed = placement < 3;
-                        if (this.roundPassed && this.hasSave()) {
-                            if (this.getSaveSlot() + 1 > 2) {
-                                this.setSaveSlot(-1);
+                        if (this.roundPassed && this.hasNextLevel()) {
+                            if (this.getLevel() + 1 > 2) {
+                                this.setLevel(-1);
                                 this.resultPanel.setFrame(placement);
                             } else {
-                                this.setSaveSlot(this.getSaveSlot() + 1);
+                                this.setLevel(this.getLevel() + 1);
                             }
                         } else {
-                            this.setSaveSlot(-1);
+                            this.setLevel(-1);
                         }
                         this.saveRound();
-                        this.refreshHud2();
+                        this.updateScores();
                     }
                     if ((this.keysPressed & 2163200) == 0) break;
                     if (this.throwIndex < 5) {
@@ -518,8 +518,8 @@ public final class ThrowGame extends GameCanvas2 {
                         this.setState(3);
                         break;
                     }
-                    if (this.roundPassed && this.hasSave()) {
-                        if (this.getSaveSlot() == -1) {
+                    if (this.roundPassed && this.hasNextLevel()) {
+                        if (this.getLevel() == -1) {
                             this.setState(100);
                             break;
                         }
@@ -530,7 +530,7 @@ public final class ThrowGame extends GameCanvas2 {
                     break;
                 }
                 case 80: {
-                    if (this.fired) {
+                    if (this.firstFrame) {
                         this.tryAgainSelected = true;
                     }
                     GameMenu.getInstance();
@@ -571,7 +571,7 @@ public final class ThrowGame extends GameCanvas2 {
                     break;
                 }
                 case 200: {
-                    if (this.fired) {
+                    if (this.firstFrame) {
                         this.prepareReturn();
                     }
                     int result;
@@ -580,7 +580,7 @@ public final class ThrowGame extends GameCanvas2 {
                         this.skipFrame = true;
                         this.state = this.savedState;
                         this.previousState = this.savedSubState;
-                        this.fired = this.savedPaused;
+                        this.firstFrame = this.savedPaused;
                         SoundManager.setKeyState(this.state == 10 ? -1 : 1, 0);
                         SoundManager.setPaused(false);
                         break;
@@ -592,7 +592,7 @@ public final class ThrowGame extends GameCanvas2 {
                 }
                 case 999: {
                     this.saveRound();
-                    this.finishGame();
+                    this.exitGame();
                     break;
                 }
             }
@@ -602,18 +602,18 @@ public final class ThrowGame extends GameCanvas2 {
             SoundManager.tickResume();
         }
 
-        public final void pause() {
+        public final void onHide() {
             if (this.state != 200 && this.state > 2 && this.previousState != 200 && this.state != 200) {
                 SoundManager.markPause();
                 this.savedState = this.state;
                 this.savedSubState = this.previousState;
-                this.savedPaused = fired;
+                this.savedPaused = firstFrame;
                 this.setState(200);
                 SoundManager.setPaused(true);
             }
         }
 
-        public final void requestExit() {
+        public final void onShow() {
             if (this.state == 0) {
                 this.exitRequested = true;
             }
@@ -621,7 +621,7 @@ public final class ThrowGame extends GameCanvas2 {
 
         public final void render(Graphics g) {
             if (this.state == 0) {
-                this.drawStartScreen(g);
+                this.drawTitle(g);
                 return;
             }
             g.setColor(0);
@@ -645,20 +645,20 @@ public final class ThrowGame extends GameCanvas2 {
             }
             switch (this.state) {
                 case 2: {
-                    this.drawIntroScreen(g);
+                    this.drawIntro(g);
                     break;
                 }
                 case 3: {
                     if (!this.blinkOn) break;
-                    int temp = Platform.resolveRecord((int)SoundManager.adjustKey(-2013265778));
+                    int temp = Platform.getOffset((int)SoundManager.adjustKey(-2013265778));
                     Platform.setFont((int)4);
-                    Platform.drawText((Graphics)g, (int)temp, (int)(Platform.getWidth() / 2 - Platform.measureText((int)temp, (boolean)true) / 2), (int)(Platform.getHeight() / 2 - Platform.getFontHeight()), (int)0);
+                    Platform.drawText((Graphics)g, (int)temp, (int)(Platform.getWidth() / 2 - Platform.getTextWidth((int)temp, (boolean)true) / 2), (int)(Platform.getHeight() / 2 - Platform.getFontHeight()), (int)0);
                     break;
                 }
                 case 5: {
-                    int temp = Platform.resolveRecord((int)SoundManager.adjustKey(-2013265777));
+                    int temp = Platform.getOffset((int)SoundManager.adjustKey(-2013265777));
                     Platform.setFont((int)4);
-                    Platform.drawText((Graphics)g, (int)temp, (int)(Platform.getWidth() / 2 - Platform.measureText((int)temp, (boolean)true) / 2), (int)(Platform.getHeight() / 2 - Platform.getFontHeight()), (int)0);
+                    Platform.drawText((Graphics)g, (int)temp, (int)(Platform.getWidth() / 2 - Platform.getTextWidth((int)temp, (boolean)true) / 2), (int)(Platform.getHeight() / 2 - Platform.getFontHeight()), (int)0);
                     break;
                 }
                 case 6: {
@@ -670,15 +670,15 @@ public final class ThrowGame extends GameCanvas2 {
                     this.drawPinLane(g);
                     Platform.setFont((int)4);
                     if (this.powerLevel == 1) {
-                        temp = Platform.resolveRecord((int)SoundManager.adjustKey(-2013265776));
+                        temp = Platform.getOffset((int)SoundManager.adjustKey(-2013265776));
                     } else if (this.powerLevel == 2) {
-                        temp = Platform.resolveRecord((int)SoundManager.adjustKey(-2013265774));
+                        temp = Platform.getOffset((int)SoundManager.adjustKey(-2013265774));
                     } else if (this.powerLevel == 3) {
-                        temp = Platform.resolveRecord((int)SoundManager.adjustKey(-2013265773));
+                        temp = Platform.getOffset((int)SoundManager.adjustKey(-2013265773));
                     } else if (this.powerLevel == 4) {
-                        temp = Platform.resolveRecord((int)SoundManager.adjustKey(-2013265772));
+                        temp = Platform.getOffset((int)SoundManager.adjustKey(-2013265772));
                     }
-                    Platform.drawText((Graphics)g, (int)temp, (int)(Platform.getWidth() / 2 - Platform.measureText((int)temp, (boolean)true) / 2), (int)(Platform.getHeight() / 2 - Platform.getFontHeight()), (int)0);
+                    Platform.drawText((Graphics)g, (int)temp, (int)(Platform.getWidth() / 2 - Platform.getTextWidth((int)temp, (boolean)true) / 2), (int)(Platform.getHeight() / 2 - Platform.getFontHeight()), (int)0);
                     break;
                 }
                 case 50: {
@@ -691,18 +691,18 @@ public final class ThrowGame extends GameCanvas2 {
                 }
                 case 80: {
                     if (this.roundPassed) {
-                        this.drawPanelFlagged(g, this.continueButton, this.messageSprite, this.tryAgainSelected);
+                        this.drawBadge(g, this.continueButton, this.tryAgainPrompt, this.tryAgainSelected);
                         break;
                     }
-                    this.drawPanelFlagged(g, this.throwButtonAlt, this.messageSprite, this.tryAgainSelected);
+                    this.drawBadge(g, this.throwButtonAlt, this.tryAgainPrompt, this.tryAgainSelected);
                     break;
                 }
                 case 90: {
-                    this.drawPanel(g, this.throwButton, this.bannerSprite);
+                    this.drawNextRound(g, this.throwButton, this.nextRoundPrompt);
                     break;
                 }
                 case 100: {
-                    this.drawPanelFull(g, this.continueButton, this.resultPanel, this.hintSprite);
+                    this.drawGameWon(g, this.continueButton, this.resultPanel, this.gameWonPrompt);
                     break;
                 }
             }
@@ -777,10 +777,10 @@ public final class ThrowGame extends GameCanvas2 {
             }
             this.throwButton.setPosition(146, 249);
             this.throwButtonAlt.setPosition(156, 249);
-            Platform.drawRegion((Graphics)g, Platform.getTextureId(), (int)185, (int)251, (int)50, (int)50);
+            Platform.drawRegion((Graphics)g, Platform.getClipArray(), (int)185, (int)251, (int)50, (int)50);
             AnimatedSprite btn = this.state != 10 && this.throwResults[this.throwIndex] < this.targetDistances[2] ? this.throwButtonAlt : this.throwButton;
             btn.paint(g);
-            Platform.clearRegion((Graphics)g, Platform.getTextureId());
+            Platform.clearRegion((Graphics)g, Platform.getClipArray());
             for (int ci = 0; ci < 2; ++ci) {
                 g.drawRect(185 + ci, 249 + ci, 52 - 2 * ci, 52 - 2 * ci);
             }
@@ -866,7 +866,7 @@ public final class ThrowGame extends GameCanvas2 {
             g.setColor(0);
             g.drawRect(4, barY, 124, 12);
             Platform.setFont((int)6);
-            int temp = Platform.resolveRecord((int)SoundManager.adjustKey(-2013265771));
+            int temp = Platform.getOffset((int)SoundManager.adjustKey(-2013265771));
             Platform.drawText((Graphics)g, (int)temp, (int)4, (int)(barY + 12 + 1), (int)0);
         }
 
@@ -882,8 +882,8 @@ public final class ThrowGame extends GameCanvas2 {
                 this.windArrow.paint(g);
             }
             Platform.setFont((int)6);
-            temp = Platform.resolveRecord((int)-2080047089);
-            Platform.drawText((Graphics)g, (int)temp, (int)(this.windPanel.getAbsoluteX() + this.windPanel.getWidth() - Platform.measureText((int)temp, (boolean)true) - 4), (int)(this.windPanel.getAbsoluteY() + this.windPanel.getHeight() - 21 - Platform.getFontHeight()), (int)0);
+            temp = Platform.getOffset((int)-2080047089);
+            Platform.drawText((Graphics)g, (int)temp, (int)(this.windPanel.getAbsoluteX() + this.windPanel.getWidth() - Platform.getTextWidth((int)temp, (boolean)true) - 4), (int)(this.windPanel.getAbsoluteY() + this.windPanel.getHeight() - 21 - Platform.getFontHeight()), (int)0);
         }
 
         private void drawTargetBox(Graphics g) {
@@ -977,14 +977,14 @@ public final class ThrowGame extends GameCanvas2 {
             g.drawLine(3, gaugeY, 3, gaugeY - 42);
             g.drawLine(3, gaugeY, 47, gaugeY);
             Platform.setFont((int)6);
-            Platform.drawText((Graphics)g, (int)Platform.resolveRecord((int)-2013265770), (int)4, (int)(gaugeY - 42 - Platform.getFontHeight() - 1), (int)0);
+            Platform.drawText((Graphics)g, (int)Platform.getOffset((int)-2013265770), (int)4, (int)(gaugeY - 42 - Platform.getFontHeight() - 1), (int)0);
             Platform.setFont((int)6);
-            int temp = Platform.resolveRecord((int)-2080047087);
+            int temp = Platform.getOffset((int)-2080047087);
             Platform.writeByte((int)(temp + 0), (distanceProgress >> 10) < 10 ? (byte)32 : (byte)((distanceProgress >> 10) / 10 % 10 + 48));
             Platform.writeByte((int)(temp + 1), (byte)((byte)((distanceProgress >> 10) / 1 % 10 + 48)));
             Platform.writeByte((int)(temp + 2), (byte)((byte)-80));
             Platform.writeByte((int)(temp + 3), (byte)((byte)0));
-            Platform.drawText((Graphics)g, (int)temp, (int)(46 - Platform.measureText((int)temp, (boolean)true) - 6), (int)(gaugeY - Platform.getFontHeight() + 0), (int)0);
+            Platform.drawText((Graphics)g, (int)temp, (int)(46 - Platform.getTextWidth((int)temp, (boolean)true) - 6), (int)(gaugeY - Platform.getFontHeight() + 0), (int)0);
             int meterX = 4 + (ThrowGame.angleTable[ThrowGame.angleTable.length - 1 - (distanceProgress >> 10)] * 84 / 2 >> 10);
             int meterY = gaugeY - (ThrowGame.angleTable[distanceProgress >> 10] * 84 / 2 >> 10);
             this.needle.setPosition(meterX - this.needle.getWidth() / 2, meterY - this.needle.getHeight() / 2);
@@ -993,7 +993,7 @@ public final class ThrowGame extends GameCanvas2 {
 
         private void drawScoreTable(Graphics g) {
             int cellW;
-            int temp = Platform.resolveRecord((int)-2080047086);
+            int temp = Platform.getOffset((int)-2080047086);
             Platform.setFont((int)6);
             int cellTopY = Platform.getHeight() / 2 - 24 - 44 - 2;
             cellTopY -= 8;
@@ -1010,7 +1010,7 @@ public final class ThrowGame extends GameCanvas2 {
             while (i < 6) {
                 Platform.writeByte((int)(temp + 0), (byte)((byte)(i + 1 + 48)));
                 Platform.writeByte((int)(temp + 1), (byte)((byte)0));
-                Platform.drawText((Graphics)g, (int)temp, (int)(cellCenterX - Platform.measureText((int)temp, (boolean)true) / 2), (int)cellTextY, (int)0);
+                Platform.drawText((Graphics)g, (int)temp, (int)(cellCenterX - Platform.getTextWidth((int)temp, (boolean)true) / 2), (int)cellTextY, (int)0);
                 cellCenterX += cellW;
                 ++i;
             }
@@ -1025,9 +1025,9 @@ public final class ThrowGame extends GameCanvas2 {
                 if (pinVal <= 0) {
                     g.setColor(8924971);
                     g.fillRect(cellCenterX - cellW2 / 2, colHeaderY, cellW2, 22);
-                    int temp2 = Platform.resolveRecord((int)SoundManager.adjustKey(-2013265776));
-                    Platform.measureText((int)temp2, (boolean)true);
-                    Platform.drawText((Graphics)g, (int)Platform.resolveRecord((int)SoundManager.adjustKey(-2013265776)), (int)(cellCenterX - Platform.measureText((int)Platform.resolveRecord((int)SoundManager.adjustKey(-2013265776)), (boolean)true) / 2), (int)cellTextY, (int)0);
+                    int temp2 = Platform.getOffset((int)SoundManager.adjustKey(-2013265776));
+                    Platform.getTextWidth((int)temp2, (boolean)true);
+                    Platform.drawText((Graphics)g, (int)Platform.getOffset((int)SoundManager.adjustKey(-2013265776)), (int)(cellCenterX - Platform.getTextWidth((int)Platform.getOffset((int)SoundManager.adjustKey(-2013265776)), (boolean)true) / 2), (int)cellTextY, (int)0);
                 } else {
                     if (col < this.throwIndex) {
                         g.setColor(22324);
@@ -1040,12 +1040,12 @@ public final class ThrowGame extends GameCanvas2 {
                     Platform.writeByte((int)(temp + 2), (byte)((byte)46));
                     Platform.writeByte((int)(temp + 3), (byte)((byte)(pinVal % 100 / 10 + 48)));
                     Platform.writeByte((int)(temp + 4), (byte)((byte)0));
-                    Platform.drawText((Graphics)g, (int)temp, (int)(cellCenterX - Platform.measureText((int)temp, (boolean)true) / 2), (int)cellTextY, (int)0);
+                    Platform.drawText((Graphics)g, (int)temp, (int)(cellCenterX - Platform.getTextWidth((int)temp, (boolean)true) / 2), (int)cellTextY, (int)0);
                 }
                 cellCenterX += cellW2;
                 ++col;
             }
-            if (!SoundManager.canPlay(1) && Platform.getTimeMillis() % 1000 >= 500) {
+            if (!SoundManager.canPlay(1) && Platform.currentTime() % 1000 >= 500) {
                 Platform.setFont((int)5);
                 int popupX = Platform.getWidth() / 2 - 114;
                 int popupH = 4 + Platform.getFontHeight();
@@ -1053,8 +1053,8 @@ public final class ThrowGame extends GameCanvas2 {
                 g.setColor(15269708);
                 g.fillRect(popupX, popupY, 228, popupH);
                 int textYLen = popupY + 2;
-                int temp3 = Platform.resolveRecord((int)SoundManager.adjustKey(-2013265779));
-                Platform.drawText((Graphics)g, (int)temp3, (int)(Platform.getWidth() / 2 - Platform.measureText((int)temp3, (boolean)true) / 2), (int)textYLen, (int)0);
+                int temp3 = Platform.getOffset((int)SoundManager.adjustKey(-2013265779));
+                Platform.drawText((Graphics)g, (int)temp3, (int)(Platform.getWidth() / 2 - Platform.getTextWidth((int)temp3, (boolean)true) / 2), (int)textYLen, (int)0);
             }
         }
 
@@ -1073,9 +1073,9 @@ public final class ThrowGame extends GameCanvas2 {
             panelTop += 24;
             g.setColor(498);
             g.fillRect(panelLeft, panelTop, 228, 19);
-            int temp = Platform.resolveRecord((int)SoundManager.adjustKey(-2013265787) + this.roundNumber + 1);
+            int temp = Platform.getOffset((int)SoundManager.adjustKey(-2013265787) + this.roundNumber + 1);
             int eventTitleY = panelTop + 9 - Platform.getFontHeight() / 2;
-            Platform.drawText((Graphics)g, (int)temp, (int)(Platform.getWidth() / 2 - Platform.measureText((int)temp, (boolean)true) / 2), (int)eventTitleY, (int)0);
+            Platform.drawText((Graphics)g, (int)temp, (int)(Platform.getWidth() / 2 - Platform.getTextWidth((int)temp, (boolean)true) / 2), (int)eventTitleY, (int)0);
             panelTop += 19;
             int bestResult = 0;
             for (int i = 0; i < this.throwResults.length; ++i) {
@@ -1100,7 +1100,7 @@ public final class ThrowGame extends GameCanvas2 {
                 }
                 g.fillRect(panelLeft, panelTop, 228, 20);
                 int rankY = panelTop + 10 - Platform.getFontHeight() / 2;
-                int rankText = Platform.resolveRecord((int)-2080047086);
+                int rankText = Platform.getOffset((int)-2080047086);
                 Platform.writeByte((int)(rankText + 0), (byte)((byte)(i + 1 + 48)));
                 Platform.writeByte((int)(rankText + 1), (byte)((byte)0));
                 Platform.drawText((Graphics)g, (int)rankText, (int)(panelLeft + 75), (int)rankY, (int)0);
@@ -1108,15 +1108,15 @@ public final class ThrowGame extends GameCanvas2 {
                 int nameText;
                 if (i == yourRank) {
                     score = bestResult;
-                    nameText = Platform.resolveRecord((int)SoundManager.adjustKey(-2013265858) + this.getPlayerNameId());
+                    nameText = Platform.getOffset((int)SoundManager.adjustKey(-2013265858) + this.getPlayerNameId());
                 } else {
                     score = this.targetDistances[dataIdx];
-                    nameText = Platform.resolveRecord((int)SoundManager.adjustKey(-2013265858) + this.targetValues[dataIdx]);
+                    nameText = Platform.getOffset((int)SoundManager.adjustKey(-2013265858) + this.targetValues[dataIdx]);
                     ++dataIdx;
                 }
                 int cellY = panelTop + 10 - Platform.getFontHeight() / 2;
                 Platform.drawText((Graphics)g, (int)nameText, (int)(panelLeft + 105), (int)cellY, (int)0);
-                int scoreText = Platform.resolveRecord((int)-2080047086);
+                int scoreText = Platform.getOffset((int)-2080047086);
                 formatScore(scoreText, this.throwIndex == -1 ? 0 : score);
                 Platform.drawText((Graphics)g, (int)scoreText, (int)(panelLeft + 140), (int)cellY, (int)0);
                 panelTop += 20;

@@ -1,0 +1,234 @@
+package beijing;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet headless in MicroEmulator, on the 240x320 device, and reaches into the running
+ * game through the MIDlet's own class loader: keys, touch, frames and the game's fields.
+ */
+public final class Emulator
+{
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private static ClassLoader loader;
+
+    /** Starts the MIDlet with the given JAD attributes ("Name: value"), once per test JVM. */
+    public static void start(String... attributes) throws Exception
+    {
+        File jad = File.createTempFile("beijing", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-Name: Beijing\nMIDlet-Vendor: Beijing\nMIDlet-Version: 1.1.1\nMIDlet-1: Beijing, , beijing.Beijing\n");
+        for (String attribute : attributes)
+        {
+            out.write(attribute + "\n");
+        }
+        out.close();
+        Headless.main(new String[] { "--propertiesjad", jad.getPath(), "--device", "org/microemu/device/large/device.xml",
+                "beijing.Beijing" });
+        long end = System.currentTimeMillis() + 10000;
+        while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(20);
+        }
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        frames(2);
+    }
+
+    public static Class<?> type(String name) throws Exception
+    {
+        return loader.loadClass("unnamed." + name);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception
+    {
+        for (Class<?> c = type; c != null; c = c.getSuperclass())
+        {
+            try
+            {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            }
+            catch (NoSuchFieldException ex)
+            {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    public static Object get(Object target, String name) throws Exception
+    {
+        return field(target.getClass(), name).get(target);
+    }
+
+    public static Object getStatic(String type, String name) throws Exception
+    {
+        return field(type(type), name).get(null);
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception
+    {
+        field(target.getClass(), name).set(target, value);
+    }
+
+    public static Object call(Object target, String name, Object... args) throws Exception
+    {
+        return invoke(target.getClass(), target, name, args);
+    }
+
+    public static Object callStatic(String type, String name, Object... args) throws Exception
+    {
+        return invoke(type(type), null, name, args);
+    }
+
+    private static Object invoke(Class<?> type, Object target, String name, Object[] args) throws Exception
+    {
+        for (Class<?> c = type; c != null; c = c.getSuperclass())
+        {
+            for (Method m : c.getDeclaredMethods())
+            {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+                {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    public static Object canvas() throws Exception
+    {
+        return callStatic("GameCanvas", "getInstance");
+    }
+
+    public static Object menu() throws Exception
+    {
+        return callStatic("GameMenu", "getInstance");
+    }
+
+    public static int menuState() throws Exception
+    {
+        return (Integer) get(menu(), "state");
+    }
+
+    /** The scene the canvas runs: GameMenu or one of the four events. */
+    public static Object scene() throws Exception
+    {
+        return getStatic("GameCanvas", "currentScene");
+    }
+
+    public static int sceneState() throws Exception
+    {
+        return (Integer) get(scene(), "state");
+    }
+
+    /** The text at a text id or buffer id, as the game holds it. */
+    public static String text(int id) throws Exception
+    {
+        int address = (Integer) callStatic("Platform", "getOffset", id);
+        StringBuilder text = new StringBuilder();
+        for (int c; (c = (Integer) callStatic("Platform", "readInt", address++)) != 0;)
+        {
+            text.append((char) c);
+        }
+        return text.toString();
+    }
+
+    public static void frames(int count) throws Exception
+    {
+        int end = (Integer) getStatic("GameCanvas", "frameCount") + count;
+        long timeout = System.currentTimeMillis() + 10000;
+        while ((Integer) getStatic("GameCanvas", "frameCount") < end && System.currentTimeMillis() < timeout)
+        {
+            Thread.sleep(5);
+        }
+    }
+
+    public static void press(int keyCode) throws Exception
+    {
+        call(canvas(), "keyPressed", keyCode);
+        frames(2);
+        call(canvas(), "keyReleased", keyCode);
+        frames(2);
+    }
+
+    public static void hold(int keyCode, int milliseconds) throws Exception
+    {
+        call(canvas(), "keyPressed", keyCode);
+        Thread.sleep(milliseconds);
+        call(canvas(), "keyReleased", keyCode);
+        frames(2);
+    }
+
+    public static void touch(int x, int y) throws Exception
+    {
+        call(canvas(), "pointerPressed", x, y);
+        frames(2);
+        call(canvas(), "pointerReleased", x, y);
+        frames(2);
+    }
+
+    public interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits until the condition holds; false when it does not within the time. */
+    public static boolean waitFor(Condition condition, int milliseconds) throws Exception
+    {
+        long end = System.currentTimeMillis() + milliseconds;
+        while (!condition.holds())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                return false;
+            }
+            Thread.sleep(10);
+        }
+        return true;
+    }
+
+    public static boolean waitForMenu(final int state) throws Exception
+    {
+        return waitFor(new Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return scene() == menu() && menuState() == state;
+            }
+        }, 20000);
+    }
+
+    /** Answers the language (0 English .. 4 Spanish) and sound questions and waits for the main menu. */
+    public static void toMainMenu(int language, boolean sound) throws Exception
+    {
+        waitForMenu(6);
+        for (int i = 0; i < language; i++)
+        {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitForMenu(7);
+        if (sound)
+        {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitForMenu(8);
+        waitFor(new Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return (Boolean) get(menu(), "animDone");
+            }
+        }, 5000);
+    }
+}
