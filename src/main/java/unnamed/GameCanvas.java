@@ -440,6 +440,8 @@ public final class GameCanvas extends Canvas implements Runnable
         while (true) {
             try {
                 try {
+                    // one frame at most every 20 ms: the host paints at once, and the frame delta would outrun the clock
+                    Thread.sleep(20L);
                 	if (GameCanvas.requestFlags != 0 && (GameCanvas.requestFlags & 0x4) != 0x0) {
                         this.updateScreenSize();
                         final int requestFlags;
