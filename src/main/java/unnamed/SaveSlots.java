@@ -63,6 +63,7 @@ public final class SaveSlots
     public static void setCountry(int country)
     {
         countries[slot()] = country;
+        save();
     }
 
     public static int getNameTextId()
@@ -73,6 +74,7 @@ public final class SaveSlots
     public static void setName(int address)
     {
         Platform.copyText(address, Platform.getOffset(getNameTextId()), 10, true);
+        save();
     }
 
     // the slot's record as text, in its event's format; empty without a record

@@ -18,22 +18,36 @@ public final class Emulator
 
     private static ClassLoader loader;
 
-    /** Starts the MIDlet with the given JAD attributes ("Name: value"), once per test JVM. */
+    /**
+     * Starts the MIDlet with the given JAD attributes ("Name: value"); arguments that begin with "--" go to the
+     * emulator ("--rms file" keeps the record stores on disk, so that a second start finds them).
+     */
     public static void start(String... attributes) throws Exception
     {
+        java.util.List<String> arguments = new java.util.ArrayList<String>();
         File jad = File.createTempFile("beijing", ".jad");
         jad.deleteOnExit();
         FileWriter out = new FileWriter(jad);
         out.write("MIDlet-Name: Beijing\nMIDlet-Vendor: Beijing\nMIDlet-Version: 1.1.1\nMIDlet-1: Beijing, , beijing.Beijing\n");
         for (String attribute : attributes)
         {
-            out.write(attribute + "\n");
+            if (attribute.startsWith("--"))
+            {
+                arguments.addAll(java.util.Arrays.asList(attribute.split(" ")));
+            }
+            else
+            {
+                out.write(attribute + "\n");
+            }
         }
         out.close();
-        Headless.main(new String[] { "--propertiesjad", jad.getPath(), "--device", "org/microemu/device/large/device.xml",
-                "beijing.Beijing" });
+        arguments.addAll(java.util.Arrays.asList("--propertiesjad", jad.getPath(), "--device",
+                "org/microemu/device/large/device.xml", "beijing.Beijing"));
+        Object previous = MIDletBridge.getCurrentMIDlet();
+        Headless.main(arguments.toArray(new String[0]));
         long end = System.currentTimeMillis() + 10000;
-        while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end)
+        while ((MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == previous)
+                && System.currentTimeMillis() < end)
         {
             Thread.sleep(20);
         }
@@ -196,15 +210,54 @@ public final class Emulator
         return true;
     }
 
-    public static boolean waitForMenu(final int state) throws Exception
+    /** Waits for an event to be the scene and to reach the state. */
+    public static boolean waitForEvent(final int state) throws Exception
     {
         return waitFor(new Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                Object scene = scene();
+                return scene != null && scene != menu() && (Integer) get(scene, "state") == state;
+            }
+        }, 20000);
+    }
+
+    /** Waits for the menu to reach the state and to run a frame in it. */
+    public static boolean waitForMenu(final int state) throws Exception
+    {
+        boolean reached = waitFor(new Condition()
         {
             public boolean holds() throws Exception
             {
                 return scene() == menu() && menuState() == state;
             }
         }, 20000);
+        frames(2);
+        return reached;
+    }
+
+    /** Waits for the menu's items to slide in, if it has any. */
+    public static void settle() throws Exception
+    {
+        waitFor(new Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return (Boolean) get(menu(), "animDone");
+            }
+        }, 1500);
+    }
+
+    /** Moves the menu's selection down to the item and selects it with FIRE. */
+    public static void choose(int item) throws Exception
+    {
+        settle();
+        for (int i = 0; i < 10 && (Integer) get(menu(), "selectedIndex") != item; i++)
+        {
+            press(DOWN);
+        }
+        press(FIRE);
     }
 
     /** Answers the language (0 English .. 4 Spanish) and sound questions and waits for the main menu. */
@@ -223,12 +276,6 @@ public final class Emulator
         }
         press(FIRE);
         waitForMenu(8);
-        waitFor(new Condition()
-        {
-            public boolean holds() throws Exception
-            {
-                return (Boolean) get(menu(), "animDone");
-            }
-        }, 5000);
+        settle();
     }
 }

@@ -24,5 +24,6 @@ public class StartTest
         assertEquals("100 m Hürden", text(0x88000011));
         assertTrue(text(0x8800006B).endsWith("Version 2.3.4"));
         assertEquals(Boolean.FALSE, getStatic("SoundManager", "soundOn"));
+        assertEquals("no tune plays with the sound off", -1, getStatic("SoundManager", "playingIndex"));
     }
 }

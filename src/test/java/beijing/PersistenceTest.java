@@ -1,0 +1,92 @@
+package beijing;
+
+import static beijing.Emulator.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/** What the player sets is kept in the record stores: quitting the game and starting it again finds it. */
+public class PersistenceTest
+{
+    private static void delete(File file)
+    {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++)
+        {
+            delete(children[i]);
+        }
+        file.delete();
+    }
+
+    @Test
+    public void nameCountryRoundRecordAndVolumeSurviveQuittingAndStartingAgain() throws Exception
+    {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        start("--rms file");
+        toMainMenu(0, true);
+        ((int[]) getStatic("SaveSlots", "records"))[1] = 12345;
+        choose(1);
+        assertTrue(waitForMenu(11));
+        choose(0);
+        assertTrue(waitForMenu(24));
+        choose(1);
+        assertTrue(waitForMenu(25));
+        press('5');
+        press(FIRE);
+        assertTrue(waitForMenu(24));
+        choose(2);
+        assertTrue(waitForMenu(26));
+        press(DOWN);
+        press(FIRE);
+        assertTrue(waitForMenu(24));
+        choose(0);
+        assertTrue(waitForEvent(3));
+        press(FIRE);
+        assertTrue(waitForEvent(70));
+        press(FIRE);
+        assertTrue(waitForEvent(4));
+        press(RIGHT_SOFT);
+        frames(40);
+        press(DOWN);
+        press(FIRE);
+        assertTrue(waitForMenu(8));
+        choose(4);
+        assertTrue(waitForMenu(13));
+        choose(0);
+        assertTrue(waitForMenu(14));
+        press(UP);
+        choose(0);
+        assertTrue(waitForMenu(13));
+        settle();
+        press(RIGHT_SOFT);
+        assertTrue(waitForMenu(8));
+
+        settle();
+        press(RIGHT_SOFT);
+        assertTrue(waitForMenu(21));
+        press(FIRE);
+        assertTrue("No stays in the game", waitForMenu(8));
+        settle();
+        press(RIGHT_SOFT);
+        assertTrue(waitForMenu(21));
+        press(RIGHT);
+        press(FIRE);
+        assertTrue(waitForMenu(22));
+        final int lastFrame = (Integer) getStatic("GameCanvas", "frameCount");
+        Thread.sleep(1000);
+        assertEquals("the MIDlet has ended", lastFrame, getStatic("GameCanvas", "frameCount"));
+
+        start("--rms file");
+        toMainMenu(0, true);
+        assertEquals(6, callStatic("SoundManager", "getVolume"));
+        assertFalse("Continue is enabled", (Boolean) call(menu(), "isSelected", 2));
+        callStatic("SaveSlots", "selectSlot", 0, true);
+        assertEquals(0, callStatic("SaveSlots", "getProgress"));
+        assertEquals(8, callStatic("SaveSlots", "getCountry"));
+        assertEquals("Playerj", text((Integer) callStatic("SaveSlots", "getNameTextId")));
+        callStatic("SaveSlots", "loadName", 0x84050011);
+        assertEquals("12.34", text(0x84050011));
+    }
+}

@@ -1,0 +1,73 @@
+package beijing;
+
+import static beijing.Emulator.*;
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+/** The upsell and demo variants that the JAD's attributes switch on; each ends in the link and the exit. */
+public class VariantsTest
+{
+    private static final StringBuffer requests = new StringBuffer();
+
+    @BeforeClass
+    public static void listen()
+    {
+        Message.addListener(new MessageListener()
+        {
+            public void showMessage(int level, String title, String text, Throwable throwable)
+            {
+                requests.append(title).append(text).append('\n');
+            }
+        });
+    }
+
+    private static void assertOpensAndEnds(String url) throws Exception
+    {
+        assertTrue(waitForMenu(22));
+        assertTrue(waitFor(new Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return requests.indexOf(url) >= 0;
+            }
+        }, 5000));
+    }
+
+    @Test
+    public void upsellAddsMoreGamesThatOpensItsLink() throws Exception
+    {
+        start("Glu-Upsell-Enabled: true", "Glu-Upsell-Url: http://localhost/more-games");
+        toMainMenu(0, false);
+        assertEquals(8, get(menu(), "itemCount"));
+        choose(7);
+        assertOpensAndEnds("http://localhost/more-games");
+    }
+
+    @Test
+    public void demoShowsItsScreensAroundAnEventAndOpensTheFullVersion() throws Exception
+    {
+        start("Glu-Demo-Enabled: true", "Glu-Demo-Url: http://localhost/full-version");
+        toMainMenu(0, false);
+        choose(0);
+        assertTrue(waitForMenu(10));
+        choose(0);
+        assertTrue(waitForMenu(31));
+        press(FIRE);
+        assertTrue(waitForEvent(3));
+        press(FIRE);
+        assertTrue(waitForEvent(70));
+        press(FIRE);
+        assertTrue(waitForEvent(4));
+        press(RIGHT_SOFT);
+        frames(40);
+        press(DOWN);
+        press(FIRE);
+        assertTrue(waitForMenu(32));
+        press(FIRE);
+        assertOpensAndEnds("http://localhost/full-version");
+    }
+}
