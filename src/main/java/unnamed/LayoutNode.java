@@ -780,7 +780,7 @@ public final class LayoutNode extends MixedArray {
          int textId = this.getInt(1);
          if((style & 512) != 0) {
             this.stretchX = 1;
-            this.height = (short)(Platform.getFontHeight() * Platform.glyphWidth(Platform.getOffset(this.getInt(0) - 1)));
+            this.height = (short)(Platform.getFontHeight() * Platform.glyphWidth(Platform.getOffset(this.getInt(0))));
          } else if((style & 256) != 0) {
             this.width = (short)this.getInt(4);
             if(this.width != 0) {
