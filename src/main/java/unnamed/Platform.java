@@ -377,7 +377,6 @@ public final class Platform
     {
         Vector lines = lines(address);
         g.setFont(fonts[font]);
-        g.setColor(fontColors[font]);
         for (int i = 0; i < lines.size(); i++)
         {
             String line = (String) lines.elementAt(i);
@@ -390,6 +389,10 @@ public final class Platform
             {
                 left += width - fonts[font].stringWidth(line);
             }
+            // a dark shadow keeps the text readable on light pictures
+            g.setColor(0);
+            g.drawString(line, left + 1, y + i * getFontHeight() + 1, Graphics.TOP | Graphics.LEFT);
+            g.setColor(fontColors[font]);
             g.drawString(line, left, y + i * getFontHeight(), Graphics.TOP | Graphics.LEFT);
         }
     }
