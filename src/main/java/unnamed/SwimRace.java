@@ -195,7 +195,7 @@ public final class SwimRace extends GameCanvas2 {
       waterWave = new AnimatedSprite(-2146697030);
       laneRope = new AnimatedSprite(-2146697029);
       startBlock = new AnimatedSprite(-2146697025);
-      startBlock.setSize(GameCanvas2.anchorX, 2);
+      startBlock.setOffset(GameCanvas2.anchorX, 2);
       startButton = HitZone.create(startBlock.getAbsoluteX(), startBlock.getAbsoluteY(), startBlock.getWidth(), startBlock.getHeight(), 500);
       startButton.setAction(10, -1);
       rankSprite = new AnimatedSprite(-2146697024);
@@ -229,7 +229,7 @@ public final class SwimRace extends GameCanvas2 {
          sprites[3][0] = new AnimatedSprite(-2146697012);
          sprites[4][0] = new AnimatedSprite(-2146697004);
          sprites[1][0] = new AnimatedSprite(-2146697008);
-         sprites[8][0].setSize(20, 27);
+         sprites[8][0].setOffset(20, 27);
       }
    }
 
@@ -977,14 +977,14 @@ public final class SwimRace extends GameCanvas2 {
             final int MAX_ODD = 2000;
             final int offset = (lanes[i][3] >> 10) % MAX_ODD;
 
-            sprites[lanes[i][0]][z].setSize(
+            sprites[lanes[i][0]][z].setOffset(
                     (((sprites[lanes[i][0]][z].getWidth() << 10) * (offset < 1000
                     ? (1000 - offset)
                     : (offset - 1000))) / 1000) >> 10, 18);
          }
 
          if (lanes[i][0] == 7) {
-            sprites[7][z].setSize((lanes[i][1] >= (1024 * 3)) ? 0 : 78, 72);
+            sprites[7][z].setOffset((lanes[i][1] >= (1024 * 3)) ? 0 : 78, 72);
          }
 
          sprites[lanes[i][0]][z].setFrame(lanes[i][1] >> 10);
