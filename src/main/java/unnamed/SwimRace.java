@@ -296,6 +296,7 @@ public final class SwimRace extends GameCanvas2 {
       stopLimit = 15360;
 
       failCount = 0;
+      canRetry = false;
    }
 
    private void generatePositions(int startIndex, int startPosition, final int depth) {
