@@ -598,6 +598,7 @@ public final class Platform
                 scene = new RallyScreen();
                 break;
         }
+        EventDispatcher.initialize(); // the touch zones of an earlier event are not kept
         GameCanvas.setScene(scene);
     }
 }
