@@ -928,7 +928,7 @@ private int selectedRunner;
 						runnerState[r][RUNNER_SPEED] += decel * Platform.getFrameDelta() >> FP_BITS;
 						if (runnerState[r][RUNNER_SPEED] < 0)
 						{
-							runnerState[r][RUNNER_DISTANCE] = 10 * hurdleWidth + stopX << FP_BITS;
+							runnerState[r][RUNNER_DISTANCE] = (state == STATE_RACING ? 1 : 10) * hurdleWidth + stopX << FP_BITS;
 						}
 						else
 						{
@@ -939,7 +939,7 @@ private int selectedRunner;
 					}
 					else
 					{
-						runnerState[r][RUNNER_DISTANCE] = 10 * hurdleWidth + stopX << FP_BITS;
+						runnerState[r][RUNNER_DISTANCE] = (state == STATE_RACING ? 1 : 10) * hurdleWidth + stopX << FP_BITS;
 					}
 					moving = true;
 				}
