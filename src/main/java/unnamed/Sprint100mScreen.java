@@ -560,6 +560,7 @@ private int selectedRunner;
 					retryCounter++;
 					if (retryCounter > 1)
 					{
+						plLead = false;
 						setLevel(-1);
 						setState(STATE_CHOICE_RETRY);
 						break;
