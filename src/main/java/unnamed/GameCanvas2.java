@@ -233,7 +233,7 @@ public abstract class GameCanvas2 implements GameScene
         Platform.setFont(6);
         Platform.drawText(g, text, 6, y + (panel.getHeight() - Platform.getFontHeight()) / 2, 0);
         g.setColor(0xff0000);
-        g.fillRect(Platform.getWidth() / 2, y + panel.getHeight() / 2 - 2, (Platform.getWidth() / 2 - 6) * value / max, 4);
+        g.fillRect(Platform.getWidth() / 2, y + panel.getHeight() / 2 - 2, (Platform.getWidth() / 2 - 6) * Math.min(value, max) / max, 4);
         return panel.getHeight();
     }
 
