@@ -90,7 +90,7 @@ public final class RallyScreen extends GameCanvas2
 	 */
 	private int[] laneYs = new int[] { 20, 27, 41, 55, 69, 83, 94, 101, 115 };
 
-	private int pendingState;
+	private int pendingState = -1;
 
 	/**
 	 * Indices of some strings of this state.
