@@ -118,6 +118,15 @@ public final class Emulator
         throw new NoSuchMethodException(name);
     }
 
+    /** Whether the canvas caught an exception since the last call (it prints it and keeps a flag). */
+    public static boolean exceptionCaught() throws Exception
+    {
+        Field flags = field(type("GameCanvas"), "stateFlags");
+        boolean caught = (flags.getInt(null) & 4) != 0;
+        flags.setInt(null, flags.getInt(null) & ~4);
+        return caught;
+    }
+
     public static Object canvas() throws Exception
     {
         return callStatic("GameCanvas", "getInstance");

@@ -3,8 +3,6 @@ package beijing;
 import static beijing.Emulator.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -31,16 +29,6 @@ public class JavelinTest
     private static int[] array(String name) throws Exception
     {
         return (int[]) get(scene(), name);
-    }
-
-    // whether the canvas caught an exception since the last call (it prints it and keeps a flag)
-    private static boolean exceptionCaught() throws Exception
-    {
-        Field flags = type("GameCanvas").getDeclaredField("stateFlags");
-        flags.setAccessible(true);
-        boolean caught = (flags.getInt(null) & 4) != 0;
-        flags.setInt(null, flags.getInt(null) & ~4);
-        return caught;
     }
 
     // pressed and released within a frame (the game loop holds the canvas), so that the next state does not find it held

@@ -3,8 +3,6 @@ package beijing;
 import static beijing.Emulator.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -80,16 +78,6 @@ public class SwimmingTest
         String time = text(TIME_TEXT);
         return Integer.parseInt(time.substring(0, 1)) * 60000 + Integer.parseInt(time.substring(2, 4)) * 1000
                 + Integer.parseInt(time.substring(5, 7)) * 10;
-    }
-
-    // whether the canvas caught an exception since the last call (it prints it and keeps a flag)
-    private static boolean exceptionCaught() throws Exception
-    {
-        Field flags = type("GameCanvas").getDeclaredField("stateFlags");
-        flags.setAccessible(true);
-        boolean caught = (flags.getInt(null) & 4) != 0;
-        flags.setInt(null, flags.getInt(null) & ~4);
-        return caught;
     }
 
     // the results of a championship round: a place in the first three goes on, the third round wins a medal
