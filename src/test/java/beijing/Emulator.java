@@ -1,5 +1,7 @@
 package beijing;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
@@ -148,6 +150,12 @@ public final class Emulator
         return getStatic("GameCanvas", "currentScene");
     }
 
+    /** An int field of the running event. */
+    public static int field(String name) throws Exception
+    {
+        return (Integer) get(scene(), name);
+    }
+
     public static int sceneState() throws Exception
     {
         return (Integer) get(scene(), "state");
@@ -266,6 +274,29 @@ public final class Emulator
         {
             press(DOWN);
         }
+        press(FIRE);
+    }
+
+    /** From the main menu to the profile screen of an event (0 hurdles .. 3 table tennis), single or championship. */
+    public static void toProfile(boolean championship, int event) throws Exception
+    {
+        choose(championship ? 1 : 0);
+        assertTrue(waitForMenu(championship ? 11 : 10));
+        choose(event);
+        assertTrue(waitForMenu(24));
+    }
+
+    /** From the hurdles' intro through the start list to the line, then quits through the pause menu. */
+    public static void quitHurdlesAtTheLine() throws Exception
+    {
+        assertTrue(waitForEvent(3));
+        press(FIRE);
+        assertTrue(waitForEvent(70));
+        press(FIRE);
+        assertTrue(waitForEvent(4));
+        press(RIGHT_SOFT);
+        frames(40);
+        press(DOWN);
         press(FIRE);
     }
 

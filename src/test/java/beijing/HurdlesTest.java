@@ -29,10 +29,7 @@ public class HurdlesTest
     /** From the main menu (single event or championship, the hurdles, start) through the intro and the start list. */
     private static Object enter(boolean championship) throws Exception
     {
-        choose(championship ? 1 : 0);
-        assertTrue(waitForMenu(championship ? 11 : 10));
-        choose(0);
-        assertTrue(waitForMenu(24));
+        toProfile(championship, 0);
         choose(0);
         assertTrue(waitForEvent(3));
         Object game = scene();

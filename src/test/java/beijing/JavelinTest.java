@@ -21,11 +21,6 @@ public class JavelinTest
         toMainMenu(0, false);
     }
 
-    private static int field(String name) throws Exception
-    {
-        return (Integer) get(scene(), name);
-    }
-
     private static int[] array(String name) throws Exception
     {
         return (int[]) get(scene(), name);

@@ -56,10 +56,7 @@ public class MenuTest
     @Test
     public void profileTakesANameByKeypadAndTouchKeyboardAndACountryFromTheGrid() throws Exception
     {
-        choose(1);
-        assertTrue(waitForMenu(11));
-        choose(0);
-        assertTrue(waitForMenu(24));
+        toProfile(true, 0);
         choose(1);
         assertTrue(waitForMenu(25));
         for (int i = 0; i < 10; i++)
@@ -90,20 +87,9 @@ public class MenuTest
     @Test
     public void aChampionshipLeftInAnEventIsContinuedOrStartedAgainAfterTheQuestion() throws Exception
     {
-        choose(1);
-        assertTrue(waitForMenu(11));
+        toProfile(true, 0);
         choose(0);
-        assertTrue(waitForMenu(24));
-        choose(0);
-        assertTrue(waitForEvent(3));
-        press(FIRE);
-        assertTrue(waitForEvent(70));
-        press(FIRE);
-        assertTrue(waitForEvent(4));
-        press(RIGHT_SOFT);
-        frames(40);
-        press(DOWN);
-        press(FIRE);
+        quitHurdlesAtTheLine();
         assertTrue(waitForMenu(8));
         assertEquals(0, progress()[1]);
         choose(2);

@@ -27,10 +27,7 @@ public class PersistenceTest
         start("--rms file");
         toMainMenu(0, true);
         ((int[]) getStatic("SaveSlots", "records"))[1] = 12345;
-        choose(1);
-        assertTrue(waitForMenu(11));
-        choose(0);
-        assertTrue(waitForMenu(24));
+        toProfile(true, 0);
         choose(1);
         assertTrue(waitForMenu(25));
         press('5');
@@ -42,15 +39,7 @@ public class PersistenceTest
         press(FIRE);
         assertTrue(waitForMenu(24));
         choose(0);
-        assertTrue(waitForEvent(3));
-        press(FIRE);
-        assertTrue(waitForEvent(70));
-        press(FIRE);
-        assertTrue(waitForEvent(4));
-        press(RIGHT_SOFT);
-        frames(40);
-        press(DOWN);
-        press(FIRE);
+        quitHurdlesAtTheLine();
         assertTrue(waitForMenu(8));
         choose(4);
         assertTrue(waitForMenu(13));

@@ -23,11 +23,6 @@ public class SwimmingTest
         toMainMenu(0, false);
     }
 
-    private static int field(String name) throws Exception
-    {
-        return (Integer) get(scene(), name);
-    }
-
     private static int playerTime() throws Exception
     {
         return ((int[][]) get(scene(), "lanes"))[field("playerLane")][4];
@@ -36,10 +31,7 @@ public class SwimmingTest
     // from the main menu (championship or not) through the intro to the start list, state 9
     private static void enter(boolean championship) throws Exception
     {
-        choose(championship ? 1 : 0);
-        assertTrue(waitForMenu(championship ? 11 : 10));
-        choose(1);
-        assertTrue(waitForMenu(24));
+        toProfile(championship, 1);
         choose(0);
         assertTrue(waitForEvent(2));
         frames(20);

@@ -21,11 +21,6 @@ public class TableTennisTest
         toMainMenu(0, false);
     }
 
-    private static int field(String name) throws Exception
-    {
-        return (Integer) get(scene(), name);
-    }
-
     /** Sets fields of the running match between two frames. */
     private static void score(String... namesAndValues) throws Exception
     {

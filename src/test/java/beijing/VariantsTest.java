@@ -57,15 +57,7 @@ public class VariantsTest
         choose(0);
         assertTrue(waitForMenu(31));
         press(FIRE);
-        assertTrue(waitForEvent(3));
-        press(FIRE);
-        assertTrue(waitForEvent(70));
-        press(FIRE);
-        assertTrue(waitForEvent(4));
-        press(RIGHT_SOFT);
-        frames(40);
-        press(DOWN);
-        press(FIRE);
+        quitHurdlesAtTheLine();
         assertTrue(waitForMenu(32));
         press(FIRE);
         assertOpensAndEnds("http://localhost/full-version");
