@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -121,7 +122,7 @@ public final class Platform
             byte[] data = bytes.toByteArray();
             if (slot == 1)
             {
-                DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(data));
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 for (int blocks = in.readInt(); blocks > 0; blocks--)
                 {
                     int id = in.readInt();
