@@ -294,8 +294,15 @@ public final class Emulator
         assertTrue(waitForEvent(70));
         press(FIRE);
         assertTrue(waitForEvent(4));
+        quitThroughPause();
+    }
+
+    /** Pauses the running event with the right soft key and chooses "Quit to menu". */
+    public static void quitThroughPause() throws Exception
+    {
         press(RIGHT_SOFT);
-        frames(40);
+        assertTrue(waitForEvent(200));
+        settle();
         press(DOWN);
         press(FIRE);
     }

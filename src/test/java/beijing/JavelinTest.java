@@ -211,11 +211,7 @@ public class JavelinTest
         tap(FIRE);
         assertTrue(waitForEvent(50));
         int[] targets = array("targetDistances").clone();
-        press(RIGHT_SOFT);
-        assertTrue(waitForEvent(200));
-        settle();
-        press(DOWN);
-        press(FIRE);
+        quitThroughPause();
         assertTrue(waitForMenu(8));
         enter(2, 9);
         assertArrayEquals(targets, array("targetDistances"));

@@ -117,11 +117,7 @@ public class SwimmingTest
         }
         assertEquals("gold", 0, ((Integer) get(get(scene(), "retryIcon"), "frame")).intValue());
         previousLane = field("playerLane");
-        press(RIGHT_SOFT);
-        assertTrue(waitForEvent(200));
-        settle();
-        press(DOWN);
-        press(FIRE);
+        quitThroughPause();
         assertTrue(waitForMenu(8));
     }
 
