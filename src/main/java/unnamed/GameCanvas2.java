@@ -89,7 +89,7 @@ public abstract class GameCanvas2 implements GameScene
         GameMenu menu = GameMenu.getInstance();
         menu.readKeyFlags();
         menu.scrollSlider(menu.dirZ);
-        return menu.selectHeld || menu.backHeld;
+        return menu.selectHeld || menu.backHeld || (menu.keyFlags & 512) != 0; // key 5, which the events hand on as it is
     }
 
     public void drawIntro(Graphics g)

@@ -35,7 +35,7 @@ public class SwimmingTest
         choose(0);
         assertTrue(waitForEvent(2));
         frames(20);
-        press(FIRE);
+        press('5');
         assertTrue(waitForEvent(9));
         assertEquals(0, playerTime());
     }
