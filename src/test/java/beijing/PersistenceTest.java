@@ -20,6 +20,14 @@ public class PersistenceTest
         file.delete();
     }
 
+    // a popup's button in the font of the selected one: bold where the other is plain
+    private static boolean looksSelected(int button) throws Exception
+    {
+        Object text = ((Object[]) get(menu(), "itemWidgets"))[button];
+        Object font = ((Object[]) getStatic("Platform", "fonts"))[(Integer) call(text, "getInt", 2)];
+        return (Boolean) call(font, "isBold");
+    }
+
     @Test
     public void nameCountryRoundRecordAndVolumeSurviveQuittingAndStartingAgain() throws Exception
     {
@@ -55,12 +63,14 @@ public class PersistenceTest
         settle();
         press(RIGHT_SOFT);
         assertTrue(waitForMenu(21));
+        assertTrue(looksSelected(0) && !looksSelected(1));
         press(FIRE);
         assertTrue("No stays in the game", waitForMenu(8));
         settle();
         press(RIGHT_SOFT);
         assertTrue(waitForMenu(21));
         press(RIGHT);
+        assertTrue(looksSelected(1) && !looksSelected(0));
         press(FIRE);
         assertTrue(waitForMenu(22));
         final int lastFrame = (Integer) getStatic("GameCanvas", "frameCount");
