@@ -52,6 +52,13 @@ public class VariantsTest
     {
         start("Glu-Demo-Enabled: true", "Glu-Demo-Url: http://localhost/full-version");
         toMainMenu(0, false);
+        int[] next = new int[(Integer) get(menu(), "itemCount")];
+        for (int i = 0; i < next.length; i++)
+        {
+            next[i] = (Integer) callStatic("Platform", "readInt", (Integer) get(menu(), "frameIndex") + 4 * i);
+        }
+        assertArrayEquals("single events, full version, records, options, help, about: no championship",
+                new int[] { 10, 30, 17, 13, 19, 20 }, next);
         choose(0);
         assertTrue(waitForMenu(10));
         choose(0);
