@@ -181,7 +181,7 @@ public abstract class GameCanvas2 implements GameScene
 
     public int getRecordBase()
     {
-        return SaveSlots.RECORDS + 16 * SaveSlots.selectedStage;
+        return SaveSlots.RECORDS + 16 * SaveSlots.slot();
     }
 
     // ---------------------------------------------------------------- screens

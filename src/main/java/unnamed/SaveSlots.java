@@ -13,7 +13,7 @@ import java.io.IOException;
  */
 public final class SaveSlots
 {
-    public static final int RECORDS = 0x84070000; // 16 record ids per event
+    public static final int RECORDS = 0x84070000; // 16 record ids per slot
     private static final int NAMES = 0x84050020;  // a name buffer per slot
     private static final String STORE = "slots.sav";
 
@@ -132,7 +132,7 @@ public final class SaveSlots
                             Platform.writeByte(name + i, in.readByte());
                         }
                     }
-                    for (int id = RECORDS; id < RECORDS + 64; id++)
+                    for (int id = RECORDS; id < RECORDS + 128; id++)
                     {
                         Platform.writeInt(Platform.getOffset(id), in.readInt());
                     }
@@ -163,7 +163,7 @@ public final class SaveSlots
                     out.writeByte(Platform.readInt(name + i));
                 }
             }
-            for (int id = RECORDS; id < RECORDS + 64; id++)
+            for (int id = RECORDS; id < RECORDS + 128; id++)
             {
                 out.writeInt(Platform.readInt(Platform.getOffset(id)));
             }

@@ -28,11 +28,30 @@ public class PersistenceTest
         return (Boolean) call(font, "isBold");
     }
 
-    @Test
-    public void nameCountryRoundRecordAndVolumeSurviveQuittingAndStartingAgain() throws Exception
+    private static void startAnew() throws Exception
     {
         delete(new File(System.getProperty("user.home"), ".microemulator"));
         start("--rms file");
+    }
+
+    // the main menu's item (0 single event, 1 championship, 2 continue), then the event, its profile and its intro
+    private static void enter(int item, int event) throws Exception
+    {
+        choose(item);
+        assertTrue(waitForMenu(item == 2 ? 9 : 10 + item));
+        choose(event);
+        assertTrue(waitForMenu(24));
+        choose(0);
+        assertTrue(waitForEvent(event == 2 ? 2 : 3));
+        frames(20);
+        press(FIRE);
+        assertTrue(waitForEvent(event == 2 ? 51 : 4));
+    }
+
+    @Test
+    public void nameCountryRoundRecordAndVolumeSurviveQuittingAndStartingAgain() throws Exception
+    {
+        startAnew();
         toMainMenu(0, true);
         ((int[]) getStatic("SaveSlots", "records"))[1] = 12345;
         toProfile(true, 0);
@@ -87,5 +106,40 @@ public class PersistenceTest
         assertEquals("Playerj", text((Integer) callStatic("SaveSlots", "getNameTextId")));
         callStatic("SaveSlots", "loadName", 0x84050011);
         assertEquals("12.34", text(0x84050011));
+    }
+
+    @Test
+    public void aSingleEventLeavesTheChampionshipRoundOfItsEventToContinueAfterARestart() throws Exception
+    {
+        startAnew();
+        toMainMenu(0, false);
+        int[] targets = null;
+        for (int item = 1; item >= 0; item--) // the javelin and the table tennis, as a championship, then as single events
+        {
+            enter(item, 2);
+            if (item == 1)
+            {
+                targets = ((int[]) get(scene(), "targetDistances")).clone();
+            }
+            quitThroughPause();
+            assertTrue(waitForMenu(8));
+            enter(item, 3);
+            synchronized (canvas())
+            {
+                set(scene(), "playerSavedPoints", 5 - 3 * item);
+                set(scene(), "opponentSavedPoints", 3 + 4 * item);
+            }
+            quitThroughPause();
+            assertTrue(waitForMenu(8));
+        }
+        start("--rms file");
+        toMainMenu(0, false);
+        enter(2, 2);
+        assertArrayEquals(targets, (int[]) get(scene(), "targetDistances"));
+        quitThroughPause();
+        assertTrue(waitForMenu(8));
+        enter(2, 3);
+        assertEquals(2, field("playerPoints"));
+        assertEquals(7, field("opponentPoints"));
     }
 }

@@ -43,7 +43,8 @@ public class TableTennisTest
 
     private static int record(int k) throws Exception
     {
-        return (Integer) callStatic("Platform", "readInt", callStatic("Platform", "getOffset", 0x84070000 + 16 * 3 + k));
+        return (Integer) callStatic("Platform", "readInt", callStatic("Platform", "getOffset",
+                0x84070000 + 16 * (Integer) callStatic("SaveSlots", "slot") + k));
     }
 
     /**
