@@ -117,6 +117,17 @@ public final class GameCanvas extends Canvas implements Runnable
     
     public final void keyPressed(int keyCode)
     {
+        // the letter keys and space stand for the digits that keyReleased maps them to
+        if(keyCode == 101 || keyCode == 114) keyCode = 49;
+        else if(keyCode == 116 || keyCode == 121 || keyCode == 122) keyCode = 50;
+        else if(keyCode == 117 || keyCode == 105) keyCode = 51;
+        else if(keyCode == 100 || keyCode == 102) keyCode = 52;
+        else if(keyCode == 103 || keyCode == 104) keyCode = 53;
+        else if(keyCode == 106 || keyCode == 107) keyCode = 54;
+        else if(keyCode == 120 || keyCode == 99) keyCode = 55;
+        else if(keyCode == 118 || keyCode == 98) keyCode = 56;
+        else if(keyCode == 110 || keyCode == 109) keyCode = 57;
+        else if(keyCode == 32) keyCode = 48;
         try
         {
             int gameAction;
@@ -129,9 +140,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 gameAction = 0;
             }
             final int keyToButton = keyToButton(gameAction, keyCode);
-            if(queueCount < queueCapacity)
+            synchronized(eventQueue)
             {
-                eventQueue[queueCount++] = (0x80000000 | keyToButton);
+                if(queueCount < queueCapacity)
+                {
+                    eventQueue[queueCount++] = (0x80000000 | keyToButton);
+                }
             }
         }
         catch (final Throwable ex2)
@@ -226,9 +240,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 gameAction = 0;
             }
             final int keyToButton = keyToButton(gameAction, keyCode);
-            if(queueCount < queueCapacity)
+            synchronized(eventQueue)
             {
-                eventQueue[queueCount++] = (0x0 | keyToButton);
+                if(queueCount < queueCapacity)
+                {
+                    eventQueue[queueCount++] = (0x0 | keyToButton);
+                }
             }
         }
         catch (final Throwable ex2)
@@ -413,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return 8388608;
                 }
                 if (keyCode == GameCanvas.keyGameD) {
-                    return 8388608;
+                    return 16777216;
                 }
                 return 0;
             }
@@ -462,7 +479,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     GameCanvas.frameDelta = (int)(GameCanvas.lastFrameTime - lastFrameTime);
                     ++GameCanvas.frameCount;
-                    processInput();
+                    synchronized (GameCanvas.eventQueue) { // no key is queued while the queue is read and emptied
+                        processInput();
+                    }
                     GameCanvas.currentScene.update();
                     if ((GameCanvas.stateFlags & 0x8) != 0x0) {
                         try {
@@ -481,6 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 catch (Throwable t2) {
                     t2.printStackTrace();
                     GameCanvas.stateFlags |= 0x4;
+                    this.repaint(); // its paint wakes the wait below
                 }
             }
             finally {

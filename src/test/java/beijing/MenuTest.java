@@ -44,6 +44,8 @@ public class MenuTest
         }
         press(DOWN);
         assertEquals("Continue is disabled without a championship under way", 3, selected());
+        press('b');
+        assertEquals("b stands for 8 on a QWERTY keypad: down", 4, selected());
         touch(100, 302 - 24 * 7 + 24 * 5 + 12);
         assertEquals(5, selected());
         settle();
