@@ -18,7 +18,7 @@ public final class LayoutNode extends MixedArray {
    private LayoutNode anchor;
    private LayoutNode firstChild;
    private short posX;
-   private short height;
+   public short height;
    private short expandX;
    private short stretchX;
    private short stretchY;
@@ -639,34 +639,34 @@ public final class LayoutNode extends MixedArray {
       if((this.getInt(2) & Integer.MIN_VALUE) != 0) {
          LayoutNode content = this.anchor.firstChild;
          if(dy != 0) {
-            clamped = this.scrollAxis((AnimatedSprite)this.getObject(0), (AnimatedSprite)this.getObject(1), dy, -(this.getInt(2) & '\uffff'), content.getOuterHeight(), this.getInt(1));
+            clamped = this.scrollAxis((AnimatedSprite)this.getObject(0), (AnimatedSprite)this.getObject(1), dy, -(this.getInt(2) & '\uffff'), content.getOuterHeight(), this.getInt(1), 1, this.height);
          }
 
          if(dx != 0) {
-            clamped = this.scrollAxis((AnimatedSprite)this.getObject(2), (AnimatedSprite)this.getObject(3), dx, -((this.getInt(2) & Integer.MAX_VALUE) >> 16), content.getOuterWidth(), this.getInt(0));
+            clamped = this.scrollAxis((AnimatedSprite)this.getObject(2), (AnimatedSprite)this.getObject(3), dx, -((this.getInt(2) & Integer.MAX_VALUE) >> 16), content.getOuterWidth(), this.getInt(0), 0, this.width);
          }
       }
 
       return clamped;
    }
 
-   private boolean scrollAxis(AnimatedSprite before, AnimatedSprite after, int delta, int origin, int contentSize, int pos) {
+   private boolean scrollAxis(AnimatedSprite before, AnimatedSprite after, int delta, int origin, int contentSize, int pos, int slot, int viewSize) {
       boolean clamped = false;
       if(delta > 0 && pos <= origin) {
-         this.setInt(1, origin);
+         this.setInt(slot, origin);
          if(before != null) {
             before.setVisible(false);
          }
 
          clamped = true;
-      } else if(delta < 0 && pos >= origin + (contentSize - this.height)) {
-         if(contentSize > this.height) {
-            this.setInt(1, origin + (contentSize - this.height));
+      } else if(delta < 0 && pos >= origin + (contentSize - viewSize)) {
+         if(contentSize > viewSize) {
+            this.setInt(slot, origin + (contentSize - viewSize));
             if(after != null) {
                after.setVisible(false);
             }
          } else {
-            this.setInt(1, origin);
+            this.setInt(slot, origin);
          }
 
          clamped = true;
@@ -676,7 +676,7 @@ public final class LayoutNode extends MixedArray {
          }
 
          if(after != null) {
-            after.setVisible(pos < origin + contentSize - this.height);
+            after.setVisible(pos < origin + contentSize - viewSize);
          }
       }
 
@@ -1337,7 +1337,7 @@ public final class LayoutNode extends MixedArray {
          return;
       case 2:
          this.savedWidth = (short)Math.max(this.width, this.parent.width);
-         this.savedHeight = (short)Math.max(this.width, this.parent.height);
+         this.savedHeight = (short)Math.max(this.height, this.parent.height);
          this.width = this.savedWidth;
          this.height = this.savedHeight;
          this.propagateSizes();

@@ -87,11 +87,11 @@ public final class SoundManager
         SoundManager.rootLayer.validate();
         SoundManager.primaryArea = HitZone.create(SoundManager.primaryLayer.getAbsX(),
                 SoundManager.primaryLayer.getAbsY(), SoundManager.primaryLayer.width,
-                SoundManager.primaryLayer.width, 1);
+                SoundManager.primaryLayer.height, 1);
         SoundManager.primaryArea.setAction(2, -1);
         SoundManager.secondaryArea = HitZone.create(SoundManager.secondaryLayer.getAbsX(),
                 SoundManager.secondaryLayer.getAbsY(), SoundManager.secondaryLayer.width,
-                SoundManager.secondaryLayer.width, 2);
+                SoundManager.secondaryLayer.height, 2);
         SoundManager.secondaryArea.setAction(3, -1);
         EventDispatcher.initialize();
     }
