@@ -133,6 +133,7 @@ public final class RecordStoreFile
 
     public final int readInt(int i)
     {
+        failed = false; // this read's own outcome, not an earlier one's
         final int j = readRecordInto(i, buffer, 0);
 
         if (!failed && (j == 4))

@@ -106,6 +106,10 @@ public class PersistenceTest
         assertEquals("Playerj", text((Integer) callStatic("SaveSlots", "getNameTextId")));
         callStatic("SaveSlots", "loadName", 0x84050011);
         assertEquals("12.34", text(0x84050011));
+        Object store = callStatic("RecordStoreFile", "create", "menu.sav", false);
+        assertEquals(0, call(store, "readInt", 3)); // the menu keeps 3 records: this read fails
+        assertEquals("the next read is not failed with it", 7, call(store, "readInt", 0));
+        call(store, "close");
     }
 
     @Test
