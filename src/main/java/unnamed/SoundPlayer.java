@@ -102,7 +102,7 @@ public final class SoundPlayer
     public final boolean isStopped()
     {
         boolean result = false;
-        if ((this.typeFlags & 0x10000000) != 0x0 && this.player.getState() != 400)
+        if ((this.typeFlags & 0x10000000) != 0x0 && (this.player == null || this.player.getState() != 400))
         {
             result = true;
         }
