@@ -913,8 +913,11 @@ public final class RallyScreen extends GameCanvas2
 				this.playerWon = false;
 			}
 
-			this.setState(STATE_RESULT);
-			this.pendingState = -1;
+			if (this.fireHeld)
+			{
+				this.setState(STATE_RESULT);
+				this.pendingState = -1;
+			}
 			break;
 		}
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 /** The table tennis (RallyScreen), started from the main menu and played with the keys. */
 public class TableTennisTest
 {
-    private static final int SERVE_POWER = 6, PLAYER_POINT = 12, OPPONENT_POINT = 13, WIN = 14, RESULT = 70,
+    private static final int SERVE_POWER = 6, PLAYER_POINT = 12, OPPONENT_POINT = 13, WIN = 14, LOSE = 15, RESULT = 70,
             TRY_AGAIN = 80, NEXT_ROUND = 90, WIN_GAME = 100, PAUSED = 200;
 
     @BeforeClass
@@ -203,6 +203,10 @@ public class TableTennisTest
         assertEquals(4096, field("coefLow"));
         score("opponentPoints", "10", "opponentSavedPoints", "10");
         scorePoint(false); // the semi-final is lost: on to the bronze match
+        assertTrue(waitForEvent(LOSE));
+        frames(10);
+        assertEquals("the lost match waits for the action key", LOSE, sceneState());
+        press(FIRE);
         assertTrue(waitForEvent(RESULT));
         press(FIRE);
         assertTrue(waitForEvent(NEXT_ROUND));
