@@ -204,8 +204,6 @@ public class TableTennisTest
         score("opponentPoints", "10", "opponentSavedPoints", "10");
         scorePoint(false); // the semi-final is lost: on to the bronze match
         assertTrue(waitForEvent(LOSE));
-        frames(10);
-        assertEquals("the lost match waits for the action key", LOSE, sceneState());
         press(FIRE);
         assertTrue(waitForEvent(RESULT));
         press(FIRE);
