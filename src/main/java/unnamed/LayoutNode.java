@@ -639,18 +639,19 @@ public final class LayoutNode extends MixedArray {
       if((this.getInt(2) & Integer.MIN_VALUE) != 0) {
          LayoutNode content = this.anchor.firstChild;
          if(dy != 0) {
-            clamped = this.scrollAxis((AnimatedSprite)this.getObject(0), (AnimatedSprite)this.getObject(1), dy, -(this.getInt(2) & '\uffff'), content.getOuterHeight(), this.getInt(1), 1, this.height);
+            clamped = this.scrollAxis((AnimatedSprite)this.getObject(0), (AnimatedSprite)this.getObject(1), dy, -(this.getInt(2) & '\uffff'), content.getOuterHeight(), 1, this.height);
          }
 
          if(dx != 0) {
-            clamped = this.scrollAxis((AnimatedSprite)this.getObject(2), (AnimatedSprite)this.getObject(3), dx, -((this.getInt(2) & Integer.MAX_VALUE) >> 16), content.getOuterWidth(), this.getInt(0), 0, this.width);
+            clamped = this.scrollAxis((AnimatedSprite)this.getObject(2), (AnimatedSprite)this.getObject(3), dx, -((this.getInt(2) & Integer.MAX_VALUE) >> 16), content.getOuterWidth(), 0, this.width);
          }
       }
 
       return clamped;
    }
 
-   private boolean scrollAxis(AnimatedSprite before, AnimatedSprite after, int delta, int origin, int contentSize, int pos, int slot, int viewSize) {
+   private boolean scrollAxis(AnimatedSprite before, AnimatedSprite after, int delta, int origin, int contentSize, int slot, int viewSize) {
+      int pos = this.getInt(slot);
       boolean clamped = false;
       if(delta > 0 && pos <= origin) {
          this.setInt(slot, origin);
