@@ -115,19 +115,25 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.eventQueue = new int[GameCanvas.queueCapacity];
     }
     
+    // the letter keys and space stand for the digits of a phone's keypad
+    private static int letterToDigit(final int keyCode)
+    {
+        if(keyCode == 101 || keyCode == 114) return 49;
+        if(keyCode == 116 || keyCode == 121 || keyCode == 122) return 50;
+        if(keyCode == 117 || keyCode == 105) return 51;
+        if(keyCode == 100 || keyCode == 102) return 52;
+        if(keyCode == 103 || keyCode == 104) return 53;
+        if(keyCode == 106 || keyCode == 107) return 54;
+        if(keyCode == 120 || keyCode == 99) return 55;
+        if(keyCode == 118 || keyCode == 98) return 56;
+        if(keyCode == 110 || keyCode == 109) return 57;
+        if(keyCode == 32) return 48;
+        return keyCode;
+    }
+    
     public final void keyPressed(int keyCode)
     {
-        // the letter keys and space stand for the digits that keyReleased maps them to
-        if(keyCode == 101 || keyCode == 114) keyCode = 49;
-        else if(keyCode == 116 || keyCode == 121 || keyCode == 122) keyCode = 50;
-        else if(keyCode == 117 || keyCode == 105) keyCode = 51;
-        else if(keyCode == 100 || keyCode == 102) keyCode = 52;
-        else if(keyCode == 103 || keyCode == 104) keyCode = 53;
-        else if(keyCode == 106 || keyCode == 107) keyCode = 54;
-        else if(keyCode == 120 || keyCode == 99) keyCode = 55;
-        else if(keyCode == 118 || keyCode == 98) keyCode = 56;
-        else if(keyCode == 110 || keyCode == 109) keyCode = 57;
-        else if(keyCode == 32) keyCode = 48;
+        keyCode = letterToDigit(keyCode);
         try
         {
             int gameAction;
@@ -157,76 +163,10 @@ public final class GameCanvas extends Canvas implements Runnable
     
     public final void keyReleased(int keyCode)
     {
-        if(keyCode != 101 && keyCode != 114)
+        keyCode = letterToDigit(keyCode);
+        if(keyCode == -3)
         {
-            if(keyCode != 116 && keyCode != 121 && keyCode != 122)
-            {
-                if(keyCode != 117 && keyCode != 105)
-                {
-                    if(keyCode != 100 && keyCode != 102)
-                    {
-                        if(keyCode != 103 && keyCode != 104)
-                        {
-                            if(keyCode != 106 && keyCode != 107)
-                            {
-                                if(keyCode != 120 && keyCode != 99)
-                                {
-                                    if(keyCode != 118 && keyCode != 98)
-                                    {
-                                        if(keyCode != 110 && keyCode != 109)
-                                        {
-                                            if(keyCode == 32)
-                                            {
-                                                keyCode = 48;
-                                            }
-                                            else if(keyCode == -3)
-                                            {
-                                                keyCode = 42;
-                                            }
-                                        }
-                                        else
-                                        {
-                                            keyCode = 57;
-                                        }
-                                    }
-                                    else
-                                    {
-                                        keyCode = 56;
-                                    }
-                                }
-                                else
-                                {
-                                    keyCode = 55;
-                                }
-                            }
-                            else
-                            {
-                                keyCode = 54;
-                            }
-                        }
-                        else
-                        {
-                            keyCode = 53;
-                        }
-                    }
-                    else
-                    {
-                        keyCode = 52;
-                    }
-                }
-                else
-                {
-                    keyCode = 51;
-                }
-            }
-            else
-            {
-                keyCode = 50;
-            }
-        }
-        else
-        {
-            keyCode = 49;
+            keyCode = 42;
         }
         try
         {
