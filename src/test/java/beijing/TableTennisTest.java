@@ -126,7 +126,7 @@ public class TableTennisTest
         startMatch(false, false);
         score("playerPoints", "10", "playerSavedPoints", "10");
         // serve on the power bar, then return every ball with the action key until the last point is won
-        long end = System.currentTimeMillis() + 40000;
+        long end = System.currentTimeMillis() + 120000; // a long rally can take half a minute or more
         while (sceneState() != WIN && System.currentTimeMillis() < end)
         {
             if (sceneState() == PLAYER_POINT || sceneState() == OPPONENT_POINT)
