@@ -98,9 +98,13 @@ public class HurdlesTest
         assertEquals(before == 0 || time < before, get(game, "showStatus"));
         assertEquals(before == 0 ? time : Math.min(before, time), records[0]);
 
-        press(FIRE); // placed in a single event: try again?
+        // placed when among the first three to finish: a race in thirty misses the podium
+        boolean placed = false;
+        for (int i = 0; i < 3; i++)
+            placed |= ((int[]) get(game, "finishOrder"))[i] == 5;
+        press(FIRE); // a single event, placed or not: try again?
         assertTrue(waitForEvent(RETRY));
-        assertEquals(true, get(game, "plLead"));
+        assertEquals(placed, get(game, "plLead"));
         press(RIGHT);
         assertEquals(false, get(game, "retryChoice"));
         press(FIRE); // no
