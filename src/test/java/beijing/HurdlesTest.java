@@ -99,9 +99,8 @@ public class HurdlesTest
         assertEquals(before == 0 ? time : Math.min(before, time), records[0]);
 
         // placed when among the first three to finish: a race in thirty misses the podium
-        boolean placed = false;
-        for (int i = 0; i < 3; i++)
-            placed |= ((int[]) get(game, "finishOrder"))[i] == 5;
+        int[] order = (int[]) get(game, "finishOrder");
+        boolean placed = order[0] == 5 || order[1] == 5 || order[2] == 5;
         press(FIRE); // a single event, placed or not: try again?
         assertTrue(waitForEvent(RETRY));
         assertEquals(placed, get(game, "plLead"));
