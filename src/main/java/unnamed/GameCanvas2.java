@@ -58,16 +58,16 @@ public abstract class GameCanvas2 implements GameScene
         g.setColor(0);
         g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
         Platform.setFont(4);
-        int name = Platform.getOffset(SoundManager.adjustKey(0x88000011) + SaveSlots.selectedStage);
+        int name = Platform.getOffset(SoundManager.resolveText(0x88000011) + SaveSlots.selectedStage);
         Platform.drawText(g, name, 0, (Platform.getHeight() - Platform.getFontHeight()) / 2, 0, 16, Platform.getWidth());
         exitRequested = false;
     }
 
     public void initAssets()
     {
-        tryAgainPrompt = SoundManager.adjustKey(tryAgainPrompt);
-        nextRoundPrompt = SoundManager.adjustKey(nextRoundPrompt);
-        gameWonPrompt = SoundManager.adjustKey(gameWonPrompt);
+        tryAgainPrompt = SoundManager.resolveText(tryAgainPrompt);
+        nextRoundPrompt = SoundManager.resolveText(nextRoundPrompt);
+        gameWonPrompt = SoundManager.resolveText(gameWonPrompt);
     }
 
     private static void showMenu(int menuId)
@@ -199,7 +199,7 @@ public abstract class GameCanvas2 implements GameScene
         Platform.setFont(6);
         g.setColor(498);
         g.fillRect(left, top, 230, 19);
-        drawCentered(g, Platform.getOffset(SoundManager.adjustKey(0x88000085) + round + 1), top + 9 - Platform.getFontHeight() / 2);
+        drawCentered(g, Platform.getOffset(SoundManager.resolveText(0x88000085) + round + 1), top + 9 - Platform.getFontHeight() / 2);
         top += 19;
         int text = Platform.getOffset(0x84050012);
         for (int row = 0; row < times.length; row++)
@@ -211,7 +211,7 @@ public abstract class GameCanvas2 implements GameScene
             Platform.drawText(g, text, left + 6, y, 0);
             Platform.writeNumber(text, lanes[row] + 1, 1, true);
             Platform.drawText(g, text, left + 24, y, 0);
-            Platform.drawText(g, Platform.getOffset(SoundManager.adjustKey(0x8800003E) + countries[row]), left + 44, y, 0);
+            Platform.drawText(g, Platform.getOffset(SoundManager.resolveText(0x8800003E) + countries[row]), left + 44, y, 0);
             SaveSlots.writeResult(text, times[row]);
             Platform.drawText(g, text, left + 224 - Platform.getTextWidth(text, true), y, 0);
             top += 20;
@@ -221,7 +221,7 @@ public abstract class GameCanvas2 implements GameScene
             Platform.setFont(5);
             g.setColor(15269708);
             g.fillRect(left, top + 4, 230, 4 + Platform.getFontHeight());
-            drawCentered(g, Platform.getOffset(SoundManager.adjustKey(NEW_RECORD_TEXT)), top + 6);
+            drawCentered(g, Platform.getOffset(SoundManager.resolveText(NEW_RECORD_TEXT)), top + 6);
         }
     }
 
@@ -256,13 +256,13 @@ public abstract class GameCanvas2 implements GameScene
 
     public void drawBadge(Graphics g, AnimatedSprite picture, int text, boolean yes)
     {
-        int top = drawPanel(g, picture, SoundManager.adjustKey(PASSED_TEXT) + (passed ? 0 : 1));
+        int top = drawPanel(g, picture, SoundManager.resolveText(PASSED_TEXT) + (passed ? 0 : 1));
         drawCentered(g, Platform.getOffset(text), top + 4);
         for (int i = 0; i < 2; i++)
         {
             g.setColor(yes == (i == 0) ? 12845056 : 22324);
             g.fillRect(60 + 70 * i, 210, 50, 25);
-            int answer = Platform.getOffset(SoundManager.adjustKey(YES_TEXT) + i);
+            int answer = Platform.getOffset(SoundManager.resolveText(YES_TEXT) + i);
             Platform.drawText(g, answer, 60 + 70 * i, 222 - Platform.getFontHeight() / 2, 0, 16, 50);
         }
     }
@@ -277,7 +277,7 @@ public abstract class GameCanvas2 implements GameScene
         int top = drawPanel(g, picture, text);
         medalSprite.setPosition(Platform.getWidth() / 2 - medalSprite.getWidth() / 2, top + 4);
         medalSprite.paint(g);
-        drawCentered(g, Platform.getOffset(SoundManager.adjustKey(MEDAL_TEXT) + medal), top + 8 + medalSprite.getHeight());
+        drawCentered(g, Platform.getOffset(SoundManager.resolveText(MEDAL_TEXT) + medal), top + 8 + medalSprite.getHeight());
     }
 
     // ---------------------------------------------------------------- helpers of the table tennis

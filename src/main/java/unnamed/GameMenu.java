@@ -190,8 +190,8 @@ public final class GameMenu implements GameScene {
 			introStarted = false;
 			selectedIndex = 0;
 			backgroundColor = 657930;
-			if (SoundManager.rootLayer == null)
-				SoundManager.initLayers();
+			if (SoundManager.softKeyLayer == null)
+				SoundManager.createSoftKeys();
 			nextState = 6;
 		}
 	}
@@ -313,13 +313,13 @@ public final class GameMenu implements GameScene {
 			break;
 		case 31:
 			EventDispatcher.register("MENU_DEMO_PRE_SPLASH",
-					new HitZone[] { SoundManager.primaryArea, SoundManager.secondaryArea });
+					new HitZone[] { SoundManager.leftSoftKey, SoundManager.rightSoftKey });
 			EventDispatcher.focus("MENU_DEMO_PRE_SPLASH");
 			runDemoPre();
 			break;
 		case 32:
 			EventDispatcher.register("MENU_DEMO_POST_SPLASH",
-					new HitZone[] { SoundManager.primaryArea, SoundManager.secondaryArea });
+					new HitZone[] { SoundManager.leftSoftKey, SoundManager.rightSoftKey });
 			EventDispatcher.focus("MENU_DEMO_POST_SPLASH");
 			runDemoPost();
 			break;
@@ -344,31 +344,31 @@ public final class GameMenu implements GameScene {
 			buildMenu(-2079981568);
 		moveSelection(dirY);
 		if (selectHeld) {
-			SoundManager.secondaryOffset = selectedIndex;
+			SoundManager.languageIndex = selectedIndex;
 			switch (selectedIndex) {
 			case 4:
-				SoundManager.keyOffset = -2013265920;
+				SoundManager.textBase = -2013265920;
 				Platform.loadResourceFile(2, "/strings_sp.bin");
 				break;
 			case 3:
-				SoundManager.keyOffset = -2013265920;
+				SoundManager.textBase = -2013265920;
 				Platform.loadResourceFile(2, "/strings_ge.bin");
 				break;
 			case 1:
-				SoundManager.keyOffset = -2013265920;
+				SoundManager.textBase = -2013265920;
 				Platform.loadResourceFile(2, "/strings_fr.bin");
 				break;
 			case 2:
-				SoundManager.keyOffset = -2013265920;
+				SoundManager.textBase = -2013265920;
 				Platform.loadResourceFile(2, "/strings_it.bin");
 				break;
 			case 0:
-				SoundManager.keyOffset = -2013265920;
+				SoundManager.textBase = -2013265920;
 				Platform.loadResourceFile(2, "/strings_en.bin");
 				break;
 			}
 			int textOffset = Platform
-					.getOffset(SoundManager.adjustKey(-2013265813) + 1) - 6;
+					.getOffset(SoundManager.resolveText(-2013265813) + 1) - 6;
 			Platform.writeBytes(textOffset, SoundManager.midletVersion.getBytes(),
 					SoundManager.midletVersion.length(), false);
 			nextState = 7;
@@ -388,7 +388,7 @@ public final class GameMenu implements GameScene {
 	private void runSplash(int imageId, int resourceId, int followingState) {
 		if (stateChanged) {
 			buildHeader(imageId);
-			SoundManager.setCooldown(0, 3000L);
+			SoundManager.startTimer(0, 3000L);
 			if (firstSplash) {
 				HitZone splashZone;
 				(splashZone = HitZone.create(0, 0, 240, 320, 7))
@@ -401,21 +401,21 @@ public final class GameMenu implements GameScene {
 		if (state == 5) {
 			runIntro(imageId);
 		} else if (Platform.isResourceReady(resourceId)
-				&& (selectHeld || SoundManager.canPlay(0))) {
+				&& (selectHeld || SoundManager.isTimerDone(0))) {
 			Platform.releaseImage(imageId);
 			nextState = followingState;
 		}
-		SoundManager.setKeyState(-1, -1);
+		SoundManager.setSoftKeys(-1, -1);
 	}
 
 	private void runIntro(int imageId) {
 		if (canAdvance()) {
 			if (!introStarted) {
 				introStarted = true;
-				SoundManager.setCooldown(0, 1000L);
+				SoundManager.startTimer(0, 1000L);
 				return;
 			}
-			if (!(SoundManager.canPlay(0))) {
+			if (!(SoundManager.isTimerDone(0))) {
 				if (!selectHeld)
 					return;
 			}
@@ -896,13 +896,13 @@ public final class GameMenu implements GameScene {
 			itemGroups[index][1].getContent().setFrame(selectedIndex);
 		if (selectHeld) {
 			int settingsOffset = Platform.getOffset(-2079981297);
-			int nameText = SoundManager.adjustKey(-2013265899);
-			int descriptionText = SoundManager.adjustKey(-2013265812);
+			int nameText = SoundManager.resolveText(-2013265899);
+			int descriptionText = SoundManager.resolveText(-2013265812);
 			if (selectedIndex > 0) {
 				nameText = SoundManager
-						.adjustKey(-2013265903) + selectedIndex - 1;
+						.resolveText(-2013265903) + selectedIndex - 1;
 				descriptionText = SoundManager
-						.adjustKey(-2013265810) + selectedIndex - 1;
+						.resolveText(-2013265810) + selectedIndex - 1;
 			}
 			Platform.writeInt(settingsOffset + 20, nameText);
 			Platform.writeInt(settingsOffset + 24, descriptionText);
@@ -919,7 +919,7 @@ public final class GameMenu implements GameScene {
 			soundOnIcon.forceBounds(107, 24, 24, 15);
 			soundOffIcon.forceBounds(107, 304, 24, 15);
 			EventDispatcher.register("MENU_ABOUT", new HitZone[] { soundOnIcon,
-					soundOffIcon, SoundManager.secondaryArea });
+					soundOffIcon, SoundManager.rightSoftKey });
 			EventDispatcher.focus("MENU_ABOUT");
 		}
 		scrollSlider(dirZ);
@@ -1032,7 +1032,7 @@ public final class GameMenu implements GameScene {
 		}
 		switch (demoStep) {
 		case 0:
-			SoundManager.setKeyState(-1, -1);
+			SoundManager.setSoftKeys(-1, -1);
 			demoStep++;
 			break;
 		case 1:
@@ -1156,7 +1156,7 @@ public final class GameMenu implements GameScene {
 			}
 		}
 		int column = (scrollBase + col) % 8;
-		highlightWidget.setTextStyle(SoundManager.adjustKey(-2013265890)
+		highlightWidget.setTextStyle(SoundManager.resolveText(-2013265890)
 				+ row * 8 + column);
 		rootWidget.validate();
 	}
@@ -1165,8 +1165,8 @@ public final class GameMenu implements GameScene {
 		if (step == 0)
 			return;
 		if (sliderRange < sliderTrack) {
-			if (SoundManager.canPlay(7)) {
-				SoundManager.setCooldown(7, 150L);
+			if (SoundManager.isTimerDone(7)) {
+				SoundManager.startTimer(7, 150L);
 				step = -step * sliderStep;
 				boolean moved = slider.scrollBy(0, step);
 				updateSliderArrows(moved);
@@ -1311,7 +1311,7 @@ public final class GameMenu implements GameScene {
 			buildPopup(true);
 			break;
 		}
-		SoundManager.setKeyState(readInt(), readInt());
+		SoundManager.setSoftKeys(readInt(), readInt());
 		flatLayout = (readInt() == 1);
 		applySelection(selectedIndex);
 		frameIndex = readOffset;
@@ -1353,7 +1353,7 @@ public final class GameMenu implements GameScene {
 			}
 			itemWidgets[index] = createItem(column, currentPos[index] >> 10,
 					backgroundSprite, frame, arrowSprite, 0,
-					SoundManager.adjustKey(readInt()), itemGroups[index]);
+					SoundManager.resolveText(readInt()), itemGroups[index]);
 		}
 		needsInit = false;
 		LayoutNode.createSized(column, 1, 16);
@@ -1362,8 +1362,8 @@ public final class GameMenu implements GameScene {
 			zones[index] = HitZone.create(20, 302 - 24 * itemCount + 24 * index, 220, 24, 100 + index);
 			zones[index].setAction(8, -1);
 		}
-		zones[itemCount + 1] = SoundManager.primaryArea;
-		zones[itemCount] = SoundManager.secondaryArea;
+		zones[itemCount + 1] = SoundManager.leftSoftKey;
+		zones[itemCount] = SoundManager.rightSoftKey;
 		EventDispatcher.register("MAIN_MENU", zones);
 		EventDispatcher.focus("MAIN_MENU");
 	}
@@ -1402,7 +1402,7 @@ public final class GameMenu implements GameScene {
 		LayoutNode.createExpanding(list, false);
 		backgroundColor = colorTable[selectedIndex];
 		createItem(content, 0, readInt(), readInt(), -2146697155, 0,
-				SoundManager.adjustKey(readInt()), null);
+				SoundManager.resolveText(readInt()), null);
 		LayoutNode.createExpanded(content);
 		titleWidget = LayoutNode.createWrapped(content, -2146697145);
 		titleWidget.getContent().setFrame(selectedIndex + 1);
@@ -1415,7 +1415,7 @@ public final class GameMenu implements GameScene {
 		LayoutNode lowerRow;
 		LayoutNode lowerCaption;
 		(lowerCaption = LayoutNode.createBordered(lowerRow = LayoutNode.createExpanding(lowerBar, true),
-				SoundManager.adjustKey(-2013265823), 16)).setTextFlags(5);
+				SoundManager.resolveText(-2013265823), 16)).setTextFlags(5);
 		lowerCaption.setMarginLeft(2);
 		LayoutNode.createExpanded(lowerRow);
 		LayoutNode lowerValue;
@@ -1427,7 +1427,7 @@ public final class GameMenu implements GameScene {
 		LayoutNode upperRow;
 		LayoutNode upperCaption;
 		(upperCaption = LayoutNode.createBordered(upperRow = LayoutNode.createExpanding(upperBar, true),
-				SoundManager.adjustKey(-2013265822), 16)).setTextFlags(5);
+				SoundManager.resolveText(-2013265822), 16)).setTextFlags(5);
 		upperCaption.setMarginLeft(2);
 		LayoutNode.createExpanded(upperRow);
 		LayoutNode upperValue;
@@ -1448,7 +1448,7 @@ public final class GameMenu implements GameScene {
 			}
 			int backgroundSprite = readInt();
 			int backgroundFrame = readInt();
-			int textId = SoundManager.adjustKey(readInt());
+			int textId = SoundManager.resolveText(readInt());
 			if (isSelected(index))
 				backgroundFrame = 50;
 			itemWidgets[index] = createItem(list, currentPos[index] >> 10,
@@ -1462,8 +1462,8 @@ public final class GameMenu implements GameScene {
 			zones[index] = HitZone.create(20, 302 - 25 * instance.itemCount + 25 * index, 220, 25, 100 + index);
 			zones[index].setAction(8, -1);
 		}
-		zones[itemCount + 1] = SoundManager.primaryArea;
-		zones[itemCount] = SoundManager.secondaryArea;
+		zones[itemCount + 1] = SoundManager.leftSoftKey;
+		zones[itemCount] = SoundManager.rightSoftKey;
 		EventDispatcher.register("MENU_CHOSE_AN_EVENT", zones);
 		EventDispatcher.focus("MENU_CHOSE_AN_EVENT");
 	}
@@ -1474,13 +1474,13 @@ public final class GameMenu implements GameScene {
 		LayoutNode column = LayoutNode.createExpandable(panel, true);
 		if (SaveSlots.isCompleted())
 			createItem(column, 0, -2146697152, 1, -2146697155, 0,
-					SoundManager.adjustKey(-2013265911), null);
+					SoundManager.resolveText(-2013265911), null);
 		else
 			createItem(column, 0, -2146697152, 0, -2146697155, 0,
-					SoundManager.adjustKey(-2013265912), null);
+					SoundManager.resolveText(-2013265912), null);
 		createItem(column, 0, -2146697147, (SaveSlots.selectedStage + 1) * 10,
 				-2146697146, SaveSlots.selectedStage + 1,
-				SoundManager.adjustKey(-2013265903) + SaveSlots.selectedStage, null);
+				SoundManager.resolveText(-2013265903) + SaveSlots.selectedStage, null);
 		int country = SaveSlots.getCountry();
 		int nameTextId = SaveSlots.getNameTextId();
 		LayoutNode infoColumn;
@@ -1490,13 +1490,13 @@ public final class GameMenu implements GameScene {
 		LayoutNode.createExpanded(countryRow = LayoutNode.createExpanding(infoColumn, false));
 		LayoutNode.createWrapped(countryRow, -2146697133).getContent().setFrame(country);
 		LayoutNode.createExpanded(countryRow);
-		LayoutNode.createBordered(countryRow, SoundManager.adjustKey(-2013265890) + country, 0)
+		LayoutNode.createBordered(countryRow, SoundManager.resolveText(-2013265890) + country, 0)
 				.setTextFlags(5);
 		LayoutNode.createExpanded(countryRow);
 		LayoutNode.createExpanded(infoColumn);
 		LayoutNode nameRow;
 		LayoutNode.createExpanded(nameRow = LayoutNode.createExpanding(infoColumn, false));
-		LayoutNode.createBordered(nameRow, SoundManager.adjustKey(-2013265826), 0).setTextFlags(5);
+		LayoutNode.createBordered(nameRow, SoundManager.resolveText(-2013265826), 0).setTextFlags(5);
 		LayoutNode.createExpanded(nameRow);
 		LayoutNode.createBordered(nameRow, nameTextId, 0).setTextFlags(5);
 		LayoutNode.createExpanded(nameRow);
@@ -1509,7 +1509,7 @@ public final class GameMenu implements GameScene {
 			speed[index] = 600000;
 			itemWidgets[index] = createItem(column, currentPos[index] >> 10,
 					-2146697147, 0, -2146697146, 0,
-					SoundManager.adjustKey(readInt()), itemGroups[index]);
+					SoundManager.resolveText(readInt()), itemGroups[index]);
 		}
 		LayoutNode.createSized(column, 1, 16);
 		HitZone[] zones = new HitZone[itemCount + 2];
@@ -1517,8 +1517,8 @@ public final class GameMenu implements GameScene {
 			zones[index] = HitZone.create(20, 302 - 24 * itemCount + 24 * index, 220, 24, 100 + index);
 			zones[index].setAction(8, -1);
 		}
-		zones[itemCount + 1] = SoundManager.primaryArea;
-		zones[itemCount] = SoundManager.secondaryArea;
+		zones[itemCount + 1] = SoundManager.leftSoftKey;
+		zones[itemCount] = SoundManager.rightSoftKey;
 		EventDispatcher.register("PROFILE_MENU", zones);
 		EventDispatcher.focus("PROFILE_MENU");
 	}
@@ -1528,11 +1528,11 @@ public final class GameMenu implements GameScene {
 		LayoutNode.createWrapped(panel = LayoutNode.createFlags(parent, 3), -2146697144);
 		LayoutNode column = LayoutNode.createExpandable(panel, true);
 		int titleFrame = readInt();
-		int titleText = SoundManager.adjustKey(readInt());
+		int titleText = SoundManager.resolveText(readInt());
 		if (titleFrame != -1)
 			createItem(column, 0, -2146697152, titleFrame, -2146697155, 0, titleText, null);
 		int subtitleFlag = readInt();
-		int subtitleText = SoundManager.adjustKey(readInt());
+		int subtitleText = SoundManager.resolveText(readInt());
 		if (subtitleFlag != -1)
 			createItem(column, 0, -2146697147, 0, -2146697146, 0, subtitleText, null);
 		sliderLeftArrow = LayoutNode.createWrapped(column, -2146697148);
@@ -1548,7 +1548,7 @@ public final class GameMenu implements GameScene {
 		Platform.writeNumber(textOffset, volume, 2, true);
 		highlightWidget = LayoutNode.createBordered(valueRow, -2080047084, 0);
 		highlightWidget.setTextFlags(5);
-		LayoutNode.createBordered(valueRow, SoundManager.adjustKey(-2080047083), 0).setTextFlags(5);
+		LayoutNode.createBordered(valueRow, SoundManager.resolveText(-2080047083), 0).setTextFlags(5);
 		LayoutNode.createExpanded(valueRow);
 		itemCount = readInt();
 		for (int index = 0; index < itemCount; index++) {
@@ -1557,13 +1557,13 @@ public final class GameMenu implements GameScene {
 			speed[index] = 600000;
 			itemWidgets[index] = createItem(column, currentPos[index] >> 10,
 					-2146697147, 0, -2146697146, 0,
-					SoundManager.adjustKey(readInt()), itemGroups[index]);
+					SoundManager.resolveText(readInt()), itemGroups[index]);
 		}
 		LayoutNode.createSized(column, 1, 16);
 		soundOnIcon.forceBounds(107, 53, 24, 15);
 		soundOffIcon.forceBounds(107, 238, 24, 15);
-		EventDispatcher.register("MENU_VOLUME", new HitZone[] { SoundManager.primaryArea,
-				SoundManager.secondaryArea, soundOnIcon, soundOffIcon });
+		EventDispatcher.register("MENU_VOLUME", new HitZone[] { SoundManager.leftSoftKey,
+				SoundManager.rightSoftKey, soundOnIcon, soundOffIcon });
 		EventDispatcher.focus("MENU_VOLUME");
 	}
 
@@ -1583,14 +1583,14 @@ public final class GameMenu implements GameScene {
 		LayoutNode message;
 		if (state == 12) {
 			int textId;
-			int textOffset = Platform.getOffset(textId = SoundManager.adjustKey(readInt()));
+			int textOffset = Platform.getOffset(textId = SoundManager.resolveText(readInt()));
 			int[] size = new int[2];
 			Platform.setFont(5);
 			Platform.measureText(textOffset, size);
 			LayoutNode.createSized(content, size[0] + 28, 1);
 			(message = LayoutNode.createBordered(content, textId, 512)).setMargins(30, 0, 10, 0);
 		} else {
-			(message = LayoutNode.createBordered(content, SoundManager.adjustKey(readInt()), 0))
+			(message = LayoutNode.createBordered(content, SoundManager.resolveText(readInt()), 0))
 					.setMargins(14, 14, 0, 0);
 		}
 		message.setTextFlags(5);
@@ -1598,11 +1598,11 @@ public final class GameMenu implements GameScene {
 		if (itemCount > 0) {
 			LayoutNode buttons;
 			LayoutNode.createExpanded(buttons = LayoutNode.createExpanding(content, false));
-			itemWidgets[0] = LayoutNode.createBordered(buttons, SoundManager.adjustKey(readInt()), 0);
+			itemWidgets[0] = LayoutNode.createBordered(buttons, SoundManager.resolveText(readInt()), 0);
 			itemWidgets[0].setTextFlags(5);
 			itemWidgets[0].setMarginBottom(4);
 			LayoutNode.createExpanded(buttons);
-			itemWidgets[1] = LayoutNode.createBordered(buttons, SoundManager.adjustKey(readInt()), 0);
+			itemWidgets[1] = LayoutNode.createBordered(buttons, SoundManager.resolveText(readInt()), 0);
 			itemWidgets[1].setTextFlags(6);
 			itemWidgets[1].setMarginBottom(4);
 			LayoutNode.createExpanded(buttons);
@@ -1615,8 +1615,8 @@ public final class GameMenu implements GameScene {
 			confirmButton.setBounds(60, 220, 50, 25);
 			cancelButton.setBounds(130, 220, 50, 25);
 		}
-		EventDispatcher.register("MENU_POP", new HitZone[] { SoundManager.primaryArea,
-				SoundManager.secondaryArea, cancelButton, confirmButton });
+		EventDispatcher.register("MENU_POP", new HitZone[] { SoundManager.leftSoftKey,
+				SoundManager.rightSoftKey, cancelButton, confirmButton });
 		EventDispatcher.focus("MENU_POP");
 		return box;
 	}
@@ -1626,18 +1626,18 @@ public final class GameMenu implements GameScene {
 		LayoutNode.createWrapped(panel = LayoutNode.createFlags(parent, 3), -2146697144);
 		LayoutNode column = LayoutNode.createExpandable(panel, true);
 		int titleFrame = readInt();
-		int titleText = SoundManager.adjustKey(readInt());
+		int titleText = SoundManager.resolveText(readInt());
 		if (titleFrame != -1)
 			createItem(column, 0, -2146697152, titleFrame, -2146697155, 0, titleText, null);
 		int subtitleFlag = readInt();
-		int subtitleText = SoundManager.adjustKey(readInt());
+		int subtitleText = SoundManager.resolveText(readInt());
 		if (subtitleFlag != -1)
 			createItem(column, 0, -2146697147, 0, -2146697146, 0, subtitleText, null);
 		LayoutNode.createExpanded(column);
 		LayoutNode table;
 		(table = LayoutNode.createExpandable(LayoutNode.createLabeledItem(column, -2146697139), true))
 				.setMargins(0, 0, 14, 14);
-		LayoutNode.createBordered(table, SoundManager.adjustKey(readInt()), 16).setTextFlags(5);
+		LayoutNode.createBordered(table, SoundManager.resolveText(readInt()), 16).setTextFlags(5);
 		LayoutNode tableRow;
 		LayoutNode.createExpanded(tableRow = LayoutNode.createExpanding(table, false));
 		LayoutNode stageColumn = LayoutNode.createExpandable(tableRow, false);
@@ -1649,7 +1649,7 @@ public final class GameMenu implements GameScene {
 		for (int index = 0; index < 3; index++) {
 			LayoutNode stageText;
 			(stageText = LayoutNode.createBordered(stageColumn,
-					SoundManager.adjustKey(-2013265903) + index, 0)).setAlignment(4);
+					SoundManager.resolveText(-2013265903) + index, 0)).setAlignment(4);
 			stageText.setTextFlags(5);
 			SaveSlots.selectSlot(index, secondSet);
 			SaveSlots.loadName(-2080047088 + index);
@@ -1672,7 +1672,7 @@ public final class GameMenu implements GameScene {
 			}
 			itemWidgets[index] = createItem(column, currentPos[index] >> 10,
 					-2146697147, 0, -2146697146, 0,
-					SoundManager.adjustKey(readInt()), itemGroups[index]);
+					SoundManager.resolveText(readInt()), itemGroups[index]);
 		}
 		needsInit = false;
 		LayoutNode.createSized(column, 1, 16);
@@ -1681,15 +1681,15 @@ public final class GameMenu implements GameScene {
 			zones[index] = HitZone.create(20, 302 - 24 * (index + 1), 220, 24, 100 + index);
 			zones[index].setAction(10, -1);
 		}
-		zones[itemCount + 1] = SoundManager.primaryArea;
-		zones[itemCount] = SoundManager.secondaryArea;
+		zones[itemCount + 1] = SoundManager.leftSoftKey;
+		zones[itemCount] = SoundManager.rightSoftKey;
 		EventDispatcher.register("RECORD_MENU", zones);
 		EventDispatcher.focus("RECORD_MENU");
 	}
 
 	private void buildAskMenu(LayoutNode parent) {
 		LayoutNode panel = LayoutNode.createFlags(parent, 3);
-		int questionText = state != 6 ? SoundManager.adjustKey(readInt()) : readInt();
+		int questionText = state != 6 ? SoundManager.resolveText(readInt()) : readInt();
 		LayoutNode.createWrapped(panel, -2146697144);
 		LayoutNode column;
 		LayoutNode.createExpanded(column = LayoutNode.createExpandable(panel, true));
@@ -1701,13 +1701,13 @@ public final class GameMenu implements GameScene {
 			confirmButton.forceBounds(70, 205, 22, 23);
 			cancelButton.forceBounds(147, 205, 22, 23);
 			EventDispatcher.register("MENU_ASK_LANGUAGE", new HitZone[] {
-					SoundManager.primaryArea, cancelButton, confirmButton });
+					SoundManager.leftSoftKey, cancelButton, confirmButton });
 			EventDispatcher.focus("MENU_ASK_LANGUAGE");
 		} else if (state == 7) {
 			confirmButton.forceBounds(85, 205, 25, 23);
 			cancelButton.forceBounds(130, 205, 25, 23);
 			EventDispatcher.register("MENU_ASK_SOUND", new HitZone[] {
-					SoundManager.primaryArea, cancelButton, confirmButton });
+					SoundManager.leftSoftKey, cancelButton, confirmButton });
 			EventDispatcher.focus("MENU_ASK_SOUND");
 		}
 	}
@@ -1718,16 +1718,16 @@ public final class GameMenu implements GameScene {
 			labelWidget = LayoutNode.createWrapped(panel, -2146697144);
 		LayoutNode column = LayoutNode.createExpandable(panel, true);
 		int titleFrame = readInt();
-		int titleText = SoundManager.adjustKey(readInt());
+		int titleText = SoundManager.resolveText(readInt());
 		if (titleFrame != -1)
 			createItem(column, 0, -2146697152, titleFrame, -2146697155, 0, titleText, null);
 		int subtitleFlag = readInt();
-		int subtitleText = SoundManager.adjustKey(readInt());
+		int subtitleText = SoundManager.resolveText(readInt());
 		if (subtitleFlag != -1)
 			createItem(column, 0, -2146697147, 0, -2146697146, 0, subtitleText, null);
 		LayoutNode.createExpanded(column);
 		if (state != 19 && state != 13) {
-			LayoutNode.createBordered(column, SoundManager.adjustKey(readInt()), 16).setTextFlags(5);
+			LayoutNode.createBordered(column, SoundManager.resolveText(readInt()), 16).setTextFlags(5);
 		} else {
 			titleWidget = LayoutNode.createWrapped(column, -2146697145);
 			if (state == 19)
@@ -1742,7 +1742,7 @@ public final class GameMenu implements GameScene {
 			speed[index] = 600000;
 			itemWidgets[index] = createItem(column, currentPos[index] >> 10,
 					-2146697147, 0, -2146697146, 0,
-					SoundManager.adjustKey(readInt()), itemGroups[index]);
+					SoundManager.resolveText(readInt()), itemGroups[index]);
 		}
 		LayoutNode.createSized(column, 1, 16);
 		HitZone[] zones = new HitZone[itemCount + 2];
@@ -1750,8 +1750,8 @@ public final class GameMenu implements GameScene {
 			zones[index] = HitZone.create(20, 302 - 24 * itemCount + 24 * index, 220, 24, 100 + index);
 			zones[index].setAction(8, -1);
 		}
-		zones[itemCount + 1] = SoundManager.primaryArea;
-		zones[itemCount] = SoundManager.secondaryArea;
+		zones[itemCount + 1] = SoundManager.leftSoftKey;
+		zones[itemCount] = SoundManager.rightSoftKey;
 		if (state == 19) {
 			EventDispatcher.register("HELP_MENU", zones);
 			EventDispatcher.focus("HELP_MENU");
@@ -1772,7 +1772,7 @@ public final class GameMenu implements GameScene {
 					readInt();
 				} else {
 					if (state != 6)
-						itemColors[count] = SoundManager.adjustKey(readInt());
+						itemColors[count] = SoundManager.resolveText(readInt());
 					else
 						itemColors[count] = readInt();
 					count++;
@@ -1799,22 +1799,22 @@ public final class GameMenu implements GameScene {
 		LayoutNode column = LayoutNode.createExpandable(panel, true);
 		if (SaveSlots.isCompleted())
 			createItem(column, 0, -2146697152, 1, -2146697155, 0,
-					SoundManager.adjustKey(-2013265911), null);
+					SoundManager.resolveText(-2013265911), null);
 		else
 			createItem(column, 0, -2146697152, 0, -2146697155, 0,
-					SoundManager.adjustKey(-2013265912), null);
+					SoundManager.resolveText(-2013265912), null);
 		createItem(column, 0, -2146697147, (SaveSlots.selectedStage + 1) * 10,
 				-2146697146, SaveSlots.selectedStage + 1,
-				SoundManager.adjustKey(-2013265903) + SaveSlots.selectedStage, null);
+				SoundManager.resolveText(-2013265903) + SaveSlots.selectedStage, null);
 		LayoutNode.createExpanded(column);
 		LayoutNode prompt;
-		(prompt = LayoutNode.createBordered(column, SoundManager.adjustKey(readInt()), 16)).setTextFlags(5);
+		(prompt = LayoutNode.createBordered(column, SoundManager.resolveText(readInt()), 16)).setTextFlags(5);
 		prompt.setMarginTop(prompt.marginTop - 40);
 		rootWidget.validate();
 		LayoutNode.createExpanded(column);
 		nameField = LayoutNode.createTextField(column, 5, -2080047089, 9, 123);
 		nameField.setOffsets(16777215, 300);
-		LayoutNode.createBordered(column, SoundManager.adjustKey(-2013265892), 16).setTextFlags(5);
+		LayoutNode.createBordered(column, SoundManager.resolveText(-2013265892), 16).setTextFlags(5);
 		LayoutNode.createWrapped(column, -2146696988).setAlignment(17);
 		LayoutNode.createExpanded(column);
 		HitZone[] zones = new HitZone[29];
@@ -1823,8 +1823,8 @@ public final class GameMenu implements GameScene {
 			zones[index] = HitZone.create(3 + index % 9 * 26, 180 + keyRow * 30, 26, 30, 700 + index);
 			zones[index].setAction(13, -1);
 		}
-		zones[27] = SoundManager.primaryArea;
-		zones[28] = SoundManager.secondaryArea;
+		zones[27] = SoundManager.leftSoftKey;
+		zones[28] = SoundManager.rightSoftKey;
 		EventDispatcher.register("MENU_ENTER_NAME", zones);
 		EventDispatcher.focus("MENU_ENTER_NAME");
 	}
@@ -1835,15 +1835,15 @@ public final class GameMenu implements GameScene {
 		LayoutNode column = LayoutNode.createExpandable(panel, true);
 		if (SaveSlots.isCompleted())
 			createItem(column, 0, -2146697152, 1, -2146697155, 0,
-					SoundManager.adjustKey(-2013265911), null);
+					SoundManager.resolveText(-2013265911), null);
 		else
 			createItem(column, 0, -2146697152, 0, -2146697155, 0,
-					SoundManager.adjustKey(-2013265912), null);
+					SoundManager.resolveText(-2013265912), null);
 		createItem(column, 0, -2146697147, (SaveSlots.selectedStage + 1) * 10,
 				-2146697146, SaveSlots.selectedStage + 1,
-				SoundManager.adjustKey(-2013265903) + SaveSlots.selectedStage, null);
+				SoundManager.resolveText(-2013265903) + SaveSlots.selectedStage, null);
 		LayoutNode.createExpanded(column);
-		LayoutNode.createBordered(column, SoundManager.adjustKey(readInt()), 16).setTextFlags(5);
+		LayoutNode.createBordered(column, SoundManager.resolveText(readInt()), 16).setTextFlags(5);
 		LayoutNode.createExpanded(column);
 		LayoutNode gridRow;
 		LayoutNode.createExpanded(gridRow = LayoutNode.createExpanding(column, false));
@@ -1873,7 +1873,7 @@ public final class GameMenu implements GameScene {
 		LayoutNode.createExpanded(gridRow);
 		LayoutNode.createExpanded(column);
 		highlightWidget = LayoutNode.createBordered(LayoutNode.createExpanding(column, false),
-				SoundManager.adjustKey(-2013265890) + row * 8 + scrollBase + col, 0);
+				SoundManager.resolveText(-2013265890) + row * 8 + scrollBase + col, 0);
 		highlightWidget.setTextFlags(5);
 		LayoutNode.createExpanded(column);
 		LayoutNode.createExpanded(column);
@@ -1883,8 +1883,8 @@ public final class GameMenu implements GameScene {
 			zones[index] = HitZone.create(37 + 41 * (index % 4), 111 + 32 * zoneRow, 41, 32, 400 + index);
 			zones[index].setAction(9, -1);
 		}
-		zones[16] = SoundManager.secondaryArea;
-		zones[17] = SoundManager.primaryArea;
+		zones[16] = SoundManager.rightSoftKey;
+		zones[17] = SoundManager.leftSoftKey;
 		zones[18] = confirmButton;
 		zones[19] = cancelButton;
 		confirmButton.forceBounds(10, 165, 18, 20);
@@ -1899,16 +1899,16 @@ public final class GameMenu implements GameScene {
 			labelWidget = LayoutNode.createWrapped(panel, -2146697144);
 		LayoutNode column = LayoutNode.createExpandable(panel, true);
 		int titleFrame = readInt();
-		int titleText = SoundManager.adjustKey(readInt());
+		int titleText = SoundManager.resolveText(readInt());
 		if (titleFrame != -1)
 			createItem(column, 0, -2146697152, titleFrame, -2146697155, 0, titleText, null);
 		int subtitleFlag = readInt();
-		int subtitleText = SoundManager.adjustKey(readInt());
+		int subtitleText = SoundManager.resolveText(readInt());
 		if (subtitleFlag != -1)
 			createItem(column, 0, -2146697147, 0, -2146697146, 0, subtitleText, null);
 		if (state != 28 && state != 27 && state != 20) {
 			LayoutNode heading;
-			(heading = LayoutNode.createBordered(column, SoundManager.adjustKey(readInt()), 16)).setTextFlags(5);
+			(heading = LayoutNode.createBordered(column, SoundManager.resolveText(readInt()), 16)).setTextFlags(5);
 			heading.setMargins(0, 0, Platform.scaleY(1), Platform.scaleY(1));
 		} else {
 			readInt();
@@ -1927,7 +1927,7 @@ public final class GameMenu implements GameScene {
 		slider.setExpand(true);
 		int margin = Platform.scaleY(5);
 		slider.setMargins(Platform.scaleX(5), Platform.scaleX(5), margin, margin);
-		int bodyText = SoundManager.adjustKey(readInt());
+		int bodyText = SoundManager.resolveText(readInt());
 		boolean centered = readInt() != 0;
 		LayoutNode body;
 		if (centered) {
@@ -1961,7 +1961,7 @@ public final class GameMenu implements GameScene {
 		else
 			soundOnIcon.forceBounds(107, 53, 24, 15);
 		soundOffIcon.forceBounds(107, 304, 24, 15);
-		EventDispatcher.register("MENU_TEXT", new HitZone[] { SoundManager.secondaryArea,
+		EventDispatcher.register("MENU_TEXT", new HitZone[] { SoundManager.rightSoftKey,
 				soundOnIcon, soundOffIcon });
 		EventDispatcher.focus("MENU_TEXT");
 	}
@@ -2031,8 +2031,8 @@ public final class GameMenu implements GameScene {
 			return;
 		for (int index = 0; index < itemCount; index++) {
 			if (index == selected) {
-				if (SoundManager.canPlay(6)) {
-					SoundManager.setCooldown(6, 50L);
+				if (SoundManager.isTimerDone(6)) {
+					SoundManager.startTimer(6, 50L);
 					digitIndex = (digitIndex + 1) % 10;
 				}
 				itemGroups[index][0].getContent().setFrame(base * 10 + digitIndex);
@@ -2102,12 +2102,12 @@ public final class GameMenu implements GameScene {
 				overlayWidget.paint(graphics);
 			if (state == 5)
 				paintProgress(graphics);
-			if (SoundManager.rootLayer != null && state != 1
+			if (SoundManager.softKeyLayer != null && state != 1
 					&& state != 28 && state != 27
 					&& state != 0 && state != 2
 					&& state != 3 && state != 4
 					&& state != 5)
-				SoundManager.rootLayer.paint(graphics);
+				SoundManager.softKeyLayer.paint(graphics);
 			EventDispatcher.render(graphics);
 		}
 	}
@@ -2124,7 +2124,7 @@ public final class GameMenu implements GameScene {
 		graphics.drawRect(Platform.getWidth() / 2 - width / 2, top, width, 8);
 		Platform.setFont(6);
 		int digitsOffset = Platform.getOffset(SoundManager
-				.adjustKey(-2013265918)) - 5;
+				.resolveText(-2013265918)) - 5;
 		int percent = elapsedTicks * 100 / totalTicks;
 		byte hundreds;
 		if ((hundreds = (byte) (percent / 100 % 10 + 48)) == 48)
@@ -2137,7 +2137,7 @@ public final class GameMenu implements GameScene {
 		int textOffset;
 		int textWidth = Platform.getTextWidth(
 				textOffset = Platform.getOffset(SoundManager
-						.adjustKey(-2013265919)), true);
+						.resolveText(-2013265919)), true);
 		Platform.drawText(graphics, textOffset, Platform.getWidth() / 2 - textWidth / 2,
 				top - Platform.getFontHeight(), 0, Platform.textStyle, textWidth);
 	}

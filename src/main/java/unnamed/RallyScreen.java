@@ -198,7 +198,7 @@ public final class RallyScreen extends GameCanvas2
 	{
 		if (pressed && keyCode == 4194304 && state != STATE_PAUSED && state > STATE_WARNING && previousState != STATE_PAUSED)
 		{
-			SoundManager.markPause();
+			SoundManager.pauseTimers();
 			savedState = state;
 			savedSubState = previousState;
 			savedMusic = firstFrame;
@@ -385,9 +385,9 @@ public final class RallyScreen extends GameCanvas2
 	 */
 	public final void initAssets()
 	{
-		this.winState = SoundManager.adjustKey(this.winState);
-		this.loseState = SoundManager.adjustKey(this.loseState);
-		this.resultState = SoundManager.adjustKey(this.resultState);
+		this.winState = SoundManager.resolveText(this.winState);
+		this.loseState = SoundManager.resolveText(this.loseState);
+		this.resultState = SoundManager.resolveText(this.resultState);
 
 		super.initAssets();
 
@@ -464,12 +464,12 @@ public final class RallyScreen extends GameCanvas2
 		{
 			HitZone vsZone = HitZone.create(25, 76, 190, 166, 601);
 			vsZone.setAction(10, -1);
-			EventDispatcher.register("TT_VS", new HitZone[] {SoundManager.primaryArea, SoundManager.secondaryArea, vsZone});
+			EventDispatcher.register("TT_VS", new HitZone[] {SoundManager.leftSoftKey, SoundManager.rightSoftKey, vsZone});
 			EventDispatcher.focus("TT_VS");
 			if (this.firstFrame)
 			{
 				this.roundNumber = this.getLevel();
-				SoundManager.setKeyState(1, 0);
+				SoundManager.setSoftKeys(1, 0);
 			}
 
 			if (this.fireHeld)
@@ -481,7 +481,7 @@ public final class RallyScreen extends GameCanvas2
 
 		case STATE_READY:
 		{
-			EventDispatcher.register("TT_IDLE", new HitZone[] {SoundManager.primaryArea, SoundManager.secondaryArea, this.hudWidget});
+			EventDispatcher.register("TT_IDLE", new HitZone[] {SoundManager.leftSoftKey, SoundManager.rightSoftKey, this.hudWidget});
 			EventDispatcher.focus("TT_IDLE");
 			if (this.fireHeld)
 			{
@@ -501,7 +501,7 @@ public final class RallyScreen extends GameCanvas2
 		*/
 		case STATE_PLAYER_SERVICE_POWER:
 		{
-			EventDispatcher.register("STATE_PLAYER_SERVICE_POWER", new HitZone[] {SoundManager.primaryArea, SoundManager.secondaryArea, this.hudWidget});
+			EventDispatcher.register("STATE_PLAYER_SERVICE_POWER", new HitZone[] {SoundManager.leftSoftKey, SoundManager.rightSoftKey, this.hudWidget});
 			EventDispatcher.focus("STATE_PLAYER_SERVICE_POWER");
 			if (this.firstFrame)
 			{
@@ -649,7 +649,7 @@ public final class RallyScreen extends GameCanvas2
 		*/
 		case STATE_PLAYER_WILL_HIT:
 		{
-			EventDispatcher.register("TT_PLAYER_WILL_HIT", new HitZone[] {SoundManager.primaryArea, SoundManager.secondaryArea, this.hudWidget});
+			EventDispatcher.register("TT_PLAYER_WILL_HIT", new HitZone[] {SoundManager.leftSoftKey, SoundManager.rightSoftKey, this.hudWidget});
 			EventDispatcher.focus("TT_PLAYER_WILL_HIT");
 			if (this.firstFrame)
 			{
@@ -746,7 +746,7 @@ public final class RallyScreen extends GameCanvas2
 			HitZone hzFire = HitZone.create(108, 148, 24, 24, 613);
 			hzFire.setAction(10, -1);
 
-			EventDispatcher.register("TT_STATE_CHANCE", new HitZone[] {SoundManager.primaryArea, SoundManager.secondaryArea, hzLeft, hzRight, hzUp, hzDown, hzFire});
+			EventDispatcher.register("TT_STATE_CHANCE", new HitZone[] {SoundManager.leftSoftKey, SoundManager.rightSoftKey, hzLeft, hzRight, hzUp, hzDown, hzFire});
 			EventDispatcher.focus("TT_STATE_CHANCE");
 
 			if (this.firstFrame)
@@ -774,7 +774,7 @@ public final class RallyScreen extends GameCanvas2
 		*/
 		case STATE_PLAYER_POINT:
 		{
-			EventDispatcher.register("STATE_PLAYER_POINT", new HitZone[] {SoundManager.primaryArea, SoundManager.secondaryArea, this.hudWidget});
+			EventDispatcher.register("STATE_PLAYER_POINT", new HitZone[] {SoundManager.leftSoftKey, SoundManager.rightSoftKey, this.hudWidget});
 			EventDispatcher.focus("STATE_PLAYER_POINT");
 			if (this.firstFrame)
 			{
@@ -784,18 +784,18 @@ public final class RallyScreen extends GameCanvas2
 				{
 					this.playerDir = 13;
 				}
-				SoundManager.setCooldown(3, 1000L);
-				SoundManager.setCooldown(2, 500L);
+				SoundManager.startTimer(3, 1000L);
+				SoundManager.startTimer(2, 500L);
 				this.blinkOn = false;
 			}
-			if (SoundManager.canPlay(2))
+			if (SoundManager.isTimerDone(2))
 			{
-				SoundManager.setCooldown(2, 500L);
+				SoundManager.startTimer(2, 500L);
 				this.blinkOn = !this.blinkOn;
 			}
 			if ((this.playerPoints >= 11 && (this.playerPoints - this.opponentSavedPoints) >= 2))
 			{
-				if (SoundManager.canPlay(3))
+				if (SoundManager.isTimerDone(3))
 				{
 					this.setState(STATE_WIN);
 				}
@@ -806,7 +806,7 @@ public final class RallyScreen extends GameCanvas2
 				break;
 			}
 
-			if (this.fireHeld && SoundManager.canPlay(3))
+			if (this.fireHeld && SoundManager.isTimerDone(3))
 			{
 				this.playerSavedPoints = this.playerPoints;
 				if (this.canServe(this.playerSavedPoints + this.opponentSavedPoints))
@@ -827,7 +827,7 @@ public final class RallyScreen extends GameCanvas2
 		*/
 		case STATE_OPPONENT_POINT:
 		{
-			EventDispatcher.register("STATE_OPPONENT_POINT", new HitZone[] {SoundManager.primaryArea, SoundManager.secondaryArea, this.hudWidget});
+			EventDispatcher.register("STATE_OPPONENT_POINT", new HitZone[] {SoundManager.leftSoftKey, SoundManager.rightSoftKey, this.hudWidget});
 			EventDispatcher.focus("STATE_OPPONENT_POINT");
 			if (this.firstFrame)
 			{
@@ -837,18 +837,18 @@ public final class RallyScreen extends GameCanvas2
 				{
 					this.opponentDir = 13;
 				}
-				SoundManager.setCooldown(3, 1000L);
-				SoundManager.setCooldown(2, 500L);
+				SoundManager.startTimer(3, 1000L);
+				SoundManager.startTimer(2, 500L);
 				this.blinkOn = false;
 			}
-			if (SoundManager.canPlay(2))
+			if (SoundManager.isTimerDone(2))
 			{
-				SoundManager.setCooldown(2, 500L);
+				SoundManager.startTimer(2, 500L);
 				this.blinkOn = !this.blinkOn;
 			}
 			if ((this.opponentPoints >= 11 && (this.opponentPoints - this.playerSavedPoints) >= 2))
 			{
-				if (SoundManager.canPlay(3))
+				if (SoundManager.isTimerDone(3))
 				{
 					this.setState(STATE_LOSE);
 				}
@@ -859,7 +859,7 @@ public final class RallyScreen extends GameCanvas2
 				break;
 			}
 
-			if (this.fireHeld && SoundManager.canPlay(3))
+			if (this.fireHeld && SoundManager.isTimerDone(3))
 			{
 				this.opponentSavedPoints = this.opponentPoints;
 				if (this.canServe(this.playerSavedPoints + this.opponentSavedPoints))
@@ -882,7 +882,7 @@ public final class RallyScreen extends GameCanvas2
 		{
 			HitZone winZone = HitZone.create(25, 76, 190, 166, 601);
 			winZone.setAction(10, -1);
-			EventDispatcher.register("TT_STATE_WIN", new HitZone[] {SoundManager.primaryArea, SoundManager.secondaryArea, winZone});
+			EventDispatcher.register("TT_STATE_WIN", new HitZone[] {SoundManager.leftSoftKey, SoundManager.rightSoftKey, winZone});
 			EventDispatcher.focus("TT_STATE_WIN");
 			if (this.firstFrame)
 			{
@@ -906,7 +906,7 @@ public final class RallyScreen extends GameCanvas2
 		{
 			HitZone loseZone = HitZone.create(25, 76, 190, 166, 601);
 			loseZone.setAction(10, -1);
-			EventDispatcher.register("TT_STATE_LOSE", new HitZone[] {SoundManager.primaryArea, SoundManager.secondaryArea, loseZone});
+			EventDispatcher.register("TT_STATE_LOSE", new HitZone[] {SoundManager.leftSoftKey, SoundManager.rightSoftKey, loseZone});
 			EventDispatcher.focus("TT_STATE_LOSE");
 			if (this.firstFrame)
 			{
@@ -930,8 +930,8 @@ public final class RallyScreen extends GameCanvas2
 			HitZone resultZone = HitZone.create(25, 76, 190, 166, 601);
 			resultZone.setAction(10, -1);
 			EventDispatcher.register("TT_RESULT_SCREEN", new HitZone[]{
-				SoundManager.primaryArea,
-				SoundManager.secondaryArea,
+				SoundManager.leftSoftKey,
+				SoundManager.rightSoftKey,
 				resultZone
 			});
 			EventDispatcher.focus("TT_RESULT_SCREEN");
@@ -987,8 +987,8 @@ public final class RallyScreen extends GameCanvas2
 			GameMenu.getInstance().confirmButton.setBounds(60, 210, 50, 25);
 			GameMenu.getInstance().cancelButton.setBounds(130, 210, 50, 25);
 			EventDispatcher.register("TT_TRY_AGAIN", new HitZone[]{
-				SoundManager.primaryArea,
-				SoundManager.secondaryArea,
+				SoundManager.leftSoftKey,
+				SoundManager.rightSoftKey,
 				GameMenu.getInstance().cancelButton,
 				GameMenu.getInstance().confirmButton
 			});
@@ -1046,7 +1046,7 @@ public final class RallyScreen extends GameCanvas2
 			int res;
 			if ((res = this.pollReturn()) > 0)
 			{
-				SoundManager.resumeCooldowns();
+				SoundManager.resumeTimers();
 
 				this.skipFrame = true;
 				/* restore state */
@@ -1069,7 +1069,7 @@ public final class RallyScreen extends GameCanvas2
 			}
 			else if (res < 0)
 			{
-				SoundManager.resumeCooldowns();
+				SoundManager.resumeTimers();
 				this.setState(STATE_EXIT);
 			}
 			break;
@@ -1090,7 +1090,7 @@ public final class RallyScreen extends GameCanvas2
 	{
 		if ((state != STATE_PAUSED && state > STATE_WARNING) && previousState != STATE_PAUSED && state != STATE_PAUSED)
 		{
-			SoundManager.markPause();
+			SoundManager.pauseTimers();
 			savedState = state;
 			savedSubState = previousState;
 			savedMusic = firstFrame;
@@ -1110,9 +1110,9 @@ public final class RallyScreen extends GameCanvas2
 
 	private void updateBlink()
 	{
-		if (SoundManager.canPlay(0))
+		if (SoundManager.isTimerDone(0))
 		{
-			SoundManager.setCooldown(0, 350L);
+			SoundManager.startTimer(0, 350L);
 			this.bounceOffset = 1 - this.bounceOffset;
 		}
 	}
@@ -1704,9 +1704,9 @@ public final class RallyScreen extends GameCanvas2
 
 	private void advanceStrategy()
 	{
-		if (SoundManager.canPlay(4))
+		if (SoundManager.isTimerDone(4))
 		{
-			SoundManager.setCooldown(4, 250L);
+			SoundManager.startTimer(4, 250L);
 			this.strategyIndex = (this.strategyIndex + 1) % this.strategyOrder.length;
 		}
 	}
@@ -1775,7 +1775,7 @@ public final class RallyScreen extends GameCanvas2
 		}
 		if (this.state >= STATE_WARNING)
 		{
-			SoundManager.rootLayer.paint(g);
+			SoundManager.softKeyLayer.paint(g);
 		}
 		EventDispatcher.render(g);
 	}
@@ -1947,7 +1947,7 @@ public final class RallyScreen extends GameCanvas2
 		this.hudPanel.paint(g);
 
 		Platform.setFont(5);
-		Platform.drawText(g, Platform.getOffset(SoundManager.adjustKey(-2013265858) + this.serveIndex), this.hudPanel.getAbsoluteX() + 6, this.hudPanel.getAbsoluteY() + 4 - 2, 0);
+		Platform.drawText(g, Platform.getOffset(SoundManager.resolveText(-2013265858) + this.serveIndex), this.hudPanel.getAbsoluteX() + 6, this.hudPanel.getAbsoluteY() + 4 - 2, 0);
 		{
 			int stringId = Platform.getOffset(-2080047089);
 			int depth;
@@ -1968,7 +1968,7 @@ public final class RallyScreen extends GameCanvas2
 		}
 
 		Platform.setFont(5);
-		Platform.drawText(g, Platform.getOffset(SoundManager.adjustKey(-2013265858) + this.getPlayerNameId()), this.hudPanel.getAbsoluteX() + 6, this.hudPanel.getAbsoluteY() + 21 - 2, 0);
+		Platform.drawText(g, Platform.getOffset(SoundManager.resolveText(-2013265858) + this.getPlayerNameId()), this.hudPanel.getAbsoluteX() + 6, this.hudPanel.getAbsoluteY() + 21 - 2, 0);
 		{
 			int stringId = Platform.getOffset(-2080047087);
 			int depth;
@@ -2050,7 +2050,7 @@ public final class RallyScreen extends GameCanvas2
 
 		g.setColor(0xDAFF01);
 		g.fillRect(dx, dy, 188, 20);
-		int id = Platform.getOffset(SoundManager.adjustKey(-2013265787) + this.roundNumber + 1);
+		int id = Platform.getOffset(SoundManager.resolveText(-2013265787) + this.roundNumber + 1);
 		int textY = dy + 10 - Platform.getFontHeight() / 2;
 		Platform.drawText(g, id, Platform.getWidth() / 2 - Platform.getTextWidth(id, true) / 2, textY, 0);
 
@@ -2060,7 +2060,7 @@ public final class RallyScreen extends GameCanvas2
 
 		Platform.setFont(4);
 		int vsY = dy + 40 - Platform.getFontHeight() / 2;
-		int vs = Platform.getOffset(SoundManager.adjustKey(-2013265759));
+		int vs = Platform.getOffset(SoundManager.resolveText(-2013265759));
 		int vsX = dx + 94 - Platform.getTextWidth(vs, true) / 2;
 		Platform.drawText(g, vs, vsX, vsY, 0);
 
@@ -2077,10 +2077,10 @@ public final class RallyScreen extends GameCanvas2
 		int rowY = dy + this.statSprite.getHeight();
 		int nameY = rowY + 15 - Platform.getFontHeight() / 2;
 
-		int playerName = Platform.getOffset(SoundManager.adjustKey(-2013265858) + this.getPlayerNameId());
+		int playerName = Platform.getOffset(SoundManager.resolveText(-2013265858) + this.getPlayerNameId());
 		int playerNameX = dx + 41 - Platform.getTextWidth(playerName, true) / 2;
 		Platform.drawText(g, playerName, playerNameX, nameY, 0);
-		int opponentName = Platform.getOffset(SoundManager.adjustKey(-2013265858) + this.serveIndex);
+		int opponentName = Platform.getOffset(SoundManager.resolveText(-2013265858) + this.serveIndex);
 		int opponentNameX = dx + 146 - Platform.getTextWidth(opponentName, true) / 2;
 		Platform.drawText(g, opponentName, opponentNameX, nameY, 0);
 
@@ -2108,7 +2108,7 @@ public final class RallyScreen extends GameCanvas2
 			if (this.playerWon)
 			{
 				int winnerY = rowY + 23;
-				int winner = Platform.getOffset(SoundManager.adjustKey(-2013265760));
+				int winner = Platform.getOffset(SoundManager.resolveText(-2013265760));
 				int winnerX = dx + 41 - Platform.getTextWidth(winner, true) / 2;
 				Platform.drawText(g, winner, winnerX, winnerY, 0);
 			}
@@ -2116,7 +2116,7 @@ public final class RallyScreen extends GameCanvas2
 			if (!this.playerWon)
 			{
 				int winnerY = rowY + 23;
-				int winner = Platform.getOffset(SoundManager.adjustKey(-2013265760));
+				int winner = Platform.getOffset(SoundManager.resolveText(-2013265760));
 				int winnerX = dx + 146 - Platform.getTextWidth(winner, true) / 2;
 				Platform.drawText(g, winner, winnerX, winnerY, 0);
 			}

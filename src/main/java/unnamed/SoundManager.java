@@ -8,18 +8,18 @@ public final class SoundManager
     private static boolean playingLoop;
     private static int pausedIndex;
     private static boolean pausedLoop;
-    private static int resumeTimer;
+    private static int resumeFrames;
     public static boolean soundOn;
-    public static LayoutNode rootLayer;
-    public static LayoutNode secondaryLayer;
-    public static LayoutNode primaryLayer;
-    public static HitZone primaryArea;
-    public static HitZone secondaryArea;
-    private static long[] cooldownUntil;
+    public static LayoutNode softKeyLayer;
+    public static LayoutNode rightSoftKeyLayer;
+    public static LayoutNode leftSoftKeyLayer;
+    public static HitZone leftSoftKey;
+    public static HitZone rightSoftKey;
+    private static long[] timerEnds;
     private static long pauseStart;
     public static String midletVersion;
-    public static int keyOffset;
-    public static int secondaryOffset;
+    public static int textBase;
+    public static int languageIndex;
     
     public static boolean loadNextPlayer()
     {
@@ -54,7 +54,7 @@ public final class SoundManager
         }
         if (SoundManager.soundOn && SoundManager.pausedIndex != -1)
         {
-            SoundManager.resumeTimer = 1;
+            SoundManager.resumeFrames = 1;
         }
     }
     
@@ -72,66 +72,66 @@ public final class SoundManager
         return SoundManager.players[0].getVolume() / 10;
     }
     
-    public static void initLayers()
+    public static void createSoftKeys()
     {
-        SoundManager.rootLayer = LayoutNode.createRect(0, 0, Platform.getWidth(), Platform.getHeight());
+        SoundManager.softKeyLayer = LayoutNode.createRect(0, 0, Platform.getWidth(), Platform.getHeight());
         LayoutNode expandable;
-        LayoutNode.createExpanded(expandable = LayoutNode.createExpandable(SoundManager.rootLayer, true));
+        LayoutNode.createExpanded(expandable = LayoutNode.createExpandable(SoundManager.softKeyLayer, true));
         LayoutNode wrapped;
-        SoundManager.primaryLayer = LayoutNode.createWrapped(wrapped = LayoutNode.createExpanding(expandable, false),
+        SoundManager.leftSoftKeyLayer = LayoutNode.createWrapped(wrapped = LayoutNode.createExpanding(expandable, false),
                 -2146697156);
-        SoundManager.primaryLayer.getContent().setFrame(0);
+        SoundManager.leftSoftKeyLayer.getContent().setFrame(0);
         LayoutNode.createExpanded(wrapped);
-        SoundManager.secondaryLayer = LayoutNode.createWrapped(wrapped, -2146697156);
-        SoundManager.secondaryLayer.getContent().setFrame(0);
-        SoundManager.rootLayer.validate();
-        SoundManager.primaryArea = HitZone.create(SoundManager.primaryLayer.getAbsX(),
-                SoundManager.primaryLayer.getAbsY(), SoundManager.primaryLayer.width,
-                SoundManager.primaryLayer.height, 1);
-        SoundManager.primaryArea.setAction(2, -1);
-        SoundManager.secondaryArea = HitZone.create(SoundManager.secondaryLayer.getAbsX(),
-                SoundManager.secondaryLayer.getAbsY(), SoundManager.secondaryLayer.width,
-                SoundManager.secondaryLayer.height, 2);
-        SoundManager.secondaryArea.setAction(3, -1);
+        SoundManager.rightSoftKeyLayer = LayoutNode.createWrapped(wrapped, -2146697156);
+        SoundManager.rightSoftKeyLayer.getContent().setFrame(0);
+        SoundManager.softKeyLayer.validate();
+        SoundManager.leftSoftKey = HitZone.create(SoundManager.leftSoftKeyLayer.getAbsX(),
+                SoundManager.leftSoftKeyLayer.getAbsY(), SoundManager.leftSoftKeyLayer.width,
+                SoundManager.leftSoftKeyLayer.height, 1);
+        SoundManager.leftSoftKey.setAction(2, -1);
+        SoundManager.rightSoftKey = HitZone.create(SoundManager.rightSoftKeyLayer.getAbsX(),
+                SoundManager.rightSoftKeyLayer.getAbsY(), SoundManager.rightSoftKeyLayer.width,
+                SoundManager.rightSoftKeyLayer.height, 2);
+        SoundManager.rightSoftKey.setAction(3, -1);
         EventDispatcher.initialize();
     }
     
-    public static void setKeyState(final int primaryIndex, final int secondaryIndex)
+    public static void setSoftKeys(final int leftFrame, final int rightFrame)
     {
-        if (primaryIndex < 0)
+        if (leftFrame < 0)
         {
-            SoundManager.primaryLayer.setVisible(false);
+            SoundManager.leftSoftKeyLayer.setVisible(false);
         }
         else
         {
-            SoundManager.primaryLayer.setVisible(true);
-            SoundManager.primaryLayer.getContent().setFrame(primaryIndex);
+            SoundManager.leftSoftKeyLayer.setVisible(true);
+            SoundManager.leftSoftKeyLayer.getContent().setFrame(leftFrame);
         }
-        if (secondaryIndex < 0)
+        if (rightFrame < 0)
         {
-            SoundManager.secondaryLayer.setVisible(false);
+            SoundManager.rightSoftKeyLayer.setVisible(false);
             return;
         }
-        int secondaryOffset;
-        if ((secondaryOffset = secondaryIndex) == 2)
+        int frame = rightFrame;
+        if (frame == 2)
         {
-            secondaryOffset += SoundManager.secondaryOffset;
+            frame += SoundManager.languageIndex;
         }
-        SoundManager.secondaryLayer.setVisible(true);
-        SoundManager.secondaryLayer.getContent().setFrame(secondaryOffset);
+        SoundManager.rightSoftKeyLayer.setVisible(true);
+        SoundManager.rightSoftKeyLayer.getContent().setFrame(frame);
     }
     
-    public static void setCooldown(final int slot, final long duration)
+    public static void startTimer(final int slot, final long duration)
     {
-        SoundManager.cooldownUntil[slot] = Platform.currentTime() + duration;
+        SoundManager.timerEnds[slot] = Platform.currentTime() + duration;
     }
     
-    public static boolean canPlay(final int slot)
+    public static boolean isTimerDone(final int slot)
     {
-        return (SoundManager.pauseStart == 0L || slot >= 6) && SoundManager.cooldownUntil[slot] <= Platform.currentTime();
+        return (SoundManager.pauseStart == 0L || slot >= 6) && SoundManager.timerEnds[slot] <= Platform.currentTime();
     }
     
-    public static void markPause()
+    public static void pauseTimers()
     {
         if (SoundManager.pauseStart == 0L)
         {
@@ -139,40 +139,38 @@ public final class SoundManager
         }
     }
     
-    public static void resumeCooldowns()
+    public static void resumeTimers()
     {
         final long elapsed = Platform.currentTime() - SoundManager.pauseStart;
         for (int i = 0; i < 8; ++i)
         {
             if (i < 6)
             {
-                final long[] cooldownUntil = SoundManager.cooldownUntil;
-                final int index = i;
-                cooldownUntil[index] += elapsed;
+                SoundManager.timerEnds[i] += elapsed;
             }
         }
         SoundManager.pauseStart = 0L;
     }
     
-    public static int adjustKey(int key)
+    public static int resolveText(int textId)
     {
         int result = 0;
-        if (SoundManager.keyOffset == -2013265920)
+        if (SoundManager.textBase == -2013265920)
         {
-            result = key;
+            result = textId;
         }
         else
         {
-            result = key - -2013265920 + SoundManager.keyOffset;
+            result = textId - 0x88000000 + SoundManager.textBase;
         }
         return result;
     }
     
     public static void tickResume()
     {
-        if (SoundManager.resumeTimer > 0 && SoundManager.resumeTimer++ > 50)
+        if (SoundManager.resumeFrames > 0 && SoundManager.resumeFrames++ > 50)
         {
-            SoundManager.resumeTimer = 0;
+            SoundManager.resumeFrames = 0;
             playSound(SoundManager.pausedIndex, SoundManager.pausedLoop);
         }
     }
@@ -189,7 +187,7 @@ public final class SoundManager
         return false;
     }
     
-    public static void playSound(final int index, final boolean playingLoop)
+    public static void playSound(final int index, final boolean loop)
     {
         switch (index)
         {
@@ -218,7 +216,7 @@ public final class SoundManager
                 stopPlayback();
                 if (SoundManager.playingIndex < 0)
                 {
-                    if (playingLoop)
+                    if (loop)
                     {
                         SoundManager.players[index].play(-1);
                     }
@@ -227,7 +225,7 @@ public final class SoundManager
                         SoundManager.players[index].play(1);
                     }
                     SoundManager.playingIndex = index;
-                    SoundManager.playingLoop = playingLoop;
+                    SoundManager.playingLoop = loop;
                     return;
                 }
                 return;
@@ -239,10 +237,10 @@ public final class SoundManager
     	SoundManager.loadedCount = 0;
     	SoundManager.players = new SoundPlayer[13];
     	SoundManager.playingIndex = -1;
-        SoundManager.cooldownUntil = new long[8];
+        SoundManager.timerEnds = new long[8];
         SoundManager.pauseStart = 0L;
         SoundManager.midletVersion = Platform.getAppProperty("MIDlet-Version", "1.1.1");
-        SoundManager.keyOffset = 0;
-        SoundManager.secondaryOffset = 0;
+        SoundManager.textBase = 0;
+        SoundManager.languageIndex = 0;
     }
 }

@@ -90,7 +90,7 @@ final public class Sprint100mScreen extends GameCanvas2
     			&& previousState != STATE_PAUSE)
     		{
     			// Notify sounds
-    			SoundManager.markPause();
+    			SoundManager.pauseTimers();
     			
     			// Save current state
 				savedState = state;
@@ -389,10 +389,10 @@ private int selectedRunner;
 			{
 				setupIntro();
 				
-				SoundManager.setKeyState(1, 0);
+				SoundManager.setSoftKeys(1, 0);
 				EventDispatcher.register("100M_INIT_SHOW_ANIMATION" , new HitZone[]{
-						 SoundManager.primaryArea,
-						 SoundManager.secondaryArea
+						 SoundManager.leftSoftKey,
+						 SoundManager.rightSoftKey
 				});
 
 				EventDispatcher.focus("100M_INIT_SHOW_ANIMATION");
@@ -412,15 +412,15 @@ private int selectedRunner;
 			if (firstFrame)
 			{
 				selectedRunner = getLevel();
-				SoundManager.setKeyState(1, 0);
+				SoundManager.setSoftKeys(1, 0);
 				setupIntro();
 				
 				HitZone h = HitZone.create(80, 265, 20, 25, 200);
 				h.setAction(10, -1);
 
 				EventDispatcher.register("100M_ATHLETES_COMING", new HitZone[]{
-						 SoundManager.primaryArea,
-						 SoundManager.secondaryArea,
+						 SoundManager.leftSoftKey,
+						 SoundManager.rightSoftKey,
 						 h
 				});
 				EventDispatcher.focus("100M_ATHLETES_COMING");
@@ -455,10 +455,10 @@ private int selectedRunner;
 					runnerState[r][RUNNER_FRAME] = 0;
 				}
 
-				SoundManager.setCooldown(SKEY_CURRENT_TIME, 2000L);
+				SoundManager.startTimer(SKEY_CURRENT_TIME, 2000L);
 			}
 			
-			if (SoundManager.canPlay(SKEY_CURRENT_TIME))
+			if (SoundManager.isTimerDone(SKEY_CURRENT_TIME))
 			{
 				setState(STATE_COUNTDOWN2);
 			}
@@ -476,10 +476,10 @@ private int selectedRunner;
 					runnerState[r][RUNNER_ANIM] = RUNNER_STATE_SET;
 				}
 
-				SoundManager.setCooldown(SKEY_CURRENT_TIME, 1000L);
+				SoundManager.startTimer(SKEY_CURRENT_TIME, 1000L);
 			}
 			
-			if (SoundManager.canPlay(SKEY_CURRENT_TIME))
+			if (SoundManager.isTimerDone(SKEY_CURRENT_TIME))
 			{
 				setState(STATE_COUNTDOWN3);
 			}
@@ -522,8 +522,8 @@ private int selectedRunner;
 			HitZone next = HitZone.create(-1, -1, 1, 1, 202);
 			run.setAction(10, -1);
 			EventDispatcher.register("100M_RUN", new HitZone[]{
-					SoundManager.primaryArea,
-					SoundManager.secondaryArea,
+					SoundManager.leftSoftKey,
+					SoundManager.rightSoftKey,
 					next,
 					run
 			});
@@ -548,7 +548,7 @@ private int selectedRunner;
 				pauseElapsed = 0L;
 				goX = Platform.getWidth() << FP_BITS;
 				
-				SoundManager.setCooldown(SKEY_CURRENT_TIME, 2000L);
+				SoundManager.startTimer(SKEY_CURRENT_TIME, 2000L);
 			}
 			
 			if (state == STATE_RACING)
@@ -590,11 +590,11 @@ private int selectedRunner;
 					runnerState[finishOrder[i]][RUNNER_FRAME] = 0;
 				}
 				
-				SoundManager.setCooldown(SKEY_CURRENT_TIME, 1500L);
+				SoundManager.startTimer(SKEY_CURRENT_TIME, 1500L);
 			}
 			
 			// Continue showing results
-			if (SoundManager.canPlay(SKEY_CURRENT_TIME))
+			if (SoundManager.isTimerDone(SKEY_CURRENT_TIME))
 			{
 				setState(STATE_OUTRO);
 			}
@@ -632,7 +632,7 @@ private int selectedRunner;
 				if (isNewRecord(runnerState[5][RUNNER_TIME]))
 				{
 					showStatus = true;
-					SoundManager.setCooldown(SKEY_CURRENT_TIME, 2500L);
+					SoundManager.startTimer(SKEY_CURRENT_TIME, 2500L);
 				}
 				else
 				{
@@ -640,7 +640,7 @@ private int selectedRunner;
 				}
 			}
 			else
-			if (showStatus && SoundManager.canPlay(SKEY_CURRENT_TIME))
+			if (showStatus && SoundManager.isTimerDone(SKEY_CURRENT_TIME))
 			{
 				showStatus = false;
 			}
@@ -680,8 +680,8 @@ private int selectedRunner;
 			
 			HitZone tryAgain[] = new HitZone[4];			
 
-			tryAgain[0] = SoundManager.primaryArea;
-			tryAgain[1] = SoundManager.secondaryArea;
+			tryAgain[0] = SoundManager.leftSoftKey;
+			tryAgain[1] = SoundManager.rightSoftKey;
 			tryAgain[2] = GameMenu.getInstance().cancelButton;
 			tryAgain[3] = GameMenu.getInstance().confirmButton;
 			
@@ -736,7 +736,7 @@ private int selectedRunner;
 			int savedPauseState = pollReturn();
 			if (savedPauseState > 0)
 			{
-				SoundManager.resumeCooldowns();
+				SoundManager.resumeTimers();
 				skipUpdate = true;
 				
 				// Return to last state
@@ -752,7 +752,7 @@ private int selectedRunner;
 			
 			if (savedPauseState < 0)
 			{
-				SoundManager.resumeCooldowns();
+				SoundManager.resumeTimers();
 				setState(STATE_INTRO);
 			}
 			break;
@@ -993,7 +993,7 @@ private int selectedRunner;
 			&& state != STATE_PAUSE)
 		{
 			// Notify sounds
-			SoundManager.markPause();
+			SoundManager.pauseTimers();
 			
 			savedState = state;
 			savedSubState = previousState;
@@ -1066,7 +1066,7 @@ private int selectedRunner;
     	
     	if (state >= STATE_TITLE)
     	{
-    		SoundManager.rootLayer.paint(g);
+    		SoundManager.softKeyLayer.paint(g);
     	}
     	
     	// Highlight hit zones
@@ -1229,20 +1229,20 @@ private void drawTrack(Graphics g)
 			{
 				placeAnim.setPosition(markerX, scrollY + POSITION_TOP + 90);
 				if (hurdleState[nextHurdle] == HURDLE_OK)
-					placeAnim.setFrame(hurdleState[nextHurdle] + SoundManager.secondaryOffset);
+					placeAnim.setFrame(hurdleState[nextHurdle] + SoundManager.languageIndex);
 				else
 				if (hurdleState[nextHurdle] == HURDLE_HIT)
 				{ 
-					if (SoundManager.secondaryOffset > 0)
-						placeAnim.setFrame(15 + SoundManager.secondaryOffset);
+					if (SoundManager.languageIndex > 0)
+						placeAnim.setFrame(15 + SoundManager.languageIndex);
 					else
 						placeAnim.setFrame(4);
 				}
 				else
 				if (hurdleState[nextHurdle] == HURDLE_FALL)
 				{
-					if (SoundManager.secondaryOffset > 0)
-						placeAnim.setFrame(19 + SoundManager.secondaryOffset);
+					if (SoundManager.languageIndex > 0)
+						placeAnim.setFrame(19 + SoundManager.languageIndex);
 					else
 						placeAnim.setFrame(5);
 				}
@@ -1260,20 +1260,20 @@ private void drawTrack(Graphics g)
 			{
 				placeAnim.setPosition(markerX + hurdleWidth, scrollY + POSITION_TOP + 90);
 				if (hurdleState[nextHurdle+1] == HURDLE_OK)
-					placeAnim.setFrame(hurdleState[nextHurdle+1] + SoundManager.secondaryOffset);
+					placeAnim.setFrame(hurdleState[nextHurdle+1] + SoundManager.languageIndex);
 				else
 				if (hurdleState[nextHurdle+1] == HURDLE_HIT)
 				{ 
-					if (SoundManager.secondaryOffset > 0)
-						placeAnim.setFrame(15 + SoundManager.secondaryOffset);
+					if (SoundManager.languageIndex > 0)
+						placeAnim.setFrame(15 + SoundManager.languageIndex);
 					else
 						placeAnim.setFrame(4);
 				}
 				else
 				if (hurdleState[nextHurdle+1] == HURDLE_FALL)
 				{
-					if (SoundManager.secondaryOffset > 0)
-						placeAnim.setFrame(19 + SoundManager.secondaryOffset);
+					if (SoundManager.languageIndex > 0)
+						placeAnim.setFrame(19 + SoundManager.languageIndex);
 					else
 						placeAnim.setFrame(5);
 				}
@@ -1296,7 +1296,7 @@ private void drawTrack(Graphics g)
 		if (showStartPanel)
         {
         	// Hide the panel once the race has run for a while
-        	if (state == STATE_COUNTDOWN4 && SoundManager.canPlay(SKEY_CURRENT_TIME))
+        	if (state == STATE_COUNTDOWN4 && SoundManager.isTimerDone(SKEY_CURRENT_TIME))
         	{
         		showStartPanel = false;
         		Platform.clearRegion(g, Platform.getClipArray());
@@ -1357,7 +1357,7 @@ private void drawTrack(Graphics g)
 			Platform.setFont(4);
 			int y = (Platform.getHeight() - Platform.getFontHeight()) / 2;
 	       
-			Platform.drawText(g, Platform.getOffset(SoundManager.adjustKey(-2013265788)), goX >> FP_BITS, y, 0);
+			Platform.drawText(g, Platform.getOffset(SoundManager.resolveText(-2013265788)), goX >> FP_BITS, y, 0);
 		}
 	}
     

@@ -169,7 +169,7 @@ public final class SwimRace extends GameCanvas2 {
    public final void onKey(final int key, final boolean force) {
       if (force && key == 4194304) {
          if (state != 200 && state > 2 && previousState != 200) {
-            SoundManager.markPause();
+            SoundManager.pauseTimers();
 
             savedState = state;
             savedSubState = previousState;
@@ -425,7 +425,7 @@ public final class SwimRace extends GameCanvas2 {
                setupIntro();
             } else {
                if (isIntroDone()) {
-                  SoundManager.setKeyState(1, 0);
+                  SoundManager.setSoftKeys(1, 0);
                   setState(9);
                   lastState = getLevel();
                }
@@ -439,12 +439,12 @@ public final class SwimRace extends GameCanvas2 {
          case 3: {
             if (firstFrame) {
                lastState = getLevel();
-               SoundManager.setKeyState(1, 0);
+               SoundManager.setSoftKeys(1, 0);
             }
 
             EventDispatcher.register("200M_BEGEIN", new HitZone[]{
-               SoundManager.primaryArea,
-               SoundManager.secondaryArea,
+               SoundManager.leftSoftKey,
+               SoundManager.rightSoftKey,
                startButton
             });
 
@@ -458,8 +458,8 @@ public final class SwimRace extends GameCanvas2 {
 
          case 4: {
             EventDispatcher.register("200M_STATE_TAKE_YOUR_MARKS", new HitZone[]{
-               SoundManager.primaryArea,
-               SoundManager.secondaryArea,
+               SoundManager.leftSoftKey,
+               SoundManager.rightSoftKey,
                countdownButton
             });
 
@@ -469,10 +469,10 @@ public final class SwimRace extends GameCanvas2 {
                resetHalfway();
                resetFinish();
 
-               SoundManager.setCooldown(0, 1500L);
+               SoundManager.startTimer(0, 1500L);
             }
 
-            if (SoundManager.canPlay(0)) {
+            if (SoundManager.isTimerDone(0)) {
                setState(5);
             }
          }
@@ -480,22 +480,22 @@ public final class SwimRace extends GameCanvas2 {
 
          case 5: {
             EventDispatcher.register("200M_STATE_READY", new HitZone[]{
-               SoundManager.primaryArea,
-               SoundManager.secondaryArea,
+               SoundManager.leftSoftKey,
+               SoundManager.rightSoftKey,
                countdownButton
             });
 
             EventDispatcher.focus("200M_STATE_READY");
 
             if (firstFrame) {
-               SoundManager.setCooldown(0, 1000L);
+               SoundManager.startTimer(0, 1000L);
 
                for (int i = 0; i < 5; i++) {
                   lanes[i][1] = 1024;
                }
             }
 
-            if (SoundManager.canPlay(0)) {
+            if (SoundManager.isTimerDone(0)) {
                setState(6);
             }
          }
@@ -506,8 +506,8 @@ public final class SwimRace extends GameCanvas2 {
          //
          case 6: {
             EventDispatcher.register("200M_STATE_START", new HitZone[]{
-               SoundManager.primaryArea,
-               SoundManager.secondaryArea,
+               SoundManager.leftSoftKey,
+               SoundManager.rightSoftKey,
                countdownButton
             });
 
@@ -531,8 +531,8 @@ public final class SwimRace extends GameCanvas2 {
          //
          case 7: {
             EventDispatcher.register("200M_STATE_SWIM", new HitZone[]{
-               SoundManager.primaryArea,
-               SoundManager.secondaryArea,
+               SoundManager.leftSoftKey,
+               SoundManager.rightSoftKey,
                countdownButton
             });
 
@@ -548,10 +548,10 @@ public final class SwimRace extends GameCanvas2 {
          //
          case 8:
             if (firstFrame) {
-               SoundManager.setCooldown(0, 1500L);
+               SoundManager.startTimer(0, 1500L);
             }
 
-            if (SoundManager.canPlay(0) && finishCount == 5) {
+            if (SoundManager.isTimerDone(0) && finishCount == 5) {
                setState(9);
             }
             break;
@@ -561,8 +561,8 @@ public final class SwimRace extends GameCanvas2 {
          //
          case 9: {
             EventDispatcher.register("200M_RESULT_SCREEN", new HitZone[]{
-               SoundManager.primaryArea,
-               SoundManager.secondaryArea
+               SoundManager.leftSoftKey,
+               SoundManager.rightSoftKey
             });
 
             EventDispatcher.focus("200M_RESULT_SCREEN");
@@ -582,7 +582,7 @@ public final class SwimRace extends GameCanvas2 {
                }
 
                updateScores();
-               SoundManager.setCooldown(0, isNewRecord(lanes[playerLane][4]) ? 2500L : 0L);
+               SoundManager.startTimer(0, isNewRecord(lanes[playerLane][4]) ? 2500L : 0L);
             }
 
             if ((keyState & 0x210200) != 0) {
@@ -618,7 +618,7 @@ public final class SwimRace extends GameCanvas2 {
             swimDistance -= (204800 * Platform.getFrameDelta()) >> 10;
 
             Platform.setFont(4);
-            final int length = Platform.getTextWidth(Platform.getOffset(SoundManager.adjustKey(-2013265788)), true);
+            final int length = Platform.getTextWidth(Platform.getOffset(SoundManager.resolveText(-2013265788)), true);
 
             int effectOffset = (length << 10);
 
@@ -651,8 +651,8 @@ public final class SwimRace extends GameCanvas2 {
             GameMenu.getInstance().cancelButton.setBounds(130, 210, 50, 25);
 
             EventDispatcher.register("200M_TRY_AGAIN", new HitZone[]{
-               SoundManager.primaryArea,
-               SoundManager.secondaryArea,
+               SoundManager.leftSoftKey,
+               SoundManager.rightSoftKey,
                GameMenu.getInstance().cancelButton,
                GameMenu.getInstance().confirmButton
             });
@@ -705,7 +705,7 @@ public final class SwimRace extends GameCanvas2 {
             final int delta = pollReturn();
 
             if (delta > 0) {
-               SoundManager.resumeCooldowns();
+               SoundManager.resumeTimers();
                skipNextUpdate = true;
 
                state = savedState;
@@ -715,7 +715,7 @@ public final class SwimRace extends GameCanvas2 {
                SoundManager.setPaused(false);
 
             } else if (delta < 0) {
-               SoundManager.resumeCooldowns();
+               SoundManager.resumeTimers();
 
                setState(999);
             }
@@ -748,7 +748,7 @@ public final class SwimRace extends GameCanvas2 {
    public final void onHide() {
       if (state != 200 && state > 2 && previousState != 200) {
          if (state != 200) {
-            SoundManager.markPause();
+            SoundManager.pauseTimers();
 
             savedState = state;
             savedSubState = previousState;
@@ -822,7 +822,7 @@ public final class SwimRace extends GameCanvas2 {
          case 10: {
             Platform.setFont(4);
             final int top = scoreboardX + scoreboardWidth / 2 - Platform.getFontHeight() / 2;
-            Platform.drawText(g, Platform.getOffset(SoundManager.adjustKey(-2013265788)), swimDistance >> 10, top, 0);
+            Platform.drawText(g, Platform.getOffset(SoundManager.resolveText(-2013265788)), swimDistance >> 10, top, 0);
          }
          break;
 
@@ -855,7 +855,7 @@ public final class SwimRace extends GameCanvas2 {
       }
 
       if (state >= 2) {
-         SoundManager.rootLayer.paint(g);
+         SoundManager.softKeyLayer.paint(g);
       }
 
       EventDispatcher.render(g);
@@ -1099,9 +1099,9 @@ public final class SwimRace extends GameCanvas2 {
       if (playerY == targetX) {
          for (int i = 0; i < positions.length; i++) {
             swimmerSprite.setFrame(
-                    (markers[i] == 11) ? (markers[i] + SoundManager.secondaryOffset)
-                    : (markers[i] == 4) ? (SoundManager.secondaryOffset > 0 ? (15 + SoundManager.secondaryOffset) : 4)
-                    : (markers[i] == 5) ? (SoundManager.secondaryOffset > 0 ? (19 + SoundManager.secondaryOffset) : 5)
+                    (markers[i] == 11) ? (markers[i] + SoundManager.languageIndex)
+                    : (markers[i] == 4) ? (SoundManager.languageIndex > 0 ? (15 + SoundManager.languageIndex) : 4)
+                    : (markers[i] == 5) ? (SoundManager.languageIndex > 0 ? (19 + SoundManager.languageIndex) : 5)
                     : markers[i]);
 
             swimmerSprite.setPosition(
@@ -1192,7 +1192,7 @@ public final class SwimRace extends GameCanvas2 {
 
       Platform.setFont(6);
 
-      final int text = Platform.getOffset(SoundManager.adjustKey(-2013265769));
+      final int text = Platform.getOffset(SoundManager.resolveText(-2013265769));
 
       final int width = Platform.getTextWidth(text, true);
       final int height = Platform.getFontHeight();
@@ -1242,7 +1242,7 @@ public final class SwimRace extends GameCanvas2 {
       }
 
       drawRankingTable(g, times, order, kinds, index, resultPanel,
-              !(SoundManager.canPlay(0)),
+              !(SoundManager.isTimerDone(0)),
               lastState);
    }
 

@@ -131,7 +131,7 @@ public final class ThrowGame extends GameCanvas2 {
         public final void onKey(int key, boolean down) {
             if (down && key == 4194304) {
                 if (this.state != 200 && this.state > 2 && this.previousState != 200) {
-                    SoundManager.markPause();
+                    SoundManager.pauseTimers();
                     this.savedState = this.state;
                     this.savedSubState = this.previousState;
                     this.savedPaused = firstFrame;
@@ -375,45 +375,45 @@ public final class ThrowGame extends GameCanvas2 {
                     if (!this.isIntroDone()) break;
                     this.setState(51);
                     this.roundNumber = this.getLevel();
-                    SoundManager.setKeyState(1, 0);
+                    SoundManager.setSoftKeys(1, 0);
                     break;
                 }
                 case 3: {
                     HitZone cancelZone2 = HitZone.create(65, 115, 115, 55, 300);
                     cancelZone2.setAction(10, -1);
-                    EventDispatcher.register("TRHOW_BEGIN", new HitZone[]{SoundManager.primaryArea, SoundManager.secondaryArea, cancelZone2});
+                    EventDispatcher.register("TRHOW_BEGIN", new HitZone[]{SoundManager.leftSoftKey, SoundManager.rightSoftKey, cancelZone2});
                     EventDispatcher.focus("TRHOW_BEGIN");
                     if (this.firstFrame) {
                         this.roundNumber = this.getLevel();
-                        SoundManager.setKeyState(1, 0);
+                        SoundManager.setSoftKeys(1, 0);
                         ++this.throwIndex;
                         this.currentFrames = frameIdle;
                         this.frameIndex = 0;
-                        SoundManager.setCooldown(0, this.frameDelay);
-                        SoundManager.setCooldown(1, 500);
+                        SoundManager.startTimer(0, this.frameDelay);
+                        SoundManager.startTimer(1, 500);
                         this.blinkOn = true;
                     }
-                    if (SoundManager.canPlay(1)) {
+                    if (SoundManager.isTimerDone(1)) {
                         this.blinkOn = !this.blinkOn;
-                        SoundManager.setCooldown(1, 500);
+                        SoundManager.startTimer(1, 500);
                     }
                     if (((this.keysPressed | this.keysReleased) & 2163200) == 0) break;
                     this.setState(5);
                     break;
                 }
                 case 5: {
-                    EventDispatcher.register("TRHOW_START", new HitZone[]{SoundManager.primaryArea, SoundManager.secondaryArea});
+                    EventDispatcher.register("TRHOW_START", new HitZone[]{SoundManager.leftSoftKey, SoundManager.rightSoftKey});
                     EventDispatcher.focus("TRHOW_START");
                     if (!this.firstFrame) break;
                     this.currentFrames = frameWindupA;
                     this.frameIndex = 0;
-                    SoundManager.setCooldown(0, this.frameDelay);
+                    SoundManager.startTimer(0, this.frameDelay);
                     break;
                 }
                 case 6: {
                     HitZone cancelZone4 = HitZone.create(100, 296, 38, 20, 301);
                     cancelZone4.setAction(10, -1);
-                    EventDispatcher.register("TRHOW_INPUT", new HitZone[]{SoundManager.primaryArea, SoundManager.secondaryArea, cancelZone4});
+                    EventDispatcher.register("TRHOW_INPUT", new HitZone[]{SoundManager.leftSoftKey, SoundManager.rightSoftKey, cancelZone4});
                     EventDispatcher.focus("TRHOW_INPUT");
                     this.handleThrow();
                     this.updatePins();
@@ -422,12 +422,12 @@ public final class ThrowGame extends GameCanvas2 {
                 case 7: {
                     HitZone cancelZone6 = HitZone.create(75, 120, 90, 40, 1000);
                     cancelZone6.setAction(10, -1);
-                    EventDispatcher.register("THROW_THROW", new HitZone[]{SoundManager.primaryArea, SoundManager.secondaryArea, cancelZone6});
+                    EventDispatcher.register("THROW_THROW", new HitZone[]{SoundManager.leftSoftKey, SoundManager.rightSoftKey, cancelZone6});
                     EventDispatcher.focus("THROW_THROW");
                     if (this.firstFrame) {
-                        SoundManager.setCooldown(1, 2500);
+                        SoundManager.startTimer(1, 2500);
                     }
-                    if (SoundManager.canPlay(1) && this.powerLevel != 1) {
+                    if (SoundManager.isTimerDone(1) && this.powerLevel != 1) {
                         this.setState(10);
                     } else if ((this.keysPressed & 2163200) != 0 && this.powerLevel == 1) {
                         this.setState(50);
@@ -441,27 +441,27 @@ public final class ThrowGame extends GameCanvas2 {
                 case 10: {
                     HitZone cancelZone8 = HitZone.create(0, 82, 240, 70, 1000);
                     cancelZone8.setAction(10, -1);
-                    EventDispatcher.register("THROW_AFTER_THROW", new HitZone[]{SoundManager.primaryArea, SoundManager.secondaryArea, cancelZone8});
+                    EventDispatcher.register("THROW_AFTER_THROW", new HitZone[]{SoundManager.leftSoftKey, SoundManager.rightSoftKey, cancelZone8});
                     EventDispatcher.focus("THROW_AFTER_THROW");
                     if (this.firstFrame) {
-                        SoundManager.setKeyState(-1, 0);
+                        SoundManager.setSoftKeys(-1, 0);
                     }
                     if (!this.advanceDistance()) break;
-                    SoundManager.setKeyState(1, 0);
+                    SoundManager.setSoftKeys(1, 0);
                     this.setState(50);
                     break;
                 }
                 case 50: {
                     HitZone cancelZone10 = HitZone.create(0, 82, 240, 70, 1000);
                     cancelZone10.setAction(10, -1);
-                    EventDispatcher.register("THROW_HISTORY", new HitZone[]{SoundManager.primaryArea, SoundManager.secondaryArea, cancelZone10});
+                    EventDispatcher.register("THROW_HISTORY", new HitZone[]{SoundManager.leftSoftKey, SoundManager.rightSoftKey, cancelZone10});
                     EventDispatcher.focus("THROW_HISTORY");
                     if (this.firstFrame) {
                         this.saveRound();
                         this.updateScores();
                         int soundIdx = 1;
                         long delay = this.isNewRecord(this.throwResults[this.throwIndex]) ? 2500 : 0;
-                        SoundManager.setCooldown(soundIdx, delay);
+                        SoundManager.startTimer(soundIdx, delay);
                     }
                     if ((this.keysPressed & 2163200) == 0) break;
                     if (this.throwIndex == 2) {
@@ -479,7 +479,7 @@ public final class ThrowGame extends GameCanvas2 {
                 case 51: {
                     HitZone cancelZone12 = HitZone.create(3, 88, 232, 146, 1000);
                     cancelZone12.setAction(10, -1);
-                    EventDispatcher.register("THROW_EVENT_STANDINGS", new HitZone[]{SoundManager.primaryArea, SoundManager.secondaryArea, cancelZone12});
+                    EventDispatcher.register("THROW_EVENT_STANDINGS", new HitZone[]{SoundManager.leftSoftKey, SoundManager.rightSoftKey, cancelZone12});
                     EventDispatcher.focus("THROW_EVENT_STANDINGS");
                     if (this.firstFrame && this.throwIndex >= 5) {
                         int bestResult = 0;
@@ -538,8 +538,8 @@ public final class ThrowGame extends GameCanvas2 {
                     GameMenu.getInstance();
                     GameMenu.cancelButton.setBounds(130, 210, 50, 25);
                     HitZone[] tryAgainZones = new HitZone[4];
-                    tryAgainZones[0] = SoundManager.primaryArea;
-                    tryAgainZones[1] = SoundManager.secondaryArea;
+                    tryAgainZones[0] = SoundManager.leftSoftKey;
+                    tryAgainZones[1] = SoundManager.rightSoftKey;
                     GameMenu.getInstance();
                     tryAgainZones[2] = GameMenu.cancelButton;
                     GameMenu.getInstance();
@@ -576,17 +576,17 @@ public final class ThrowGame extends GameCanvas2 {
                     }
                     int result;
                     if ((result = this.pollReturn()) > 0) {
-                        SoundManager.resumeCooldowns();
+                        SoundManager.resumeTimers();
                         this.skipFrame = true;
                         this.state = this.savedState;
                         this.previousState = this.savedSubState;
                         this.firstFrame = this.savedPaused;
-                        SoundManager.setKeyState(this.state == 10 ? -1 : 1, 0);
+                        SoundManager.setSoftKeys(this.state == 10 ? -1 : 1, 0);
                         SoundManager.setPaused(false);
                         break;
                     }
                     if (result >= 0) break;
-                    SoundManager.resumeCooldowns();
+                    SoundManager.resumeTimers();
                     this.setState(999);
                     break;
                 }
@@ -604,7 +604,7 @@ public final class ThrowGame extends GameCanvas2 {
 
         public final void onHide() {
             if (this.state != 200 && this.state > 2 && this.previousState != 200 && this.state != 200) {
-                SoundManager.markPause();
+                SoundManager.pauseTimers();
                 this.savedState = this.state;
                 this.savedSubState = this.previousState;
                 this.savedPaused = firstFrame;
@@ -650,13 +650,13 @@ public final class ThrowGame extends GameCanvas2 {
                 }
                 case 3: {
                     if (!this.blinkOn) break;
-                    int temp = Platform.getOffset((int)SoundManager.adjustKey(-2013265778));
+                    int temp = Platform.getOffset((int)SoundManager.resolveText(-2013265778));
                     Platform.setFont((int)4);
                     Platform.drawText((Graphics)g, (int)temp, (int)(Platform.getWidth() / 2 - Platform.getTextWidth((int)temp, (boolean)true) / 2), (int)(Platform.getHeight() / 2 - Platform.getFontHeight()), (int)0);
                     break;
                 }
                 case 5: {
-                    int temp = Platform.getOffset((int)SoundManager.adjustKey(-2013265777));
+                    int temp = Platform.getOffset((int)SoundManager.resolveText(-2013265777));
                     Platform.setFont((int)4);
                     Platform.drawText((Graphics)g, (int)temp, (int)(Platform.getWidth() / 2 - Platform.getTextWidth((int)temp, (boolean)true) / 2), (int)(Platform.getHeight() / 2 - Platform.getFontHeight()), (int)0);
                     break;
@@ -670,13 +670,13 @@ public final class ThrowGame extends GameCanvas2 {
                     this.drawPinLane(g);
                     Platform.setFont((int)4);
                     if (this.powerLevel == 1) {
-                        temp = Platform.getOffset((int)SoundManager.adjustKey(-2013265776));
+                        temp = Platform.getOffset((int)SoundManager.resolveText(-2013265776));
                     } else if (this.powerLevel == 2) {
-                        temp = Platform.getOffset((int)SoundManager.adjustKey(-2013265774));
+                        temp = Platform.getOffset((int)SoundManager.resolveText(-2013265774));
                     } else if (this.powerLevel == 3) {
-                        temp = Platform.getOffset((int)SoundManager.adjustKey(-2013265773));
+                        temp = Platform.getOffset((int)SoundManager.resolveText(-2013265773));
                     } else if (this.powerLevel == 4) {
-                        temp = Platform.getOffset((int)SoundManager.adjustKey(-2013265772));
+                        temp = Platform.getOffset((int)SoundManager.resolveText(-2013265772));
                     }
                     Platform.drawText((Graphics)g, (int)temp, (int)(Platform.getWidth() / 2 - Platform.getTextWidth((int)temp, (boolean)true) / 2), (int)(Platform.getHeight() / 2 - Platform.getFontHeight()), (int)0);
                     break;
@@ -710,7 +710,7 @@ public final class ThrowGame extends GameCanvas2 {
                 this.drawPauseOverlay(g);
             }
             if (this.state >= 2) {
-                SoundManager.rootLayer.paint(g);
+                SoundManager.softKeyLayer.paint(g);
             }
             EventDispatcher.render(g);
         }
@@ -798,7 +798,7 @@ public final class ThrowGame extends GameCanvas2 {
             int rawPinLineY = targetPixelY + ((landing - 14070) * 819 >> 20);
             int pinCenterY = (rawPinLineY << 7) - targetPixelY * ((pinLinePos - rangeHalf) * (pinLinePos - rangeHalf) >> 7) / rangeHalf;
             int currentY = centerY + this.aimPosition * pinCenterY / ((this.throwResults[this.throwIndex] << 10) / 100);
-            int flightFrame = centerLineX < rangeHalf ? centerLineX / (rangeHalf / 3) : (centerLineX < pinLinePos ? (centerLineX - rangeHalf) / ((pinLinePos - rangeHalf) / 3) + 3 : (!SoundManager.canPlay(0) ? 6 : 7));
+            int flightFrame = centerLineX < rangeHalf ? centerLineX / (rangeHalf / 3) : (centerLineX < pinLinePos ? (centerLineX - rangeHalf) / ((pinLinePos - rangeHalf) / 3) + 3 : (!SoundManager.isTimerDone(0) ? 6 : 7));
             this.speedGauge.setFrame(flightFrame);
             this.speedGauge.setPosition(x + markerX + ThrowGame.gaugeXOffsets[flightFrame], y + (currentY >> 7) + ThrowGame.gaugeYOffsets[flightFrame] + 0);
             if (flightFrame < this.speedGauge.frameCount - 1) {
@@ -866,7 +866,7 @@ public final class ThrowGame extends GameCanvas2 {
             g.setColor(0);
             g.drawRect(4, barY, 124, 12);
             Platform.setFont((int)6);
-            int temp = Platform.getOffset((int)SoundManager.adjustKey(-2013265771));
+            int temp = Platform.getOffset((int)SoundManager.resolveText(-2013265771));
             Platform.drawText((Graphics)g, (int)temp, (int)4, (int)(barY + 12 + 1), (int)0);
         }
 
@@ -905,16 +905,16 @@ public final class ThrowGame extends GameCanvas2 {
             if (mainFrame != -1) {
                 this.pinSprite.setPosition(boxW + 20 - this.pinSprite.getWidth() / 2, boxH + 12 - this.pinSprite.getHeight() / 2);
                 if (mainFrame == 11) {
-                    this.pinSprite.setFrame(mainFrame + SoundManager.secondaryOffset);
+                    this.pinSprite.setFrame(mainFrame + SoundManager.languageIndex);
                 } else if (mainFrame == 4) {
-                    if (SoundManager.secondaryOffset > 0) {
-                        this.pinSprite.setFrame(15 + SoundManager.secondaryOffset);
+                    if (SoundManager.languageIndex > 0) {
+                        this.pinSprite.setFrame(15 + SoundManager.languageIndex);
                     } else {
                         this.pinSprite.setFrame(4);
                     }
                 } else if (mainFrame == 5) {
-                    if (SoundManager.secondaryOffset > 0) {
-                        this.pinSprite.setFrame(19 + SoundManager.secondaryOffset);
+                    if (SoundManager.languageIndex > 0) {
+                        this.pinSprite.setFrame(19 + SoundManager.languageIndex);
                     } else {
                         this.pinSprite.setFrame(5);
                     }
@@ -929,16 +929,16 @@ public final class ThrowGame extends GameCanvas2 {
             int f2 = 0;
             while (f2 < this.pinX.length) {
                 if (this.pinTypes[f2] == 11) {
-                    this.pinSprite.setFrame(this.pinTypes[f2] + SoundManager.secondaryOffset);
+                    this.pinSprite.setFrame(this.pinTypes[f2] + SoundManager.languageIndex);
                 } else if (this.pinTypes[f2] == 4) {
-                    if (SoundManager.secondaryOffset > 0) {
-                        this.pinSprite.setFrame(15 + SoundManager.secondaryOffset);
+                    if (SoundManager.languageIndex > 0) {
+                        this.pinSprite.setFrame(15 + SoundManager.languageIndex);
                     } else {
                         this.pinSprite.setFrame(4);
                     }
                 } else if (this.pinTypes[f2] == 5) {
-                    if (SoundManager.secondaryOffset > 0) {
-                        this.pinSprite.setFrame(19 + SoundManager.secondaryOffset);
+                    if (SoundManager.languageIndex > 0) {
+                        this.pinSprite.setFrame(19 + SoundManager.languageIndex);
                     } else {
                         this.pinSprite.setFrame(5);
                     }
@@ -1025,9 +1025,9 @@ public final class ThrowGame extends GameCanvas2 {
                 if (pinVal <= 0) {
                     g.setColor(8924971);
                     g.fillRect(cellCenterX - cellW2 / 2, colHeaderY, cellW2, 22);
-                    int temp2 = Platform.getOffset((int)SoundManager.adjustKey(-2013265776));
+                    int temp2 = Platform.getOffset((int)SoundManager.resolveText(-2013265776));
                     Platform.getTextWidth((int)temp2, (boolean)true);
-                    Platform.drawText((Graphics)g, (int)Platform.getOffset((int)SoundManager.adjustKey(-2013265776)), (int)(cellCenterX - Platform.getTextWidth((int)Platform.getOffset((int)SoundManager.adjustKey(-2013265776)), (boolean)true) / 2), (int)cellTextY, (int)0);
+                    Platform.drawText((Graphics)g, (int)Platform.getOffset((int)SoundManager.resolveText(-2013265776)), (int)(cellCenterX - Platform.getTextWidth((int)Platform.getOffset((int)SoundManager.resolveText(-2013265776)), (boolean)true) / 2), (int)cellTextY, (int)0);
                 } else {
                     if (col < this.throwIndex) {
                         g.setColor(22324);
@@ -1045,7 +1045,7 @@ public final class ThrowGame extends GameCanvas2 {
                 cellCenterX += cellW2;
                 ++col;
             }
-            if (!SoundManager.canPlay(1) && Platform.currentTime() % 1000 >= 500) {
+            if (!SoundManager.isTimerDone(1) && Platform.currentTime() % 1000 >= 500) {
                 Platform.setFont((int)5);
                 int popupX = Platform.getWidth() / 2 - 114;
                 int popupH = 4 + Platform.getFontHeight();
@@ -1053,7 +1053,7 @@ public final class ThrowGame extends GameCanvas2 {
                 g.setColor(15269708);
                 g.fillRect(popupX, popupY, 228, popupH);
                 int textYLen = popupY + 2;
-                int temp3 = Platform.getOffset((int)SoundManager.adjustKey(-2013265779));
+                int temp3 = Platform.getOffset((int)SoundManager.resolveText(-2013265779));
                 Platform.drawText((Graphics)g, (int)temp3, (int)(Platform.getWidth() / 2 - Platform.getTextWidth((int)temp3, (boolean)true) / 2), (int)textYLen, (int)0);
             }
         }
@@ -1073,7 +1073,7 @@ public final class ThrowGame extends GameCanvas2 {
             panelTop += 24;
             g.setColor(498);
             g.fillRect(panelLeft, panelTop, 228, 19);
-            int temp = Platform.getOffset((int)SoundManager.adjustKey(-2013265787) + this.roundNumber + 1);
+            int temp = Platform.getOffset((int)SoundManager.resolveText(-2013265787) + this.roundNumber + 1);
             int eventTitleY = panelTop + 9 - Platform.getFontHeight() / 2;
             Platform.drawText((Graphics)g, (int)temp, (int)(Platform.getWidth() / 2 - Platform.getTextWidth((int)temp, (boolean)true) / 2), (int)eventTitleY, (int)0);
             panelTop += 19;
@@ -1108,10 +1108,10 @@ public final class ThrowGame extends GameCanvas2 {
                 int nameText;
                 if (i == yourRank) {
                     score = bestResult;
-                    nameText = Platform.getOffset((int)SoundManager.adjustKey(-2013265858) + this.getPlayerNameId());
+                    nameText = Platform.getOffset((int)SoundManager.resolveText(-2013265858) + this.getPlayerNameId());
                 } else {
                     score = this.targetDistances[dataIdx];
-                    nameText = Platform.getOffset((int)SoundManager.adjustKey(-2013265858) + this.targetValues[dataIdx]);
+                    nameText = Platform.getOffset((int)SoundManager.resolveText(-2013265858) + this.targetValues[dataIdx]);
                     ++dataIdx;
                 }
                 int cellY = panelTop + 10 - Platform.getFontHeight() / 2;
@@ -1132,8 +1132,8 @@ public final class ThrowGame extends GameCanvas2 {
         }
 
         private void advanceThrowAnim() {
-            if (SoundManager.canPlay(0)) {
-                SoundManager.setCooldown(0, this.frameDelay);
+            if (SoundManager.isTimerDone(0)) {
+                SoundManager.startTimer(0, this.frameDelay);
                 ++this.frameIndex;
                 if (this.frameIndex >= this.currentFrames.length) {
                     this.frameIndex = 0;
@@ -1170,13 +1170,13 @@ public final class ThrowGame extends GameCanvas2 {
                 this.aimPosition += 15360 * Platform.getFrameDelta() / 1000;
                 if (this.aimPosition >> 10 >= this.throwResults[this.throwIndex] / 100) {
                     this.aimPosition = this.throwResults[this.throwIndex] / 100 << 10;
-                    SoundManager.setCooldown(1, 750);
-                    SoundManager.setCooldown(0, 150);
+                    SoundManager.startTimer(1, 750);
+                    SoundManager.startTimer(0, 150);
                 }
                 return false;
             }
             this.aimPosition = this.throwResults[this.throwIndex] / 100 << 10;
-            if (SoundManager.canPlay(1)) {
+            if (SoundManager.isTimerDone(1)) {
                 return true;
             }
             return false;
@@ -1231,7 +1231,7 @@ public final class ThrowGame extends GameCanvas2 {
                     if (i != this.pinTypes.length - 1 || this.pinTypes[i] == 5) continue;
                     this.throwGrade = this.pinTypes[i] == 11 ? 2 : 1;
                     this.scrollSpeed = 0;
-                    SoundManager.markPause();
+                    SoundManager.pauseTimers();
                     this.ballReleased = true;
                 }
             } else if (((this.keysReleased | this.keysPressed) & 2163200) != 0 && this.ballReleased && this.distanceProgress >> 10 < 90) {
@@ -1262,7 +1262,7 @@ public final class ThrowGame extends GameCanvas2 {
                 }
                 this.setState(7);
                 this.ballReleased = false;
-                SoundManager.resumeCooldowns();
+                SoundManager.resumeTimers();
             }
         }
 }

@@ -133,7 +133,7 @@ public class JavelinTest
         frames(2);
         assertEquals("the measured distance", result / 100, field("aimPosition") >> 10);
         assertEquals(result, ((int[]) getStatic("SaveSlots", "records"))[4]);
-        assertFalse("new record shown", (Boolean) callStatic("SoundManager", "canPlay", 1));
+        assertFalse("new record shown", (Boolean) callStatic("SoundManager", "isTimerDone", 1));
         foul(RELEASE_AT_ONCE);
         foul(MISS_LAST);
         tap(FIRE);

@@ -160,7 +160,7 @@ public class SwimmingTest
         frames(2);
         assertEquals(time / 10 * 10, shownTime());
         assertEquals(time, ((int[]) getStatic("SaveSlots", "records"))[2]);
-        assertFalse("new record shown", (Boolean) callStatic("SoundManager", "canPlay", 0));
+        assertFalse("new record shown", (Boolean) callStatic("SoundManager", "isTimerDone", 0));
         int place = ((int[]) get(scene(), "finishOrder"))[field("playerLane")];
         assertEquals(place < 3, get(scene(), "canRetry"));
         press(FIRE);
