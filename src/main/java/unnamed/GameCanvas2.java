@@ -58,7 +58,7 @@ public abstract class GameCanvas2 implements GameScene
         g.setColor(0);
         g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
         Platform.setFont(4);
-        int name = Platform.getOffset(SoundManager.resolveText(0x88000011) + SaveSlots.selectedStage);
+        int name = Platform.getOffset(SoundManager.resolveText(0x88000011) + SaveSlots.selectedEvent);
         Platform.drawText(g, name, 0, (Platform.getHeight() - Platform.getFontHeight()) / 2, 0, 16, Platform.getWidth());
         exitRequested = false;
     }
@@ -81,7 +81,7 @@ public abstract class GameCanvas2 implements GameScene
 
     public void setupIntro()
     {
-        showMenu(INTRO_MENU + SaveSlots.selectedStage);
+        showMenu(INTRO_MENU + SaveSlots.selectedEvent);
     }
 
     public boolean isIntroDone()
@@ -131,7 +131,7 @@ public abstract class GameCanvas2 implements GameScene
 
     public boolean hasNextLevel()
     {
-        return SaveSlots.isCompleted();
+        return SaveSlots.isChampionship();
     }
 
     public int getLevel()
@@ -141,7 +141,7 @@ public abstract class GameCanvas2 implements GameScene
 
     public void setLevel(int round)
     {
-        SaveSlots.setStage(round);
+        SaveSlots.setProgress(round);
     }
 
     public void updateScores()
@@ -154,7 +154,7 @@ public abstract class GameCanvas2 implements GameScene
     {
         int slot = SaveSlots.slot();
         int best = SaveSlots.records[slot];
-        if (result <= 0 || best != 0 && (SaveSlots.selectedStage == 2 ? result <= best : result >= best))
+        if (result <= 0 || best != 0 && (SaveSlots.selectedEvent == 2 ? result <= best : result >= best))
         {
             return false;
         }

@@ -497,19 +497,19 @@ public final class GameMenu implements GameScene {
 			}
 			SaveSlots.selectSlot(selectedIndex, false);
 			Platform.clearText(Platform.getOffset(-2080047089));
-			SaveSlots.loadName(-2080047089);
+			SaveSlots.loadRecordText(-2080047089);
 			SaveSlots.selectSlot(selectedIndex, true);
 			Platform.clearText(Platform.getOffset(-2080047087));
-			SaveSlots.loadName(-2080047087);
+			SaveSlots.loadRecordText(-2080047087);
 			buildMenu(-2079981437);
 			SoundManager.playSound(1, false);
 		}
 		SaveSlots.selectSlot(selectedIndex, false);
 		Platform.clearText(Platform.getOffset(-2080047089));
-		SaveSlots.loadName(-2080047089);
+		SaveSlots.loadRecordText(-2080047089);
 		SaveSlots.selectSlot(selectedIndex, true);
 		Platform.clearText(Platform.getOffset(-2080047087));
-		SaveSlots.loadName(-2080047087);
+		SaveSlots.loadRecordText(-2080047087);
 		if (selectedIndex == 3) {
 			lowerBar.setVisible(false);
 			upperBar.setVisible(false);
@@ -552,10 +552,10 @@ public final class GameMenu implements GameScene {
 	private void runProfileSetup() {
 		SaveSlots.selectSlot(selectedIndex, false);
 		Platform.clearText(Platform.getOffset(-2080047089));
-		SaveSlots.loadName(-2080047089);
+		SaveSlots.loadRecordText(-2080047089);
 		SaveSlots.selectSlot(selectedIndex, true);
 		Platform.clearText(Platform.getOffset(-2080047087));
-		SaveSlots.loadName(-2080047087);
+		SaveSlots.loadRecordText(-2080047087);
 		if (stateChanged) {
 			if (demoEnabled)
 				buildMenu(-2079981411);
@@ -606,10 +606,10 @@ public final class GameMenu implements GameScene {
 	private void runSoundCheck() {
 		SaveSlots.selectSlot(selectedIndex, false);
 		Platform.clearText(Platform.getOffset(-2080047089));
-		SaveSlots.loadName(-2080047089);
+		SaveSlots.loadRecordText(-2080047089);
 		SaveSlots.selectSlot(selectedIndex, true);
 		Platform.clearText(Platform.getOffset(-2080047087));
-		SaveSlots.loadName(-2080047087);
+		SaveSlots.loadRecordText(-2080047087);
 		if (stateChanged) {
 			buildMenu(-2079981400);
 			SoundManager.playSound(1, false);
@@ -672,7 +672,7 @@ public final class GameMenu implements GameScene {
 			if (selectedIndex != 1)
 				nextState = nextStateFromStack();
 			else {
-				SaveSlots.setStage(-1);
+				SaveSlots.setProgress(-1);
 				nextState = nextStateFromStack();
 				selectedIndex = popState();
 				SaveSlots.save();
@@ -810,7 +810,7 @@ public final class GameMenu implements GameScene {
 			stackTop = 1;
 			for (int slot = 0; slot < 4; slot++) {
 				SaveSlots.selectSlot(slot, false);
-				SaveSlots.loadName(-2080047088 + slot);
+				SaveSlots.loadRecordText(-2080047088 + slot);
 			}
 			selectedIndex = 0;
 			buildMenu(-2079981375);
@@ -847,7 +847,7 @@ public final class GameMenu implements GameScene {
 			stackTop = 1;
 			for (int slot = 0; slot < 4; slot++) {
 				SaveSlots.selectSlot(slot, true);
-				SaveSlots.loadName(-2080047088 + slot);
+				SaveSlots.loadRecordText(-2080047088 + slot);
 			}
 			selectedIndex = 0;
 			buildMenu(-2079981363);
@@ -906,7 +906,7 @@ public final class GameMenu implements GameScene {
 			}
 			Platform.writeInt(settingsOffset + 20, nameText);
 			Platform.writeInt(settingsOffset + 24, descriptionText);
-			SaveSlots.selectedStage = selectedIndex - 1;
+			SaveSlots.selectedEvent = selectedIndex - 1;
 			nextState = nextStateFromStack();
 		} else if (backHeld)
 			nextState = prevStateFromStack();
@@ -931,10 +931,10 @@ public final class GameMenu implements GameScene {
 		if (stateChanged)
 			buildMenu(-2079981297);
 		if (labelWidget != null) {
-			if (SaveSlots.selectedStage == -1)
+			if (SaveSlots.selectedEvent == -1)
 				labelWidget.setContent(-2146697144);
 			else
-				labelWidget.setContent(readOffsetFor(SaveSlots.selectedStage));
+				labelWidget.setContent(readOffsetFor(SaveSlots.selectedEvent));
 		}
 		scrollSlider(dirZ);
 		if (backHeld)
@@ -962,17 +962,17 @@ public final class GameMenu implements GameScene {
 			if (animDone) {
 				if (movingForward)
 					nextState = nextStateFromStack();
-				else if (SaveSlots.isCompleted())
+				else if (SaveSlots.isChampionship())
 					nextState = 11;
 				else
 					nextState = 10;
 			}
 		} else {
 			moveSelection(dirX);
-			updateRows(SaveSlots.selectedStage + 1, selectedIndex);
+			updateRows(SaveSlots.selectedEvent + 1, selectedIndex);
 			for (int index = 0; index < itemCount; index++)
 				itemGroups[index][1].getContent().setFrame(1
-						+ SaveSlots.selectedStage);
+						+ SaveSlots.selectedEvent);
 			if (animDone) {
 				if (selectHeld) {
 					transitioning = true;
@@ -1040,7 +1040,7 @@ public final class GameMenu implements GameScene {
 			demoStep++;
 			break;
 		case 2:
-			Platform.startGame(SaveSlots.selectedStage);
+			Platform.startGame(SaveSlots.selectedEvent);
 			nextState = 28;
 			break;
 		}
@@ -1204,11 +1204,11 @@ public final class GameMenu implements GameScene {
 			moveSelection(dirX);
 			updateRows(state != 28
 					&& state != 27 ? 0
-					: SaveSlots.selectedStage + 1, selectedIndex);
+					: SaveSlots.selectedEvent + 1, selectedIndex);
 			if (state >= 24) {
 				for (int index = 0; index < itemCount; index++)
 					itemGroups[index][1].getContent().setFrame(1
-							+ SaveSlots.selectedStage);
+							+ SaveSlots.selectedEvent);
 			}
 			if (animDone) {
 				if (selectHeld) {
@@ -1470,17 +1470,17 @@ public final class GameMenu implements GameScene {
 
 	private void buildProfileMenu(LayoutNode parent) {
 		LayoutNode panel = LayoutNode.createFlags(parent, 3);
-		labelWidget = LayoutNode.createWrapped(panel, readOffsetFor(SaveSlots.selectedStage));
+		labelWidget = LayoutNode.createWrapped(panel, readOffsetFor(SaveSlots.selectedEvent));
 		LayoutNode column = LayoutNode.createExpandable(panel, true);
-		if (SaveSlots.isCompleted())
+		if (SaveSlots.isChampionship())
 			createItem(column, 0, -2146697152, 1, -2146697155, 0,
 					SoundManager.resolveText(-2013265911), null);
 		else
 			createItem(column, 0, -2146697152, 0, -2146697155, 0,
 					SoundManager.resolveText(-2013265912), null);
-		createItem(column, 0, -2146697147, (SaveSlots.selectedStage + 1) * 10,
-				-2146697146, SaveSlots.selectedStage + 1,
-				SoundManager.resolveText(-2013265903) + SaveSlots.selectedStage, null);
+		createItem(column, 0, -2146697147, (SaveSlots.selectedEvent + 1) * 10,
+				-2146697146, SaveSlots.selectedEvent + 1,
+				SoundManager.resolveText(-2013265903) + SaveSlots.selectedEvent, null);
 		int country = SaveSlots.getCountry();
 		int nameTextId = SaveSlots.getNameTextId();
 		LayoutNode infoColumn;
@@ -1652,7 +1652,7 @@ public final class GameMenu implements GameScene {
 					SoundManager.resolveText(-2013265903) + index, 0)).setAlignment(4);
 			stageText.setTextFlags(5);
 			SaveSlots.selectSlot(index, secondSet);
-			SaveSlots.loadName(-2080047088 + index);
+			SaveSlots.loadRecordText(-2080047088 + index);
 			LayoutNode nameText;
 			(nameText = LayoutNode.createBordered(nameColumn, -2080047088 + index, 0)).setAlignment(4);
 			nameText.setTextFlags(5);
@@ -1795,17 +1795,17 @@ public final class GameMenu implements GameScene {
 
 	private void buildEnterName(LayoutNode parent) {
 		LayoutNode panel = LayoutNode.createFlags(parent, 3);
-		labelWidget = LayoutNode.createWrapped(panel, readOffsetFor(SaveSlots.selectedStage));
+		labelWidget = LayoutNode.createWrapped(panel, readOffsetFor(SaveSlots.selectedEvent));
 		LayoutNode column = LayoutNode.createExpandable(panel, true);
-		if (SaveSlots.isCompleted())
+		if (SaveSlots.isChampionship())
 			createItem(column, 0, -2146697152, 1, -2146697155, 0,
 					SoundManager.resolveText(-2013265911), null);
 		else
 			createItem(column, 0, -2146697152, 0, -2146697155, 0,
 					SoundManager.resolveText(-2013265912), null);
-		createItem(column, 0, -2146697147, (SaveSlots.selectedStage + 1) * 10,
-				-2146697146, SaveSlots.selectedStage + 1,
-				SoundManager.resolveText(-2013265903) + SaveSlots.selectedStage, null);
+		createItem(column, 0, -2146697147, (SaveSlots.selectedEvent + 1) * 10,
+				-2146697146, SaveSlots.selectedEvent + 1,
+				SoundManager.resolveText(-2013265903) + SaveSlots.selectedEvent, null);
 		LayoutNode.createExpanded(column);
 		LayoutNode prompt;
 		(prompt = LayoutNode.createBordered(column, SoundManager.resolveText(readInt()), 16)).setTextFlags(5);
@@ -1831,17 +1831,17 @@ public final class GameMenu implements GameScene {
 
 	private void buildCountryMenu(LayoutNode parent) {
 		LayoutNode panel = LayoutNode.createFlags(parent, 3);
-		labelWidget = LayoutNode.createWrapped(panel, readOffsetFor(SaveSlots.selectedStage));
+		labelWidget = LayoutNode.createWrapped(panel, readOffsetFor(SaveSlots.selectedEvent));
 		LayoutNode column = LayoutNode.createExpandable(panel, true);
-		if (SaveSlots.isCompleted())
+		if (SaveSlots.isChampionship())
 			createItem(column, 0, -2146697152, 1, -2146697155, 0,
 					SoundManager.resolveText(-2013265911), null);
 		else
 			createItem(column, 0, -2146697152, 0, -2146697155, 0,
 					SoundManager.resolveText(-2013265912), null);
-		createItem(column, 0, -2146697147, (SaveSlots.selectedStage + 1) * 10,
-				-2146697146, SaveSlots.selectedStage + 1,
-				SoundManager.resolveText(-2013265903) + SaveSlots.selectedStage, null);
+		createItem(column, 0, -2146697147, (SaveSlots.selectedEvent + 1) * 10,
+				-2146697146, SaveSlots.selectedEvent + 1,
+				SoundManager.resolveText(-2013265903) + SaveSlots.selectedEvent, null);
 		LayoutNode.createExpanded(column);
 		LayoutNode.createBordered(column, SoundManager.resolveText(readInt()), 16).setTextFlags(5);
 		LayoutNode.createExpanded(column);

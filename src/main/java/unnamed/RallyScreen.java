@@ -2132,7 +2132,7 @@ public final class RallyScreen extends GameCanvas2
 	/**
 	 * Writes a number of up to three digits into a string buffer.
 	 */
-	public static void drawDigits(int i, int j)
+	public static void formatPoints(int i, int j)
 	{
 		if (j > 999)
 		{

@@ -17,7 +17,7 @@ public final class SaveSlots
     private static final int NAMES = 0x84050020;  // a name buffer per slot
     private static final String STORE = "slots.sav";
 
-    public static int selectedStage;
+    public static int selectedEvent;
     private static boolean championship;
     private static int[] progress = { -1, -1, -1, -1, -1, -1, -1, -1 };
     private static int[] countries = new int[8];
@@ -26,16 +26,16 @@ public final class SaveSlots
 
     static int slot()
     {
-        return 2 * selectedStage + (championship ? 1 : 0);
+        return 2 * selectedEvent + (championship ? 1 : 0);
     }
 
-    public static void selectSlot(int event, boolean set)
+    public static void selectSlot(int event, boolean asChampionship)
     {
-        selectedStage = event;
-        championship = set;
+        selectedEvent = event;
+        championship = asChampionship;
     }
 
-    public static boolean isCompleted()
+    public static boolean isChampionship()
     {
         return championship;
     }
@@ -45,7 +45,7 @@ public final class SaveSlots
         return progress[slot()];
     }
 
-    public static void setStage(int round)
+    public static void setProgress(int round)
     {
         progress[slot()] = round;
     }
@@ -78,7 +78,7 @@ public final class SaveSlots
     }
 
     // the slot's record as text, in its event's format; empty without a record
-    public static void loadName(int textId)
+    public static void loadRecordText(int textId)
     {
         int address = Platform.getOffset(textId);
         Platform.clearText(address);
@@ -90,7 +90,7 @@ public final class SaveSlots
 
     static void writeResult(int address, int value)
     {
-        switch (selectedStage)
+        switch (selectedEvent)
         {
             case 0:
                 Sprint100mScreen.writeTimeText(address, value);
@@ -102,7 +102,7 @@ public final class SaveSlots
                 ThrowGame.formatScore(address, value);
                 break;
             default:
-                RallyScreen.drawDigits(address, value);
+                RallyScreen.formatPoints(address, value);
                 break;
         }
     }

@@ -148,7 +148,7 @@ public class HurdlesTest
         assertEquals(0, get(game, "retryCounter"));
         quitThroughPause();
         callStatic("SaveSlots", "selectSlot", 0, true);
-        callStatic("SaveSlots", "setStage", -1); // leaves no championship to continue
+        callStatic("SaveSlots", "setProgress", -1); // leaves no championship to continue
     }
 
     /** Ends a race at once with the player at the given place and time; the other runners behind. */

@@ -104,7 +104,7 @@ public class PersistenceTest
         assertEquals(0, callStatic("SaveSlots", "getProgress"));
         assertEquals(8, callStatic("SaveSlots", "getCountry"));
         assertEquals("Playerj", text((Integer) callStatic("SaveSlots", "getNameTextId")));
-        callStatic("SaveSlots", "loadName", 0x84050011);
+        callStatic("SaveSlots", "loadRecordText", 0x84050011);
         assertEquals("12.34", text(0x84050011));
         Object store = callStatic("RecordStoreFile", "create", "menu.sav", false);
         assertEquals(0, call(store, "readInt", 3)); // the menu keeps 3 records: this read fails
