@@ -262,7 +262,7 @@ public final class AnimatedSprite extends Sprite
             if (frame != -1)
             {
                 if ((flags & 2) != 0)
-                    Platform.drawClippedRegion(g, clip, posX + 0, posY + 0, srcWidth, srcHeight);
+                    Platform.intersectClip(g, clip, posX + 0, posY + 0, srcWidth, srcHeight);
                 if (transform != TRANS_NONE)
                 {
                     g.drawRegion(currentImage, srcX, srcY, srcWidth, srcHeight, transform, posX + 0, posY + 0, Graphics.LEFT | Graphics.TOP);

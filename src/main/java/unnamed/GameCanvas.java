@@ -462,7 +462,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         this.backBuffer = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
                         this.backBufferGraphics = this.backBuffer.getGraphics();
                     }
-                    Platform.clearRegion(graphics, Platform.getClipArray());
+                    Platform.resetClip(graphics, Platform.getClipArray());
                     GameCanvas.requestFlags &= 0xFFFFFFF7;
                 }
                 if ((GameCanvas.requestFlags & 0x1) != 0x0) {
@@ -479,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 backBufferGraphics = graphics;
                 graphics = this.backBufferGraphics;
             }
-            Platform.clearRegion(graphics, Platform.getClipArray());
+            Platform.resetClip(graphics, Platform.getClipArray());
             if (Platform.overlayPending) {
                 Platform.drawOverlay(graphics, Platform.getClipArray(), Platform.overlay);
                 Platform.overlayPending = false;

@@ -249,9 +249,9 @@ public abstract class GameCanvas2 implements GameScene
         top += 16 + picture.getHeight();
         Platform.setFont(5);
         int address = Platform.getOffset(text);
-        Platform.setValue(address, Platform.getWidth() - 40);
+        Platform.setWrapWidth(address, Platform.getWidth() - 40);
         Platform.drawText(g, address, 20, top, 0, 16, Platform.getWidth() - 40);
-        return top + Platform.glyphWidth(address) * Platform.getFontHeight();
+        return top + Platform.lineCount(address) * Platform.getFontHeight();
     }
 
     public void drawBadge(Graphics g, AnimatedSprite picture, int text, boolean yes)
@@ -287,7 +287,7 @@ public abstract class GameCanvas2 implements GameScene
     {
         int address = Platform.getOffset(textId);
         Platform.setFont(font);
-        Platform.setValue(address, Platform.getWidth());
+        Platform.setWrapWidth(address, Platform.getWidth());
         return address;
     }
 

@@ -136,9 +136,9 @@ public final class GameMenu implements GameScene {
 		else if ((keyFlags & 0x8) != 0)
 			dirY = 1;
 		dirZ = 0;
-		if ((Platform.getRepeatFlags() & 0x2) != 0)
+		if ((Platform.getHeldKeys() & 0x2) != 0)
 			dirZ = 1;
-		else if ((Platform.getRepeatFlags() & 0x1) != 0)
+		else if ((Platform.getHeldKeys() & 0x1) != 0)
 			dirZ = -1;
 	}
 
@@ -183,7 +183,7 @@ public final class GameMenu implements GameScene {
 			cancelButton = HitZone.create(-1, -1, 1, 1, 6);
 			cancelButton.setAction(7, -1);
 		}
-		if (Platform.isResourceReady(-2080178176) && Platform.isResourceReady(-2080178161)) {
+		if (Platform.loadNextImage(-2080178176) && Platform.loadNextImage(-2080178161)) {
 			totalTicks = Platform.getPendingCount(-2080178156) - 1 + 13 + 4 + 1;
 			GameMenu.loadResourceSet();
 			Platform.setFont(5);
@@ -204,7 +204,7 @@ public final class GameMenu implements GameScene {
 
 	private boolean canAdvance() {
 		if (SoundManager.loadNextPlayer() && SaveSlots.loadProfiles()
-				&& GameMenu.loadSave() && Platform.isResourceReady(-2080178156))
+				&& GameMenu.loadSave() && Platform.loadNextImage(-2080178156))
 			return true;
 		elapsedTicks++;
 		return false;
@@ -400,7 +400,7 @@ public final class GameMenu implements GameScene {
 		}
 		if (state == 5) {
 			runIntro(imageId);
-		} else if (Platform.isResourceReady(resourceId)
+		} else if (Platform.loadNextImage(resourceId)
 				&& (selectHeld || SoundManager.isTimerDone(0))) {
 			Platform.releaseImage(imageId);
 			nextState = followingState;

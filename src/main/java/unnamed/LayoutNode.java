@@ -585,14 +585,14 @@ public final class LayoutNode extends MixedArray {
       int savedH = region[3];
       int scrollX = this.getInt(0);
       int scrollY = this.getInt(1);
-      Platform.drawRegion(g, region, this.posX + this.marginLeft, this.posY + this.marginTop, this.getOuterWidth() - this.marginLeft - this.marginRight, this.getOuterHeight() - this.marginTop - this.marginBottom);
+      Platform.setClip(g, region, this.posX + this.marginLeft, this.posY + this.marginTop, this.getOuterWidth() - this.marginLeft - this.marginRight, this.getOuterHeight() - this.marginTop - this.marginBottom);
       Platform.shiftRegion(g, region, -scrollX, -scrollY);
       if(this.firstChild != null) {
          this.firstChild.paint(g);
       }
 
       Platform.shiftRegion(g, region, scrollX, scrollY);
-      Platform.drawRegion(g, region, savedX, savedY, savedW, savedH);
+      Platform.setClip(g, region, savedX, savedY, savedW, savedH);
    }
 
    public static LayoutNode createSlot(LayoutNode parent, int w, int h, int value) {
@@ -749,7 +749,7 @@ public final class LayoutNode extends MixedArray {
       int savedColor = g.getColor();
       this.firstChild.paintText(g);
       int textId;
-      int length = Platform.measureRun(textId = this.firstChild.getInt(1), false, false);
+      int length = Platform.textLength(textId = this.firstChild.getInt(1), false, false);
       boolean committed = (this.getInt(0) & 1048576) != 0;
       int endX = this.firstChild.posX + this.firstChild.getOuterWidth();
       int endY = this.firstChild.posY + this.firstChild.getOuterHeight();
@@ -776,16 +776,16 @@ public final class LayoutNode extends MixedArray {
       int style = this.getInt(3);
       switch(phase) {
       case 1: {
-         int savedMode = Platform.getMode();
+         int savedMode = Platform.getFont();
          Platform.setFont(this.getInt(2));
          int textId = this.getInt(1);
          if((style & 512) != 0) {
             this.stretchX = 1;
-            this.height = (short)(Platform.getFontHeight() * Platform.glyphWidth(Platform.getOffset(this.getInt(0))));
+            this.height = (short)(Platform.getFontHeight() * Platform.lineCount(Platform.getOffset(this.getInt(0))));
          } else if((style & 256) != 0) {
             this.width = (short)this.getInt(4);
             if(this.width != 0) {
-               Platform.setValue(textId, this.width);
+               Platform.setWrapWidth(textId, this.width);
             } else {
                this.stretchX = 1;
             }
@@ -812,10 +812,10 @@ public final class LayoutNode extends MixedArray {
                   this.width = this.savedWidth;
                }
 
-               int savedMode = Platform.getMode();
+               int savedMode = Platform.getFont();
                Platform.setFont(this.getInt(2));
                int textId;
-               Platform.setValue(textId = this.getInt(1), this.width);
+               Platform.setWrapWidth(textId = this.getInt(1), this.width);
                Platform.measureText(textId, scratch);
                Platform.setFont(savedMode);
                if(this.height != scratch[1]) {
@@ -833,7 +833,7 @@ public final class LayoutNode extends MixedArray {
 
    private void paintText(Graphics g) {
       int align = this.flags & 48;
-      int savedMode = Platform.getMode();
+      int savedMode = Platform.getFont();
       Platform.setFont(this.getInt(2));
       int textId = this.getInt(1);
       int outerWidth = this.getOuterWidth();
@@ -1100,7 +1100,7 @@ public final class LayoutNode extends MixedArray {
       int savedW = region[2];
       int savedH = region[3];
       int x = this.getAbsX();
-      Platform.drawRegion(g, region, x, this.getAbsY(), this.width - cell, this.height - cell);
+      Platform.setClip(g, region, x, this.getAbsY(), this.width - cell, this.height - cell);
 
       for(int col = 0; col < cols; col++) {
          int y = this.posY + this.marginTop;
@@ -1116,7 +1116,7 @@ public final class LayoutNode extends MixedArray {
       }
 
       // bottom edge
-      Platform.drawRegion(g, region, this.getAbsX(), this.getAbsY(), this.width - cell, this.height);
+      Platform.setClip(g, region, this.getAbsX(), this.getAbsY(), this.width - cell, this.height);
       int bottomX = this.posX + this.marginLeft;
       int bottomY = this.posY + this.marginTop + this.height - cell;
 
@@ -1128,7 +1128,7 @@ public final class LayoutNode extends MixedArray {
       }
 
       // right edge
-      Platform.drawRegion(g, region, this.getAbsX(), this.getAbsY(), this.width, this.height - cell);
+      Platform.setClip(g, region, this.getAbsX(), this.getAbsY(), this.width, this.height - cell);
       int rightX = this.getAbsX() + this.width - cell;
       int rightY = this.getAbsY();
 
@@ -1139,7 +1139,7 @@ public final class LayoutNode extends MixedArray {
          rightY += cell;
       }
 
-      Platform.drawRegion(g, region, savedX, savedY, savedW, savedH);
+      Platform.setClip(g, region, savedX, savedY, savedW, savedH);
       int cornerX = this.getAbsX() + this.width - cell;
       int cornerY = this.getAbsY() + this.height - cell;
       sprite.setFrame(8);
@@ -1178,7 +1178,7 @@ public final class LayoutNode extends MixedArray {
 
       int maxLength = this.getInt(2);
       int textId;
-      int length = Platform.measureRun(textId = this.firstChild.getInt(1), false, false);
+      int length = Platform.textLength(textId = this.firstChild.getInt(1), false, false);
       short ch = -1;
       int code = key;
       if(key == 16384) {
@@ -1203,7 +1203,7 @@ public final class LayoutNode extends MixedArray {
          }
       } else if(16 <= code && code <= 8192) {
          if(numeric && length != maxLength) {
-            ch = Platform.readShort(1410 + Platform.indexOf(code) + 1);
+            ch = Platform.readShort(1410 + Platform.digitOf(code) + 1);
          } else if(length != maxLength || !committed) {
             int options;
             int table;
@@ -1215,7 +1215,7 @@ public final class LayoutNode extends MixedArray {
 
             byte groupSize = Platform.readByte(table);
             int group;
-            if((group = Platform.indexOf(code)) == -1) {
+            if((group = Platform.digitOf(code)) == -1) {
                return;
             }
 

@@ -202,7 +202,7 @@ public final class Platform
 
     // ---------------------------------------------------------------- resources
 
-    public static boolean isResourceReady(int groupId)
+    public static boolean loadNextImage(int groupId)
     {
         int group = getOffset(groupId);
         if (memory[group] < memory[group + 1])
@@ -247,7 +247,7 @@ public final class Platform
         return loaded;
     }
 
-    public static void selectImage(int spriteId)
+    public static void preloadImage(int spriteId)
     {
         loadImages(lookupResource(spriteId));
     }
@@ -331,7 +331,7 @@ public final class Platform
         writeBytes(address, number.getBytes(), Math.min(digits, number.length()), terminate);
     }
 
-    public static int measureRun(int address, boolean unused, boolean unused2)
+    public static int textLength(int address, boolean unused, boolean unused2)
     {
         return text(address).length();
     }
@@ -354,7 +354,7 @@ public final class Platform
         size[1] = lines.size() * getFontHeight();
     }
 
-    public static int glyphWidth(int address)
+    public static int lineCount(int address)
     {
         return lines(address).size();
     }
@@ -364,7 +364,7 @@ public final class Platform
         return fonts[font].charWidth((char) memory[address]);
     }
 
-    public static void setValue(int address, int width)
+    public static void setWrapWidth(int address, int width)
     {
         wrapWidths.put(new Integer(address), new Integer(width));
     }
@@ -411,7 +411,7 @@ public final class Platform
         font = fontId;
     }
 
-    public static int getMode()
+    public static int getFont()
     {
         return font;
     }
@@ -433,7 +433,7 @@ public final class Platform
         return clip;
     }
 
-    public static void drawRegion(Graphics g, int[] region, int x, int y, int w, int h)
+    public static void setClip(Graphics g, int[] region, int x, int y, int w, int h)
     {
         region[0] = x;
         region[1] = y;
@@ -442,9 +442,9 @@ public final class Platform
         g.setClip(x, y, w, h);
     }
 
-    public static void clearRegion(Graphics g, int[] region)
+    public static void resetClip(Graphics g, int[] region)
     {
-        drawRegion(g, region, 0, 0, getWidth(), getHeight());
+        setClip(g, region, 0, 0, getWidth(), getHeight());
     }
 
     public static void shiftRegion(Graphics g, int[] region, int dx, int dy)
@@ -459,23 +459,23 @@ public final class Platform
         System.arraycopy(source, 0, target, 0, 4);
     }
 
-    public static void drawClippedRegion(Graphics g, int[] region, int x, int y, int w, int h)
+    public static void intersectClip(Graphics g, int[] region, int x, int y, int w, int h)
     {
         int left = Math.max(region[0], x);
         int top = Math.max(region[1], y);
         int right = Math.min(region[0] + region[2], x + w);
         int bottom = Math.min(region[1] + region[3], y + h);
-        drawRegion(g, region, left, top, Math.max(0, right - left), Math.max(0, bottom - top));
+        setClip(g, region, left, top, Math.max(0, right - left), Math.max(0, bottom - top));
     }
 
     public static void restoreClip(Graphics g, int[] region, int[] saved)
     {
-        drawRegion(g, region, saved[0], saved[1], saved[2], saved[3]);
+        setClip(g, region, saved[0], saved[1], saved[2], saved[3]);
     }
 
     public static void fillClipped(Graphics g, int[] region, int x, int y, int w, int h)
     {
-        drawClippedRegion(g, region, x, y, w, h);
+        intersectClip(g, region, x, y, w, h);
         g.fillRect(x, y, w, h);
     }
 
@@ -527,13 +527,13 @@ public final class Platform
         return GameCanvas.pressedKeys;
     }
 
-    public static int getRepeatFlags()
+    public static int getHeldKeys()
     {
         return GameCanvas.heldKeys;
     }
 
     // the digit of a single digit-key bit, or -1
-    public static int indexOf(int keyBits)
+    public static int digitOf(int keyBits)
     {
         for (int digit = 0; digit < 10; digit++)
         {

@@ -339,7 +339,7 @@ public final class RallyScreen extends GameCanvas2
 			this.shadowSprites[0].setOffset(this.shadowSprites[0].getWidth() / 2, 0);
 		}
 		/* the player sprite depends on the stage */
-		Platform.selectImage(-2146697045 + this.getLevelOffset());
+		Platform.preloadImage(-2146697045 + this.getLevelOffset());
 		this.playerSprite = new AnimatedSprite(-2146697045 + this.getLevelOffset());
 		this.playerSprite.setOffset(this.playerSprite.getWidth() / 2, 0);
 		Platform.releaseImage(-2146697045 + this.getLevelOffset());

@@ -1299,7 +1299,7 @@ private void drawTrack(Graphics g)
         	if (state == STATE_COUNTDOWN4 && SoundManager.isTimerDone(SKEY_CURRENT_TIME))
         	{
         		showStartPanel = false;
-        		Platform.clearRegion(g, Platform.getClipArray());
+        		Platform.resetClip(g, Platform.getClipArray());
         		timerFrame.setPosition(Platform.getWidth() - timerFrame.getWidth() - Platform.scaleX(5), Platform.scaleY(20));
         		frameImg.setPosition(timerFrame.getAbsoluteX() + timerFrame.getWidth() - frameImg.getWidth(), timerFrame.getAbsoluteY() + timerFrame.getHeight() - frameImg.getHeight());
         		return;
@@ -1335,7 +1335,7 @@ private void drawTrack(Graphics g)
 				Platform.drawText(g, row4Text, playBtnImg.getAbsoluteX() + (playBtnImg.getWidth() - x) / 2 - 6, playBtnImg.getAbsoluteY() + (playBtnImg.getHeight() - y) / 2, 0);
 			}
         	
-        	Platform.drawRegion(g, Platform.getClipArray(), timerFrame.getAbsoluteX(), Platform.scaleY(20) + (timerFrame.getHeight()/2), timerFrame.getWidth(), timerFrame.getHeight()/2);		
+        	Platform.setClip(g, Platform.getClipArray(), timerFrame.getAbsoluteX(), Platform.scaleY(20) + (timerFrame.getHeight()/2), timerFrame.getWidth(), timerFrame.getHeight()/2);		
 
 			timerFrame.paint(g);
 
@@ -1349,7 +1349,7 @@ private void drawTrack(Graphics g)
 				spinnerImg.paint(g);
 			}
 			
-        	Platform.clearRegion(g, Platform.getClipArray());
+        	Platform.resetClip(g, Platform.getClipArray());
         }
 		
 		if (state == STATE_RACING)

@@ -179,7 +179,7 @@ public final class ThrowGame extends GameCanvas2 {
                 this.targetMarker = new AnimatedSprite(-2146697082);
                 this.titleHeader = new AnimatedSprite(-2146697134);
                 this.thrownBall = new AnimatedSprite(-2146697077);
-                Platform.selectImage(-2146697074 + getLevelOffset());
+                Platform.preloadImage(-2146697074 + getLevelOffset());
                 this.thrower = new AnimatedSprite(-2146697074 + getLevelOffset());
                 Platform.releaseImage(-2146697074 + getLevelOffset());                
                 this.resultPanel = new AnimatedSprite(-2146697137);
@@ -349,7 +349,7 @@ public final class ThrowGame extends GameCanvas2 {
                 return;
             }
             this.keysPressed = Platform.getKeyStates();
-            this.keysReleased = Platform.getRepeatFlags();
+            this.keysReleased = Platform.getHeldKeys();
             if (this.state > 1) {
                 this.syncRoundResult(this.roundPassed, this.resultPanel.frame);
             }
@@ -777,10 +777,10 @@ public final class ThrowGame extends GameCanvas2 {
             }
             this.throwButton.setPosition(146, 249);
             this.throwButtonAlt.setPosition(156, 249);
-            Platform.drawRegion((Graphics)g, Platform.getClipArray(), (int)185, (int)251, (int)50, (int)50);
+            Platform.setClip((Graphics)g, Platform.getClipArray(), (int)185, (int)251, (int)50, (int)50);
             AnimatedSprite btn = this.state != 10 && this.throwResults[this.throwIndex] < this.targetDistances[2] ? this.throwButtonAlt : this.throwButton;
             btn.paint(g);
-            Platform.clearRegion((Graphics)g, Platform.getClipArray());
+            Platform.resetClip((Graphics)g, Platform.getClipArray());
             for (int ci = 0; ci < 2; ++ci) {
                 g.drawRect(185 + ci, 249 + ci, 52 - 2 * ci, 52 - 2 * ci);
             }
