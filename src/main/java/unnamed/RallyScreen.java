@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class RallyScreen extends GameCanvas2
+public final class RallyScreen extends SportEvent
 {
 
 	/* =====================
@@ -175,7 +175,7 @@ public final class RallyScreen extends GameCanvas2
 	 */
 	public HitZone hudWidget = null;
 	private int savedState;
-	private int savedSubState;
+	private int savedNextState;
 	private boolean savedMusic;
 	private int roundNumber;
 	private int roundFlag;
@@ -196,11 +196,11 @@ public final class RallyScreen extends GameCanvas2
 	 */
 	public final void onKey(int keyCode, boolean pressed)
 	{
-		if (pressed && keyCode == 4194304 && state != STATE_PAUSED && state > STATE_WARNING && previousState != STATE_PAUSED)
+		if (pressed && keyCode == 4194304 && state != STATE_PAUSED && state > STATE_WARNING && nextState != STATE_PAUSED)
 		{
 			SoundManager.pauseTimers();
 			savedState = state;
-			savedSubState = previousState;
+			savedNextState = nextState;
 			savedMusic = firstFrame;
 			this.setState(STATE_PAUSED);
 
@@ -211,12 +211,12 @@ public final class RallyScreen extends GameCanvas2
 	private void startRound()
 	{
 		this.createSprites();
-		this.initAssets();
-		if (this.getLevel() == -1)
+		this.initTexts();
+		if (this.getRound() == -1)
 		{
-			if (this.hasNextLevel())
+			if (this.isChampionship())
 			{
-				this.setLevel(0);
+				this.setRound(0);
 			}
 			this.resetRound();
 		}
@@ -229,11 +229,11 @@ public final class RallyScreen extends GameCanvas2
 
 	private void resetRound()
 	{
-		if (this.hasNextLevel())
+		if (this.isChampionship())
 		{
-			if (this.getLevel() == -1)
+			if (this.getRound() == -1)
 			{
-				this.setLevel(0);
+				this.setRound(0);
 				this.difficulty = 0;
 			}
 		}
@@ -243,7 +243,7 @@ public final class RallyScreen extends GameCanvas2
 		this.opponentSavedPoints = 0;
 		this.opponentPoints = 0;
 		this.serveIndex = Math.abs(Platform.random.nextInt() % 32);
-		if (this.serveIndex == this.getPlayerNameId())
+		if (this.serveIndex == this.getPlayerCountry())
 		{
 			this.serveIndex = Math.abs((this.serveIndex + 1) % 32);
 		}
@@ -260,7 +260,7 @@ public final class RallyScreen extends GameCanvas2
 		this.streak = 0;
 		this.highScore = 0;
 
-		if (this.getLevel() == 0 || !this.hasNextLevel())
+		if (this.getRound() == 0 || !this.isChampionship())
 		{
 			this.hitChance = 25;
 			this.maxEnergy = 100;
@@ -270,7 +270,7 @@ public final class RallyScreen extends GameCanvas2
 			this.threshold = 256;
 			this.rallyLimit = 350;
 		}
-		else if (this.getLevel() == 1)
+		else if (this.getRound() == 1)
 		{
 			this.hitChance = 25;
 			this.maxEnergy = 100;
@@ -280,7 +280,7 @@ public final class RallyScreen extends GameCanvas2
 			this.threshold = 512;
 			this.rallyLimit = 350;
 		}
-		else if (this.getLevel() == 2)
+		else if (this.getRound() == 2)
 		{
 			this.hitChance = 25;
 			this.maxEnergy = 100;
@@ -383,17 +383,17 @@ public final class RallyScreen extends GameCanvas2
 	/**
 	 * Synchronizes the string indices of this state.
 	 */
-	public final void initAssets()
+	public final void initTexts()
 	{
 		this.winState = SoundManager.resolveText(this.winState);
 		this.loseState = SoundManager.resolveText(this.loseState);
 		this.resultState = SoundManager.resolveText(this.resultState);
 
-		super.initAssets();
+		super.initTexts();
 
-		this.winState = scaleForScreen2(this.winState, 4);
-		this.loseState = scaleForScreen2(this.loseState, 4);
-		this.resultState = scaleForScreen2(this.resultState, 4);
+		this.winState = wrapText(this.winState, 4);
+		this.loseState = wrapText(this.loseState, 4);
+		this.resultState = wrapText(this.resultState, 4);
 	}
 
 	/**
@@ -413,7 +413,7 @@ public final class RallyScreen extends GameCanvas2
 		}
 
 		/* process input */
-		this.pollInput();
+		this.applyNextState();
 
 		EventDispatcher.dispatchPointer();
 		int keys = Platform.getKeyStates();
@@ -468,7 +468,7 @@ public final class RallyScreen extends GameCanvas2
 			EventDispatcher.focus("TT_VS");
 			if (this.firstFrame)
 			{
-				this.roundNumber = this.getLevel();
+				this.roundNumber = this.getRound();
 				SoundManager.setSoftKeys(1, 0);
 			}
 
@@ -759,7 +759,7 @@ public final class RallyScreen extends GameCanvas2
 
 				this.state = STATE_PLAYER_WILL_HIT;
 
-				this.previousState = this.state;
+				this.nextState = this.state;
 
 				break;
 			}
@@ -779,7 +779,7 @@ public final class RallyScreen extends GameCanvas2
 			if (this.firstFrame)
 			{
 				this.saveState();
-				this.updateScores();
+				this.saveProgress();
 				if (this.playerPoints >= 10)
 				{
 					this.playerDir = 13;
@@ -832,7 +832,7 @@ public final class RallyScreen extends GameCanvas2
 			if (this.firstFrame)
 			{
 				this.saveState();
-				this.updateScores();
+				this.saveProgress();
 				if (this.opponentPoints >= 10)
 				{
 					this.opponentDir = 13;
@@ -936,41 +936,41 @@ public final class RallyScreen extends GameCanvas2
 			});
 			EventDispatcher.focus("TT_RESULT_SCREEN");
 			if (this.firstFrame) {
-				int lo = this.getLevel();
+				int lo = this.getRound();
 				this.roundNumber = lo;
-				if (!this.hasNextLevel()) {
+				if (!this.isChampionship()) {
 					this.pendingNextState = STATE_HOME_MENU;
-					this.setLevel(-1);
+					this.setRound(-1);
 				} else {
 					if (this.playerWon) {
 						if ((lo + 1) > 2) {
-							this.setLevel(-1);
+							this.setRound(-1);
 							this.resultSprite.setFrame(this.roundFlag == 0 ? 0 : 2);
 							this.pendingNextState = STATE_WIN_GAME;
 						} else {
-							this.setLevel(lo + 1);
+							this.setRound(lo + 1);
 							this.pendingNextState = STATE_NEXT_ROUND;
 						}
 						this.roundFlag = 0;
 					} else {
 						if (lo == 2 && this.roundFlag == 0) {
 							this.pendingNextState = STATE_WIN_GAME;
-							this.setLevel(-1);
+							this.setRound(-1);
 							this.resultSprite.setFrame(1);
 						} else {
 							if (lo == 1) {
-								this.setLevel(lo + 1);
+								this.setRound(lo + 1);
 								this.pendingNextState = STATE_NEXT_ROUND;
 								this.roundFlag = 1;
 							} else {
 								this.pendingNextState = STATE_HOME_MENU;
-								this.setLevel(-1);
+								this.setRound(-1);
 							}
 						}
 					}
 				}
 				this.saveState();
-				this.updateScores();
+				this.saveProgress();
 			}
 
 			if (this.fireHeld) {
@@ -1040,18 +1040,18 @@ public final class RallyScreen extends GameCanvas2
 		{
 			if (this.firstFrame)
 			{
-				this.prepareReturn();
+				this.showPauseMenu();
 			}
 
 			int res;
-			if ((res = this.pollReturn()) > 0)
+			if ((res = this.pollPauseMenu()) > 0)
 			{
 				SoundManager.resumeTimers();
 
 				this.skipFrame = true;
 				/* restore state */
 				this.state = savedState;
-				this.previousState = savedSubState;
+				this.nextState = savedNextState;
 				this.firstFrame = savedMusic;
 
 				/* a rally in progress restarts with a serve */
@@ -1088,11 +1088,11 @@ public final class RallyScreen extends GameCanvas2
 
 	public final void onHide()
 	{
-		if ((state != STATE_PAUSED && state > STATE_WARNING) && previousState != STATE_PAUSED && state != STATE_PAUSED)
+		if ((state != STATE_PAUSED && state > STATE_WARNING) && nextState != STATE_PAUSED && state != STATE_PAUSED)
 		{
 			SoundManager.pauseTimers();
 			savedState = state;
-			savedSubState = previousState;
+			savedNextState = nextState;
 			savedMusic = firstFrame;
 			this.setState(STATE_PAUSED);
 
@@ -1104,7 +1104,7 @@ public final class RallyScreen extends GameCanvas2
 	{
 		if (state == STATE_START)
 		{
-			this.exitRequested = true;
+			this.titlePending = true;
 		}
 	}
 
@@ -1755,10 +1755,10 @@ public final class RallyScreen extends GameCanvas2
 		case STATE_HOME_MENU:
 			if (this.playerWon)
 			{
-				this.drawBadge(g, this.winBadge, this.tryAgainPrompt, this.tryAgain);
+				this.drawTryAgain(g, this.winBadge, this.tryAgainPrompt, this.tryAgain);
 				break;
 			}
-			this.drawBadge(g, this.loseBadge, this.tryAgainPrompt, this.tryAgain);
+			this.drawTryAgain(g, this.loseBadge, this.tryAgainPrompt, this.tryAgain);
 			break;
 		case STATE_NEXT_ROUND:
 			this.drawNextRound(g, this.winBadge, this.nextRoundPrompt);
@@ -1870,7 +1870,7 @@ public final class RallyScreen extends GameCanvas2
 
 	private void paintPlayer(Graphics g, int yOffset)
 	{
-		int shadowIndex = this.getFrameIndex(this.serveIndex);
+		int shadowIndex = this.getLookIndex(this.serveIndex);
 		this.shadowSprites[shadowIndex].setFrame(this.opponentDir);
 		if (this.opponentDir == 0)
 		{
@@ -1916,7 +1916,7 @@ public final class RallyScreen extends GameCanvas2
 		}
 		else if (this.state == STATE_OPPONENT_SERVICE)
 		{
-			int shadowIndex = this.getFrameIndex(this.serveIndex);
+			int shadowIndex = this.getLookIndex(this.serveIndex);
 			this.opponentRackets[this.opponentStyle].setPosition(this.shadowSprites[shadowIndex].getAbsoluteX() - 27,
 					this.shadowSprites[shadowIndex].getAbsoluteY() + 46 - (this.flightDistance >> 10) / 2);
 			this.opponentRackets[this.opponentStyle].setFrame(0);
@@ -1968,7 +1968,7 @@ public final class RallyScreen extends GameCanvas2
 		}
 
 		Platform.setFont(5);
-		Platform.drawText(g, Platform.getOffset(SoundManager.resolveText(-2013265858) + this.getPlayerNameId()), this.hudPanel.getAbsoluteX() + 6, this.hudPanel.getAbsoluteY() + 21 - 2, 0);
+		Platform.drawText(g, Platform.getOffset(SoundManager.resolveText(-2013265858) + this.getPlayerCountry()), this.hudPanel.getAbsoluteX() + 6, this.hudPanel.getAbsoluteY() + 21 - 2, 0);
 		{
 			int stringId = Platform.getOffset(-2080047087);
 			int depth;
@@ -2067,7 +2067,7 @@ public final class RallyScreen extends GameCanvas2
 		Platform.setFont(6);
 		int badgeY = dy + 10;
 		this.statSprite.setPosition(dx + 41 - this.statSprite.getWidth() / 2, badgeY);
-		this.statSprite.setFrame(this.getPlayerNameId());
+		this.statSprite.setFrame(this.getPlayerCountry());
 		this.statSprite.paint(g);
 		this.statSprite.setPosition(dx + 146 - this.statSprite.getWidth() / 2, badgeY);
 		this.statSprite.setFrame(this.serveIndex);
@@ -2077,7 +2077,7 @@ public final class RallyScreen extends GameCanvas2
 		int rowY = dy + this.statSprite.getHeight();
 		int nameY = rowY + 15 - Platform.getFontHeight() / 2;
 
-		int playerName = Platform.getOffset(SoundManager.resolveText(-2013265858) + this.getPlayerNameId());
+		int playerName = Platform.getOffset(SoundManager.resolveText(-2013265858) + this.getPlayerCountry());
 		int playerNameX = dx + 41 - Platform.getTextWidth(playerName, true) / 2;
 		Platform.drawText(g, playerName, playerNameX, nameY, 0);
 		int opponentName = Platform.getOffset(SoundManager.resolveText(-2013265858) + this.serveIndex);

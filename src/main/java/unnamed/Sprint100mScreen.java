@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-final public class Sprint100mScreen extends GameCanvas2 
+final public class Sprint100mScreen extends SportEvent 
 {
 	// Fixed point precision
 	private static final int FP_BITS = 10;
@@ -87,14 +87,14 @@ final public class Sprint100mScreen extends GameCanvas2
     	{
     		if (state != STATE_PAUSE 
     			&& state > STATE_TITLE 
-    			&& previousState != STATE_PAUSE)
+    			&& nextState != STATE_PAUSE)
     		{
     			// Notify sounds
     			SoundManager.pauseTimers();
     			
     			// Save current state
 				savedState = state;
-				savedSubState = previousState;
+				savedNextState = nextState;
 				savedFirstFrame = firstFrame;
 				pauseEnter = Platform.currentTime();
 				
@@ -109,7 +109,7 @@ final public class Sprint100mScreen extends GameCanvas2
     private void initGame() 
     {
     	createSprites();
-		initAssets(); 
+		initTexts(); 
     	resetRace();
 	}
 
@@ -130,23 +130,23 @@ final public class Sprint100mScreen extends GameCanvas2
 		// Get player from corresponding guy
 		playerState = runnerState[5];
 		
-		if (hasNextLevel() && getLevel() == -1)
+		if (isChampionship() && getRound() == -1)
 		{
-			setLevel(0);
+			setRound(0);
 		}
 		
 		// Update the chances for being boosted
-		if (getLevel() == 0 || !hasNextLevel())
+		if (getRound() == 0 || !isChampionship())
 		{
 			aiChanceBoostLow = 20;
 			aiChanceBoostHigh = 50;
 		}
-		else if (getLevel() == 1 || !hasNextLevel())
+		else if (getRound() == 1 || !isChampionship())
 		{
 			aiChanceBoostLow = 30;
 			aiChanceBoostHigh = 75;
 		}
-		else if (getLevel() == 2 || !hasNextLevel())
+		else if (getRound() == 2 || !isChampionship())
 		{
 			aiChanceBoostLow = 45;
 			aiChanceBoostHigh = 99;
@@ -223,7 +223,7 @@ public int[] finishTimes = new int[6];
 public int[] runnerIds = new int[6];
 public  int[] placings = new int[6];
 private int savedState;
-private int savedSubState;
+private int savedNextState;
 private boolean savedFirstFrame;
 private int selectedRunner;
 
@@ -243,7 +243,7 @@ private int selectedRunner;
     		// The player keeps the chosen look, the others get a random one
     		if (r == 5)
     		{
-    			runnerState[r][RUNNER_LOOK] = getPlayerNameId();
+    			runnerState[r][RUNNER_LOOK] = getPlayerCountry();
     		}
     		else
     		{
@@ -277,7 +277,7 @@ private int selectedRunner;
     	hurdleImg.setOffset(43, hurdleImg.getHeight() * 65 / 100);
 
     	hurdleFallImg = new AnimatedSprite(-2146697118);
-    	hurdleFallImg.setOffset(GameCanvas2.anchorX, 2);
+    	hurdleFallImg.setOffset(SportEvent.anchorX, 2);
     	hurdleFallImg.setOffset(-hurdleFallImg.getWidth() * 2, hurdleFallImg.getHeight() / 2);
 
     	tracksImg = new AnimatedSprite(-2146697131);
@@ -352,7 +352,7 @@ private int selectedRunner;
 		}
 		
 		// Handle input devices
-        pollInput(); 
+        applyNextState(); 
                 
         // Handle touch and mouse
         EventDispatcher.dispatchPointer();
@@ -402,7 +402,7 @@ private int selectedRunner;
 			if (isIntroDone())
 			{
 				setState(STATE_OUTRO);
-				selectedRunner = getLevel();
+				selectedRunner = getRound();
 			}
 			break;
 		}
@@ -411,7 +411,7 @@ private int selectedRunner;
 		{
 			if (firstFrame)
 			{
-				selectedRunner = getLevel();
+				selectedRunner = getRound();
 				SoundManager.setSoftKeys(1, 0);
 				setupIntro();
 				
@@ -561,7 +561,7 @@ private int selectedRunner;
 					if (retryCounter > 1)
 					{
 						plLead = false;
-						setLevel(-1);
+						setRound(-1);
 						setState(STATE_CHOICE_RETRY);
 						break;
 					}
@@ -613,21 +613,21 @@ private int selectedRunner;
 				
 				plLead = playerPos < 3;
 				
-				if (plLead && hasNextLevel())
+				if (plLead && isChampionship())
 				{
-					if (getLevel() + 1 > 2)
+					if (getRound() + 1 > 2)
 					{
-						setLevel(-1);
+						setRound(-1);
 						finishImg.setFrame(playerPos);
 					}
 					else
 					{
-						setLevel(getLevel() + 1);
+						setRound(getRound() + 1);
 					}
 				}
-				else setLevel(-1);
+				else setRound(-1);
 				
-				updateScores();
+				saveProgress();
 				
 				if (isNewRecord(runnerState[5][RUNNER_TIME]))
 				{
@@ -653,9 +653,9 @@ private int selectedRunner;
 					break;
 				}
 				
-				if (plLead && hasNextLevel())
+				if (plLead && isChampionship())
 				{
-					if (getLevel() == -1) // Won the game
+					if (getRound() == -1) // Won the game
 					{
 						setState(STATE_QUIT);
 						break;
@@ -730,10 +730,10 @@ private int selectedRunner;
 		{
 			if (firstFrame)
 			{
-				prepareReturn();
+				showPauseMenu();
 			}
 			
-			int savedPauseState = pollReturn();
+			int savedPauseState = pollPauseMenu();
 			if (savedPauseState > 0)
 			{
 				SoundManager.resumeTimers();
@@ -741,7 +741,7 @@ private int selectedRunner;
 				
 				// Return to last state
 				state = savedState;
-				previousState = savedSubState;
+				nextState = savedNextState;
 				firstFrame = savedFirstFrame;
 				
 				pauseElapsed += Platform.currentTime() - pauseEnter;
@@ -989,14 +989,14 @@ private int selectedRunner;
     {
     	if (state != STATE_PAUSE 
 			&& state > STATE_TITLE 
-			&& previousState != STATE_PAUSE
+			&& nextState != STATE_PAUSE
 			&& state != STATE_PAUSE)
 		{
 			// Notify sounds
 			SoundManager.pauseTimers();
 			
 			savedState = state;
-			savedSubState = previousState;
+			savedNextState = nextState;
 			savedFirstFrame = firstFrame;
 			pauseEnter = Platform.currentTime();
 			
@@ -1010,7 +1010,7 @@ private int selectedRunner;
 	 {
 		 if (state == STATE_STARTUP)
 		 {
-		 	exitRequested = true;
+		 	titlePending = true;
 		 }
 	 }
 	   
@@ -1047,9 +1047,9 @@ private int selectedRunner;
     	if (state == STATE_CHOICE_RETRY)
 		{
     		if (plLead)
-    			drawBadge(g, failScreen, tryAgainPrompt, retryChoice);  
+    			drawTryAgain(g, failScreen, tryAgainPrompt, retryChoice);  
     		else
-    			drawBadge(g, retryScreen, tryAgainPrompt, retryChoice);
+    			drawTryAgain(g, retryScreen, tryAgainPrompt, retryChoice);
 		}
     	else if (state == STATE_RETRY)
 		{
@@ -1373,7 +1373,7 @@ private void drawTrack(Graphics g)
     		
     		if (firstRace)
     		{
-    			int offset = getFrameIndex(runnerState[j][RUNNER_LOOK]);
+    			int offset = getLookIndex(runnerState[j][RUNNER_LOOK]);
     			runner = runners[runnerState[j][RUNNER_ANIM]][offset];
 	    		int currentFrame = (runnerState[j][RUNNER_FRAME] >> FP_BITS);
 	    		runner.setPosition(((xxx - cameraX) >> FP_BITS) + (off >> 1), scrollY + pos);

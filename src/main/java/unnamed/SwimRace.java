@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class SwimRace extends GameCanvas2 {
+public final class SwimRace extends SportEvent {
    //---------------------------------------------------------------------------
    //                    global members
    //---------------------------------------------------------------------------
@@ -137,7 +137,7 @@ public final class SwimRace extends GameCanvas2 {
    //  state saved while paused:
    //
    private int savedState;
-   private int savedSubState;
+   private int savedNextState;
    private boolean savedFlag;
 
    private int lastState;
@@ -147,7 +147,7 @@ public final class SwimRace extends GameCanvas2 {
    }
 
    public final void setState(final int state) {
-      if (previousState != state) {
+      if (nextState != state) {
          Platform.resetTimer();
       }
 
@@ -168,11 +168,11 @@ public final class SwimRace extends GameCanvas2 {
 
    public final void onKey(final int key, final boolean force) {
       if (force && key == 4194304) {
-         if (state != 200 && state > 2 && previousState != 200) {
+         if (state != 200 && state > 2 && nextState != 200) {
             SoundManager.pauseTimers();
 
             savedState = state;
-            savedSubState = previousState;
+            savedNextState = nextState;
             savedFlag = firstFrame;
 
             pauseStart = Platform.currentTime();
@@ -185,7 +185,7 @@ public final class SwimRace extends GameCanvas2 {
 
    private void initGame() {
       createSprites();
-      initAssets();
+      initTexts();
       initLanes();
       resetRace();
    }
@@ -195,7 +195,7 @@ public final class SwimRace extends GameCanvas2 {
       waterWave = new AnimatedSprite(-2146697030);
       laneRope = new AnimatedSprite(-2146697029);
       startBlock = new AnimatedSprite(-2146697025);
-      startBlock.setOffset(GameCanvas2.anchorX, 2);
+      startBlock.setOffset(SportEvent.anchorX, 2);
       startButton = HitZone.create(startBlock.getAbsoluteX(), startBlock.getAbsoluteY(), startBlock.getWidth(), startBlock.getHeight(), 500);
       startButton.setAction(10, -1);
       rankSprite = new AnimatedSprite(-2146697024);
@@ -234,8 +234,8 @@ public final class SwimRace extends GameCanvas2 {
    }
 
    private void resetRace() {
-      if (hasNextLevel() && (getLevel() == -1)) {
-         setLevel(0);
+      if (isChampionship() && (getRound() == -1)) {
+         setRound(0);
       }
 
       Platform.random.nextLong();
@@ -243,11 +243,11 @@ public final class SwimRace extends GameCanvas2 {
       //
       //  opponent difficulty by level:
       //
-      if (getLevel() != 0 && hasNextLevel()) {
-         if (getLevel() != 1) {
-            if (hasNextLevel());
-            if (getLevel() != 2) {
-               if (hasNextLevel());
+      if (getRound() != 0 && isChampionship()) {
+         if (getRound() != 1) {
+            if (isChampionship());
+            if (getRound() != 2) {
+               if (isChampionship());
             } else {
                slowChance = 75;
                mediumChance = 99;
@@ -329,7 +329,7 @@ public final class SwimRace extends GameCanvas2 {
          lanes[i][3] = 0;
          lanes[i][4] = 0;
          lanes[i][6] = 0;
-         lanes[i][7] = (i == playerLane) ? getPlayerNameId() : (Math.abs(Platform.random.nextInt() % 32));
+         lanes[i][7] = (i == playerLane) ? getPlayerCountry() : (Math.abs(Platform.random.nextInt() % 32));
       }
    }
 
@@ -351,7 +351,7 @@ public final class SwimRace extends GameCanvas2 {
          syncRoundResult(canRetry, retryIcon.frame);
       }
 
-      pollInput();
+      applyNextState();
 
       EventDispatcher.dispatchPointer();
 
@@ -427,7 +427,7 @@ public final class SwimRace extends GameCanvas2 {
                if (isIntroDone()) {
                   SoundManager.setSoftKeys(1, 0);
                   setState(9);
-                  lastState = getLevel();
+                  lastState = getRound();
                }
             }
          }
@@ -438,7 +438,7 @@ public final class SwimRace extends GameCanvas2 {
          //
          case 3: {
             if (firstFrame) {
-               lastState = getLevel();
+               lastState = getRound();
                SoundManager.setSoftKeys(1, 0);
             }
 
@@ -570,18 +570,18 @@ public final class SwimRace extends GameCanvas2 {
             if (firstFrame && lanes[playerLane][4] > 0) {
                canRetry = finishOrder[playerLane] < 3;
 
-               if (canRetry && hasNextLevel()) {
-                  if (getLevel() + 1 > 2) {
-                     setLevel(-1);
+               if (canRetry && isChampionship()) {
+                  if (getRound() + 1 > 2) {
+                     setRound(-1);
                      retryIcon.setFrame(finishOrder[playerLane]);
                   } else {
-                     setLevel(getLevel() + 1);
+                     setRound(getRound() + 1);
                   }
                } else {
-                  setLevel(-1);
+                  setRound(-1);
                }
 
-               updateScores();
+               saveProgress();
                SoundManager.startTimer(0, isNewRecord(lanes[playerLane][4]) ? 2500L : 0L);
             }
 
@@ -589,8 +589,8 @@ public final class SwimRace extends GameCanvas2 {
                if (lanes[playerLane][4] <= 0) {
                   setState(3);
                } else {
-                  if (canRetry && hasNextLevel()) {
-                     if (getLevel() == -1) {
+                  if (canRetry && isChampionship()) {
+                     if (getRound() == -1) {
                         setState(100);
                      } else {
                         setState(90);
@@ -625,7 +625,7 @@ public final class SwimRace extends GameCanvas2 {
             if (swimDistance < -effectOffset) {
                this.failCount++;
                if (this.failCount > 0) {
-                  setLevel(-1);
+                  setRound(-1);
                   setState(80);
                } else {
                   final int failCount = this.failCount;
@@ -699,17 +699,17 @@ public final class SwimRace extends GameCanvas2 {
 
          case 200: {
             if (firstFrame) {
-               prepareReturn();
+               showPauseMenu();
             }
 
-            final int delta = pollReturn();
+            final int delta = pollPauseMenu();
 
             if (delta > 0) {
                SoundManager.resumeTimers();
                skipNextUpdate = true;
 
                state = savedState;
-               previousState = savedSubState;
+               nextState = savedNextState;
                firstFrame = savedFlag;
                pausedTime += Platform.currentTime() - pauseStart;
                SoundManager.setPaused(false);
@@ -746,12 +746,12 @@ public final class SwimRace extends GameCanvas2 {
    }
 
    public final void onHide() {
-      if (state != 200 && state > 2 && previousState != 200) {
+      if (state != 200 && state > 2 && nextState != 200) {
          if (state != 200) {
             SoundManager.pauseTimers();
 
             savedState = state;
-            savedSubState = previousState;
+            savedNextState = nextState;
             savedFlag = firstFrame;
 
             pauseStart = Platform.currentTime();
@@ -764,7 +764,7 @@ public final class SwimRace extends GameCanvas2 {
 
    public final void onShow() {
       if (state == 0) {
-         exitRequested = true;
+         titlePending = true;
       }
    }
 
@@ -828,9 +828,9 @@ public final class SwimRace extends GameCanvas2 {
 
          case 80: {
             if (canRetry) {
-               drawBadge(g, arrowSprite, tryAgainPrompt, tryAgainSelected);
+               drawTryAgain(g, arrowSprite, tryAgainPrompt, tryAgainSelected);
             } else {
-               drawBadge(g, tryAgainSprite, tryAgainPrompt, tryAgainSelected);
+               drawTryAgain(g, tryAgainSprite, tryAgainPrompt, tryAgainSelected);
             }
          }
          break;
@@ -972,7 +972,7 @@ public final class SwimRace extends GameCanvas2 {
       int y = scoreboardX + scoreboardWidth - waterTile.getHeight() / 2;
 
       for (int i = 0; i < 5; i++) {
-         final int z = getFrameIndex(lanes[i][7]);
+         final int z = getLookIndex(lanes[i][7]);
 
          if (lanes[i][0] < 7) {
             final int MAX_ODD = 2000;

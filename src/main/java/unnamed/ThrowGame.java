@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ThrowGame extends GameCanvas2 {
+public final class ThrowGame extends SportEvent {
         
         // Sprites
         private AnimatedSprite bottomPanel = null;
@@ -109,13 +109,13 @@ public final class ThrowGame extends GameCanvas2 {
         };
 
         private int savedState;
-        private int savedSubState;
+        private int savedNextState;
         private boolean savedPaused;
         private int roundNumber;
 
   
         public final void setState(int state) {
-            if (this.previousState != state) {
+            if (this.nextState != state) {
                 Platform.resetTimer();
             }
             super.setState(state);
@@ -130,10 +130,10 @@ public final class ThrowGame extends GameCanvas2 {
 
         public final void onKey(int key, boolean down) {
             if (down && key == 4194304) {
-                if (this.state != 200 && this.state > 2 && this.previousState != 200) {
+                if (this.state != 200 && this.state > 2 && this.nextState != 200) {
                     SoundManager.pauseTimers();
                     this.savedState = this.state;
-                    this.savedSubState = this.previousState;
+                    this.savedNextState = this.nextState;
                     this.savedPaused = firstFrame;
                     this.setState(200);
                     SoundManager.setPaused(true);
@@ -143,11 +143,11 @@ public final class ThrowGame extends GameCanvas2 {
 
         private void initScene() {
             this.createSprites();
-            this.initAssets();
+            this.initTexts();
             this.layoutSprites();
-            if (this.getLevel() == -1) {
-                if (this.hasNextLevel()) {
-                    this.setLevel(0);
+            if (this.getRound() == -1) {
+                if (this.isChampionship()) {
+                    this.setRound(0);
                 }
                 this.resetRound();
             } else {
@@ -205,8 +205,8 @@ public final class ThrowGame extends GameCanvas2 {
         }
 
         private void resetRound() {
-            if (this.hasNextLevel() && this.getLevel() == -1) {
-                this.setLevel(0);
+            if (this.isChampionship() && this.getRound() == -1) {
+                this.setRound(0);
             }
             this.throwIndex = -1;
             for (int idx = 0; idx < this.throwResults.length; ++idx) {
@@ -214,12 +214,12 @@ public final class ThrowGame extends GameCanvas2 {
             }
             this.powerLevel = 1;
             int base = 0;
-            if (this.getLevel() != 0 && this.hasNextLevel()) {
-                if (this.getLevel() != 1) {
-                    if (!this.hasNextLevel()) {
+            if (this.getRound() != 0 && this.isChampionship()) {
+                if (this.getRound() != 1) {
+                    if (!this.isChampionship()) {
                     }
-                    if (this.getLevel() != 2) {
-                        if (!this.hasNextLevel()) {
+                    if (this.getRound() != 2) {
+                        if (!this.isChampionship()) {
                         }
                     } else {
                         base = 8280;
@@ -353,7 +353,7 @@ public final class ThrowGame extends GameCanvas2 {
             if (this.state > 1) {
                 this.syncRoundResult(this.roundPassed, this.resultPanel.frame);
             }
-            this.pollInput();
+            this.applyNextState();
             EventDispatcher.dispatchPointer();
             switch (this.state) {
                 case 0: {
@@ -374,7 +374,7 @@ public final class ThrowGame extends GameCanvas2 {
                     }
                     if (!this.isIntroDone()) break;
                     this.setState(51);
-                    this.roundNumber = this.getLevel();
+                    this.roundNumber = this.getRound();
                     SoundManager.setSoftKeys(1, 0);
                     break;
                 }
@@ -384,7 +384,7 @@ public final class ThrowGame extends GameCanvas2 {
                     EventDispatcher.register("TRHOW_BEGIN", new HitZone[]{SoundManager.leftSoftKey, SoundManager.rightSoftKey, cancelZone2});
                     EventDispatcher.focus("TRHOW_BEGIN");
                     if (this.firstFrame) {
-                        this.roundNumber = this.getLevel();
+                        this.roundNumber = this.getRound();
                         SoundManager.setSoftKeys(1, 0);
                         ++this.throwIndex;
                         this.currentFrames = frameIdle;
@@ -458,7 +458,7 @@ public final class ThrowGame extends GameCanvas2 {
                     EventDispatcher.focus("THROW_HISTORY");
                     if (this.firstFrame) {
                         this.saveRound();
-                        this.updateScores();
+                        this.saveProgress();
                         int soundIdx = 1;
                         long delay = this.isNewRecord(this.throwResults[this.throwIndex]) ? 2500 : 0;
                         SoundManager.startTimer(soundIdx, delay);
@@ -499,18 +499,18 @@ public final class ThrowGame extends GameCanvas2 {
                             --p;
                         }
                         this.roundPassed = placement < 3;
-                        if (this.roundPassed && this.hasNextLevel()) {
-                            if (this.getLevel() + 1 > 2) {
-                                this.setLevel(-1);
+                        if (this.roundPassed && this.isChampionship()) {
+                            if (this.getRound() + 1 > 2) {
+                                this.setRound(-1);
                                 this.resultPanel.setFrame(placement);
                             } else {
-                                this.setLevel(this.getLevel() + 1);
+                                this.setRound(this.getRound() + 1);
                             }
                         } else {
-                            this.setLevel(-1);
+                            this.setRound(-1);
                         }
                         this.saveRound();
-                        this.updateScores();
+                        this.saveProgress();
                     }
                     if ((this.keysPressed & 2163200) == 0) break;
                     if (this.throwIndex < 5) {
@@ -518,8 +518,8 @@ public final class ThrowGame extends GameCanvas2 {
                         this.setState(3);
                         break;
                     }
-                    if (this.roundPassed && this.hasNextLevel()) {
-                        if (this.getLevel() == -1) {
+                    if (this.roundPassed && this.isChampionship()) {
+                        if (this.getRound() == -1) {
                             this.setState(100);
                             break;
                         }
@@ -572,14 +572,14 @@ public final class ThrowGame extends GameCanvas2 {
                 }
                 case 200: {
                     if (this.firstFrame) {
-                        this.prepareReturn();
+                        this.showPauseMenu();
                     }
                     int result;
-                    if ((result = this.pollReturn()) > 0) {
+                    if ((result = this.pollPauseMenu()) > 0) {
                         SoundManager.resumeTimers();
                         this.skipFrame = true;
                         this.state = this.savedState;
-                        this.previousState = this.savedSubState;
+                        this.nextState = this.savedNextState;
                         this.firstFrame = this.savedPaused;
                         SoundManager.setSoftKeys(this.state == 10 ? -1 : 1, 0);
                         SoundManager.setPaused(false);
@@ -603,10 +603,10 @@ public final class ThrowGame extends GameCanvas2 {
         }
 
         public final void onHide() {
-            if (this.state != 200 && this.state > 2 && this.previousState != 200 && this.state != 200) {
+            if (this.state != 200 && this.state > 2 && this.nextState != 200 && this.state != 200) {
                 SoundManager.pauseTimers();
                 this.savedState = this.state;
-                this.savedSubState = this.previousState;
+                this.savedNextState = this.nextState;
                 this.savedPaused = firstFrame;
                 this.setState(200);
                 SoundManager.setPaused(true);
@@ -615,7 +615,7 @@ public final class ThrowGame extends GameCanvas2 {
 
         public final void onShow() {
             if (this.state == 0) {
-                this.exitRequested = true;
+                this.titlePending = true;
             }
         }
 
@@ -691,10 +691,10 @@ public final class ThrowGame extends GameCanvas2 {
                 }
                 case 80: {
                     if (this.roundPassed) {
-                        this.drawBadge(g, this.continueButton, this.tryAgainPrompt, this.tryAgainSelected);
+                        this.drawTryAgain(g, this.continueButton, this.tryAgainPrompt, this.tryAgainSelected);
                         break;
                     }
-                    this.drawBadge(g, this.throwButtonAlt, this.tryAgainPrompt, this.tryAgainSelected);
+                    this.drawTryAgain(g, this.throwButtonAlt, this.tryAgainPrompt, this.tryAgainSelected);
                     break;
                 }
                 case 90: {
@@ -1108,7 +1108,7 @@ public final class ThrowGame extends GameCanvas2 {
                 int nameText;
                 if (i == yourRank) {
                     score = bestResult;
-                    nameText = Platform.getOffset((int)SoundManager.resolveText(-2013265858) + this.getPlayerNameId());
+                    nameText = Platform.getOffset((int)SoundManager.resolveText(-2013265858) + this.getPlayerCountry());
                 } else {
                     score = this.targetDistances[dataIdx];
                     nameText = Platform.getOffset((int)SoundManager.resolveText(-2013265858) + this.targetValues[dataIdx]);

@@ -184,7 +184,7 @@ public class HurdlesTest
         assertTrue(waitForEvent(READY));
         assertEquals(1, get(game, "selectedRunner"));
 
-        call(game, "setLevel", 2);
+        call(game, "setRound", 2);
         finish(game, 1, 1500); // second in the final, slower than the record
         assertEquals(-1, callStatic("SaveSlots", "getProgress"));
         assertEquals(1, get(get(game, "finishImg"), "frame")); // silver

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * SaveSlots, and the screens the events leave to it. GameMenu, which waits in its state 27 while
  * an event runs, builds and draws the intro and pause menus.
  */
-public abstract class GameCanvas2 implements GameScene
+public abstract class SportEvent implements GameScene
 {
     public static final int anchorX = 0;
 
@@ -19,9 +19,9 @@ public abstract class GameCanvas2 implements GameScene
     private static final int YES_TEXT = 0x880000AA;    // then no
 
     public int state;
-    public int previousState; // the state requested for the next frame
+    public int nextState; // the state requested for the next frame
     public boolean firstFrame;
-    public boolean exitRequested = true; // the start screen is still to be shown
+    public boolean titlePending = true; // the start screen is still to be shown
     public int tryAgainPrompt = 0x880000A2;
     public int nextRoundPrompt = 0x880000A3;
     public int gameWonPrompt = 0x880000A4;
@@ -30,14 +30,14 @@ public abstract class GameCanvas2 implements GameScene
 
     public void setState(int newState)
     {
-        previousState = newState;
+        nextState = newState;
     }
 
     // applies the requested state; the first frame of a state sees firstFrame set
-    public void pollInput()
+    public void applyNextState()
     {
-        firstFrame = previousState != state;
-        state = previousState;
+        firstFrame = nextState != state;
+        state = nextState;
     }
 
     public void syncRoundResult(boolean roundPassed, int medalFrame)
@@ -50,7 +50,7 @@ public abstract class GameCanvas2 implements GameScene
 
     public boolean isReady()
     {
-        return !exitRequested;
+        return !titlePending;
     }
 
     public void drawTitle(Graphics g)
@@ -60,10 +60,10 @@ public abstract class GameCanvas2 implements GameScene
         Platform.setFont(4);
         int name = Platform.getOffset(SoundManager.resolveText(0x88000011) + SaveSlots.selectedEvent);
         Platform.drawText(g, name, 0, (Platform.getHeight() - Platform.getFontHeight()) / 2, 0, 16, Platform.getWidth());
-        exitRequested = false;
+        titlePending = false;
     }
 
-    public void initAssets()
+    public void initTexts()
     {
         tryAgainPrompt = SoundManager.resolveText(tryAgainPrompt);
         nextRoundPrompt = SoundManager.resolveText(nextRoundPrompt);
@@ -99,13 +99,13 @@ public abstract class GameCanvas2 implements GameScene
 
     // ---------------------------------------------------------------- pause and exit
 
-    public void prepareReturn()
+    public void showPauseMenu()
     {
         showMenu(PAUSE_MENU);
     }
 
     // above 0 resume, below 0 quit, 0 stay paused; going back from the menu resumes
-    public int pollReturn()
+    public int pollPauseMenu()
     {
         GameMenu menu = GameMenu.getInstance();
         menu.readKeyFlags();
@@ -129,22 +129,22 @@ public abstract class GameCanvas2 implements GameScene
 
     // ---------------------------------------------------------------- championship and records
 
-    public boolean hasNextLevel()
+    public boolean isChampionship()
     {
         return SaveSlots.isChampionship();
     }
 
-    public int getLevel()
+    public int getRound()
     {
         return SaveSlots.getProgress();
     }
 
-    public void setLevel(int round)
+    public void setRound(int round)
     {
         SaveSlots.setProgress(round);
     }
 
-    public void updateScores()
+    public void saveProgress()
     {
         SaveSlots.save();
     }
@@ -163,13 +163,13 @@ public abstract class GameCanvas2 implements GameScene
         return true;
     }
 
-    public int getPlayerNameId()
+    public int getPlayerCountry()
     {
         return SaveSlots.getCountry();
     }
 
     // one look per country and one player sprite are loaded
-    public int getFrameIndex(int country)
+    public int getLookIndex(int country)
     {
         return 0;
     }
@@ -254,7 +254,7 @@ public abstract class GameCanvas2 implements GameScene
         return top + Platform.lineCount(address) * Platform.getFontHeight();
     }
 
-    public void drawBadge(Graphics g, AnimatedSprite picture, int text, boolean yes)
+    public void drawTryAgain(Graphics g, AnimatedSprite picture, int text, boolean yes)
     {
         int top = drawPanel(g, picture, SoundManager.resolveText(PASSED_TEXT) + (passed ? 0 : 1));
         drawCentered(g, Platform.getOffset(text), top + 4);
@@ -283,7 +283,7 @@ public abstract class GameCanvas2 implements GameScene
     // ---------------------------------------------------------------- helpers of the table tennis
 
     // wraps a text to the screen width in the given font; returns what drawCentered draws
-    public int scaleForScreen2(int textId, int font)
+    public int wrapText(int textId, int font)
     {
         int address = Platform.getOffset(textId);
         Platform.setFont(font);
