@@ -201,8 +201,8 @@ public final class GameCanvas extends Canvas implements Runnable
     
     public final void pointerPressed(final int x, final int y)
     {
-        if (LayoutNode.maxTextWidth != 100) {
-            LayoutNode.maxTextWidth = 100;
+        if (LayoutNode.multiTapTimeout != 100) {
+            LayoutNode.multiTapTimeout = 100;
         }
     	EventDispatcher.setPress(x, y);
 

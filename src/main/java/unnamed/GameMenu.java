@@ -1156,7 +1156,7 @@ public final class GameMenu implements GameScene {
 			}
 		}
 		int column = (scrollBase + col) % 8;
-		highlightWidget.setTextStyle(SoundManager.resolveText(-2013265890)
+		highlightWidget.setTextId(SoundManager.resolveText(-2013265890)
 				+ row * 8 + column);
 		rootWidget.validate();
 	}
@@ -1176,7 +1176,7 @@ public final class GameMenu implements GameScene {
 
 	private void updateSliderArrows(boolean moved) {
 		if (moved) {
-			if (slider.getIndex() > 0) {
+			if (slider.getScrollY() > 0) {
 				sliderLeftArrow.setVisible(true);
 				sliderRightArrow.setVisible(false);
 			} else {
@@ -1265,7 +1265,7 @@ public final class GameMenu implements GameScene {
 	private void buildHeader(int imageId) {
 		reloadWidgets();
 		if (imageId != -1) {
-			LayoutNode.createWrapped(LayoutNode.createFlags(rootWidget, 0),
+			LayoutNode.createSprite(LayoutNode.createStack(rootWidget, 0),
 					imageId);
 		}
 		backgroundColor = 16448250;
@@ -1328,9 +1328,9 @@ public final class GameMenu implements GameScene {
 	}
 
 	private void buildLayout(LayoutNode parent) {
-		LayoutNode.createWrapped(LayoutNode.createFlags(parent, 0), readInt());
+		LayoutNode.createSprite(LayoutNode.createStack(parent, 0), readInt());
 		LayoutNode column;
-		LayoutNode.createExpanded(column = LayoutNode.createExpandable(fullWidget, true));
+		LayoutNode.createSpacer(column = LayoutNode.createColumn(fullWidget, true));
 		itemCount = readInt();
 		for (int index = 0; index < itemCount; index++) {
 			targetPos[index] = Platform.scaleX(0);
@@ -1373,67 +1373,67 @@ public final class GameMenu implements GameScene {
 			int backgroundSprite, int backgroundFrame, int arrowSprite,
 			int arrowFrame, int textId, LayoutNode[] group) {
 		LayoutNode item;
-		(item = LayoutNode.createExpanding(parent, false)).setAlignment(4);
+		(item = LayoutNode.createRow(parent, false)).setAlignment(4);
 		item.setMarginLeft(offsetX);
 		LayoutNode background;
-		(background = LayoutNode.createWrapped(item, backgroundSprite)).getContent()
+		(background = LayoutNode.createSprite(item, backgroundSprite)).getContent()
 				.setFrame(backgroundFrame);
 		if (group != null)
 			group[0] = background;
 		LayoutNode inner;
 		LayoutNode arrow;
-		(arrow = LayoutNode.createWrapped(inner = LayoutNode.createFlags(item, 0),
+		(arrow = LayoutNode.createSprite(inner = LayoutNode.createStack(item, 0),
 				arrowSprite)).getContent().setFrame(arrowFrame);
 		if (group != null)
 			group[1] = arrow;
-		LayoutNode.createBordered(inner, textId, 16).setTextFlags(5);
+		LayoutNode.createText(inner, textId, 16).setFont(5);
 		return item;
 	}
 
 	private void buildEventMenu() {
-		labelWidget = LayoutNode.createWrapped(rootWidget, readOffsetFor(selectedIndex));
+		labelWidget = LayoutNode.createSprite(rootWidget, readOffsetFor(selectedIndex));
 		LayoutNode list;
 		LayoutNode header;
 		LayoutNode content;
-		(content = LayoutNode.createExpandable(header = LayoutNode.createExpanding(
-				list = LayoutNode.createExpandable(fullWidget, true), true), false))
+		(content = LayoutNode.createColumn(header = LayoutNode.createRow(
+				list = LayoutNode.createColumn(fullWidget, true), true), false))
 				.setAlignment(16);
-		LayoutNode.createExpanded(header);
-		LayoutNode.createExpanding(list, false);
+		LayoutNode.createSpacer(header);
+		LayoutNode.createRow(list, false);
 		backgroundColor = colorTable[selectedIndex];
 		createItem(content, 0, readInt(), readInt(), -2146697155, 0,
 				SoundManager.resolveText(readInt()), null);
-		LayoutNode.createExpanded(content);
-		titleWidget = LayoutNode.createWrapped(content, -2146697145);
+		LayoutNode.createSpacer(content);
+		titleWidget = LayoutNode.createSprite(content, -2146697145);
 		titleWidget.getContent().setFrame(selectedIndex + 1);
 		titleWidget.setMarginTop(-39);
 		titleWidget.setMarginBottom(-36);
-		LayoutNode.createExpanded(content);
+		LayoutNode.createSpacer(content);
 		Platform.setFont(5);
-		lowerBar = LayoutNode.createSlot(content, Platform.getWidth(),
+		lowerBar = LayoutNode.createBar(content, Platform.getWidth(),
 				Platform.getFontHeight(), 657930);
 		LayoutNode lowerRow;
 		LayoutNode lowerCaption;
-		(lowerCaption = LayoutNode.createBordered(lowerRow = LayoutNode.createExpanding(lowerBar, true),
-				SoundManager.resolveText(-2013265823), 16)).setTextFlags(5);
+		(lowerCaption = LayoutNode.createText(lowerRow = LayoutNode.createRow(lowerBar, true),
+				SoundManager.resolveText(-2013265823), 16)).setFont(5);
 		lowerCaption.setMarginLeft(2);
-		LayoutNode.createExpanded(lowerRow);
+		LayoutNode.createSpacer(lowerRow);
 		LayoutNode lowerValue;
-		(lowerValue = LayoutNode.createBordered(lowerRow, -2080047089, 16)).setTextFlags(5);
+		(lowerValue = LayoutNode.createText(lowerRow, -2080047089, 16)).setFont(5);
 		lowerValue.setMarginRight(4);
-		LayoutNode.createExpanded(content);
-		upperBar = LayoutNode.createSlot(content, Platform.getWidth(),
+		LayoutNode.createSpacer(content);
+		upperBar = LayoutNode.createBar(content, Platform.getWidth(),
 				Platform.getFontHeight(), 657930);
 		LayoutNode upperRow;
 		LayoutNode upperCaption;
-		(upperCaption = LayoutNode.createBordered(upperRow = LayoutNode.createExpanding(upperBar, true),
-				SoundManager.resolveText(-2013265822), 16)).setTextFlags(5);
+		(upperCaption = LayoutNode.createText(upperRow = LayoutNode.createRow(upperBar, true),
+				SoundManager.resolveText(-2013265822), 16)).setFont(5);
 		upperCaption.setMarginLeft(2);
-		LayoutNode.createExpanded(upperRow);
+		LayoutNode.createSpacer(upperRow);
 		LayoutNode upperValue;
-		(upperValue = LayoutNode.createBordered(upperRow, -2080047087, 16)).setTextFlags(5);
+		(upperValue = LayoutNode.createText(upperRow, -2080047087, 16)).setFont(5);
 		upperValue.setMarginRight(4);
-		LayoutNode.createExpanded(content);
+		LayoutNode.createSpacer(content);
 		itemCount = readInt();
 		for (int index = 0; index < itemCount; index++) {
 			if (index == selectedIndex)
@@ -1469,9 +1469,9 @@ public final class GameMenu implements GameScene {
 	}
 
 	private void buildProfileMenu(LayoutNode parent) {
-		LayoutNode panel = LayoutNode.createFlags(parent, 3);
-		labelWidget = LayoutNode.createWrapped(panel, readOffsetFor(SaveSlots.selectedEvent));
-		LayoutNode column = LayoutNode.createExpandable(panel, true);
+		LayoutNode panel = LayoutNode.createStack(parent, 3);
+		labelWidget = LayoutNode.createSprite(panel, readOffsetFor(SaveSlots.selectedEvent));
+		LayoutNode column = LayoutNode.createColumn(panel, true);
 		if (SaveSlots.isChampionship())
 			createItem(column, 0, -2146697152, 1, -2146697155, 0,
 					SoundManager.resolveText(-2013265911), null);
@@ -1484,24 +1484,24 @@ public final class GameMenu implements GameScene {
 		int country = SaveSlots.getCountry();
 		int nameTextId = SaveSlots.getNameTextId();
 		LayoutNode infoColumn;
-		LayoutNode.createExpanded(infoColumn = LayoutNode.createExpandable(
-				LayoutNode.createExpanding(column, true), true));
+		LayoutNode.createSpacer(infoColumn = LayoutNode.createColumn(
+				LayoutNode.createRow(column, true), true));
 		LayoutNode countryRow;
-		LayoutNode.createExpanded(countryRow = LayoutNode.createExpanding(infoColumn, false));
-		LayoutNode.createWrapped(countryRow, -2146697133).getContent().setFrame(country);
-		LayoutNode.createExpanded(countryRow);
-		LayoutNode.createBordered(countryRow, SoundManager.resolveText(-2013265890) + country, 0)
-				.setTextFlags(5);
-		LayoutNode.createExpanded(countryRow);
-		LayoutNode.createExpanded(infoColumn);
+		LayoutNode.createSpacer(countryRow = LayoutNode.createRow(infoColumn, false));
+		LayoutNode.createSprite(countryRow, -2146697133).getContent().setFrame(country);
+		LayoutNode.createSpacer(countryRow);
+		LayoutNode.createText(countryRow, SoundManager.resolveText(-2013265890) + country, 0)
+				.setFont(5);
+		LayoutNode.createSpacer(countryRow);
+		LayoutNode.createSpacer(infoColumn);
 		LayoutNode nameRow;
-		LayoutNode.createExpanded(nameRow = LayoutNode.createExpanding(infoColumn, false));
-		LayoutNode.createBordered(nameRow, SoundManager.resolveText(-2013265826), 0).setTextFlags(5);
-		LayoutNode.createExpanded(nameRow);
-		LayoutNode.createBordered(nameRow, nameTextId, 0).setTextFlags(5);
-		LayoutNode.createExpanded(nameRow);
-		LayoutNode.createExpanded(infoColumn);
-		LayoutNode.createExpanded(column);
+		LayoutNode.createSpacer(nameRow = LayoutNode.createRow(infoColumn, false));
+		LayoutNode.createText(nameRow, SoundManager.resolveText(-2013265826), 0).setFont(5);
+		LayoutNode.createSpacer(nameRow);
+		LayoutNode.createText(nameRow, nameTextId, 0).setFont(5);
+		LayoutNode.createSpacer(nameRow);
+		LayoutNode.createSpacer(infoColumn);
+		LayoutNode.createSpacer(column);
 		itemCount = readInt();
 		for (int index = 0; index < itemCount; index++) {
 			currentPos[index] = Platform.scaleX(100 + (itemCount - index) * 10) << 10;
@@ -1525,8 +1525,8 @@ public final class GameMenu implements GameScene {
 
 	private void buildVolumeMenu(LayoutNode parent) {
 		LayoutNode panel;
-		LayoutNode.createWrapped(panel = LayoutNode.createFlags(parent, 3), -2146697144);
-		LayoutNode column = LayoutNode.createExpandable(panel, true);
+		LayoutNode.createSprite(panel = LayoutNode.createStack(parent, 3), -2146697144);
+		LayoutNode column = LayoutNode.createColumn(panel, true);
 		int titleFrame = readInt();
 		int titleText = SoundManager.resolveText(readInt());
 		if (titleFrame != -1)
@@ -1535,21 +1535,21 @@ public final class GameMenu implements GameScene {
 		int subtitleText = SoundManager.resolveText(readInt());
 		if (subtitleFlag != -1)
 			createItem(column, 0, -2146697147, 0, -2146697146, 0, subtitleText, null);
-		sliderLeftArrow = LayoutNode.createWrapped(column, -2146697148);
+		sliderLeftArrow = LayoutNode.createSprite(column, -2146697148);
 		sliderLeftArrow.getContent().setFrame(0);
-		progressBar = LayoutNode.createExpanded(column);
-		sliderRightArrow = LayoutNode.createWrapped(column, -2146697148);
+		progressBar = LayoutNode.createSpacer(column);
+		sliderRightArrow = LayoutNode.createSprite(column, -2146697148);
 		sliderRightArrow.getContent().setFrame(1);
 		LayoutNode valueRow;
-		LayoutNode.createExpanded(valueRow = LayoutNode.createExpanding(column, false));
+		LayoutNode.createSpacer(valueRow = LayoutNode.createRow(column, false));
 		int volume = SoundManager.getVolume();
 		int textOffset;
 		Platform.clearText(textOffset = Platform.getOffset(-2080047084));
 		Platform.writeNumber(textOffset, volume, 2, true);
-		highlightWidget = LayoutNode.createBordered(valueRow, -2080047084, 0);
-		highlightWidget.setTextFlags(5);
-		LayoutNode.createBordered(valueRow, SoundManager.resolveText(-2080047083), 0).setTextFlags(5);
-		LayoutNode.createExpanded(valueRow);
+		highlightWidget = LayoutNode.createText(valueRow, -2080047084, 0);
+		highlightWidget.setFont(5);
+		LayoutNode.createText(valueRow, SoundManager.resolveText(-2080047083), 0).setFont(5);
+		LayoutNode.createSpacer(valueRow);
 		itemCount = readInt();
 		for (int index = 0; index < itemCount; index++) {
 			currentPos[index] = Platform.scaleX(100 + (itemCount - index) * 10) << 10;
@@ -1570,16 +1570,16 @@ public final class GameMenu implements GameScene {
 	public final LayoutNode buildPopup(boolean framed) {
 		overlayWidget = LayoutNode.createRect(0, 0, Platform.getWidth(), Platform.getHeight());
 		LayoutNode column;
-		LayoutNode.createExpanded(column = LayoutNode.createExpandable(overlayWidget, true));
+		LayoutNode.createSpacer(column = LayoutNode.createColumn(overlayWidget, true));
 		LayoutNode row;
-		LayoutNode.createExpanded(row = LayoutNode.createExpanding(column, false));
+		LayoutNode.createSpacer(row = LayoutNode.createRow(column, false));
 		LayoutNode box;
 		if (framed) {
-			box = LayoutNode.createLabeledItem(row, -2146697139);
+			box = LayoutNode.createFrame(row, -2146697139);
 		} else {
-			(box = LayoutNode.createFlags(row, 0)).setMarginTop(5);
+			(box = LayoutNode.createStack(row, 0)).setMarginTop(5);
 		}
-		LayoutNode content = LayoutNode.createExpandable(box, false);
+		LayoutNode content = LayoutNode.createColumn(box, false);
 		LayoutNode message;
 		if (state == 12) {
 			int textId;
@@ -1588,27 +1588,27 @@ public final class GameMenu implements GameScene {
 			Platform.setFont(5);
 			Platform.measureText(textOffset, size);
 			LayoutNode.createSized(content, size[0] + 28, 1);
-			(message = LayoutNode.createBordered(content, textId, 512)).setMargins(30, 0, 10, 0);
+			(message = LayoutNode.createText(content, textId, 512)).setMargins(30, 0, 10, 0);
 		} else {
-			(message = LayoutNode.createBordered(content, SoundManager.resolveText(readInt()), 0))
+			(message = LayoutNode.createText(content, SoundManager.resolveText(readInt()), 0))
 					.setMargins(14, 14, 0, 0);
 		}
-		message.setTextFlags(5);
+		message.setFont(5);
 		itemCount = readInt();
 		if (itemCount > 0) {
 			LayoutNode buttons;
-			LayoutNode.createExpanded(buttons = LayoutNode.createExpanding(content, false));
-			itemWidgets[0] = LayoutNode.createBordered(buttons, SoundManager.resolveText(readInt()), 0);
-			itemWidgets[0].setTextFlags(5);
+			LayoutNode.createSpacer(buttons = LayoutNode.createRow(content, false));
+			itemWidgets[0] = LayoutNode.createText(buttons, SoundManager.resolveText(readInt()), 0);
+			itemWidgets[0].setFont(5);
 			itemWidgets[0].setMarginBottom(4);
-			LayoutNode.createExpanded(buttons);
-			itemWidgets[1] = LayoutNode.createBordered(buttons, SoundManager.resolveText(readInt()), 0);
-			itemWidgets[1].setTextFlags(6);
+			LayoutNode.createSpacer(buttons);
+			itemWidgets[1] = LayoutNode.createText(buttons, SoundManager.resolveText(readInt()), 0);
+			itemWidgets[1].setFont(6);
 			itemWidgets[1].setMarginBottom(4);
-			LayoutNode.createExpanded(buttons);
+			LayoutNode.createSpacer(buttons);
 		}
-		LayoutNode.createExpanded(row);
-		LayoutNode.createExpanded(column);
+		LayoutNode.createSpacer(row);
+		LayoutNode.createSpacer(column);
 		confirmButton.setBounds(60, 155, 50, 25);
 		cancelButton.setBounds(130, 155, 50, 25);
 		if (state == 12) {
@@ -1623,8 +1623,8 @@ public final class GameMenu implements GameScene {
 
 	private void buildRecordMenu(LayoutNode parent) {
 		LayoutNode panel;
-		LayoutNode.createWrapped(panel = LayoutNode.createFlags(parent, 3), -2146697144);
-		LayoutNode column = LayoutNode.createExpandable(panel, true);
+		LayoutNode.createSprite(panel = LayoutNode.createStack(parent, 3), -2146697144);
+		LayoutNode column = LayoutNode.createColumn(panel, true);
 		int titleFrame = readInt();
 		int titleText = SoundManager.resolveText(readInt());
 		if (titleFrame != -1)
@@ -1633,31 +1633,31 @@ public final class GameMenu implements GameScene {
 		int subtitleText = SoundManager.resolveText(readInt());
 		if (subtitleFlag != -1)
 			createItem(column, 0, -2146697147, 0, -2146697146, 0, subtitleText, null);
-		LayoutNode.createExpanded(column);
+		LayoutNode.createSpacer(column);
 		LayoutNode table;
-		(table = LayoutNode.createExpandable(LayoutNode.createLabeledItem(column, -2146697139), true))
+		(table = LayoutNode.createColumn(LayoutNode.createFrame(column, -2146697139), true))
 				.setMargins(0, 0, 14, 14);
-		LayoutNode.createBordered(table, SoundManager.resolveText(readInt()), 16).setTextFlags(5);
+		LayoutNode.createText(table, SoundManager.resolveText(readInt()), 16).setFont(5);
 		LayoutNode tableRow;
-		LayoutNode.createExpanded(tableRow = LayoutNode.createExpanding(table, false));
-		LayoutNode stageColumn = LayoutNode.createExpandable(tableRow, false);
-		LayoutNode.createExpanded(tableRow);
-		LayoutNode.createExpanded(tableRow);
-		LayoutNode nameColumn = LayoutNode.createExpandable(tableRow, false);
-		LayoutNode.createExpanded(tableRow);
+		LayoutNode.createSpacer(tableRow = LayoutNode.createRow(table, false));
+		LayoutNode stageColumn = LayoutNode.createColumn(tableRow, false);
+		LayoutNode.createSpacer(tableRow);
+		LayoutNode.createSpacer(tableRow);
+		LayoutNode nameColumn = LayoutNode.createColumn(tableRow, false);
+		LayoutNode.createSpacer(tableRow);
 		boolean secondSet = state == 18;
 		for (int index = 0; index < 3; index++) {
 			LayoutNode stageText;
-			(stageText = LayoutNode.createBordered(stageColumn,
+			(stageText = LayoutNode.createText(stageColumn,
 					SoundManager.resolveText(-2013265903) + index, 0)).setAlignment(4);
-			stageText.setTextFlags(5);
+			stageText.setFont(5);
 			SaveSlots.selectSlot(index, secondSet);
 			SaveSlots.loadRecordText(-2080047088 + index);
 			LayoutNode nameText;
-			(nameText = LayoutNode.createBordered(nameColumn, -2080047088 + index, 0)).setAlignment(4);
-			nameText.setTextFlags(5);
+			(nameText = LayoutNode.createText(nameColumn, -2080047088 + index, 0)).setAlignment(4);
+			nameText.setFont(5);
 		}
-		LayoutNode.createExpanded(column);
+		LayoutNode.createSpacer(column);
 		itemCount = readInt();
 		for (int index = 0; index < itemCount; index++) {
 			if (index == selectedIndex)
@@ -1688,15 +1688,15 @@ public final class GameMenu implements GameScene {
 	}
 
 	private void buildAskMenu(LayoutNode parent) {
-		LayoutNode panel = LayoutNode.createFlags(parent, 3);
+		LayoutNode panel = LayoutNode.createStack(parent, 3);
 		int questionText = state != 6 ? SoundManager.resolveText(readInt()) : readInt();
-		LayoutNode.createWrapped(panel, -2146697144);
+		LayoutNode.createSprite(panel, -2146697144);
 		LayoutNode column;
-		LayoutNode.createExpanded(column = LayoutNode.createExpandable(panel, true));
-		LayoutNode.createBordered(column, questionText, 272).setTextFlags(5);
-		LayoutNode.createExpanded(column);
+		LayoutNode.createSpacer(column = LayoutNode.createColumn(panel, true));
+		LayoutNode.createText(column, questionText, 272).setFont(5);
+		LayoutNode.createSpacer(column);
 		buildOptionSelector(column);
-		LayoutNode.createExpanded(column);
+		LayoutNode.createSpacer(column);
 		if (state == 6) {
 			confirmButton.forceBounds(70, 205, 22, 23);
 			cancelButton.forceBounds(147, 205, 22, 23);
@@ -1713,10 +1713,10 @@ public final class GameMenu implements GameScene {
 	}
 
 	private void buildHelpMenu(LayoutNode parent) {
-		LayoutNode panel = LayoutNode.createFlags(parent, 3);
+		LayoutNode panel = LayoutNode.createStack(parent, 3);
 		if (state != 28 && state != 27)
-			labelWidget = LayoutNode.createWrapped(panel, -2146697144);
-		LayoutNode column = LayoutNode.createExpandable(panel, true);
+			labelWidget = LayoutNode.createSprite(panel, -2146697144);
+		LayoutNode column = LayoutNode.createColumn(panel, true);
 		int titleFrame = readInt();
 		int titleText = SoundManager.resolveText(readInt());
 		if (titleFrame != -1)
@@ -1725,16 +1725,16 @@ public final class GameMenu implements GameScene {
 		int subtitleText = SoundManager.resolveText(readInt());
 		if (subtitleFlag != -1)
 			createItem(column, 0, -2146697147, 0, -2146697146, 0, subtitleText, null);
-		LayoutNode.createExpanded(column);
+		LayoutNode.createSpacer(column);
 		if (state != 19 && state != 13) {
-			LayoutNode.createBordered(column, SoundManager.resolveText(readInt()), 16).setTextFlags(5);
+			LayoutNode.createText(column, SoundManager.resolveText(readInt()), 16).setFont(5);
 		} else {
-			titleWidget = LayoutNode.createWrapped(column, -2146697145);
+			titleWidget = LayoutNode.createSprite(column, -2146697145);
 			if (state == 19)
 				titleWidget.getContent().setFrame(selectedIndex);
 			readInt();
 		}
-		LayoutNode.createExpanded(column);
+		LayoutNode.createSpacer(column);
 		itemCount = readInt();
 		for (int index = 0; index < itemCount; index++) {
 			currentPos[index] = Platform.scaleX(100 + (itemCount - index) * 10) << 10;
@@ -1763,7 +1763,7 @@ public final class GameMenu implements GameScene {
 
 	// left/right chooser showing one option text at a time
 	private void buildOptionSelector(LayoutNode parent) {
-		LayoutNode row = LayoutNode.createExpanding(parent, false);
+		LayoutNode row = LayoutNode.createRow(parent, false);
 		itemCount = readInt();
 		if (itemCount != 0) {
 			int count = 0;
@@ -1778,25 +1778,25 @@ public final class GameMenu implements GameScene {
 					count++;
 				}
 			}
-			LayoutNode.createExpanded(row);
+			LayoutNode.createSpacer(row);
 			if (itemCount > 1) {
 				LayoutNode leftArrow;
-				(leftArrow = LayoutNode.createWrapped(row, -2146697148)).getContent().setFrame(2);
+				(leftArrow = LayoutNode.createSprite(row, -2146697148)).getContent().setFrame(2);
 				leftArrow.validate();
 			}
-			highlightWidget = LayoutNode.createBordered(row, itemColors[selectedIndex], 16);
+			highlightWidget = LayoutNode.createText(row, itemColors[selectedIndex], 16);
 			highlightWidget.setMargins(2, 4, 1, 1);
-			highlightWidget.setTextFlags(5);
+			highlightWidget.setFont(5);
 			if (itemCount > 1)
-				LayoutNode.createWrapped(row, -2146697148).getContent().setFrame(3);
-			LayoutNode.createExpanded(row);
+				LayoutNode.createSprite(row, -2146697148).getContent().setFrame(3);
+			LayoutNode.createSpacer(row);
 		}
 	}
 
 	private void buildEnterName(LayoutNode parent) {
-		LayoutNode panel = LayoutNode.createFlags(parent, 3);
-		labelWidget = LayoutNode.createWrapped(panel, readOffsetFor(SaveSlots.selectedEvent));
-		LayoutNode column = LayoutNode.createExpandable(panel, true);
+		LayoutNode panel = LayoutNode.createStack(parent, 3);
+		labelWidget = LayoutNode.createSprite(panel, readOffsetFor(SaveSlots.selectedEvent));
+		LayoutNode column = LayoutNode.createColumn(panel, true);
 		if (SaveSlots.isChampionship())
 			createItem(column, 0, -2146697152, 1, -2146697155, 0,
 					SoundManager.resolveText(-2013265911), null);
@@ -1806,17 +1806,17 @@ public final class GameMenu implements GameScene {
 		createItem(column, 0, -2146697147, (SaveSlots.selectedEvent + 1) * 10,
 				-2146697146, SaveSlots.selectedEvent + 1,
 				SoundManager.resolveText(-2013265903) + SaveSlots.selectedEvent, null);
-		LayoutNode.createExpanded(column);
+		LayoutNode.createSpacer(column);
 		LayoutNode prompt;
-		(prompt = LayoutNode.createBordered(column, SoundManager.resolveText(readInt()), 16)).setTextFlags(5);
+		(prompt = LayoutNode.createText(column, SoundManager.resolveText(readInt()), 16)).setFont(5);
 		prompt.setMarginTop(prompt.marginTop - 40);
 		rootWidget.validate();
-		LayoutNode.createExpanded(column);
+		LayoutNode.createSpacer(column);
 		nameField = LayoutNode.createTextField(column, 5, -2080047089, 9, 123);
-		nameField.setOffsets(16777215, 300);
-		LayoutNode.createBordered(column, SoundManager.resolveText(-2013265892), 16).setTextFlags(5);
-		LayoutNode.createWrapped(column, -2146696988).setAlignment(17);
-		LayoutNode.createExpanded(column);
+		nameField.setCursorStyle(16777215, 300);
+		LayoutNode.createText(column, SoundManager.resolveText(-2013265892), 16).setFont(5);
+		LayoutNode.createSprite(column, -2146696988).setAlignment(17);
+		LayoutNode.createSpacer(column);
 		HitZone[] zones = new HitZone[29];
 		for (int index = 0; index < zones.length - 2; index++) {
 			int keyRow = index / 9;
@@ -1830,9 +1830,9 @@ public final class GameMenu implements GameScene {
 	}
 
 	private void buildCountryMenu(LayoutNode parent) {
-		LayoutNode panel = LayoutNode.createFlags(parent, 3);
-		labelWidget = LayoutNode.createWrapped(panel, readOffsetFor(SaveSlots.selectedEvent));
-		LayoutNode column = LayoutNode.createExpandable(panel, true);
+		LayoutNode panel = LayoutNode.createStack(parent, 3);
+		labelWidget = LayoutNode.createSprite(panel, readOffsetFor(SaveSlots.selectedEvent));
+		LayoutNode column = LayoutNode.createColumn(panel, true);
 		if (SaveSlots.isChampionship())
 			createItem(column, 0, -2146697152, 1, -2146697155, 0,
 					SoundManager.resolveText(-2013265911), null);
@@ -1842,14 +1842,14 @@ public final class GameMenu implements GameScene {
 		createItem(column, 0, -2146697147, (SaveSlots.selectedEvent + 1) * 10,
 				-2146697146, SaveSlots.selectedEvent + 1,
 				SoundManager.resolveText(-2013265903) + SaveSlots.selectedEvent, null);
-		LayoutNode.createExpanded(column);
-		LayoutNode.createBordered(column, SoundManager.resolveText(readInt()), 16).setTextFlags(5);
-		LayoutNode.createExpanded(column);
+		LayoutNode.createSpacer(column);
+		LayoutNode.createText(column, SoundManager.resolveText(readInt()), 16).setFont(5);
+		LayoutNode.createSpacer(column);
 		LayoutNode gridRow;
-		LayoutNode.createExpanded(gridRow = LayoutNode.createExpanding(column, false));
-		LayoutNode.createWrapped(gridRow, -2146697148).getContent().setFrame(2);
-		LayoutNode.createExpanded(gridRow);
-		LayoutNode grid = LayoutNode.createExpandable(gridRow, false);
+		LayoutNode.createSpacer(gridRow = LayoutNode.createRow(column, false));
+		LayoutNode.createSprite(gridRow, -2146697148).getContent().setFrame(2);
+		LayoutNode.createSpacer(gridRow);
+		LayoutNode grid = LayoutNode.createColumn(gridRow, false);
 		row = SaveSlots.getCountry() / 8;
 		col = SaveSlots.getCountry() % 8;
 		scrollBase = 0;
@@ -1859,24 +1859,24 @@ public final class GameMenu implements GameScene {
 			col = 3;
 		}
 		for (int gridY = 0; gridY < 4; gridY++) {
-			LayoutNode flagRow = LayoutNode.createExpanding(grid, false);
+			LayoutNode flagRow = LayoutNode.createRow(grid, false);
 			for (int gridX = 0; gridX < 4; gridX++) {
 				LayoutNode flag;
-				(flag = LayoutNode.createWrapped(flagRow, -2146697133)).getContent()
+				(flag = LayoutNode.createSprite(flagRow, -2146697133)).getContent()
 						.setFrame(gridY * 8 + gridX + scrollBase);
 				flag.setMargins(3, 3, 3, 3);
 				itemWidgets[gridY * 4 + gridX] = flag;
 			}
 		}
-		LayoutNode.createExpanded(gridRow);
-		LayoutNode.createWrapped(gridRow, -2146697148).getContent().setFrame(3);
-		LayoutNode.createExpanded(gridRow);
-		LayoutNode.createExpanded(column);
-		highlightWidget = LayoutNode.createBordered(LayoutNode.createExpanding(column, false),
+		LayoutNode.createSpacer(gridRow);
+		LayoutNode.createSprite(gridRow, -2146697148).getContent().setFrame(3);
+		LayoutNode.createSpacer(gridRow);
+		LayoutNode.createSpacer(column);
+		highlightWidget = LayoutNode.createText(LayoutNode.createRow(column, false),
 				SoundManager.resolveText(-2013265890) + row * 8 + scrollBase + col, 0);
-		highlightWidget.setTextFlags(5);
-		LayoutNode.createExpanded(column);
-		LayoutNode.createExpanded(column);
+		highlightWidget.setFont(5);
+		LayoutNode.createSpacer(column);
+		LayoutNode.createSpacer(column);
 		HitZone[] zones = new HitZone[20];
 		for (int index = 0; index < 16; index++) {
 			int zoneRow = index / 4;
@@ -1894,10 +1894,10 @@ public final class GameMenu implements GameScene {
 	}
 
 	private void buildTextMenu(LayoutNode parent) {
-		LayoutNode panel = LayoutNode.createFlags(parent, 3);
+		LayoutNode panel = LayoutNode.createStack(parent, 3);
 		if (state != 28 && state != 27)
-			labelWidget = LayoutNode.createWrapped(panel, -2146697144);
-		LayoutNode column = LayoutNode.createExpandable(panel, true);
+			labelWidget = LayoutNode.createSprite(panel, -2146697144);
+		LayoutNode column = LayoutNode.createColumn(panel, true);
 		int titleFrame = readInt();
 		int titleText = SoundManager.resolveText(readInt());
 		if (titleFrame != -1)
@@ -1908,22 +1908,22 @@ public final class GameMenu implements GameScene {
 			createItem(column, 0, -2146697147, 0, -2146697146, 0, subtitleText, null);
 		if (state != 28 && state != 27 && state != 20) {
 			LayoutNode heading;
-			(heading = LayoutNode.createBordered(column, SoundManager.resolveText(readInt()), 16)).setTextFlags(5);
+			(heading = LayoutNode.createText(column, SoundManager.resolveText(readInt()), 16)).setFont(5);
 			heading.setMargins(0, 0, Platform.scaleY(1), Platform.scaleY(1));
 		} else {
 			readInt();
 		}
-		sliderLeftArrow = LayoutNode.createWrapped(LayoutNode.createExpanding(column, false), -2146697148);
+		sliderLeftArrow = LayoutNode.createSprite(LayoutNode.createRow(column, false), -2146697148);
 		sliderLeftArrow.getContent().setFrame(0);
 		sliderLeftArrow.setVisible(false);
 		LayoutNode viewport;
-		(viewport = LayoutNode.createExpanded(column)).setMargins(Platform.scaleX(1), Platform.scaleX(1), 0, 0);
+		(viewport = LayoutNode.createSpacer(column)).setMargins(Platform.scaleX(1), Platform.scaleX(1), 0, 0);
 		LayoutNode scrollParent;
 		if (state != 28 && state != 27)
 			scrollParent = viewport;
 		else
-			scrollParent = LayoutNode.createLabeledItem(viewport, -2146697139);
-		slider = LayoutNode.createChecked(scrollParent, true);
+			scrollParent = LayoutNode.createFrame(viewport, -2146697139);
+		slider = LayoutNode.createScrollPane(scrollParent, true);
 		slider.setExpand(true);
 		int margin = Platform.scaleY(5);
 		slider.setMargins(Platform.scaleX(5), Platform.scaleX(5), margin, margin);
@@ -1931,14 +1931,14 @@ public final class GameMenu implements GameScene {
 		boolean centered = readInt() != 0;
 		LayoutNode body;
 		if (centered) {
-			body = LayoutNode.createBordered(slider, bodyText, 272);
+			body = LayoutNode.createText(slider, bodyText, 272);
 			body.setAlignment(17);
 		} else {
-			body = LayoutNode.createBordered(slider, bodyText, 256);
+			body = LayoutNode.createText(slider, bodyText, 256);
 			body.setAlignment(20);
 		}
-		body.setTextFlags(5);
-		sliderRightArrow = LayoutNode.createWrapped(LayoutNode.createExpanding(column, false), -2146697148);
+		body.setFont(5);
+		sliderRightArrow = LayoutNode.createSprite(LayoutNode.createRow(column, false), -2146697148);
 		sliderRightArrow.getContent().setFrame(1);
 		sliderRightArrow.setVisible(true);
 		rootWidget.validate();
@@ -1974,18 +1974,18 @@ public final class GameMenu implements GameScene {
 		if (itemWidgets[0] == null && itemColors[0] == -1)
 			return;
 		if (itemColors[0] != -1) {
-			highlightWidget.setTextStyle(itemColors[selectedIndex]);
+			highlightWidget.setTextId(itemColors[selectedIndex]);
 			rootWidget.validate();
 		}
 		if (menuType == 9) {
 			if (itemWidgets[0] != null) {
 				if (index == 0) {
-					itemWidgets[0].setTextFlags(5);
-					itemWidgets[1].setTextFlags(6);
+					itemWidgets[0].setFont(5);
+					itemWidgets[1].setFont(6);
 					return;
 				}
-				itemWidgets[0].setTextFlags(6);
-				itemWidgets[1].setTextFlags(5);
+				itemWidgets[0].setFont(6);
+				itemWidgets[1].setFont(5);
 			}
 		} else if (targetPos[0] != -1) {
 			for (int i = 0; i < itemCount; i++) {

@@ -13,7 +13,7 @@ public final class LayoutNode extends MixedArray {
    private short expandY;
    private int alignment;
    private static int[] scratch = new int[2];
-   public static int maxTextWidth = 2000;
+   public static int multiTapTimeout = 2000;
    private int kind;
    private LayoutNode anchor;
    private LayoutNode firstChild;
@@ -387,7 +387,7 @@ public final class LayoutNode extends MixedArray {
 
    }
 
-   public static LayoutNode createExpanded(LayoutNode parent) {
+   public static LayoutNode createSpacer(LayoutNode parent) {
       LayoutNode node = create(2, parent, 0, 0, 2097152);
       node.setExpand(true);
       return node;
@@ -434,7 +434,7 @@ public final class LayoutNode extends MixedArray {
 
    }
 
-   public static LayoutNode createExpandable(LayoutNode parent, boolean expand) {
+   public static LayoutNode createColumn(LayoutNode parent, boolean expand) {
       LayoutNode node = create(3, parent, 1, 0, 4194304);
       node.setExpandBoth(expand);
       return node;
@@ -531,7 +531,7 @@ public final class LayoutNode extends MixedArray {
 
    }
 
-   public static LayoutNode createFlags(LayoutNode parent, int expandFlags) {
+   public static LayoutNode createStack(LayoutNode parent, int expandFlags) {
       LayoutNode node = create(1, parent, 0, 0, 4194304);
       node.setExpandFlags(expandFlags);
       return node;
@@ -595,7 +595,7 @@ public final class LayoutNode extends MixedArray {
       Platform.setClip(g, region, savedX, savedY, savedW, savedH);
    }
 
-   public static LayoutNode createSlot(LayoutNode parent, int w, int h, int value) {
+   public static LayoutNode createBar(LayoutNode parent, int w, int h, int value) {
       LayoutNode node = create(10, parent, 4, 0, 10485760);
       LayoutNode inner = setCached(createSized(node, w, h)).anchor;
       node.anchor = inner;
@@ -622,13 +622,13 @@ public final class LayoutNode extends MixedArray {
       }
    }
 
-   public static LayoutNode createChecked(LayoutNode parent, boolean checked) {
+   public static LayoutNode createScrollPane(LayoutNode parent, boolean checked) {
       LayoutNode node = create(9, parent, 3, 4, 2097152);
       node.setInt(2, checked?Integer.MIN_VALUE:0);
       return node;
    }
 
-   public final int getIndex() {
+   public final int getScrollY() {
       return this.getInt(1);
    }
 
@@ -923,13 +923,13 @@ public final class LayoutNode extends MixedArray {
       }
    }
 
-   public static LayoutNode createLabeledItem(LayoutNode parent, int spriteId) {
+   public static LayoutNode createFrame(LayoutNode parent, int spriteId) {
       LayoutNode node = create(17, parent, 3, 1, 2097152);
       node.setObject(0, new AnimatedSprite(spriteId));
       return node;
    }
 
-   public static LayoutNode createExpanding(LayoutNode parent, boolean expand) {
+   public static LayoutNode createRow(LayoutNode parent, boolean expand) {
       LayoutNode node = create(4, parent, 1, 0, 4194304);
       node.setExpandAll(expand);
       return node;
@@ -1020,7 +1020,7 @@ public final class LayoutNode extends MixedArray {
 
    }
 
-   public static LayoutNode createWrapped(LayoutNode parent, int spriteId) {
+   public static LayoutNode createSprite(LayoutNode parent, int spriteId) {
       LayoutNode node = create(7, parent, 0, 1, 10485760);
       node.setContentItem(new AnimatedSprite(spriteId));
       return node;
@@ -1063,25 +1063,25 @@ public final class LayoutNode extends MixedArray {
 
    }
 
-   public static LayoutNode createBordered(LayoutNode parent, int textStyle, int options) {
+   public static LayoutNode createText(LayoutNode parent, int textId, int options) {
       int align = options & 48;
       LayoutNode node = create(6, parent, 5, 0, 1048576 | ((options & 768) != 0?0:8388608));
       node.flags |= align;
-      node.setTextStyle(textStyle);
+      node.setTextId(textId);
       node.setInt(3, options & 768);
       node.setInt(4, 0);
-      node.setTextFlags(1);
+      node.setFont(1);
       return node;
    }
 
-   public final void setTextStyle(int textStyle) {
-      this.setInt(0, textStyle);
-      this.setInt(1, Platform.getOffset(textStyle));
+   public final void setTextId(int textId) {
+      this.setInt(0, textId);
+      this.setInt(1, Platform.getOffset(textId));
       this.markDirty();
    }
 
-   public final void setTextFlags(int textFlags) {
-      this.setInt(2, textFlags);
+   public final void setFont(int fontId) {
+      this.setInt(2, fontId);
       this.markDirty();
    }
 
@@ -1151,7 +1151,7 @@ public final class LayoutNode extends MixedArray {
 
    }
 
-   public final void setOffsets(int cursorColor, int blinkPeriod) {
+   public final void setCursorStyle(int cursorColor, int blinkPeriod) {
       this.setInt(4, cursorColor);
       this.setInt(5, blinkPeriod);
    }
@@ -1265,7 +1265,7 @@ public final class LayoutNode extends MixedArray {
                }
             }
          }
-      } else if(charIndex != 0 && ticks > maxTextWidth || numeric) {
+      } else if(charIndex != 0 && ticks > multiTapTimeout || numeric) {
          charIndex = 0;
          committed = true;
       }
@@ -1312,11 +1312,11 @@ public final class LayoutNode extends MixedArray {
       this.firstChild.paint(g);
    }
 
-   public static final LayoutNode createTextField(LayoutNode parent, int textFlags, int textStyle, int maxLength, int options) {
+   public static final LayoutNode createTextField(LayoutNode parent, int fontId, int textId, int maxLength, int options) {
       LayoutNode field = create(13, parent, 7, 0, 1048576);
       setLocked(field);
       LayoutNode label;
-      (label = setCached(createBordered(field, textStyle, 0))).setTextFlags(textFlags);
+      (label = setCached(createText(field, textId, 0))).setFont(fontId);
       field.setInt(0, 1048560);
       field.setInt(2, maxLength);
       field.setInt(3, options);

@@ -76,13 +76,13 @@ public final class SoundManager
     {
         SoundManager.softKeyLayer = LayoutNode.createRect(0, 0, Platform.getWidth(), Platform.getHeight());
         LayoutNode expandable;
-        LayoutNode.createExpanded(expandable = LayoutNode.createExpandable(SoundManager.softKeyLayer, true));
+        LayoutNode.createSpacer(expandable = LayoutNode.createColumn(SoundManager.softKeyLayer, true));
         LayoutNode wrapped;
-        SoundManager.leftSoftKeyLayer = LayoutNode.createWrapped(wrapped = LayoutNode.createExpanding(expandable, false),
+        SoundManager.leftSoftKeyLayer = LayoutNode.createSprite(wrapped = LayoutNode.createRow(expandable, false),
                 -2146697156);
         SoundManager.leftSoftKeyLayer.getContent().setFrame(0);
-        LayoutNode.createExpanded(wrapped);
-        SoundManager.rightSoftKeyLayer = LayoutNode.createWrapped(wrapped, -2146697156);
+        LayoutNode.createSpacer(wrapped);
+        SoundManager.rightSoftKeyLayer = LayoutNode.createSprite(wrapped, -2146697156);
         SoundManager.rightSoftKeyLayer.getContent().setFrame(0);
         SoundManager.softKeyLayer.validate();
         SoundManager.leftSoftKey = HitZone.create(SoundManager.leftSoftKeyLayer.getAbsX(),
