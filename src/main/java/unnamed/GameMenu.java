@@ -22,9 +22,9 @@ public final class GameMenu implements GameScene {
 	public int keyFlags;
 	public boolean selectHeld;
 	public boolean backHeld;
-	public int dirX;
-	public int dirY;
-	public int dirZ;
+	public int dirVertical;
+	public int dirHorizontal;
+	public int dirVerticalHeld;
 	private int elapsedTicks;
 	private int totalTicks;
 	private int readOffset;
@@ -62,10 +62,10 @@ public final class GameMenu implements GameScene {
 	private int sliderStep;
 	private LayoutNode sliderLeftArrow;
 	private LayoutNode sliderRightArrow;
-	public static HitZone soundOnIcon;
-	public static HitZone soundOffIcon;
-	public static HitZone confirmButton;
-	public static HitZone cancelButton;
+	public static HitZone upZone;
+	public static HitZone downZone;
+	public static HitZone leftZone;
+	public static HitZone rightZone;
 	public int savedVolume;
 	public LayoutNode progressBar;
 	private int backgroundColor;
@@ -125,21 +125,21 @@ public final class GameMenu implements GameScene {
 		keyFlags = Platform.getKeyStates();
 		selectHeld = ((keyFlags & 0x200000) != 0 || (keyFlags & 0x10000) != 0);
 		backHeld = ((keyFlags & 0x400000) != 0 || (keyFlags & 0x800000) != 0);
-		dirX = 0;
+		dirVertical = 0;
 		if ((keyFlags & 0x2) != 0)
-			dirX = 1;
+			dirVertical = 1;
 		else if ((keyFlags & 0x1) != 0)
-			dirX = -1;
-		dirY = 0;
+			dirVertical = -1;
+		dirHorizontal = 0;
 		if ((keyFlags & 0x4) != 0)
-			dirY = -1;
+			dirHorizontal = -1;
 		else if ((keyFlags & 0x8) != 0)
-			dirY = 1;
-		dirZ = 0;
+			dirHorizontal = 1;
+		dirVerticalHeld = 0;
 		if ((Platform.getHeldKeys() & 0x2) != 0)
-			dirZ = 1;
+			dirVerticalHeld = 1;
 		else if ((Platform.getHeldKeys() & 0x1) != 0)
-			dirZ = -1;
+			dirVerticalHeld = -1;
 	}
 
 	private void initResources() {
@@ -174,14 +174,14 @@ public final class GameMenu implements GameScene {
 				this.demoUrl = demoLink;
 				demoEnabled = true;
 			}
-			soundOnIcon = HitZone.create(-1, -1, 1, 1, 3);
-			soundOnIcon.setAction(4, -1);
-			soundOffIcon = HitZone.create(-1, -1, 1, 1, 4);
-			soundOffIcon.setAction(5, -1);
-			confirmButton = HitZone.create(-1, -1, 1, 1, 5);
-			confirmButton.setAction(6, -1);
-			cancelButton = HitZone.create(-1, -1, 1, 1, 6);
-			cancelButton.setAction(7, -1);
+			upZone = HitZone.create(-1, -1, 1, 1, 3);
+			upZone.setAction(4, -1);
+			downZone = HitZone.create(-1, -1, 1, 1, 4);
+			downZone.setAction(5, -1);
+			leftZone = HitZone.create(-1, -1, 1, 1, 5);
+			leftZone.setAction(6, -1);
+			rightZone = HitZone.create(-1, -1, 1, 1, 6);
+			rightZone.setAction(7, -1);
 		}
 		if (Platform.loadNextImage(-2080178176) && Platform.loadNextImage(-2080178161)) {
 			totalTicks = Platform.getPendingCount(-2080178156) - 1 + 13 + 4 + 1;
@@ -342,7 +342,7 @@ public final class GameMenu implements GameScene {
 	private void runLanguageSelect() {
 		if (stateChanged)
 			buildMenu(-2079981568);
-		moveSelection(dirY);
+		moveSelection(dirHorizontal);
 		if (selectHeld) {
 			SoundManager.languageIndex = selectedIndex;
 			switch (selectedIndex) {
@@ -378,7 +378,7 @@ public final class GameMenu implements GameScene {
 	private void runSoundSelect() {
 		if (stateChanged)
 			buildMenu(-2079981557);
-		moveSelection(dirY);
+		moveSelection(dirHorizontal);
 		if (selectHeld) {
 			SoundManager.soundOn = selectedIndex == 1;
 			nextState = 2;
@@ -465,8 +465,8 @@ public final class GameMenu implements GameScene {
 					nextState = prevStateFromStack();
 			}
 		} else {
-			moveSelection(dirX);
-			if (dirX != 0 || forceRedraw)
+			moveSelection(dirVertical);
+			if (dirVertical != 0 || forceRedraw)
 				highlightItem(selectedIndex);
 			if (animDone) {
 				if (selectHeld) {
@@ -527,7 +527,7 @@ public final class GameMenu implements GameScene {
 					nextState = prevStateFromStack();
 			}
 		} else {
-			moveSelection(dirX);
+			moveSelection(dirVertical);
 			backgroundColor = colorTable[selectedIndex];
 			titleWidget.getContent().setFrame(selectedIndex + 1);
 			labelWidget.setContent(readOffsetFor(selectedIndex));
@@ -581,7 +581,7 @@ public final class GameMenu implements GameScene {
 					nextState = prevStateFromStack();
 			}
 		} else {
-			moveSelection(dirX);
+			moveSelection(dirVertical);
 			backgroundColor = colorTable[selectedIndex];
 			titleWidget.getContent().setFrame(selectedIndex + 1);
 			labelWidget.setContent(readOffsetFor(selectedIndex));
@@ -635,7 +635,7 @@ public final class GameMenu implements GameScene {
 					nextState = prevStateFromStack();
 			}
 		} else {
-			moveSelection(dirX);
+			moveSelection(dirVertical);
 			backgroundColor = colorTable[selectedIndex];
 			titleWidget.getContent().setFrame(selectedIndex + 1);
 			labelWidget.setContent(readOffsetFor(selectedIndex));
@@ -667,7 +667,7 @@ public final class GameMenu implements GameScene {
 			buildMenu(-2079981387);
 			needsInit = true;
 		}
-		moveSelection(dirY);
+		moveSelection(dirHorizontal);
 		if (selectHeld) {
 			if (selectedIndex != 1)
 				nextState = nextStateFromStack();
@@ -695,7 +695,7 @@ public final class GameMenu implements GameScene {
 					nextState = prevStateFromStack();
 			}
 		} else {
-			moveSelection(dirX);
+			moveSelection(dirVertical);
 			updateRows(0, selectedIndex);
 			if (animDone) {
 				if (selectHeld) {
@@ -733,7 +733,7 @@ public final class GameMenu implements GameScene {
 				}
 			}
 		} else {
-			int volume = SoundManager.getVolume() - dirX;
+			int volume = SoundManager.getVolume() - dirVertical;
 			if (volume <= 0) {
 				volume = 0;
 				SoundManager.soundOn = false;
@@ -744,7 +744,7 @@ public final class GameMenu implements GameScene {
 				SoundManager.soundOn = true;
 			}
 			SoundManager.setVolume(volume);
-			if (dirX != 0) {
+			if (dirVertical != 0) {
 				SoundManager.playSound(3, false);
 				int textOffset;
 				Platform.clearText(textOffset = Platform
@@ -781,7 +781,7 @@ public final class GameMenu implements GameScene {
 					nextState = prevStateFromStack();
 			}
 		} else {
-			moveSelection(dirX);
+			moveSelection(dirVertical);
 			updateRows(0, selectedIndex);
 			if (animDone) {
 				if (selectHeld) {
@@ -825,7 +825,7 @@ public final class GameMenu implements GameScene {
 					nextState = prevStateFromStack();
 			}
 		} else {
-			moveSelection(dirX);
+			moveSelection(dirVertical);
 			updateRows(0, selectedIndex);
 			if (animDone) {
 				if (selectHeld) {
@@ -861,7 +861,7 @@ public final class GameMenu implements GameScene {
 					nextState = prevStateFromStack();
 			}
 		} else {
-			moveSelection(dirX);
+			moveSelection(dirVertical);
 			updateRows(0, selectedIndex);
 			if (animDone) {
 				if (selectHeld) {
@@ -885,7 +885,7 @@ public final class GameMenu implements GameScene {
 			buildMenu(-2079981313);
 			SoundManager.playSound(3, false);
 		}
-		moveSelection(dirX);
+		moveSelection(dirVertical);
 		titleWidget.getContent().setFrame(selectedIndex);
 		if (selectedIndex == 0)
 			labelWidget.setContent(-2146697144);
@@ -916,13 +916,13 @@ public final class GameMenu implements GameScene {
 		if (stateChanged) {
 			buildMenu(-2079981285);
 			SoundManager.playSound(3, false);
-			soundOnIcon.forceBounds(107, 24, 24, 15);
-			soundOffIcon.forceBounds(107, 304, 24, 15);
-			EventDispatcher.register("MENU_ABOUT", new HitZone[] { soundOnIcon,
-					soundOffIcon, SoundManager.rightSoftKey });
+			upZone.forceBounds(107, 24, 24, 15);
+			downZone.forceBounds(107, 304, 24, 15);
+			EventDispatcher.register("MENU_ABOUT", new HitZone[] { upZone,
+					downZone, SoundManager.rightSoftKey });
 			EventDispatcher.focus("MENU_ABOUT");
 		}
-		scrollSlider(dirZ);
+		scrollText(dirVerticalHeld);
 		if (backHeld)
 			nextState = prevStateFromStack();
 	}
@@ -936,7 +936,7 @@ public final class GameMenu implements GameScene {
 			else
 				labelWidget.setContent(readOffsetFor(SaveSlots.selectedEvent));
 		}
-		scrollSlider(dirZ);
+		scrollText(dirVerticalHeld);
 		if (backHeld)
 			nextState = prevStateFromStack();
 	}
@@ -947,7 +947,7 @@ public final class GameMenu implements GameScene {
 			needsInit = true;
 			SoundManager.stopPlayback();
 		}
-		moveSelection(dirY);
+		moveSelection(dirHorizontal);
 		if (selectHeld)
 			nextState = nextStateFromStack();
 		else if (backHeld)
@@ -968,7 +968,7 @@ public final class GameMenu implements GameScene {
 					nextState = 10;
 			}
 		} else {
-			moveSelection(dirX);
+			moveSelection(dirVertical);
 			updateRows(SaveSlots.selectedEvent + 1, selectedIndex);
 			for (int index = 0; index < itemCount; index++)
 				itemGroups[index][1].getContent().setFrame(1
@@ -988,7 +988,7 @@ public final class GameMenu implements GameScene {
 		}
 	}
 
-	public final void pushSelectionFrame(int key) {
+	public final void editName(int key) {
 		nameField.editText(key);
 	}
 
@@ -1100,7 +1100,7 @@ public final class GameMenu implements GameScene {
 		selectionHistory[historyCount++] = index;
 	}
 
-	public final boolean isSelected(int index) {
+	public final boolean isDisabled(int index) {
 		for (int i = 0; i < historyCount; i++) {
 			if (index == selectionHistory[i])
 				return true;
@@ -1118,16 +1118,16 @@ public final class GameMenu implements GameScene {
 			selectedIndex += step;
 			selectedIndex += count;
 			selectedIndex %= count;
-		} while (isSelected(selectedIndex));
+		} while (isDisabled(selectedIndex));
 		applySelection(selectedIndex);
 		animateItems();
 	}
 
 	private void scrollRow() {
 		boolean scrolled = false;
-		if (dirX != 0)
-			row = (row + dirX + 4) % 4;
-		else if (dirY < 0) {
+		if (dirVertical != 0)
+			row = (row + dirVertical + 4) % 4;
+		else if (dirHorizontal < 0) {
 			col--;
 			if (col < 0) {
 				scrollBase--;
@@ -1136,7 +1136,7 @@ public final class GameMenu implements GameScene {
 				if (scrollBase < 0)
 					scrollBase = 8 - 1;
 			}
-		} else if (dirY > 0) {
+		} else if (dirHorizontal > 0) {
 			col++;
 			if (col >= 4) {
 				scrollBase++;
@@ -1161,7 +1161,7 @@ public final class GameMenu implements GameScene {
 		rootWidget.validate();
 	}
 
-	public final void scrollSlider(int step) {
+	public final void scrollText(int step) {
 		if (step == 0)
 			return;
 		if (sliderRange < sliderTrack) {
@@ -1201,7 +1201,7 @@ public final class GameMenu implements GameScene {
 				return -1;
 			}
 		} else {
-			moveSelection(dirX);
+			moveSelection(dirVertical);
 			updateRows(state != 28
 					&& state != 27 ? 0
 					: SaveSlots.selectedEvent + 1, selectedIndex);
@@ -1346,7 +1346,7 @@ public final class GameMenu implements GameScene {
 			if (index == selectedIndex) {
 				backgroundSprite = -2146697151;
 				arrowSprite = -2146697154;
-			} else if (isSelected(index)) {
+			} else if (isDisabled(index)) {
 				backgroundSprite = -2146697150;
 				frame = 0;
 				arrowSprite = -2146697153;
@@ -1449,7 +1449,7 @@ public final class GameMenu implements GameScene {
 			int backgroundSprite = readInt();
 			int backgroundFrame = readInt();
 			int textId = SoundManager.resolveText(readInt());
-			if (isSelected(index))
+			if (isDisabled(index))
 				backgroundFrame = 50;
 			itemWidgets[index] = createItem(list, currentPos[index] >> 10,
 					backgroundSprite, backgroundFrame, -2146697146, 0, textId,
@@ -1560,10 +1560,10 @@ public final class GameMenu implements GameScene {
 					SoundManager.resolveText(readInt()), itemGroups[index]);
 		}
 		LayoutNode.createSized(column, 1, 16);
-		soundOnIcon.forceBounds(107, 53, 24, 15);
-		soundOffIcon.forceBounds(107, 238, 24, 15);
+		upZone.forceBounds(107, 53, 24, 15);
+		downZone.forceBounds(107, 238, 24, 15);
 		EventDispatcher.register("MENU_VOLUME", new HitZone[] { SoundManager.leftSoftKey,
-				SoundManager.rightSoftKey, soundOnIcon, soundOffIcon });
+				SoundManager.rightSoftKey, upZone, downZone });
 		EventDispatcher.focus("MENU_VOLUME");
 	}
 
@@ -1609,14 +1609,14 @@ public final class GameMenu implements GameScene {
 		}
 		LayoutNode.createSpacer(row);
 		LayoutNode.createSpacer(column);
-		confirmButton.setBounds(60, 155, 50, 25);
-		cancelButton.setBounds(130, 155, 50, 25);
+		leftZone.setBounds(60, 155, 50, 25);
+		rightZone.setBounds(130, 155, 50, 25);
 		if (state == 12) {
-			confirmButton.setBounds(60, 220, 50, 25);
-			cancelButton.setBounds(130, 220, 50, 25);
+			leftZone.setBounds(60, 220, 50, 25);
+			rightZone.setBounds(130, 220, 50, 25);
 		}
 		EventDispatcher.register("MENU_POP", new HitZone[] { SoundManager.leftSoftKey,
-				SoundManager.rightSoftKey, cancelButton, confirmButton });
+				SoundManager.rightSoftKey, rightZone, leftZone });
 		EventDispatcher.focus("MENU_POP");
 		return box;
 	}
@@ -1698,16 +1698,16 @@ public final class GameMenu implements GameScene {
 		buildOptionSelector(column);
 		LayoutNode.createSpacer(column);
 		if (state == 6) {
-			confirmButton.forceBounds(70, 205, 22, 23);
-			cancelButton.forceBounds(147, 205, 22, 23);
+			leftZone.forceBounds(70, 205, 22, 23);
+			rightZone.forceBounds(147, 205, 22, 23);
 			EventDispatcher.register("MENU_ASK_LANGUAGE", new HitZone[] {
-					SoundManager.leftSoftKey, cancelButton, confirmButton });
+					SoundManager.leftSoftKey, rightZone, leftZone });
 			EventDispatcher.focus("MENU_ASK_LANGUAGE");
 		} else if (state == 7) {
-			confirmButton.forceBounds(85, 205, 25, 23);
-			cancelButton.forceBounds(130, 205, 25, 23);
+			leftZone.forceBounds(85, 205, 25, 23);
+			rightZone.forceBounds(130, 205, 25, 23);
 			EventDispatcher.register("MENU_ASK_SOUND", new HitZone[] {
-					SoundManager.leftSoftKey, cancelButton, confirmButton });
+					SoundManager.leftSoftKey, rightZone, leftZone });
 			EventDispatcher.focus("MENU_ASK_SOUND");
 		}
 	}
@@ -1768,7 +1768,7 @@ public final class GameMenu implements GameScene {
 		if (itemCount != 0) {
 			int count = 0;
 			for (int index = 0; index < itemCount; index++) {
-				if (isSelected(index)) {
+				if (isDisabled(index)) {
 					readInt();
 				} else {
 					if (state != 6)
@@ -1885,10 +1885,10 @@ public final class GameMenu implements GameScene {
 		}
 		zones[16] = SoundManager.rightSoftKey;
 		zones[17] = SoundManager.leftSoftKey;
-		zones[18] = confirmButton;
-		zones[19] = cancelButton;
-		confirmButton.forceBounds(10, 165, 18, 20);
-		cancelButton.forceBounds(212, 165, 18, 20);
+		zones[18] = leftZone;
+		zones[19] = rightZone;
+		leftZone.forceBounds(10, 165, 18, 20);
+		rightZone.forceBounds(212, 165, 18, 20);
 		EventDispatcher.register("MAIN_COUNTRY", zones);
 		EventDispatcher.focus("MAIN_COUNTRY");
 	}
@@ -1957,12 +1957,12 @@ public final class GameMenu implements GameScene {
 			sliderRightArrow.setVisible(false);
 		}
 		if (state == 27)
-			soundOnIcon.forceBounds(107, 23, 24, 15);
+			upZone.forceBounds(107, 23, 24, 15);
 		else
-			soundOnIcon.forceBounds(107, 53, 24, 15);
-		soundOffIcon.forceBounds(107, 304, 24, 15);
+			upZone.forceBounds(107, 53, 24, 15);
+		downZone.forceBounds(107, 304, 24, 15);
 		EventDispatcher.register("MENU_TEXT", new HitZone[] { SoundManager.rightSoftKey,
-				soundOnIcon, soundOffIcon });
+				upZone, downZone });
 		EventDispatcher.focus("MENU_TEXT");
 	}
 
@@ -2036,7 +2036,7 @@ public final class GameMenu implements GameScene {
 					digitIndex = (digitIndex + 1) % 10;
 				}
 				itemGroups[index][0].getContent().setFrame(base * 10 + digitIndex);
-			} else if (isSelected(index)) {
+			} else if (isDisabled(index)) {
 				itemGroups[index][0].getContent().setFrame(50);
 			} else {
 				itemGroups[index][0].getContent().setFrame(base * 10);
@@ -2052,7 +2052,7 @@ public final class GameMenu implements GameScene {
 				itemGroups[index][0].getContent().setFrame(frame);
 				itemGroups[index][1].setContent(-2146697154);
 			} else {
-				if (isSelected(index))
+				if (isDisabled(index))
 					continue;
 				itemGroups[index][0].setContent(-2146697152);
 				itemGroups[index][0].getContent().setFrame(frame);

@@ -145,7 +145,7 @@ public final class HitZone
         while (true)
         {
             final GameMenu menu=GameMenu.getInstance();
-            menu.pushSelectionFrame(i);
+            menu.editName(i);
             j--;
             if (j <= 0)
                 break;
@@ -180,7 +180,7 @@ public final class HitZone
                 break;
             case 8:
                 // select a menu item
-                if (!GameMenu.getInstance().isSelected(param % 10))
+                if (!GameMenu.getInstance().isDisabled(param % 10))
                 {
                     GameMenu.getInstance().selectedIndex= (param % 10);
                     GameMenu.getInstance().forceRedraw=true;

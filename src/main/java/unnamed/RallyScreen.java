@@ -984,13 +984,13 @@ public final class RallyScreen extends SportEvent
 		 * ======================
 		*/
 		case STATE_HOME_MENU:  {
-			GameMenu.getInstance().confirmButton.setBounds(60, 210, 50, 25);
-			GameMenu.getInstance().cancelButton.setBounds(130, 210, 50, 25);
+			GameMenu.getInstance().leftZone.setBounds(60, 210, 50, 25);
+			GameMenu.getInstance().rightZone.setBounds(130, 210, 50, 25);
 			EventDispatcher.register("TT_TRY_AGAIN", new HitZone[]{
 				SoundManager.leftSoftKey,
 				SoundManager.rightSoftKey,
-				GameMenu.getInstance().cancelButton,
-				GameMenu.getInstance().confirmButton
+				GameMenu.getInstance().rightZone,
+				GameMenu.getInstance().leftZone
 			});
 			EventDispatcher.focus("TT_TRY_AGAIN");
 

@@ -88,7 +88,7 @@ public abstract class SportEvent implements GameScene
     {
         GameMenu menu = GameMenu.getInstance();
         menu.readKeyFlags();
-        menu.scrollSlider(menu.dirZ);
+        menu.scrollText(menu.dirVerticalHeld);
         return menu.selectHeld || menu.backHeld || (menu.keyFlags & 512) != 0; // key 5, which the events hand on as it is
     }
 

@@ -675,15 +675,15 @@ private int selectedRunner;
 				retryChoice = true;
 			}
 			
-			GameMenu.getInstance().confirmButton.setBounds(60, 210, 50, 25);
-			GameMenu.getInstance().cancelButton.setBounds(130, 210, 50, 25);
+			GameMenu.getInstance().leftZone.setBounds(60, 210, 50, 25);
+			GameMenu.getInstance().rightZone.setBounds(130, 210, 50, 25);
 			
 			HitZone tryAgain[] = new HitZone[4];			
 
 			tryAgain[0] = SoundManager.leftSoftKey;
 			tryAgain[1] = SoundManager.rightSoftKey;
-			tryAgain[2] = GameMenu.getInstance().cancelButton;
-			tryAgain[3] = GameMenu.getInstance().confirmButton;
+			tryAgain[2] = GameMenu.getInstance().rightZone;
+			tryAgain[3] = GameMenu.getInstance().leftZone;
 			
 			EventDispatcher.register("100M_TRY_AGAIN", tryAgain);
 			

@@ -647,14 +647,14 @@ public final class SwimRace extends SportEvent {
                tryAgainSelected = true;
             }
 
-            GameMenu.getInstance().confirmButton.setBounds(60, 210, 50, 25);
-            GameMenu.getInstance().cancelButton.setBounds(130, 210, 50, 25);
+            GameMenu.getInstance().leftZone.setBounds(60, 210, 50, 25);
+            GameMenu.getInstance().rightZone.setBounds(130, 210, 50, 25);
 
             EventDispatcher.register("200M_TRY_AGAIN", new HitZone[]{
                SoundManager.leftSoftKey,
                SoundManager.rightSoftKey,
-               GameMenu.getInstance().cancelButton,
-               GameMenu.getInstance().confirmButton
+               GameMenu.getInstance().rightZone,
+               GameMenu.getInstance().leftZone
             });
 
             EventDispatcher.focus("200M_TRY_AGAIN");

@@ -534,16 +534,16 @@ public final class ThrowGame extends SportEvent {
                         this.tryAgainSelected = true;
                     }
                     GameMenu.getInstance();
-                    GameMenu.confirmButton.setBounds(60, 210, 50, 25);
+                    GameMenu.leftZone.setBounds(60, 210, 50, 25);
                     GameMenu.getInstance();
-                    GameMenu.cancelButton.setBounds(130, 210, 50, 25);
+                    GameMenu.rightZone.setBounds(130, 210, 50, 25);
                     HitZone[] tryAgainZones = new HitZone[4];
                     tryAgainZones[0] = SoundManager.leftSoftKey;
                     tryAgainZones[1] = SoundManager.rightSoftKey;
                     GameMenu.getInstance();
-                    tryAgainZones[2] = GameMenu.cancelButton;
+                    tryAgainZones[2] = GameMenu.rightZone;
                     GameMenu.getInstance();
-                    tryAgainZones[3] = GameMenu.confirmButton;
+                    tryAgainZones[3] = GameMenu.leftZone;
                     EventDispatcher.register("THROW_TRY_AGAIN", tryAgainZones);
                     EventDispatcher.focus("THROW_TRY_AGAIN");
                     if ((this.keysPressed & 2163200) != 0) {

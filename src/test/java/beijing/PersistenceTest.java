@@ -99,7 +99,7 @@ public class PersistenceTest
         start("--rms file");
         toMainMenu(0, true);
         assertEquals(6, callStatic("SoundManager", "getVolume"));
-        assertFalse("Continue is enabled", (Boolean) call(menu(), "isSelected", 2));
+        assertFalse("Continue is enabled", (Boolean) call(menu(), "isDisabled", 2));
         callStatic("SaveSlots", "selectSlot", 0, true);
         assertEquals(0, callStatic("SaveSlots", "getProgress"));
         assertEquals(8, callStatic("SaveSlots", "getCountry"));
