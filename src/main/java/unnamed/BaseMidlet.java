@@ -9,8 +9,8 @@ public abstract class BaseMidlet extends MIDlet
     public abstract GameScene createStartScreen();
 
     public static BaseMidlet	instance = null;
-    public static boolean	loaded = false;
-    public static boolean 	paused = false;
+    public static boolean	debugLayoutBounds = false;
+    public static boolean 	debugNodeOutlines = false;
     public static boolean	debugEnabled = false;
 
     public final void startApp() throws MIDletStateChangeException

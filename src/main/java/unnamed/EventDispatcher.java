@@ -13,7 +13,7 @@ public final class EventDispatcher {
     private static Hashtable handlers;
     private static Vector handlerGroups;
     private static Object focusedKey = null;
-    public static boolean enabled = false;
+    public static boolean drawActiveGroups = false;
 
     public static void setPress(int x, int y) {
        pressX = x;
@@ -43,14 +43,14 @@ public final class EventDispatcher {
        return added;
     }
 
-    public static HitZone findById(int param) {
+    public static HitZone findById(int id) {
        HitZone[][] groups = new HitZone[handlerGroups.size()][];
        handlerGroups.copyInto(groups);
        for(int g = 0; g < groups.length; g++) {
           HitZone[] zones = groups[g];
           for(int z = 0; z < zones.length; ++z) {
              HitZone zone;
-             if((zone = zones[z]).param == param) {
+             if((zone = zones[z]).id == id) {
                  return zone;
              }
           }
@@ -105,7 +105,7 @@ public final class EventDispatcher {
     }
 
     public static void render(Graphics graphics) {
-       if(enabled) {
+       if(drawActiveGroups) {
           if(handlerGroups != null && handlerGroups.size() >= 1) {
              HitZone[][] groups = new HitZone[handlerGroups.size()][];
              handlerGroups.copyInto(groups);

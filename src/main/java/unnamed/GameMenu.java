@@ -150,11 +150,11 @@ public final class GameMenu implements GameScene {
 			if (((samsung = Platform
 					.getAppProperty("Allow-Samsung-Splash", "false")).compareTo("true")) == 0)
 				samsungSplash = true;
-			EventDispatcher.enabled = false;
+			EventDispatcher.drawActiveGroups = false;
 			String drawActive;
 			if (((drawActive = Platform.getAppProperty("Allow-Draw-ActiveGroups",
 					"false")).compareTo("true")) == 0)
-				EventDispatcher.enabled = true;
+				EventDispatcher.drawActiveGroups = true;
 			upsellEnabled = false;
 			String upsellFlag;
 			String url;

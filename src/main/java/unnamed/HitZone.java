@@ -13,9 +13,9 @@ public final class HitZone
     public int y;
     public int width;
     public int height;
-    public int param;
+    public int id;
 
-    public static HitZone create(int x, int y, int w, int h, int param)
+    public static HitZone create(int x, int y, int w, int h, int id)
     {
         HitZone hitzone = new HitZone(RECT);
         hitzone.x = x;
@@ -24,7 +24,7 @@ public final class HitZone
         hitzone.height = h;
         hitzone.triggered = false;
         hitzone.action = -1;
-        hitzone.param = param;
+        hitzone.id = id;
         return hitzone;
     }
 
@@ -180,16 +180,16 @@ public final class HitZone
                 break;
             case 8:
                 // select a menu item
-                if (!GameMenu.getInstance().isDisabled(param % 10))
+                if (!GameMenu.getInstance().isDisabled(id % 10))
                 {
-                    GameMenu.getInstance().selectedIndex= (param % 10);
+                    GameMenu.getInstance().selectedIndex= (id % 10);
                     GameMenu.getInstance().forceRedraw=true;
                 }
                 break;
             case 9:
                 // move the cursor in a four-column grid
-                final int row = ((param % 100) / 4);
-                final int col = ((param % 100) % 4);
+                final int row = ((id % 100) / 4);
+                final int col = ((id % 100) % 4);
                 GameMenu.getInstance().col=col;
                 GameMenu.getInstance().row=row;
                 break;
@@ -199,7 +199,7 @@ public final class HitZone
             case 11:
                 break;
             case 13:
-                enterCharacter(param % 100);
+                enterCharacter(id % 100);
                 break;
             default:
                 break;

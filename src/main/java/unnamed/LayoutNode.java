@@ -107,7 +107,7 @@ public final class LayoutNode extends MixedArray {
 
    public final void paint(Graphics g) {
       this.validate();
-      if(BaseMidlet.loaded) {
+      if(BaseMidlet.debugLayoutBounds) {
          int savedColor = g.getColor();
          g.setColor(21760);
          g.drawRect(this.posX, this.posY, this.getOuterWidth(), this.getOuterHeight());
@@ -427,7 +427,7 @@ public final class LayoutNode extends MixedArray {
          child.paint(g);
       }
 
-      if(BaseMidlet.paused) {
+      if(BaseMidlet.debugNodeOutlines) {
          g.setColor(16777215);
          g.drawRect(this.posX, this.posY, this.getOuterWidth() - 1, this.getOuterHeight() - 1);
       }
@@ -524,7 +524,7 @@ public final class LayoutNode extends MixedArray {
          child.paint(g);
       }
 
-      if(BaseMidlet.paused) {
+      if(BaseMidlet.debugNodeOutlines) {
          g.setColor(65535);
          g.drawRect(this.posX, this.posY, this.getOuterWidth() - 1, this.getOuterHeight() - 1);
       }
@@ -839,7 +839,7 @@ public final class LayoutNode extends MixedArray {
       int outerWidth = this.getOuterWidth();
       Platform.drawText(g, textId, this.posX + this.marginLeft, this.posY + this.marginTop, 0, align, outerWidth);
       Platform.setFont(savedMode);
-      if(BaseMidlet.paused) {
+      if(BaseMidlet.debugNodeOutlines) {
          g.setColor(16711680);
          g.drawRect(this.posX, this.posY, this.getOuterWidth() - 1, this.getOuterHeight() - 1);
       }
@@ -1013,7 +1013,7 @@ public final class LayoutNode extends MixedArray {
          child.paint(g);
       }
 
-      if(BaseMidlet.paused) {
+      if(BaseMidlet.debugNodeOutlines) {
          g.setColor(16711680);
          g.drawRect(this.posX, this.posY, this.getOuterWidth() - 1, this.getOuterHeight() - 1);
       }
@@ -1056,7 +1056,7 @@ public final class LayoutNode extends MixedArray {
 
    private void paintContent(Graphics g) {
       this.getContent().paint(g);
-      if(BaseMidlet.paused) {
+      if(BaseMidlet.debugNodeOutlines) {
          g.setColor(65280);
          g.drawRect(this.posX, this.posY, this.getOuterWidth() - 1, this.getOuterHeight() - 1);
       }
