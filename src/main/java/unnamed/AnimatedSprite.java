@@ -30,22 +30,22 @@ public final class AnimatedSprite extends Sprite
     public Image currentImage;
     public int frame;
 
-    public AnimatedSprite(int resourceOffset)
+    public AnimatedSprite(int spriteId)
     {
-        loadFrom(resourceOffset);
+        loadFrom(spriteId);
     }
 
     public AnimatedSprite()
     {
     }
 
-    private void loadFrom(int resourceOffset)
+    private void loadFrom(int spriteId)
     {
         int offset = 0;
 
-        resourceId = Platform.lookupResource(resourceOffset);
+        resourceId = Platform.lookupResource(spriteId);
         final Image[] loaded = Platform.loadImages(resourceId);
-        offset = Platform.getOffset(resourceOffset);
+        offset = Platform.getOffset(spriteId);
         offset = Platform.readInt(offset + 4);
         dataPtr = Platform.getOffset(offset);
         animType = Platform.getFrameType(dataPtr);
@@ -54,7 +54,7 @@ public final class AnimatedSprite extends Sprite
         switch (animType)
         {
             case 1:
-                flags |= TRANSPARENT;
+                flags |= CLIP_TO_FRAME;
                 break;
 
             default:
@@ -101,45 +101,42 @@ public final class AnimatedSprite extends Sprite
         return super.getHeight();
     }
 
-    public final void setFrame(int i)
+    public final void setFrame(int newFrame)
     {
-        if (i != frame)
-            applyFrame(i);
+        if (newFrame != frame)
+            applyFrame(newFrame);
     }
 
-    private void applyFrame(int i)
+    private void applyFrame(int newFrame)
     {
-        frame = i;
+        frame = newFrame;
         if (frame != -1)
         {
-            short hasList_s = Platform.readShort(dataPtr + 0);
-            final boolean hasList = (hasList_s & 4) != 0;
-            final boolean multiFrame = (hasList_s & 8) != 0;
+            short headerFlags = Platform.readShort(dataPtr);
+            final boolean hasList = (headerFlags & 4) != 0;
+            final boolean multiFrame = (headerFlags & 8) != 0;
             int listAddr = hasList
                     ? dataPtr + 13 + frame * 3
                     : 0;
             transform = hasList
                     ? transformFlags(Platform.readShort(listAddr))
                     : TRANS_NONE;
-            final int frameRef = 0;
             switch (animType)
             {
                 case 1:
                     currentImage = images[0];
-                    int fn = multiFrame
+                    int cell = multiFrame
                             ? Platform.readInt(listAddr + 1)
                             : frame;
 
-                    int fc = currentImage.getWidth() / width; // frames per row
-                    int fcx = fn % fc;
-                    final int fcy = fn / fc;
+                    int cellsPerRow = currentImage.getWidth() / width; // frames per row
+                    int cellColumn = cell % cellsPerRow;
+                    final int cellRow = cell / cellsPerRow;
 
-                    srcX = fcx * width;
-                    srcY = fcy * height;
+                    srcX = cellColumn * width;
+                    srcY = cellRow * height;
                     srcWidth = width;
                     srcHeight = height;
-                    final int imgWidth = currentImage.getWidth();
-                    final int imgHeight = currentImage.getHeight();
                     break;
 
                 default:
@@ -148,10 +145,10 @@ public final class AnimatedSprite extends Sprite
         }
     }
 
-    public static MixedArray createFrameSet(int blah[])
+    public static MixedArray createFrameSet(int sequence[])
     {
         final MixedArray ma = new MixedArray(0, 1);
-        ma.setObject(0, blah);
+        ma.setObject(0, sequence);
         return ma;
     }
 
@@ -179,23 +176,22 @@ public final class AnimatedSprite extends Sprite
         int frameList[] = null;
         int frameNum = 0;
         int delay = 0;
-        int ffs = 0;
+        int frameNumAddr = 0;
         boolean lastFrame = false;
         if (packedBuffer)
         {
             final int addr = frameSet.getInt(0) + (frameIndex << 1);
             delay = Platform.readInt(addr);
-            ffs = addr + 2;
-            frameNum = Platform.readInt(ffs);
+            frameNumAddr = addr + 2;
+            frameNum = Platform.readInt(frameNumAddr);
             lastFrame = Platform.readInt(addr + 4) == 65535;
         }
         else
         {
-            int virtualFrameIndex    = frameIndex;
             frameList = (int[])frameSet.getObject(0);
-            frameNum = frameList[virtualFrameIndex + 1];
-            delay = frameList[virtualFrameIndex];
-            lastFrame = (frameList.length - virtualFrameIndex) == 2;
+            frameNum = frameList[frameIndex + 1];
+            delay = frameList[frameIndex];
+            lastFrame = (frameList.length - frameIndex) == 2;
         }
         if (frameTimer >= delay)
         {
@@ -216,8 +212,8 @@ public final class AnimatedSprite extends Sprite
             if(packedBuffer)
             {
                 final int bufAddr = frameSet.getInt(0) + (frameIndex << 1);
-                ffs = bufAddr + 2;
-                frameNum = Platform.readInt(ffs);
+                frameNumAddr = bufAddr + 2;
+                frameNum = Platform.readInt(frameNumAddr);
             }
             else
             {
@@ -255,36 +251,36 @@ public final class AnimatedSprite extends Sprite
         if (posX + width < clipX || posY + height < clipY
                 || posX >= clipX + clipWidth || posY >= clipY + clipHeight)
             return;
-        if ((flags & 2) != 0)
+        if ((flags & CLIP_TO_FRAME) != 0)
             Platform.saveClip(scratch, clip);
         if (images != null)
         {
             if (frame != -1)
             {
-                if ((flags & 2) != 0)
-                    Platform.intersectClip(g, clip, posX + 0, posY + 0, srcWidth, srcHeight);
+                if ((flags & CLIP_TO_FRAME) != 0)
+                    Platform.intersectClip(g, clip, posX, posY, srcWidth, srcHeight);
                 if (transform != TRANS_NONE)
                 {
-                    g.drawRegion(currentImage, srcX, srcY, srcWidth, srcHeight, transform, posX + 0, posY + 0, Graphics.LEFT | Graphics.TOP);
+                    g.drawRegion(currentImage, srcX, srcY, srcWidth, srcHeight, transform, posX, posY, Graphics.LEFT | Graphics.TOP);
                 }
                 else
                 {
-                    g.drawImage(currentImage, posX - srcX + 0, posY - srcY + 0, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(currentImage, posX - srcX, posY - srcY, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
         if (BaseMidlet.debugEnabled)
         {
-            if ((flags & 2) != 0)
+            if ((flags & CLIP_TO_FRAME) != 0)
                 Platform.fillClipped(g, clip, posX, posY, width, height);
             final int oldColor = g.getColor();
             g.setColor(0xff00);            // GREEN
             g.drawRect(posX, posY, width - 1, height - 1);
             g.setColor(0x555555);            // GREY
-            g.drawRect(posX + 0, posY + 0, srcWidth - 1, srcHeight - 1);
+            g.drawRect(posX, posY, srcWidth - 1, srcHeight - 1);
             g.setColor(oldColor);
         }
-        if ((flags & 2) != 0)
+        if ((flags & CLIP_TO_FRAME) != 0)
             Platform.restoreClip(g, clip, scratch);
     }
 }

@@ -11,7 +11,7 @@ public final class EventDispatcher {
     public static int releaseX = -1;
     public static int releaseY = -1;
     private static Hashtable handlers;
-    private static Vector handlerGroups;
+    private static Vector activeGroups;
     private static Object focusedKey = null;
     public static boolean drawActiveGroups = false;
 
@@ -31,12 +31,12 @@ public final class EventDispatcher {
 
     public static void initialize() {
        handlers = new Hashtable();
-       handlerGroups = new Vector(0, 1);
+       activeGroups = new Vector(0, 1);
     }
 
     public static boolean register(Object key, HitZone[] zones) {
-       boolean added;
-       if (added = !handlers.containsKey(key)) {
+       boolean added = !handlers.containsKey(key);
+       if (added) {
           handlers.put(key, zones);
        }
 
@@ -44,13 +44,13 @@ public final class EventDispatcher {
     }
 
     public static HitZone findById(int id) {
-       HitZone[][] groups = new HitZone[handlerGroups.size()][];
-       handlerGroups.copyInto(groups);
+       HitZone[][] groups = new HitZone[activeGroups.size()][];
+       activeGroups.copyInto(groups);
        for(int g = 0; g < groups.length; g++) {
           HitZone[] zones = groups[g];
           for(int z = 0; z < zones.length; ++z) {
-             HitZone zone;
-             if((zone = zones[z]).id == id) {
+             HitZone zone = zones[z];
+             if(zone.id == id) {
                  return zone;
              }
           }
@@ -59,12 +59,12 @@ public final class EventDispatcher {
     }
 
     private static void removeGroup(Object key) {
-       handlerGroups.removeElement(handlers.get(key));
+       activeGroups.removeElement(handlers.get(key));
     }
 
     public static void focus(Object key) {
        if (handlers.containsKey(key)) {
-          handlerGroups.addElement(handlers.get(key));
+          activeGroups.addElement(handlers.get(key));
           if (focusedKey != null) {
              removeGroup(focusedKey);
           }
@@ -75,10 +75,10 @@ public final class EventDispatcher {
     }
 
     public static void dispatchPointer() {
-       if (handlerGroups != null && (pressX != -1 || releaseX != -1)) {
-          boolean always = true;
-          HitZone[][] groups = new HitZone[handlerGroups.size()][];
-          handlerGroups.copyInto(groups);
+       if (activeGroups != null && (pressX != -1 || releaseX != -1)) {
+          boolean releaseMissed = true;
+          HitZone[][] groups = new HitZone[activeGroups.size()][];
+          activeGroups.copyInto(groups);
           for(int g = 0; g < groups.length; g++) {
              HitZone[] zones = groups[g];
              for(int z = 0; z < zones.length; ++z) {
@@ -88,13 +88,13 @@ public final class EventDispatcher {
                    if(!zone.triggered) break;
                 }
                 if(releaseX != -1 && zone.contains(releaseX, releaseY)) {
-                   always = false;
+                   releaseMissed = false;
                    zone.releaseAction();
                    if(!zone.triggered) break;
                 }
              }
           }
-          if(always) {
+          if(releaseMissed) {
              pressX = -1;
              pressY = -1;
           } else {
@@ -106,14 +106,13 @@ public final class EventDispatcher {
 
     public static void render(Graphics graphics) {
        if(drawActiveGroups) {
-          if(handlerGroups != null && handlerGroups.size() >= 1) {
-             HitZone[][] groups = new HitZone[handlerGroups.size()][];
-             handlerGroups.copyInto(groups);
+          if(activeGroups != null && activeGroups.size() >= 1) {
+             HitZone[][] groups = new HitZone[activeGroups.size()][];
+             activeGroups.copyInto(groups);
              for(int g = 0; g < groups.length; g++) {
                 HitZone[] zones = groups[g];
                 for(int z = 0; z < zones.length; ++z) {
-                   HitZone zone;
-                   (zone = zones[z]).paint(graphics);
+                   zones[z].paint(graphics);
                 }
              }
           }

@@ -95,9 +95,9 @@ public final class HitZone
     }
 
     // Maps a character index to a keypad key and how many times it is pressed
-    private static void enterCharacter(int i)
+    private static void enterCharacter(int charIndex)
     {
-           switch (i)
+           switch (charIndex)
            {
                case 0: repeatKey(64, 1);break;
                case 1: repeatKey(64, 2);break;
@@ -140,14 +140,13 @@ public final class HitZone
         
     }
  
-    private static void repeatKey(int i, int j)
+    private static void repeatKey(int keyBit, int presses)
     {
         while (true)
         {
-            final GameMenu menu=GameMenu.getInstance();
-            menu.editName(i);
-            j--;
-            if (j <= 0)
+            GameMenu.getInstance().editName(keyBit);
+            presses--;
+            if (presses <= 0)
                 break;
         }
     }

@@ -15,21 +15,21 @@ public final class RecordStoreFile
     private byte[] buffer;
     private byte[] emptyRecord;
 
-    public static RecordStoreFile create(String s, boolean b)
+    public static RecordStoreFile create(String name, boolean createIfNecessary)
     {
-        return new RecordStoreFile(s, b);
+        return new RecordStoreFile(name, createIfNecessary);
     }
 
-    public final void open(String s)
+    public final void open(String name)
     {
-        openStore(s, false);
+        openStore(name, false);
     }
 
-    public static boolean deleteStore(String s)
+    public static boolean deleteStore(String name)
     {
         try
         {
-            RecordStore.deleteRecordStore(s);
+            RecordStore.deleteRecordStore(name);
             return true;
         }
         catch (RecordStoreNotFoundException ex)
@@ -42,22 +42,22 @@ public final class RecordStoreFile
         return false;
     }
 
-    private RecordStoreFile(String s, boolean b)
+    private RecordStoreFile(String name, boolean createIfNecessary)
     {
         failed = false;
         full = false;
         buffer = new byte[1024];
         emptyRecord = new byte[] { 45 };
 
-        openStore(s, b);
+        openStore(name, createIfNecessary);
     }
 
-    private void openStore(String s, boolean b)
+    private void openStore(String name, boolean createIfNecessary)
     {
         store = null;
         try
         {
-            store = RecordStore.openRecordStore(s, b);
+            store = RecordStore.openRecordStore(name, createIfNecessary);
             return;
         }
         catch (RecordStoreFullException ex)
@@ -100,16 +100,15 @@ public final class RecordStoreFile
         return (store != null);
     }
 
-    public final void ensureRecord(int i)
+    public final void ensureRecord(int index)
     {
         full = false;
 
         try
         {
-            store.getNextRecordID();
-            int j = store.getNextRecordID() - 1;
+            int recordCount = store.getNextRecordID() - 1;
 
-            if (j != i) {
+            if (recordCount != index) {
                 return;
             } 
             store.addRecord(emptyRecord, 0, 0);
@@ -131,43 +130,42 @@ public final class RecordStoreFile
         failed = true;
     }
 
-    public final int readInt(int i)
+    public final int readInt(int index)
     {
         failed = false; // this read's own outcome, not an earlier one's
-        final int j = readRecordInto(i, buffer, 0);
+        final int length = readRecordInto(index, buffer, 0);
 
-        if (!failed && (j == 4))
+        if (!failed && (length == 4))
             return ((buffer[0] & 0xff) << 24) | ((buffer[1] & 0xff) << 16) | ((buffer[2] & 0xff) << 8) | (buffer[3] & 0xff);
         else
             return 0;
     }
 
-    public final void writeInt(int i, int j)
+    public final void writeInt(int index, int value)
     {
-        buffer[0] = (byte)((j >> 24) & 0xff);
-        buffer[1] = (byte)((j >> 16) & 0xff);
-        buffer[2] = (byte)((j >> 8) & 0xff);
-        buffer[3] = (byte)(j & 0xff);
-        writeRecordFrom(i, buffer, 0, 4);
+        buffer[0] = (byte)((value >> 24) & 0xff);
+        buffer[1] = (byte)((value >> 16) & 0xff);
+        buffer[2] = (byte)((value >> 8) & 0xff);
+        buffer[3] = (byte)(value & 0xff);
+        writeRecordFrom(index, buffer, 0, 4);
     }
 
-    public final int readRecord(int i, byte[] data, int j)
+    public final int readRecord(int index, byte[] data, int offset)
     {
-        return readRecordInto(i, data, j);
+        return readRecordInto(index, data, offset);
     }
 
-    public final void writeRecord(int i, byte[] data, int j, int k)
+    public final void writeRecord(int index, byte[] data, int offset, int length)
     {
-        writeRecordFrom(i, data, j, k);
+        writeRecordFrom(index, data, offset, length);
     }
 
-    private int readRecordInto(int i, byte[] data, int j)
+    private int readRecordInto(int index, byte[] data, int offset)
     {
-        int k = 0;
-        i++;
+        index++;
         try
         {
-            return store.getRecord(i, data, j);
+            return store.getRecord(index, data, offset);
         }
         catch (RecordStoreNotOpenException ex)
         {
@@ -182,16 +180,16 @@ public final class RecordStoreFile
         {
         }
         failed = true;
-        return k;
+        return 0;
     }
 
-    private void writeRecordFrom(int i, byte[] data, int j, int k)
+    private void writeRecordFrom(int index, byte[] data, int offset, int length)
     {
         full = false;
-        i++;
+        index++;
         try
         {
-            store.setRecord(i, data, j, k);
+            store.setRecord(index, data, offset, length);
             return;
         }
         catch (RecordStoreNotOpenException ex)

@@ -43,8 +43,9 @@ public final class SoundPlayer
     
     private void createPlayer(final String path, final String mimeType) {
         try {
-            (this.player = Manager.createPlayer(this.getClass().getResourceAsStream(path), mimeType)).realize();
-            while (this.player.getState() != 200) {}
+            this.player = Manager.createPlayer(this.getClass().getResourceAsStream(path), mimeType);
+            this.player.realize();
+            while (this.player.getState() != Player.REALIZED) {}
             this.loadVolumeControl();
 
         }
@@ -68,7 +69,7 @@ public final class SoundPlayer
         try {
             if ((this.typeFlags & 0x10000000) != 0x0) {
                 this.player.prefetch();
-                while (this.player.getState() != 300) {}
+                while (this.player.getState() != Player.PREFETCHED) {}
                 Thread.sleep(0L);
                 this.player.setLoopCount(loopCount);
                 this.player.start();
@@ -87,7 +88,7 @@ public final class SoundPlayer
     {
         try
         {
-            if ((this.typeFlags & 0x10000000) != 0x0 && this.player.getState() == 400)
+            if ((this.typeFlags & 0x10000000) != 0x0 && this.player.getState() == Player.STARTED)
             {
                 this.player.stop();
             }
@@ -102,7 +103,7 @@ public final class SoundPlayer
     public final boolean isStopped()
     {
         boolean result = false;
-        if ((this.typeFlags & 0x10000000) != 0x0 && (this.player == null || this.player.getState() != 400))
+        if ((this.typeFlags & 0x10000000) != 0x0 && (this.player == null || this.player.getState() != Player.STARTED))
         {
             result = true;
         }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Sprite
 {
     public static final int VISIBLE = 1;
-    public static final int TRANSPARENT = 2;
+    public static final int CLIP_TO_FRAME = 2;
 
     public static final int TRANS_NONE = 0;
 
@@ -17,11 +17,11 @@ public abstract class Sprite
     public int width;
     public int height;
 
-    public final void setSize(int i, int j)
+    public final void setSize(int w, int h)
     {
-        width = i;
-        height = j;
-        flags |= 1;
+        width = w;
+        height = h;
+        flags |= VISIBLE;
     }
 
     public int getWidth()
@@ -34,15 +34,15 @@ public abstract class Sprite
         return height;
     }
 
-    public final void setVisible(boolean b)
+    public final void setVisible(boolean visible)
     {
-        flags = b ? flags | VISIBLE : flags & ~VISIBLE;
+        flags = visible ? flags | VISIBLE : flags & ~VISIBLE;
     }
 
-    public void setPosition(int i, int j)
+    public void setPosition(int x, int y)
     {
-        posX = i;
-        posY = j;
+        posX = x;
+        posY = y;
     }
 
     public final void paint(Graphics g)
