@@ -15,15 +15,15 @@ public final class LayoutNode extends MixedArray {
    private static int[] scratch = new int[2];
    public static int multiTapTimeout = 2000;
    private int kind;
-   private LayoutNode anchor;
+   private LayoutNode childHost;
    private LayoutNode firstChild;
    private short posX;
    public short height;
    private short expandX;
    private short stretchX;
    private short stretchY;
-   private short savedWidth;
-   private short savedHeight;
+   private short assignedWidth;
+   private short assignedHeight;
    private short marginLeft;
    private short marginRight;
    private short marginBottom;
@@ -42,9 +42,9 @@ public final class LayoutNode extends MixedArray {
       super(intCount, objectCount);
       this.kind = kind;
       this.parent = parent;
-      this.anchor = this;
+      this.childHost = this;
       if(parent != null) {
-         this.parent = parent.anchor;
+         this.parent = parent.childHost;
          if(this.parent.firstChild != null) {
             LayoutNode last = this.parent.firstChild;
 
@@ -65,42 +65,42 @@ public final class LayoutNode extends MixedArray {
    // phase 1 measures, phase 2 distributes sizes, phase 3 places
    private void layout(int phase) {
       if(phase == 1) {
-         this.width = (short)(this.height = (short)(this.stretchX = (short)(this.stretchY = (short)(this.savedWidth = (short)(this.savedHeight = 0)))));
+         this.width = this.height = this.stretchX = this.stretchY = this.assignedWidth = this.assignedHeight = 0;
       }
 
       switch(this.kind) {
       case 0:
-         this.layoutLeaf(phase);
+         this.layoutBox(phase);
          return;
       case 1:
-         this.layoutRow(phase);
+         this.layoutStack(phase);
          return;
       case 2:
-         this.layoutFixed(phase);
+         this.layoutSpacer(phase);
          return;
       case 3:
-         this.layoutGrid(phase);
+         this.layoutColumn(phase);
          return;
       case 4:
-         this.layoutColumn(phase);
+         this.layoutRow(phase);
          return;
       case 6:
          this.layoutText(phase);
          return;
       case 7:
-         this.layoutContent(phase);
+         this.layoutSprite(phase);
          return;
       case 9:
          this.layoutScroll(phase);
          return;
       case 10:
-         this.layoutSlot(phase);
+         this.layoutBar(phase);
          return;
       case 13:
          this.layoutEdit(phase);
          return;
       case 17:
-         this.layoutLabeled(phase);
+         this.layoutFrame(phase);
       default:
       }
    }
@@ -120,22 +120,22 @@ public final class LayoutNode extends MixedArray {
             this.paintChild(g);
             return;
          case 1:
-            this.paintSiblings(g);
+            this.paintStack(g);
             return;
          case 2:
-            this.paintBordered(g);
+            this.paintSpacer(g);
             return;
          case 3:
-            this.paintAll(g);
+            this.paintColumn(g);
             return;
          case 4:
-            this.paintBoxed(g);
+            this.paintRow(g);
             return;
          case 6:
             this.paintText(g);
             return;
          case 7:
-            this.paintContent(g);
+            this.paintSprite(g);
             return;
          case 9:
             this.paintScroll(g);
@@ -172,12 +172,11 @@ public final class LayoutNode extends MixedArray {
       LayoutNode node = this;
 
       while(true) {
-         LayoutNode current = node;
          if(node.parent == null) {
-            return current;
+            return node;
          }
 
-         node = current.parent;
+         node = node.parent;
       }
    }
 
@@ -260,59 +259,45 @@ public final class LayoutNode extends MixedArray {
    }
 
    private void placeX(int base) {
-      LayoutNode target;
       int pos;
       if((this.alignment & 4) != 0) {
-         target = this;
          pos = base;
       } else {
-         int start;
          if((this.alignment & 1) != 0) {
-            target = this;
-            start = base;
             pos = (this.parent.width - this.getOuterWidth()) / 2;
          } else {
             if((this.alignment & 8) == 0) {
                return;
             }
 
-            target = this;
-            start = base;
             pos = this.parent.width - this.getOuterWidth();
          }
 
-         pos = start + pos;
+         pos = base + pos;
       }
 
-      target.posX = (short)(pos + this.parent.marginLeft);
+      this.posX = (short)(pos + this.parent.marginLeft);
    }
 
    private void placeY(int base) {
-      LayoutNode target;
       int pos;
       if((this.alignment & 16) != 0) {
-         target = this;
          pos = base;
       } else {
-         int start;
          if((this.alignment & 2) != 0) {
-            target = this;
-            start = base;
             pos = (this.parent.height - this.getOuterHeight()) / 2;
          } else {
             if((this.alignment & 32) == 0) {
                return;
             }
 
-            target = this;
-            start = base;
             pos = this.parent.height - this.getOuterHeight();
          }
 
-         pos = start + pos;
+         pos = base + pos;
       }
 
-      target.posY = (short)(pos + this.parent.marginTop);
+      this.posY = (short)(pos + this.parent.marginTop);
    }
 
    private static void setLocked(LayoutNode node) {
@@ -329,7 +314,7 @@ public final class LayoutNode extends MixedArray {
    }
 
    public static LayoutNode createRect(int x, int y, int w, int h) {
-      LayoutNode node = create(0, (LayoutNode)null, 4, 0, 10485760);
+      LayoutNode node = create(0, null, 4, 0, 10485760);
       node.setQuad(x, y, w, h);
       return node;
    }
@@ -353,7 +338,7 @@ public final class LayoutNode extends MixedArray {
       this.setInt(1, h);
    }
 
-   private void layoutLeaf(int phase) {
+   private void layoutBox(int phase) {
       switch(phase) {
       case 1:
          int outerW = this.getInt(0);
@@ -393,7 +378,7 @@ public final class LayoutNode extends MixedArray {
       return node;
    }
 
-   private void layoutFixed(int phase) {
+   private void layoutSpacer(int phase) {
       switch(phase) {
       case 1:
          this.stretchX = this.expandX;
@@ -404,8 +389,8 @@ public final class LayoutNode extends MixedArray {
 
          return;
       case 2:
-         this.width = this.savedWidth;
-         this.height = this.savedHeight;
+         this.width = this.assignedWidth;
+         this.height = this.assignedHeight;
          this.propagateSizes();
          return;
       case 3:
@@ -414,14 +399,14 @@ public final class LayoutNode extends MixedArray {
       }
    }
 
-   private void paintSiblings(Graphics g) {
+   private void paintStack(Graphics g) {
       for(LayoutNode child = this.firstChild; child != null; child = child.nextSibling) {
          child.paint(g);
       }
 
    }
 
-   private void paintBordered(Graphics g) {
+   private void paintSpacer(Graphics g) {
       LayoutNode child;
       if((child = this.firstChild) != null) {
          child.paint(g);
@@ -449,7 +434,7 @@ public final class LayoutNode extends MixedArray {
       return index <= count >> 1?index << 1:(count - index << 1) + 1;
    }
 
-   private void layoutGrid(int phase) {
+   private void layoutColumn(int phase) {
       LayoutNode child;
       switch(phase) {
       case 1:
@@ -473,30 +458,30 @@ public final class LayoutNode extends MixedArray {
          return;
       case 2:
          if(this.stretchX > 0) {
-            this.width = (short)(this.savedWidth - this.marginLeft - this.marginRight);
+            this.width = (short)(this.assignedWidth - this.marginLeft - this.marginRight);
          }
 
          int share = 0;
          int remainder = 0;
          int totalWeight;
          if((totalWeight = this.getInt(0)) > 0) {
-            int extra = Math.max(0, this.savedHeight - this.height);
+            int extra = Math.max(0, this.assignedHeight - this.height);
             share = extra / totalWeight;
             remainder = extra % totalWeight;
-            this.height = (short)Math.max(this.height, this.savedHeight);
+            this.height = (short)Math.max(this.height, this.assignedHeight);
          }
 
          int index = 0;
 
          for(child = this.firstChild; child != null; child = child.nextSibling) {
             if(child.stretchX > 0) {
-               child.savedWidth = this.width;
+               child.assignedWidth = this.width;
             }
 
             if(child.stretchY > 0) {
-               child.savedHeight = (short)(child.height + child.stretchY * share);
+               child.assignedHeight = (short)(child.height + child.stretchY * share);
                if(spreadIndex(index, totalWeight) < remainder) {
-                  child.savedHeight++;
+                  child.assignedHeight++;
                }
 
                index++;
@@ -519,7 +504,7 @@ public final class LayoutNode extends MixedArray {
       }
    }
 
-   private void paintAll(Graphics g) {
+   private void paintColumn(Graphics g) {
       for(LayoutNode child = this.firstChild; child != null; child = child.nextSibling) {
          child.paint(g);
       }
@@ -541,7 +526,7 @@ public final class LayoutNode extends MixedArray {
       this.setExpandAxes((expandFlags & 1) != 0?1:0, (expandFlags & 2) != 0?1:0);
    }
 
-   private void layoutRow(int phase) {
+   private void layoutStack(int phase) {
       LayoutNode child;
       switch(phase) {
       case 1:
@@ -562,11 +547,11 @@ public final class LayoutNode extends MixedArray {
          return;
       case 2:
          if(this.expandX > 0) {
-            this.width = this.savedWidth;
+            this.width = this.assignedWidth;
          }
 
          if(this.expandY > 0) {
-            this.height = this.savedHeight;
+            this.height = this.assignedHeight;
          }
 
          this.propagateSizes();
@@ -595,15 +580,14 @@ public final class LayoutNode extends MixedArray {
       Platform.setClip(g, region, savedX, savedY, savedW, savedH);
    }
 
-   public static LayoutNode createBar(LayoutNode parent, int w, int h, int value) {
+   public static LayoutNode createBar(LayoutNode parent, int w, int h, int color) {
       LayoutNode node = create(10, parent, 4, 0, 10485760);
-      LayoutNode inner = setCached(createSized(node, w, h)).anchor;
-      node.anchor = inner;
-      node.setInt(0, value);
+      node.childHost = setCached(createSized(node, w, h));
+      node.setInt(0, color);
       return node;
    }
 
-   private void layoutSlot(int phase) {
+   private void layoutBar(int phase) {
       switch(phase) {
       case 1:
          if(this.firstChild != null) {
@@ -622,9 +606,9 @@ public final class LayoutNode extends MixedArray {
       }
    }
 
-   public static LayoutNode createScrollPane(LayoutNode parent, boolean checked) {
+   public static LayoutNode createScrollPane(LayoutNode parent, boolean clampScroll) {
       LayoutNode node = create(9, parent, 3, 4, 2097152);
-      node.setInt(2, checked?Integer.MIN_VALUE:0);
+      node.setInt(2, clampScroll?Integer.MIN_VALUE:0);
       return node;
    }
 
@@ -637,9 +621,9 @@ public final class LayoutNode extends MixedArray {
       this.addToInt(1, -dy);
       boolean clamped = false;
       if((this.getInt(2) & Integer.MIN_VALUE) != 0) {
-         LayoutNode content = this.anchor.firstChild;
+         LayoutNode content = this.childHost.firstChild;
          if(dy != 0) {
-            clamped = this.scrollAxis((AnimatedSprite)this.getObject(0), (AnimatedSprite)this.getObject(1), dy, -(this.getInt(2) & '\uffff'), content.getOuterHeight(), 1, this.height);
+            clamped = this.scrollAxis((AnimatedSprite)this.getObject(0), (AnimatedSprite)this.getObject(1), dy, -(this.getInt(2) & 0xffff), content.getOuterHeight(), 1, this.height);
          }
 
          if(dx != 0) {
@@ -695,8 +679,8 @@ public final class LayoutNode extends MixedArray {
 
          return;
       case 2:
-         this.width = (short)(this.savedWidth - this.marginLeft - this.marginRight);
-         this.height = (short)(this.savedHeight - this.marginTop - this.marginBottom);
+         this.width = (short)(this.assignedWidth - this.marginLeft - this.marginRight);
+         this.height = (short)(this.assignedHeight - this.marginTop - this.marginBottom);
          this.propagateSizes();
          return;
       case 3:
@@ -712,7 +696,7 @@ public final class LayoutNode extends MixedArray {
    }
 
    private void layoutScrollbar(boolean vertical) {
-      LayoutNode content = this.anchor.firstChild;
+      LayoutNode content = this.childHost.firstChild;
       AnimatedSprite before = (AnimatedSprite)this.getObject(vertical?0:2);
       AnimatedSprite after = (AnimatedSprite)this.getObject(vertical?1:3);
       int contentSize = vertical?content.getOuterHeight():content.getOuterWidth();
@@ -776,7 +760,7 @@ public final class LayoutNode extends MixedArray {
       int style = this.getInt(3);
       switch(phase) {
       case 1: {
-         int savedMode = Platform.getFont();
+         int savedFont = Platform.getFont();
          Platform.setFont(this.getInt(2));
          int textId = this.getInt(1);
          if((style & 512) != 0) {
@@ -802,22 +786,22 @@ public final class LayoutNode extends MixedArray {
             this.height = (short)Platform.getFontHeight();
          }
 
-         Platform.setFont(savedMode);
+         Platform.setFont(savedFont);
          return;
       }
       case 2:
          if((style & 768) != 0) {
             if((style & 256) != 0) {
                if(this.width == 0) {
-                  this.width = this.savedWidth;
+                  this.width = this.assignedWidth;
                }
 
-               int savedMode = Platform.getFont();
+               int savedFont = Platform.getFont();
                Platform.setFont(this.getInt(2));
                int textId;
                Platform.setWrapWidth(textId = this.getInt(1), this.width);
                Platform.measureText(textId, scratch);
-               Platform.setFont(savedMode);
+               Platform.setFont(savedFont);
                if(this.height != scratch[1]) {
                   this.markDirty();
                }
@@ -825,7 +809,7 @@ public final class LayoutNode extends MixedArray {
                return;
             }
 
-            this.width = this.savedWidth;
+            this.width = this.assignedWidth;
          }
       default:
       }
@@ -833,12 +817,11 @@ public final class LayoutNode extends MixedArray {
 
    private void paintText(Graphics g) {
       int align = this.flags & 48;
-      int savedMode = Platform.getFont();
+      int savedFont = Platform.getFont();
       Platform.setFont(this.getInt(2));
       int textId = this.getInt(1);
-      int outerWidth = this.getOuterWidth();
-      Platform.drawText(g, textId, this.posX + this.marginLeft, this.posY + this.marginTop, 0, align, outerWidth);
-      Platform.setFont(savedMode);
+      Platform.drawText(g, textId, this.posX + this.marginLeft, this.posY + this.marginTop, 0, align, this.getOuterWidth());
+      Platform.setFont(savedFont);
       if(BaseMidlet.debugNodeOutlines) {
          g.setColor(16711680);
          g.drawRect(this.posX, this.posY, this.getOuterWidth() - 1, this.getOuterHeight() - 1);
@@ -849,11 +832,11 @@ public final class LayoutNode extends MixedArray {
    private final void propagateSizes() {
       for(LayoutNode child = this.firstChild; child != null; child = child.nextSibling) {
          if(child.stretchX > 0) {
-            child.savedWidth = this.width;
+            child.assignedWidth = this.width;
          }
 
          if(child.stretchY > 0) {
-            child.savedHeight = this.height;
+            child.assignedHeight = this.height;
          }
 
          child.layout(2);
@@ -886,23 +869,23 @@ public final class LayoutNode extends MixedArray {
       case 2:
          int extraX = 0;
          if(this.stretchX > 0) {
-            extraX = Math.max(0, this.savedWidth - this.width);
-            this.width = (short)Math.max(this.width, this.savedWidth);
+            extraX = Math.max(0, this.assignedWidth - this.width);
+            this.width = (short)Math.max(this.width, this.assignedWidth);
          }
 
          int extraY = 0;
          if(this.stretchY > 0) {
-            extraY = Math.max(0, this.savedHeight - this.height);
-            this.height = (short)Math.max(this.height, this.savedHeight);
+            extraY = Math.max(0, this.assignedHeight - this.height);
+            this.height = (short)Math.max(this.height, this.assignedHeight);
          }
 
          if(this.firstChild != null) {
             if(this.firstChild.stretchX > 0) {
-               this.firstChild.savedWidth = (short)(this.firstChild.width + this.firstChild.stretchX * extraX);
+               this.firstChild.assignedWidth = (short)(this.firstChild.width + this.firstChild.stretchX * extraX);
             }
 
             if(this.firstChild.stretchY > 0) {
-               this.firstChild.savedHeight = (short)(this.firstChild.height + this.firstChild.stretchY * extraY);
+               this.firstChild.assignedHeight = (short)(this.firstChild.height + this.firstChild.stretchY * extraY);
             }
 
             this.firstChild.layout(2);
@@ -939,7 +922,7 @@ public final class LayoutNode extends MixedArray {
       this.setExpand(expand);
    }
 
-   private void layoutColumn(int phase) {
+   private void layoutRow(int phase) {
       LayoutNode child;
       switch(phase) {
       case 1:
@@ -962,33 +945,33 @@ public final class LayoutNode extends MixedArray {
          return;
       case 2:
          if(this.stretchY > 0) {
-            this.height = (short)(this.savedHeight - this.marginTop - this.marginBottom);
+            this.height = (short)(this.assignedHeight - this.marginTop - this.marginBottom);
          }
 
          int share = 0;
          int remainder = 0;
          int totalWeight;
          if((totalWeight = this.getInt(0)) > 0) {
-            int extra = Math.max(0, this.savedWidth - this.width);
+            int extra = Math.max(0, this.assignedWidth - this.width);
             share = extra / totalWeight;
             remainder = extra % totalWeight;
-            this.width = (short)Math.max(this.width, this.savedWidth);
+            this.width = (short)Math.max(this.width, this.assignedWidth);
          }
 
          int index = 0;
 
          for(child = this.firstChild; child != null; child = child.nextSibling) {
             if(child.stretchX > 0) {
-               child.savedWidth = (short)(child.width + child.stretchX * share);
+               child.assignedWidth = (short)(child.width + child.stretchX * share);
                if(spreadIndex(index, totalWeight) < remainder) {
-                  child.savedWidth++;
+                  child.assignedWidth++;
                }
 
                index++;
             }
 
             if(child.stretchY > 0) {
-               child.savedHeight = this.height;
+               child.assignedHeight = this.height;
             }
 
             child.layout(2);
@@ -1008,7 +991,7 @@ public final class LayoutNode extends MixedArray {
       }
    }
 
-   private final void paintBoxed(Graphics g) {
+   private final void paintRow(Graphics g) {
       for(LayoutNode child = this.firstChild; child != null; child = child.nextSibling) {
          child.paint(g);
       }
@@ -1039,7 +1022,7 @@ public final class LayoutNode extends MixedArray {
       this.setObject(0, sprite);
    }
 
-   private void layoutContent(int phase) {
+   private void layoutSprite(int phase) {
       switch(phase) {
       case 1:
          AnimatedSprite sprite = this.getContent();
@@ -1054,7 +1037,7 @@ public final class LayoutNode extends MixedArray {
       }
    }
 
-   private void paintContent(Graphics g) {
+   private void paintSprite(Graphics g) {
       this.getContent().paint(g);
       if(BaseMidlet.debugNodeOutlines) {
          g.setColor(65280);
@@ -1180,7 +1163,6 @@ public final class LayoutNode extends MixedArray {
       int textId;
       int length = Platform.textLength(textId = this.firstChild.getInt(1), false, false);
       short ch = -1;
-      int code = key;
       if(key == 16384) {
          if(length > 0) {
             ch = 0;
@@ -1188,22 +1170,21 @@ public final class LayoutNode extends MixedArray {
             appendNew = false;
             committed = true;
          }
-      } else if(code == 32768 && (this.getInt(3) & 2) == 0) {
-         boolean toUpper = !upper;
+      } else if(key == 32768 && (this.getInt(3) & 2) == 0) {
          charIndex = 0;
          if(length < maxLength) {
             committed = true;
          }
 
          int options = this.getInt(3);
-         if(toUpper) {
+         if(!upper) {
             this.setInt(3, options | 1);
          } else {
             this.setInt(3, options & -2);
          }
-      } else if(16 <= code && code <= 8192) {
+      } else if(16 <= key && key <= 8192) {
          if(numeric && length != maxLength) {
-            ch = Platform.readShort(1410 + Platform.digitOf(code) + 1);
+            ch = Platform.readShort(1410 + Platform.digitOf(key) + 1);
          } else if(length != maxLength || !committed) {
             int options;
             int table;
@@ -1215,7 +1196,7 @@ public final class LayoutNode extends MixedArray {
 
             byte groupSize = Platform.readByte(table);
             int group;
-            if((group = Platform.digitOf(code)) == -1) {
+            if((group = Platform.digitOf(key)) == -1) {
                return;
             }
 
@@ -1275,7 +1256,7 @@ public final class LayoutNode extends MixedArray {
          if(newLength <= maxLength || ch == 0) {
             Platform.writeByte(textId + length + (appendNew?0:-1), (char)ch);
             if(appendNew) {
-               Platform.writeByte(textId + length + 1, '\u0000');
+               Platform.writeByte(textId + length + 1, 0);
             }
 
             this.markDirty();
@@ -1323,12 +1304,12 @@ public final class LayoutNode extends MixedArray {
       field.setInt(4, 65280);
       field.setInt(5, 0);
       field.setInt(6, 0);
-      field.anchor = label;
+      field.childHost = label;
       clearLocked(field);
       return field;
    }
 
-   private void layoutLabeled(int phase) {
+   private void layoutFrame(int phase) {
       switch(phase) {
       case 1:
          this.width = this.height = (short)(2 * ((AnimatedSprite)this.getObject(0)).getWidth());
@@ -1337,10 +1318,10 @@ public final class LayoutNode extends MixedArray {
          this.height = (short)Math.max(this.height, this.firstChild.getOuterHeight());
          return;
       case 2:
-         this.savedWidth = (short)Math.max(this.width, this.parent.width);
-         this.savedHeight = (short)Math.max(this.height, this.parent.height);
-         this.width = this.savedWidth;
-         this.height = this.savedHeight;
+         this.assignedWidth = (short)Math.max(this.width, this.parent.width);
+         this.assignedHeight = (short)Math.max(this.height, this.parent.height);
+         this.width = this.assignedWidth;
+         this.height = this.assignedHeight;
          this.propagateSizes();
          short minSize = (short)(2 * ((AnimatedSprite)this.getObject(0)).getWidth());
          this.width = (short)Math.max(minSize, this.firstChild.getOuterWidth());
