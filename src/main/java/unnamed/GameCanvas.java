@@ -12,8 +12,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public int actionMask = 31588351; // 0x01E1FFFF
     public static int heldKeys;
     public static int pressedKeys;
-    private static int dpadY;
-    private static int dpadX;
+    private static int dpadHorizontal;
+    private static int dpadVertical;
     private static int queueCapacity = 30;
     private static int[] eventQueue;
     private static int queueCount;
@@ -22,8 +22,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int fullScreenFlag;
     public static int screenWidth;
     public static int screenHeight;
-    private static int keyGameA;
-    private static int keyGameB;
+    private static int keySoftLeft;
+    private static int keySoftRight;
     public static int keyGameC;
     public static int keyGameD;
     public static int keyFire;
@@ -118,16 +118,16 @@ public final class GameCanvas extends Canvas implements Runnable
     // the letter keys and space stand for the digits of a phone's keypad
     private static int letterToDigit(final int keyCode)
     {
-        if(keyCode == 101 || keyCode == 114) return 49;
-        if(keyCode == 116 || keyCode == 121 || keyCode == 122) return 50;
-        if(keyCode == 117 || keyCode == 105) return 51;
-        if(keyCode == 100 || keyCode == 102) return 52;
-        if(keyCode == 103 || keyCode == 104) return 53;
-        if(keyCode == 106 || keyCode == 107) return 54;
-        if(keyCode == 120 || keyCode == 99) return 55;
-        if(keyCode == 118 || keyCode == 98) return 56;
-        if(keyCode == 110 || keyCode == 109) return 57;
-        if(keyCode == 32) return 48;
+        if(keyCode == 101 || keyCode == 114) return KEY_NUM1;
+        if(keyCode == 116 || keyCode == 121 || keyCode == 122) return KEY_NUM2;
+        if(keyCode == 117 || keyCode == 105) return KEY_NUM3;
+        if(keyCode == 100 || keyCode == 102) return KEY_NUM4;
+        if(keyCode == 103 || keyCode == 104) return KEY_NUM5;
+        if(keyCode == 106 || keyCode == 107) return KEY_NUM6;
+        if(keyCode == 120 || keyCode == 99) return KEY_NUM7;
+        if(keyCode == 118 || keyCode == 98) return KEY_NUM8;
+        if(keyCode == 110 || keyCode == 109) return KEY_NUM9;
+        if(keyCode == 32) return KEY_NUM0;
         return keyCode;
     }
     
@@ -145,12 +145,12 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 gameAction = 0;
             }
-            final int keyToButton = keyToButton(gameAction, keyCode);
+            final int button = keyToButton(gameAction, keyCode);
             synchronized(eventQueue)
             {
                 if(queueCount < queueCapacity)
                 {
-                    eventQueue[queueCount++] = (0x80000000 | keyToButton);
+                    eventQueue[queueCount++] = (0x80000000 | button);
                 }
             }
         }
@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable
         keyCode = letterToDigit(keyCode);
         if(keyCode == -3)
         {
-            keyCode = 42;
+            keyCode = KEY_STAR;
         }
         try
         {
@@ -179,12 +179,12 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 gameAction = 0;
             }
-            final int keyToButton = keyToButton(gameAction, keyCode);
+            final int button = keyToButton(gameAction, keyCode);
             synchronized(eventQueue)
             {
                 if(queueCount < queueCapacity)
                 {
-                    eventQueue[queueCount++] = (0x0 | keyToButton);
+                    eventQueue[queueCount++] = button;
                 }
             }
         }
@@ -227,8 +227,8 @@ public final class GameCanvas extends Canvas implements Runnable
         queueCount = 0;
         pressedKeys = 0;
         heldKeys = 0;
-        dpadY = 0;
-        dpadX = 0;
+        dpadHorizontal = 0;
+        dpadVertical = 0;
     }
     
     private void processInput()
@@ -238,17 +238,17 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((button = (eventQueue[i] & Integer.MAX_VALUE)) != 0) {
                 final boolean pressed = (eventQueue[i] & Integer.MIN_VALUE) != 0x0;
                 button = filterKey(button);
-                int heldKeys;
+                int held;
                 if (pressed) {
                     GameCanvas.pressedKeys |= button;
-                    heldKeys = (GameCanvas.heldKeys | button);
+                    held = (GameCanvas.heldKeys | button);
                 }
                 else {
-                    heldKeys = (GameCanvas.heldKeys & ~button);
+                    held = (GameCanvas.heldKeys & ~button);
                 }
-                GameCanvas.heldKeys = heldKeys;
+                GameCanvas.heldKeys = held;
                 if ((button & 0xF) != 0x0) {
-                    int dpadY = 0;
+                    int horizontal = 0;
                     Label_0643: {
                         if (pressed) {
                             switch (button & 0xF) {
@@ -256,19 +256,19 @@ public final class GameCanvas extends Canvas implements Runnable
                                     continue;
                                 }
                                 case 1: {
-                                    GameCanvas.dpadX = -1;
+                                    GameCanvas.dpadVertical = -1;
                                     continue;
                                 }
                                 case 2: {
-                                    GameCanvas.dpadX = 1;
+                                    GameCanvas.dpadVertical = 1;
                                     continue;
                                 }
                                 case 4: {
-                                    dpadY = -1;
+                                    horizontal = -1;
                                     break;
                                 }
                                 case 8: {
-                                    dpadY = 1;
+                                    horizontal = 1;
                                     break;
                                 }
                             }
@@ -279,27 +279,27 @@ public final class GameCanvas extends Canvas implements Runnable
                                     continue;
                                 }
                                 case 1: {
-                                    if ((heldKeys & 0x2) == 0x0) {
-                                        GameCanvas.dpadX = 0;
+                                    if ((held & 0x2) == 0x0) {
+                                        GameCanvas.dpadVertical = 0;
                                         continue;
                                     }
                                     continue;
                                 }
                                 case 2: {
-                                    if ((heldKeys & 0x1) == 0x0) {
-                                        GameCanvas.dpadX = 0;
+                                    if ((held & 0x1) == 0x0) {
+                                        GameCanvas.dpadVertical = 0;
                                         continue;
                                     }
                                     continue;
                                 }
                                 case 4: {
-                                    if ((heldKeys & 0x8) != 0x0) {
+                                    if ((held & 0x8) != 0x0) {
                                         continue;
                                     }
                                     break;
                                 }
                                 case 8: {
-                                    if ((heldKeys & 0x4) != 0x0) {
+                                    if ((held & 0x4) != 0x0) {
                                         continue;
                                     }
                                     break;
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break Label_0643;
                     }
-                    GameCanvas.dpadY = dpadY;
+                    GameCanvas.dpadHorizontal = horizontal;
                 }
                 else if ((button & this.actionMask) != 0x0) {
                     currentScene.onKey(button, pressed);
@@ -322,13 +322,13 @@ public final class GameCanvas extends Canvas implements Runnable
     
     private static int keyToButton(final int gameAction, final int keyCode)
     {
-        if (keyCode >= 48 && keyCode <= 57) {
-            return 1 << keyCode - 48 + 4;
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            return 1 << keyCode - KEY_NUM0 + 4;
         }
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             return 16384;
         }
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             return 32768;
         }
         if (keyCode == GameCanvas.keyFire) {
@@ -347,23 +347,23 @@ public final class GameCanvas extends Canvas implements Runnable
             return 8;
         }
         switch (gameAction) {
-            case 1: {
+            case UP: {
                 return 1;
             }
-            case 6: {
+            case DOWN: {
                 return 2;
             }
-            case 2: {
+            case LEFT: {
                 return 4;
             }
-            case 5: {
+            case RIGHT: {
                 return 8;
             }
             default: {
-                if (keyCode == GameCanvas.keyGameA) {
+                if (keyCode == GameCanvas.keySoftLeft) {
                     return 2097152;
                 }
-                if (keyCode == GameCanvas.keyGameB) {
+                if (keyCode == GameCanvas.keySoftRight) {
                     return 4194304;
                 }
                 if (keyCode == GameCanvas.keyGameC) {
@@ -401,9 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     Thread.sleep(20L);
                 	if (GameCanvas.requestFlags != 0 && (GameCanvas.requestFlags & 0x4) != 0x0) {
                         this.updateScreenSize();
-                        final int requestFlags;
-                        GameCanvas.requestFlags = (requestFlags = (GameCanvas.requestFlags & 0xFFFFFFFB));
-                        GameCanvas.requestFlags = (requestFlags | 0x8);
+                        GameCanvas.requestFlags = (GameCanvas.requestFlags & 0xFFFFFFFB) | 0x8;
                 	}
                     if (GameCanvas.currentScene != GameCanvas.pendingScene) {
                         if (GameCanvas.currentScene != null) {
@@ -412,12 +410,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         System.gc();
                         GameCanvas.currentScene = GameCanvas.pendingScene;
                     }
-                    final long lastFrameTime = GameCanvas.lastFrameTime;
+                    final long previousFrameTime = GameCanvas.lastFrameTime;
                     GameCanvas.lastFrameTime = System.currentTimeMillis();
-                    if (GameCanvas.lastFrameTime <= lastFrameTime) {
-                        GameCanvas.lastFrameTime = lastFrameTime + 5L;
+                    if (GameCanvas.lastFrameTime <= previousFrameTime) {
+                        GameCanvas.lastFrameTime = previousFrameTime + 5L;
                     }
-                    GameCanvas.frameDelta = (int)(GameCanvas.lastFrameTime - lastFrameTime);
+                    GameCanvas.frameDelta = (int)(GameCanvas.lastFrameTime - previousFrameTime);
                     ++GameCanvas.frameCount;
                     synchronized (GameCanvas.eventQueue) { // no key is queued while the queue is read and emptied
                         processInput();
@@ -454,7 +452,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     public final synchronized void paint(Graphics graphics) {
-        Graphics backBufferGraphics = null;
+        Graphics screenGraphics = null;
         try {
             if (GameCanvas.requestFlags != 0) {
                 if ((GameCanvas.requestFlags & 0x8) != 0x0) {
@@ -468,15 +466,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((GameCanvas.requestFlags & 0x1) != 0x0) {
                     if (GameCanvas.fullScreenFlag == 1) {
                         this.setFullScreenMode(true);
-                        final int requestFlags2;
-                        GameCanvas.requestFlags = (requestFlags2 = (GameCanvas.requestFlags & 0xFFFFFFFE));
-                        GameCanvas.requestFlags = (requestFlags2 | 0x4);
+                        GameCanvas.requestFlags = (GameCanvas.requestFlags & 0xFFFFFFFE) | 0x4;
                     }
                     GameCanvas.requestFlags &= 0xFFFFFFFE;
                 }
             }
             if (this.backBufferGraphics != null) {
-                backBufferGraphics = graphics;
+                screenGraphics = graphics;
                 graphics = this.backBufferGraphics;
             }
             Platform.resetClip(graphics, Platform.getClipArray());
@@ -497,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable
         finally {
             GameCanvas.pressedKeys = 0;
             if (this.backBufferGraphics != null) {
-                backBufferGraphics.drawImage(this.backBuffer, 0, 0, 20);
+                screenGraphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             this.notify();
         }
@@ -505,8 +501,8 @@ public final class GameCanvas extends Canvas implements Runnable
     
     private static void loadConfig() {
         GameCanvas.fullScreenFlag = Platform.readInt(1444);
-        GameCanvas.keyGameA = Platform.readInt(1426);
-        GameCanvas.keyGameB = Platform.readInt(1428);
+        GameCanvas.keySoftLeft = Platform.readInt(1426);
+        GameCanvas.keySoftRight = Platform.readInt(1428);
         GameCanvas.keyGameC = Platform.readInt(1440);
         GameCanvas.keyGameD = Platform.readInt(1442);
         GameCanvas.keyFire = Platform.readInt(1430);

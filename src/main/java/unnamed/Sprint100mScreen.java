@@ -13,7 +13,7 @@ final public class Sprint100mScreen extends SportEvent
 	private static final int RUNNER_SPEED = 2;
 	private static final int RUNNER_DISTANCE = 3;
 	private static final int RUNNER_TIME = 4;
-	private static final int RUNNER_LOOK = 5;
+	private static final int RUNNER_COUNTRY = 5;
 
 	// Runner animations (row of the runners table)
 	public static final int RUNNER_STATE_IDLE = 0;
@@ -46,39 +46,39 @@ final public class Sprint100mScreen extends SportEvent
 	public static final int KEY_PAUSE = 0x400000; // Pause
 
 	// Cooldown timer used by the states
-	private static final int SKEY_CURRENT_TIME = 0;
+	private static final int TIMER_SLOT = 0;
 
 	// States
 	public static final int STATE_STARTUP = 0;
-	public static final int STATE_MENU = 1;
-	public static final int STATE_INTRO = 2;
-	public static final int STATE_TITLE = 3;
+	public static final int STATE_INIT = 1;
+	public static final int STATE_EXIT = 2;
+	public static final int STATE_INTRO = 3;
 	public static final int STATE_READY = 4; // "All runners to starting position"
 	public static final int STATE_ALIGNED = 5; // Waiting on the action key
-	public static final int STATE_COUNTDOWN1 = 6;
-	public static final int STATE_COUNTDOWN2 = 7;
-	public static final int STATE_COUNTDOWN3 = 8; 
-	public static final int STATE_COUNTDOWN4 = 9; // Race
-	public static final int STATE_COUNTDOWN5 = 10; // Top three cheer
-	public static final int STATE_RACING = 11; // Key pressed before the start
+	public static final int STATE_ON_YOUR_MARKS = 6;
+	public static final int STATE_SET = 7;
+	public static final int STATE_BEFORE_START = 8; 
+	public static final int STATE_RACE = 9; // Race
+	public static final int STATE_CHEER = 10; // Top three cheer
+	public static final int STATE_FALSE_START = 11; // Key pressed before the start
 	public static final int STATE_CHOICE_RETRY = 80; // Retry: yes, no
-	public static final int STATE_RETRY = 90; // Retry!
-	public static final int STATE_QUIT = 100;
+	public static final int STATE_NEXT_ROUND = 90; // Next round
+	public static final int STATE_WIN_GAME = 100;
 	
-	public static final int STATE_OUTRO = 70;
+	public static final int STATE_RESULT = 70;
 	public static final int STATE_PAUSE = 200;
 
-    public final int filterKey(int i) 
+    public final int filterKey(int button) 
     {
  	   if (state == STATE_PAUSE) 
  	   {
- 		   return GameMenu.getInstance().filterKey(i);
+ 		   return GameMenu.getInstance().filterKey(button);
  	   }
  	   
- 	   if (i == 512) 
- 		   i = 65536;
+ 	   if (button == 512) 
+ 		   button = 65536;
 
- 	   return i;
+ 	   return button;
     }
 
     public final void onKey(int key, boolean pressed) 
@@ -86,7 +86,7 @@ final public class Sprint100mScreen extends SportEvent
     	if (pressed && key == KEY_PAUSE)
     	{
     		if (state != STATE_PAUSE 
-    			&& state > STATE_TITLE 
+    			&& state > STATE_INTRO 
     			&& nextState != STATE_PAUSE)
     		{
     			// Notify sounds
@@ -138,64 +138,64 @@ final public class Sprint100mScreen extends SportEvent
 		// Update the chances for being boosted
 		if (getRound() == 0 || !isChampionship())
 		{
-			aiChanceBoostLow = 20;
-			aiChanceBoostHigh = 50;
+			aiBigBoostChance = 20;
+			aiSmallBoostChance = 50;
 		}
 		else if (getRound() == 1 || !isChampionship())
 		{
-			aiChanceBoostLow = 30;
-			aiChanceBoostHigh = 75;
+			aiBigBoostChance = 30;
+			aiSmallBoostChance = 75;
 		}
 		else if (getRound() == 2 || !isChampionship())
 		{
-			aiChanceBoostLow = 45;
-			aiChanceBoostHigh = 99;
+			aiBigBoostChance = 45;
+			aiSmallBoostChance = 99;
 		}
 
 		showStartPanel = true;
 		
 		spinningCounter = -1;
-		spinningBonus = -1;
+		spinnerFrame = -1;
 		raceStartTime = 0L;
     	pauseElapsed = 0L;
     	pauseEnter = 0L;
-    	retryCounter = 0;
+    	falseStarts = 0;
     }
     
 	private int spinningCounter = -1;
-	private int spinningBonus = -1;
+	private int spinnerFrame = -1;
 	  
 	private long raceStartTime;
 	private long pauseElapsed;
 	private long pauseEnter;
 	private int cameraX;
-	private int scrollY;
+	private int drawY;
 
 	private int[][] runnerState = new int[6][6];
 	private int[] playerState;
 	private int[] finishOrder = new int[6];
 	private int numFinished;
-	private int[] hurdleState = new int[10];
+	private int[] hurdleState = new int[HURDLE_COUNT];
 
 	private AnimatedSprite[][] runners = new AnimatedSprite[6][1];
 
 	private AnimatedSprite tracksImg;
 
-	private AnimatedSprite finishImg;
+	private AnimatedSprite medalImg;
 
-	private AnimatedSprite placeAnim;
+	private AnimatedSprite hurdleMarker;
 
-	private AnimatedSprite racerAnim;
+	private AnimatedSprite shadowImg;
 
 	private AnimatedSprite timeImg;
 
-	private AnimatedSprite hurdleImg;
+	private AnimatedSprite startBlockImg;
 
-	private AnimatedSprite hurdleFallImg;
+	private AnimatedSprite startMarkerImg;
 
 	private AnimatedSprite progressBar;
 
-	private AnimatedSprite outtroAnim;
+	private AnimatedSprite resultsHeader;
 
 	private AnimatedSprite runningBgAnim;
 
@@ -203,7 +203,7 @@ final public class Sprint100mScreen extends SportEvent
 
 	private AnimatedSprite distanceLaneAnim;
 
-	private AnimatedSprite playBtnImg;
+	private AnimatedSprite promptPlate;
 
 	private AnimatedSprite frameImg;
 
@@ -213,25 +213,25 @@ final public class Sprint100mScreen extends SportEvent
 
 	private AnimatedSprite timerFrame;
 
-	private AnimatedSprite retryScreen;
+	private AnimatedSprite failedHeader;
 
-	private AnimatedSprite gameoverAnim;
+	private AnimatedSprite gameWonHeader;
 
-	private AnimatedSprite failScreen;
+	private AnimatedSprite passedHeader;
 	
 public int[] finishTimes = new int[6];
-public int[] runnerIds = new int[6];
-public  int[] placings = new int[6];
+public int[] runnerCountries = new int[6];
+public  int[] lanes = new int[6];
 private int savedState;
 private int savedNextState;
 private boolean savedFirstFrame;
-private int selectedRunner;
+private int round;
 
 
 	private void placeRunners() 
     {
-		int spread = runners[2][0].getWidth() << FP_BITS;
-		int frameCount = runners[2][0].frameCount;
+		int spread = runners[RUNNER_STATE_WALK][0].getWidth() << FP_BITS;
+		int frameCount = runners[RUNNER_STATE_WALK][0].frameCount;
     	for (int r = 0; r < 6; r++)
     	{
     		runnerState[r][RUNNER_TIME] = 0;
@@ -240,14 +240,14 @@ private int selectedRunner;
     		runnerState[r][RUNNER_SPEED] = 51200;
     		runnerState[r][RUNNER_DISTANCE] = cameraX - spread - 20480 - Math.abs(Platform.random.nextInt() % spread);
     		
-    		// The player keeps the chosen look, the others get a random one
+    		// The player keeps the chosen country, the others get a random one
     		if (r == 5)
     		{
-    			runnerState[r][RUNNER_LOOK] = getPlayerCountry();
+    			runnerState[r][RUNNER_COUNTRY] = getPlayerCountry();
     		}
     		else
     		{
-    			runnerState[r][RUNNER_LOOK] = Math.abs(Platform.random.nextInt() % 32);
+    			runnerState[r][RUNNER_COUNTRY] = Math.abs(Platform.random.nextInt() % 32);
     		}
     	}
 	}
@@ -256,29 +256,29 @@ private int selectedRunner;
     {
     	for (int i = 0; i < 1; i++)
     	{
-    		runners[0][i] = new AnimatedSprite(-2146697101);
-    		runners[0][i].setOffset(18, 41);
-    		runners[1][i] = new AnimatedSprite(-2146697117);
-    		runners[1][i].setOffset(20, 70);
-    		runners[2][i] = new AnimatedSprite(-2146697097);
-    		runners[2][i].setOffset(19, 58);
-    		runners[3][i] = new AnimatedSprite(-2146697105);
-    		runners[3][i].setOffset(9, 57);
-    		runners[5][i] = new AnimatedSprite(-2146697113);
-    		runners[5][i].setOffset(24, 56);
-    		runners[4][i] = new AnimatedSprite(-2146697109);
-    		runners[4][i].setOffset(21, 45);
+    		runners[RUNNER_STATE_IDLE][i] = new AnimatedSprite(-2146697101);
+    		runners[RUNNER_STATE_IDLE][i].setOffset(18, 41);
+    		runners[RUNNER_STATE_CHEER][i] = new AnimatedSprite(-2146697117);
+    		runners[RUNNER_STATE_CHEER][i].setOffset(20, 70);
+    		runners[RUNNER_STATE_WALK][i] = new AnimatedSprite(-2146697097);
+    		runners[RUNNER_STATE_WALK][i].setOffset(19, 58);
+    		runners[RUNNER_STATE_SET][i] = new AnimatedSprite(-2146697105);
+    		runners[RUNNER_STATE_SET][i].setOffset(9, 57);
+    		runners[RUNNER_STATE_SPRINT][i] = new AnimatedSprite(-2146697113);
+    		runners[RUNNER_STATE_SPRINT][i].setOffset(24, 56);
+    		runners[RUNNER_STATE_SLOWDOWN][i] = new AnimatedSprite(-2146697109);
+    		runners[RUNNER_STATE_SLOWDOWN][i].setOffset(21, 45);
     	}
     	
-		racerAnim = new AnimatedSprite(-2146697120);
-		racerAnim.setOffset(racerAnim.getWidth() / 2,  racerAnim.getHeight() / 2);
+		shadowImg = new AnimatedSprite(-2146697120);
+		shadowImg.setOffset(shadowImg.getWidth() / 2,  shadowImg.getHeight() / 2);
 
-		hurdleImg = new AnimatedSprite(-2146697124);
-    	hurdleImg.setOffset(43, hurdleImg.getHeight() * 65 / 100);
+		startBlockImg = new AnimatedSprite(-2146697124);
+    	startBlockImg.setOffset(43, startBlockImg.getHeight() * 65 / 100);
 
-    	hurdleFallImg = new AnimatedSprite(-2146697118);
-    	hurdleFallImg.setOffset(SportEvent.anchorX, 2);
-    	hurdleFallImg.setOffset(-hurdleFallImg.getWidth() * 2, hurdleFallImg.getHeight() / 2);
+    	startMarkerImg = new AnimatedSprite(-2146697118);
+    	startMarkerImg.setOffset(SportEvent.anchorX, 2);
+    	startMarkerImg.setOffset(-startMarkerImg.getWidth() * 2, startMarkerImg.getHeight() / 2);
 
     	tracksImg = new AnimatedSprite(-2146697131);
 
@@ -287,8 +287,8 @@ private int selectedRunner;
 		
     	runningBgAnim = new AnimatedSprite(-2146697136);
 
-    	placeAnim = new AnimatedSprite(-2146697138);
-    	placeAnim.setOffset(placeAnim.getWidth() / 2, placeAnim.getHeight() / 2);
+    	hurdleMarker = new AnimatedSprite(-2146697138);
+    	hurdleMarker.setOffset(hurdleMarker.getWidth() / 2, hurdleMarker.getHeight() / 2);
     	
 		timerFrame = new AnimatedSprite(-2146697122);
 		timerFrame.setPosition(Platform.getWidth() - timerFrame.getWidth() - Platform.scaleX(5), Platform.scaleY(20));
@@ -299,39 +299,39 @@ private int selectedRunner;
 		spinnerImg = new AnimatedSprite(-2146697119);
 		spinnerImg.setPosition(frameImg.getAbsoluteX() - spinnerImg.getWidth()/2, frameImg.getAbsoluteY() + Platform.scaleY(5));
 
-		playBtnImg = new AnimatedSprite(-2146697126);
-		playBtnImg.setPosition(timerFrame.getAbsoluteX() - playBtnImg.getWidth(), timerFrame.getAbsoluteY() + timerFrame.getHeight()/2);
+		promptPlate = new AnimatedSprite(-2146697126);
+		promptPlate.setPosition(timerFrame.getAbsoluteX() - promptPlate.getWidth(), timerFrame.getAbsoluteY() + timerFrame.getHeight()/2);
 
 		outtroImg2 = new AnimatedSprite(-2146697125);
-		outtroImg2.setPosition(timerFrame.getAbsoluteX() - outtroImg2.getWidth(), playBtnImg.getAbsoluteY());
+		outtroImg2.setPosition(timerFrame.getAbsoluteX() - outtroImg2.getWidth(), promptPlate.getAbsoluteY());
 
-		retryScreen = new AnimatedSprite(-2146697129);
-		gameoverAnim = new AnimatedSprite(-2146697130);
-		failScreen = new AnimatedSprite(-2146697128);
+		failedHeader = new AnimatedSprite(-2146697129);
+		gameWonHeader = new AnimatedSprite(-2146697130);
+		passedHeader = new AnimatedSprite(-2146697128);
 
 		timeImg = new AnimatedSprite(-2146697135);
 
 		progressBar = new AnimatedSprite(-2146697123);
 
-		outtroAnim = new AnimatedSprite(-2146697134);
+		resultsHeader = new AnimatedSprite(-2146697134);
 
 		backgroundAnim = new AnimatedSprite(-2146697132);
-    	finishImg = new AnimatedSprite(-2146697137);
+    	medalImg = new AnimatedSprite(-2146697137);
 	}
 
 	private boolean retryChoice;
-	private boolean plLead = false;
-	private boolean showStatus;
-	private int aiChanceBoostLow;
-	private int aiChanceBoostHigh;
+	private boolean playerPlaced = false;
+	private boolean showNewRecord;
+	private int aiBigBoostChance;
+	private int aiSmallBoostChance;
 	private boolean showStartPanel = false;
-	private int goX;
-	private int retryCounter = 0;
+	private int falseStartTextX;
+	private int falseStarts = 0;
 	
 	// Logic loop
 	private boolean skipUpdate;
 	private int keyPressed;
-	private boolean keyPr;
+	private boolean actionPressed;
 	public final void update()
 	{        
 		// Skip the frame right after leaving the pause
@@ -344,11 +344,11 @@ private int selectedRunner;
 		keyPressed = Platform.getKeyStates();
 		
 		// Any of the action keys
-		keyPr = (keyPressed & 0x210200) != 0;
+		actionPressed = (keyPressed & 0x210200) != 0;
 		
-		if (state > STATE_MENU)
+		if (state > STATE_INIT)
 		{
-			syncRoundResult(plLead, finishImg.frame);
+			syncRoundResult(playerPlaced, medalImg.frame);
 		}
 		
 		// Handle input devices
@@ -364,26 +364,26 @@ private int selectedRunner;
 		{
 			if (isReady())
 			{
-				setState(STATE_MENU);
+				setState(STATE_INIT);
 			}
 			
 			break;
 		}
 
-		case STATE_MENU:
+		case STATE_INIT:
 		{
 			initGame();
-			setState(STATE_TITLE);
+			setState(STATE_INTRO);
 			break;
 		}
 		
-		case STATE_INTRO:
+		case STATE_EXIT:
 		{
 			exitGame();
 			break;
 		}
 		
-		case STATE_TITLE:
+		case STATE_INTRO:
 		{
             if (firstFrame)
 			{
@@ -401,8 +401,8 @@ private int selectedRunner;
 			
 			if (isIntroDone())
 			{
-				setState(STATE_OUTRO);
-				selectedRunner = getRound();
+				setState(STATE_RESULT);
+				round = getRound();
 			}
 			break;
 		}
@@ -411,7 +411,7 @@ private int selectedRunner;
 		{
 			if (firstFrame)
 			{
-				selectedRunner = getRound();
+				round = getRound();
 				SoundManager.setSoftKeys(1, 0);
 				setupIntro();
 				
@@ -427,7 +427,7 @@ private int selectedRunner;
 			}
 			
 			// Runners walk to the start line, a key press puts them there at once
-			if (advanceRunners(keyPr))
+			if (advanceRunners(actionPressed))
 			{
 				setState(STATE_ALIGNED);
 			}
@@ -438,14 +438,14 @@ private int selectedRunner;
 		case STATE_ALIGNED:
 		{
 			// Just wait on an action button to be pressed
-			if (keyPr == true)
+			if (actionPressed == true)
 			{
-				setState(STATE_COUNTDOWN1);
+				setState(STATE_ON_YOUR_MARKS);
 			}
 			break;
 		}
 
-		case STATE_COUNTDOWN1:
+		case STATE_ON_YOUR_MARKS:
 		{
 			if (firstFrame)
 			{
@@ -455,18 +455,18 @@ private int selectedRunner;
 					runnerState[r][RUNNER_FRAME] = 0;
 				}
 
-				SoundManager.startTimer(SKEY_CURRENT_TIME, 2000L);
+				SoundManager.startTimer(TIMER_SLOT, 2000L);
 			}
 			
-			if (SoundManager.isTimerDone(SKEY_CURRENT_TIME))
+			if (SoundManager.isTimerDone(TIMER_SLOT))
 			{
-				setState(STATE_COUNTDOWN2);
+				setState(STATE_SET);
 			}
 
 			break;
 		}
 		
-		case STATE_COUNTDOWN2:
+		case STATE_SET:
 		{
 			if (firstFrame)
 			{
@@ -476,29 +476,29 @@ private int selectedRunner;
 					runnerState[r][RUNNER_ANIM] = RUNNER_STATE_SET;
 				}
 
-				SoundManager.startTimer(SKEY_CURRENT_TIME, 1000L);
+				SoundManager.startTimer(TIMER_SLOT, 1000L);
 			}
 			
-			if (SoundManager.isTimerDone(SKEY_CURRENT_TIME))
+			if (SoundManager.isTimerDone(TIMER_SLOT))
 			{
-				setState(STATE_COUNTDOWN3);
+				setState(STATE_BEFORE_START);
 			}
 
 			// Started too early
-			if (keyPr == true)
+			if (actionPressed == true)
 			{
-				setState(STATE_RACING);
+				setState(STATE_FALSE_START);
 			}
 
 			break;
 		}
 
-		case STATE_COUNTDOWN3:
+		case STATE_BEFORE_START:
 		{
 			// Slide the timer frame down
 			if (timerFrame.getAbsoluteY() >= Platform.scaleY(20) + timerFrame.getHeight()/2)
 			{
-				setState(STATE_COUNTDOWN4);
+				setState(STATE_RACE);
 			}
 			else
 			{
@@ -507,16 +507,16 @@ private int selectedRunner;
 			}
 			
 			// Started too early
-			if (keyPr == true)
+			if (actionPressed == true)
 			{
-				setState(STATE_RACING);
+				setState(STATE_FALSE_START);
 			}
 
 			break;
 		}
 
-		case STATE_COUNTDOWN4:
-		case STATE_RACING:
+		case STATE_RACE:
+		case STATE_FALSE_START:
 		{
 			HitZone run = HitZone.create(-1, -1, 1, 1, 201);
 			HitZone next = HitZone.create(-1, -1, 1, 1, 202);
@@ -546,40 +546,40 @@ private int selectedRunner;
 				numFinished = 0;
 				raceStartTime = Platform.currentTime();
 				pauseElapsed = 0L;
-				goX = Platform.getWidth() << FP_BITS;
+				falseStartTextX = Platform.getWidth() << FP_BITS;
 				
-				SoundManager.startTimer(SKEY_CURRENT_TIME, 2000L);
+				SoundManager.startTimer(TIMER_SLOT, 2000L);
 			}
 			
-			if (state == STATE_RACING)
+			if (state == STATE_FALSE_START)
 			{
-				goX -= 204800 * Platform.getFrameDelta() >> FP_BITS;
+				falseStartTextX -= 204800 * Platform.getFrameDelta() >> FP_BITS;
 				
 				if (updateRaceProgress())
 				{
-					retryCounter++;
-					if (retryCounter > 1)
+					falseStarts++;
+					if (falseStarts > 1)
 					{
-						plLead = false;
+						playerPlaced = false;
 						setRound(-1);
 						setState(STATE_CHOICE_RETRY);
 						break;
 					}
 					
-					int savedCounter = retryCounter;
+					int savedCounter = falseStarts;
 					resetRace();
-					retryCounter = savedCounter; 
+					falseStarts = savedCounter; 
 					setState(STATE_READY);
 				}
 				break;
 			}
 			
 			if (updateRaceProgress())
-				setState(STATE_COUNTDOWN5);
+				setState(STATE_CHEER);
 			break;
 		}
 
-		case STATE_COUNTDOWN5:
+		case STATE_CHEER:
 		{
 			if (firstFrame)
 			{
@@ -590,17 +590,17 @@ private int selectedRunner;
 					runnerState[finishOrder[i]][RUNNER_FRAME] = 0;
 				}
 				
-				SoundManager.startTimer(SKEY_CURRENT_TIME, 1500L);
+				SoundManager.startTimer(TIMER_SLOT, 1500L);
 			}
 			
 			// Continue showing results
-			if (SoundManager.isTimerDone(SKEY_CURRENT_TIME))
+			if (SoundManager.isTimerDone(TIMER_SLOT))
 			{
-				setState(STATE_OUTRO);
+				setState(STATE_RESULT);
 			}
 			break;
 		}
-		case STATE_OUTRO:
+		case STATE_RESULT:
 		{
 			if (firstFrame && playerState[RUNNER_TIME] > 0)
 			{
@@ -611,14 +611,14 @@ private int selectedRunner;
 						playerPos = checks;
 					}
 				
-				plLead = playerPos < 3;
+				playerPlaced = playerPos < 3;
 				
-				if (plLead && isChampionship())
+				if (playerPlaced && isChampionship())
 				{
 					if (getRound() + 1 > 2)
 					{
 						setRound(-1);
-						finishImg.setFrame(playerPos);
+						medalImg.setFrame(playerPos);
 					}
 					else
 					{
@@ -631,21 +631,21 @@ private int selectedRunner;
 				
 				if (isNewRecord(runnerState[5][RUNNER_TIME]))
 				{
-					showStatus = true;
-					SoundManager.startTimer(SKEY_CURRENT_TIME, 2500L);
+					showNewRecord = true;
+					SoundManager.startTimer(TIMER_SLOT, 2500L);
 				}
 				else
 				{
-					showStatus = false;
+					showNewRecord = false;
 				}
 			}
 			else
-			if (showStatus && SoundManager.isTimerDone(SKEY_CURRENT_TIME))
+			if (showNewRecord && SoundManager.isTimerDone(TIMER_SLOT))
 			{
-				showStatus = false;
+				showNewRecord = false;
 			}
 			
-			if (keyPr == true)
+			if (actionPressed == true)
 			{
 				if (playerState[RUNNER_TIME] <= 0) 
 				{
@@ -653,14 +653,14 @@ private int selectedRunner;
 					break;
 				}
 				
-				if (plLead && isChampionship())
+				if (playerPlaced && isChampionship())
 				{
 					if (getRound() == -1) // Won the game
 					{
-						setState(STATE_QUIT);
+						setState(STATE_WIN_GAME);
 						break;
 					}
-					setState(STATE_RETRY);
+					setState(STATE_NEXT_ROUND);
 					break;
 				}
 				
@@ -689,7 +689,7 @@ private int selectedRunner;
 			
 			EventDispatcher.focus("100M_TRY_AGAIN");
 			
-			if (keyPr == true)
+			if (actionPressed == true)
 			{
 				if (retryChoice == true)
 				{
@@ -697,7 +697,7 @@ private int selectedRunner;
 					setState(STATE_READY);
 					break;
 				}
-				setState(STATE_INTRO);
+				setState(STATE_EXIT);
 				break;
 			}
 			
@@ -708,9 +708,9 @@ private int selectedRunner;
 			}
 			break;
 		}
-		case STATE_RETRY:
+		case STATE_NEXT_ROUND:
 		{
-			if (keyPr == true)
+			if (actionPressed == true)
 			{
 				resetRace();
 				setState(STATE_READY);
@@ -718,11 +718,11 @@ private int selectedRunner;
 			break;
 		}
 		
-		case STATE_QUIT:
+		case STATE_WIN_GAME:
 		{
-			if (keyPr == true)
+			if (actionPressed == true)
 			{
-				setState(STATE_INTRO);
+				setState(STATE_EXIT);
 			}
 			break;
 		}
@@ -733,8 +733,8 @@ private int selectedRunner;
 				showPauseMenu();
 			}
 			
-			int savedPauseState = pollPauseMenu();
-			if (savedPauseState > 0)
+			int pauseChoice = pollPauseMenu();
+			if (pauseChoice > 0)
 			{
 				SoundManager.resumeTimers();
 				skipUpdate = true;
@@ -750,10 +750,10 @@ private int selectedRunner;
 				break;
 			}
 			
-			if (savedPauseState < 0)
+			if (pauseChoice < 0)
 			{
 				SoundManager.resumeTimers();
-				setState(STATE_INTRO);
+				setState(STATE_EXIT);
 			}
 			break;
 		}
@@ -761,29 +761,29 @@ private int selectedRunner;
 			break;
 		}
 		
-		if (state == STATE_COUNTDOWN5 
-		|| state == STATE_OUTRO 
+		if (state == STATE_CHEER 
+		|| state == STATE_RESULT 
 		|| state == STATE_CHOICE_RETRY)
 		{
 			for (int i = 0; i < 6; i++)
 			{
-				addRunnerProgress(i, Platform.getFrameDelta() << FP_BITS, 400);
+				advanceRunnerFrame(i, Platform.getFrameDelta() << FP_BITS, 400);
 			}
 		}
 
 		SoundManager.tickResume();
 	}
 
-	private boolean advanceRunners(boolean onlyPositions) 
+	private boolean advanceRunners(boolean atOnce) 
     {
 		boolean resting = true;
 		for (int r = 0; r < 6; r++)
 		{
 			int forward = runnerState[r][RUNNER_SPEED] * Platform.getFrameDelta() >> FP_BITS;
 			runnerState[r][RUNNER_DISTANCE] += forward;
-			if (runnerState[r][RUNNER_DISTANCE] < START_POS && !onlyPositions)
+			if (runnerState[r][RUNNER_DISTANCE] < START_POS && !atOnce)
 			{
-				addRunnerProgress(r, forward, 4);
+				advanceRunnerFrame(r, forward, 4);
 				resting = false;
 			}
 			else
@@ -796,7 +796,7 @@ private int selectedRunner;
 		return resting;
 	}
 
-	private void addRunnerProgress(int runner, int forward,  int divider) {
+	private void advanceRunnerFrame(int runner, int forward,  int divider) {
 		runnerState[runner][RUNNER_FRAME] += forward / divider;
 		int frameCount = runners[runnerState[runner][RUNNER_ANIM]][0].frameCount;
 		if ((runnerState[runner][RUNNER_FRAME] >> FP_BITS) >= frameCount)
@@ -814,8 +814,8 @@ private int selectedRunner;
 		{
 			int hurdle = (runnerState[r][RUNNER_DISTANCE] >> FP_BITS) / hurdleWidth;
 			
-			if (state == STATE_RACING && hurdle >= 0 && hurdle < 1 
-				|| state != STATE_RACING && hurdle >= 0 && hurdle < 10)
+			if (state == STATE_FALSE_START && hurdle >= 0 && hurdle < 1 
+				|| state != STATE_FALSE_START && hurdle >= 0 && hurdle < HURDLE_COUNT)
 			{
 				// Lose speed, down to a minimum
 				runnerState[r][RUNNER_SPEED] -= 67584 * Platform.getFrameDelta() >> FP_BITS;
@@ -829,7 +829,7 @@ private int selectedRunner;
 					{
 						int gap = (playerState[RUNNER_DISTANCE] >> FP_BITS) - (hurdle * hurdleWidth + BASE_DISTANCE);
 
-						if (keyPr)
+						if (actionPressed)
 						{
 							int hurdleError = Math.abs(gap);
 							if (hurdleError < 3) hurdleError = 3;
@@ -840,7 +840,7 @@ private int selectedRunner;
 								int sound;
 								if (hurdleError <= 8)
 								{
-									playerState[RUNNER_SPEED] += 7168 + bonus * 0;
+									playerState[RUNNER_SPEED] += 7168;
 									hurdleState[hurdle] = HURDLE_OK;
 									sound = 10;
 								}
@@ -868,14 +868,14 @@ private int selectedRunner;
 					int after = before + forward;
 					if (before <= 0 && after >= 0)
 					{
-						if (Math.abs(Platform.random.nextInt() % 100) + 1 < aiChanceBoostLow) 
+						if (Math.abs(Platform.random.nextInt() % 100) + 1 < aiBigBoostChance) 
 						{
 							int extra = Math.abs(Platform.random.nextInt() % 8 / 2);
 							runnerState[r][RUNNER_SPEED] += 51200 + (extra + 20) * 1024;
 							runnerState[r][RUNNER_SPEED] += 7168;
 						}
 						else
-						if (Math.abs(Platform.random.nextInt() % 100) + 1 < aiChanceBoostHigh) 
+						if (Math.abs(Platform.random.nextInt() % 100) + 1 < aiSmallBoostChance) 
 						{
 							int extra = Math.abs(Platform.random.nextInt() % 12);
 							runnerState[r][RUNNER_SPEED] += 51200 + extra * 1024;
@@ -886,7 +886,7 @@ private int selectedRunner;
 				}
 				
 				runnerState[r][RUNNER_DISTANCE] += forward;
-				addRunnerProgress(r, forward, 11);
+				advanceRunnerFrame(r, forward, 11);
 				moving = true;
 				if (r == 5)
 				{
@@ -895,11 +895,11 @@ private int selectedRunner;
 			}
 			else
 			// Reached the finish
-			if (hurdle >= 10 || state == STATE_RACING)
+			if (hurdle >= HURDLE_COUNT || state == STATE_FALSE_START)
 			{
 				if (runnerState[r][RUNNER_TIME] == 0)
 				{
-					runnerState[r][RUNNER_TIME] = timeCounterToLag((int) (Platform.currentTime() - pauseElapsed - raceStartTime));
+					runnerState[r][RUNNER_TIME] = toRaceTime((int) (Platform.currentTime() - pauseElapsed - raceStartTime));
 					finishOrder[numFinished++] = r;
 				}
 				
@@ -908,9 +908,9 @@ private int selectedRunner;
 				if (finishOrder[0] != r
 					&& finishOrder[1] != r
 					&& finishOrder[2] != r)
-					stopX -= runners[0][0].getWidth();
+					stopX -= runners[RUNNER_STATE_IDLE][0].getWidth();
 				
-				int remaining = ((state == STATE_RACING ? 1 : 10) * hurdleWidth + stopX << FP_BITS) - runnerState[r][RUNNER_DISTANCE];
+				int remaining = ((state == STATE_FALSE_START ? 1 : HURDLE_COUNT) * hurdleWidth + stopX << FP_BITS) - runnerState[r][RUNNER_DISTANCE];
 				
 				if (remaining > 0)
 				{
@@ -929,18 +929,18 @@ private int selectedRunner;
 						runnerState[r][RUNNER_SPEED] += decel * Platform.getFrameDelta() >> FP_BITS;
 						if (runnerState[r][RUNNER_SPEED] < 0)
 						{
-							runnerState[r][RUNNER_DISTANCE] = (state == STATE_RACING ? 1 : 10) * hurdleWidth + stopX << FP_BITS;
+							runnerState[r][RUNNER_DISTANCE] = (state == STATE_FALSE_START ? 1 : HURDLE_COUNT) * hurdleWidth + stopX << FP_BITS;
 						}
 						else
 						{
 							int step = runnerState[r][RUNNER_SPEED] * Platform.getFrameDelta() >> FP_BITS;
 							runnerState[r][RUNNER_DISTANCE] += step;
-							addRunnerProgress(r, step, 11);
+							advanceRunnerFrame(r, step, 11);
 						}
 					}
 					else
 					{
-						runnerState[r][RUNNER_DISTANCE] = (state == STATE_RACING ? 1 : 10) * hurdleWidth + stopX << FP_BITS;
+						runnerState[r][RUNNER_DISTANCE] = (state == STATE_FALSE_START ? 1 : HURDLE_COUNT) * hurdleWidth + stopX << FP_BITS;
 					}
 					moving = true;
 				}
@@ -953,7 +953,7 @@ private int selectedRunner;
 						runnerState[r][RUNNER_ANIM] = RUNNER_STATE_IDLE;
 					}
 					
-					addRunnerProgress(r, Platform.getFrameDelta() << FP_BITS, 400);
+					advanceRunnerFrame(r, Platform.getFrameDelta() << FP_BITS, 400);
 				}
 				
 				if (r == 5)
@@ -979,7 +979,7 @@ private int selectedRunner;
 		}
 
 		camLock = 70*1024 * Platform.getWidth() / 100;
-		if (playerState[RUNNER_DISTANCE] > cameraX + camLock && state != STATE_RACING)
+		if (playerState[RUNNER_DISTANCE] > cameraX + camLock && state != STATE_FALSE_START)
 		{
 			cameraX = playerState[RUNNER_DISTANCE] - camLock;
 		}
@@ -988,9 +988,8 @@ private int selectedRunner;
 	public final void onHide()
     {
     	if (state != STATE_PAUSE 
-			&& state > STATE_TITLE 
-			&& nextState != STATE_PAUSE
-			&& state != STATE_PAUSE)
+			&& state > STATE_INTRO 
+			&& nextState != STATE_PAUSE)
 		{
 			// Notify sounds
 			SoundManager.pauseTimers();
@@ -1025,8 +1024,8 @@ private int selectedRunner;
     	g.setColor(0);
     	g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
     	
-    	scrollY = 0;
-    	if (state >= STATE_TITLE)
+    	drawY = 0;
+    	if (state >= STATE_INTRO)
     	{
         	drawSky(g);
         	drawTimer(g);
@@ -1034,37 +1033,37 @@ private int selectedRunner;
         	drawProgressBar(g);
     	}
     	
-    	if (state == STATE_TITLE)
+    	if (state == STATE_INTRO)
     	{
     		drawIntro(g);
     	}
     	
-    	if (state == STATE_OUTRO)
+    	if (state == STATE_RESULT)
 		{
 			drawResults(g);
 		}
     	else
     	if (state == STATE_CHOICE_RETRY)
 		{
-    		if (plLead)
-    			drawTryAgain(g, failScreen, tryAgainPrompt, retryChoice);  
+    		if (playerPlaced)
+    			drawTryAgain(g, passedHeader, tryAgainPrompt, retryChoice);  
     		else
-    			drawTryAgain(g, retryScreen, tryAgainPrompt, retryChoice);
+    			drawTryAgain(g, failedHeader, tryAgainPrompt, retryChoice);
 		}
-    	else if (state == STATE_RETRY)
+    	else if (state == STATE_NEXT_ROUND)
 		{
-			drawNextRound(g, failScreen, nextRoundPrompt);  
+			drawNextRound(g, passedHeader, nextRoundPrompt);  
 		}
-    	else if (state == STATE_QUIT)
+    	else if (state == STATE_WIN_GAME)
 		{
-    		drawGameWon(g, gameoverAnim, finishImg, gameWonPrompt);  
+    		drawGameWon(g, gameWonHeader, medalImg, gameWonPrompt);  
 		}
     	if (state == STATE_PAUSE)
     	{
     		drawPauseOverlay(g);
     	}
     	
-    	if (state >= STATE_TITLE)
+    	if (state >= STATE_INTRO)
     	{
     		SoundManager.softKeyLayer.paint(g);
     	}
@@ -1079,7 +1078,7 @@ private int selectedRunner;
 		backgroundAnim.setPosition(0, 0);
         		
     	backgroundAnim.paint(g);
-    	scrollY += backgroundAnim.getHeight();
+    	drawY += backgroundAnim.getHeight();
 	}
     
     // Draw time
@@ -1090,41 +1089,41 @@ private int selectedRunner;
     	if (raceStartTime == 0L) 
     		time = 0; 
     	else 
-    	if (state == STATE_COUNTDOWN4 && playerState[RUNNER_ANIM] == RUNNER_STATE_SPRINT)
+    	if (state == STATE_RACE && playerState[RUNNER_ANIM] == RUNNER_STATE_SPRINT)
     	{
-    		time = timeCounterToLag((int) (Platform.currentTime() - pauseElapsed - raceStartTime));
+    		time = toRaceTime((int) (Platform.currentTime() - pauseElapsed - raceStartTime));
     	}
-    	else if (state >= STATE_COUNTDOWN4)
+    	else if (state >= STATE_RACE)
     	{
     		time = (state == STATE_PAUSE && playerState[RUNNER_ANIM] == RUNNER_STATE_SPRINT)
-    		? timeCounterToLag((int) (pauseEnter - pauseElapsed - raceStartTime)) : playerState[RUNNER_TIME];
+    		? toRaceTime((int) (pauseEnter - pauseElapsed - raceStartTime)) : playerState[RUNNER_TIME];
     	}
     	
 		int offset = Platform.getOffset(-2080047087);
 		
 		writeTimeText(offset, time);
 
-		int keymanPosX = 0;
-		if (state == STATE_COUNTDOWN4 && (keymanPosX = playerState[RUNNER_SPEED]) > 0)
+		int speedGauge = 0;
+		if (state == STATE_RACE && (speedGauge = playerState[RUNNER_SPEED]) > 0)
 		{
-			keymanPosX += 91356;
+			speedGauge += 91356;
 		}
 		
-    	scrollY += drawTimerText(g, scrollY, keymanPosX, 380438, offset, timeImg);	
+    	drawY += drawTimerText(g, drawY, speedGauge, 380438, offset, timeImg);	
 	}
 
-    private static int timeCounterToLag(int time) {
+    private static int toRaceTime(int time) {
 		return time * 1300 >> FP_BITS;
 	}
 
 public static void writeTimeText(int offset, int time) {
 		// Time
-		Platform.writeByte(offset + 0, (byte) ('0' + ((time / 10000) % 10)));
-    	Platform.writeByte(offset + 1, (byte) ('0' + ((time / 1000) % 10)));
-    	Platform.writeByte(offset + 2, (byte) '.');
-    	Platform.writeByte(offset + 3, (byte) ('0' + ((time /   100) % 10)));
-    	Platform.writeByte(offset + 4, (byte) ('0' + ((time /    10) % 10)));
-    	Platform.writeByte(offset + 5, (byte) 0);
+		Platform.writeByte(offset, '0' + ((time / 10000) % 10));
+    	Platform.writeByte(offset + 1, '0' + ((time / 1000) % 10));
+    	Platform.writeByte(offset + 2, '.');
+    	Platform.writeByte(offset + 3, '0' + ((time /   100) % 10));
+    	Platform.writeByte(offset + 4, '0' + ((time /    10) % 10));
+    	Platform.writeByte(offset + 5, 0);
 	}
 
 private void drawTrack(Graphics g)
@@ -1140,12 +1139,12 @@ private void drawTrack(Graphics g)
 		for ( ; cx < Platform.getWidth(); cx += runningBgAnim.getWidth())
 		{
 			runningBgAnim.setFrame(frame);
-			runningBgAnim.setPosition(cx, scrollY);
+			runningBgAnim.setPosition(cx, drawY);
 			runningBgAnim.paint(g);
 			frame = (frame + 1) % trackCount;
 		}
 
-		scrollY += runningBgAnim.getHeight();
+		drawY += runningBgAnim.getHeight();
 		
 		// Start one tile left of the screen edge
 		int tileWidth = tracksImg.getWidth();
@@ -1155,19 +1154,19 @@ private void drawTrack(Graphics g)
 		
 		// Markers of the next two hurdles
 		int hurdleWidth = tileWidth * 7;
-		int markerOffset = (cameraX >> FP_BITS) + hurdleWidth - BASE_DISTANCE - placeAnim.getWidth();
+		int markerOffset = (cameraX >> FP_BITS) + hurdleWidth - BASE_DISTANCE - hurdleMarker.getWidth();
 		int nextHurdle = markerOffset / hurdleWidth;
-		int markerX = -(markerOffset % hurdleWidth) + hurdleWidth - placeAnim.getWidth();
+		int markerX = -(markerOffset % hurdleWidth) + hurdleWidth - hurdleMarker.getWidth();
 		
 		int endX = Platform.getWidth() + (tileWidth - 10 + distanceLaneAnim.getWidth() / 2);
 		while (dx < endX)
 		{
 			if (tile % 7 == 0)
 			{ 
-				if (tile / 7 > 10)
+				if (tile / 7 > HURDLE_COUNT)
 					tracksImg.setFrame(0);
 				else
-				if (tile / 7 == 10)
+				if (tile / 7 == HURDLE_COUNT)
 					tracksImg.setFrame(2); // Finish line
 				else
 					tracksImg.setFrame(1);
@@ -1177,12 +1176,12 @@ private void drawTrack(Graphics g)
 				tracksImg.setFrame(0);
 			}
 				
-			tracksImg.setPosition(dx, scrollY);
+			tracksImg.setPosition(dx, drawY);
 			tracksImg.paint(g);
-			if (tile % 7 == 1 && tile / 7 <= 10)
+			if (tile % 7 == 1 && tile / 7 <= HURDLE_COUNT)
 			{
 				distanceLaneAnim.setFrame(tile / 7);
-				distanceLaneAnim.setPosition(dx - 10, scrollY + 101);
+				distanceLaneAnim.setPosition(dx - 10, drawY + 101);
 				distanceLaneAnim.paint(g);
 			}
 			
@@ -1209,13 +1208,13 @@ private void drawTrack(Graphics g)
 			int off = POSITION_LEFT;
 	    	for (int j = 0; j < 6; j++) 
 	    	{
-	    		hurdleImg.setPosition(startLineX - 23 + (off >> 1), scrollY + y);
-	    		hurdleImg.paint(g);
+	    		startBlockImg.setPosition(startLineX - 23 + (off >> 1), drawY + y);
+	    		startBlockImg.paint(g);
 	    		
 	    		if (playerOnBlocks && j == 5)
 	    		{
-	    			hurdleFallImg.setPosition(startLineX - 23 + (off - RUNNER_OFFSET_X >> 1), scrollY + y);
-	    			hurdleFallImg.paint(g);
+	    			startMarkerImg.setPosition(startLineX - 23 + (off - RUNNER_OFFSET_X >> 1), drawY + y);
+	    			startMarkerImg.paint(g);
 	    		}
 	    		
 	    		y += RUNNER_OFFSET_Y;
@@ -1223,80 +1222,80 @@ private void drawTrack(Graphics g)
 	    	}
     	}
 		
-		if (state == STATE_COUNTDOWN4)
+		if (state == STATE_RACE)
 		{
-			if (nextHurdle >= 0 && nextHurdle < 10)
+			if (nextHurdle >= 0 && nextHurdle < HURDLE_COUNT)
 			{
-				placeAnim.setPosition(markerX, scrollY + POSITION_TOP + 90);
+				hurdleMarker.setPosition(markerX, drawY + POSITION_TOP + 90);
 				if (hurdleState[nextHurdle] == HURDLE_OK)
-					placeAnim.setFrame(hurdleState[nextHurdle] + SoundManager.languageIndex);
+					hurdleMarker.setFrame(hurdleState[nextHurdle] + SoundManager.languageIndex);
 				else
 				if (hurdleState[nextHurdle] == HURDLE_HIT)
 				{ 
 					if (SoundManager.languageIndex > 0)
-						placeAnim.setFrame(15 + SoundManager.languageIndex);
+						hurdleMarker.setFrame(15 + SoundManager.languageIndex);
 					else
-						placeAnim.setFrame(4);
+						hurdleMarker.setFrame(4);
 				}
 				else
 				if (hurdleState[nextHurdle] == HURDLE_FALL)
 				{
 					if (SoundManager.languageIndex > 0)
-						placeAnim.setFrame(19 + SoundManager.languageIndex);
+						hurdleMarker.setFrame(19 + SoundManager.languageIndex);
 					else
-						placeAnim.setFrame(5);
+						hurdleMarker.setFrame(5);
 				}
 				else
 				{
-					placeAnim.setFrame(hurdleState[nextHurdle]);				
+					hurdleMarker.setFrame(hurdleState[nextHurdle]);				
 				}
-				placeAnim.paint(g);
+				hurdleMarker.paint(g);
 				HitZone r = EventDispatcher.findById(201);
 				if (r != null)
-					r.forceBounds(placeAnim.getAbsoluteX() - placeAnim.getWidth()/2, 
-							  placeAnim.getAbsoluteY() - placeAnim.getHeight()/2, placeAnim.getWidth(), placeAnim.getHeight());
+					r.forceBounds(hurdleMarker.getAbsoluteX() - hurdleMarker.getWidth()/2, 
+							  hurdleMarker.getAbsoluteY() - hurdleMarker.getHeight()/2, hurdleMarker.getWidth(), hurdleMarker.getHeight());
 			}
 			if (nextHurdle < 9)
 			{
-				placeAnim.setPosition(markerX + hurdleWidth, scrollY + POSITION_TOP + 90);
+				hurdleMarker.setPosition(markerX + hurdleWidth, drawY + POSITION_TOP + 90);
 				if (hurdleState[nextHurdle+1] == HURDLE_OK)
-					placeAnim.setFrame(hurdleState[nextHurdle+1] + SoundManager.languageIndex);
+					hurdleMarker.setFrame(hurdleState[nextHurdle+1] + SoundManager.languageIndex);
 				else
 				if (hurdleState[nextHurdle+1] == HURDLE_HIT)
 				{ 
 					if (SoundManager.languageIndex > 0)
-						placeAnim.setFrame(15 + SoundManager.languageIndex);
+						hurdleMarker.setFrame(15 + SoundManager.languageIndex);
 					else
-						placeAnim.setFrame(4);
+						hurdleMarker.setFrame(4);
 				}
 				else
 				if (hurdleState[nextHurdle+1] == HURDLE_FALL)
 				{
 					if (SoundManager.languageIndex > 0)
-						placeAnim.setFrame(19 + SoundManager.languageIndex);
+						hurdleMarker.setFrame(19 + SoundManager.languageIndex);
 					else
-						placeAnim.setFrame(5);
+						hurdleMarker.setFrame(5);
 				}
 				else
 				{
-					placeAnim.setFrame(hurdleState[nextHurdle+1]);				
+					hurdleMarker.setFrame(hurdleState[nextHurdle+1]);				
 				}
-				placeAnim.paint(g);
+				hurdleMarker.paint(g);
 				HitZone r = EventDispatcher.findById(202);
 				if (r != null)
-					r.forceBounds(placeAnim.getAbsoluteX() - placeAnim.getWidth()/2, 
-							  placeAnim.getAbsoluteY() - placeAnim.getHeight()/2, placeAnim.getWidth(), placeAnim.getHeight());
+					r.forceBounds(hurdleMarker.getAbsoluteX() - hurdleMarker.getWidth()/2, 
+							  hurdleMarker.getAbsoluteY() - hurdleMarker.getHeight()/2, hurdleMarker.getWidth(), hurdleMarker.getHeight());
 			}
 		}
 		
 		drawRunners(true, g);
 		
-		scrollY += tracksImg.getHeight();
+		drawY += tracksImg.getHeight();
 		
 		if (showStartPanel)
         {
         	// Hide the panel once the race has run for a while
-        	if (state == STATE_COUNTDOWN4 && SoundManager.isTimerDone(SKEY_CURRENT_TIME))
+        	if (state == STATE_RACE && SoundManager.isTimerDone(TIMER_SLOT))
         	{
         		showStartPanel = false;
         		Platform.resetClip(g, Platform.getClipArray());
@@ -1305,15 +1304,15 @@ private void drawTrack(Graphics g)
         		return;
         	}
         	
-        	int row4Text = -1;
+        	int promptText = -1;
 
 			switch (state)
 			{
-				case STATE_COUNTDOWN1: 
-					playBtnImg.paint(g); row4Text = Platform.getOffset(-2013265769); break;
-				case STATE_COUNTDOWN2: 
-					playBtnImg.paint(g); row4Text = Platform.getOffset(-2013265768); break;
-				case STATE_COUNTDOWN4:
+				case STATE_ON_YOUR_MARKS: 
+					promptPlate.paint(g); promptText = Platform.getOffset(-2013265769); break;
+				case STATE_SET: 
+					promptPlate.paint(g); promptText = Platform.getOffset(-2013265768); break;
+				case STATE_RACE:
 				{
 					spinningCounter += 1024 * Platform.getFrameDelta() / (100);
 					if (spinningCounter > 2048)
@@ -1328,11 +1327,11 @@ private void drawTrack(Graphics g)
 					break;
 			}
         	
-			if (row4Text != -1)
+			if (promptText != -1)
 			{
-				int x = Platform.getTextWidth(row4Text, true);
+				int x = Platform.getTextWidth(promptText, true);
 				int y = Platform.getFontHeight();
-				Platform.drawText(g, row4Text, playBtnImg.getAbsoluteX() + (playBtnImg.getWidth() - x) / 2 - 6, playBtnImg.getAbsoluteY() + (playBtnImg.getHeight() - y) / 2, 0);
+				Platform.drawText(g, promptText, promptPlate.getAbsoluteX() + (promptPlate.getWidth() - x) / 2 - 6, promptPlate.getAbsoluteY() + (promptPlate.getHeight() - y) / 2, 0);
 			}
         	
         	Platform.setClip(g, Platform.getClipArray(), timerFrame.getAbsoluteX(), Platform.scaleY(20) + (timerFrame.getHeight()/2), timerFrame.getWidth(), timerFrame.getHeight()/2);		
@@ -1341,49 +1340,47 @@ private void drawTrack(Graphics g)
 
 			frameImg.paint(g);
 
-        	if (state == STATE_COUNTDOWN4 && (spinningBonus >> FP_BITS) < 4)
+        	if (state == STATE_RACE && (spinnerFrame >> FP_BITS) < 4)
 			{
-				spinningBonus += 1024 * Platform.getFrameDelta() / (100);
+				spinnerFrame += 1024 * Platform.getFrameDelta() / (100);
 				
-				spinnerImg.setFrame((spinningBonus) >> FP_BITS);
+				spinnerImg.setFrame((spinnerFrame) >> FP_BITS);
 				spinnerImg.paint(g);
 			}
 			
         	Platform.resetClip(g, Platform.getClipArray());
         }
 		
-		if (state == STATE_RACING)
+		if (state == STATE_FALSE_START)
 		{
 			Platform.setFont(4);
 			int y = (Platform.getHeight() - Platform.getFontHeight()) / 2;
 	       
-			Platform.drawText(g, Platform.getOffset(SoundManager.resolveText(-2013265788)), goX >> FP_BITS, y, 0);
+			Platform.drawText(g, Platform.getOffset(SoundManager.resolveText(-2013265788)), falseStartTextX >> FP_BITS, y, 0);
 		}
 	}
     
-    private void drawRunners(boolean firstRace, Graphics g) 
+    private void drawRunners(boolean bodies, Graphics g) 
     {
     	// Bodies when set, shadows otherwise
     	int pos = POSITION_TOP;
     	int off = POSITION_LEFT;
     	for (int j = 0 ; j < 6 ; j++, pos += RUNNER_OFFSET_Y, off += RUNNER_OFFSET_X) 
     	{
-    		int xxx = (runnerState[j][RUNNER_DISTANCE]);
+    		int distance = (runnerState[j][RUNNER_DISTANCE]);
     		AnimatedSprite runner;
     		
-    		if (firstRace)
+    		if (bodies)
     		{
-    			int offset = getLookIndex(runnerState[j][RUNNER_LOOK]);
-    			runner = runners[runnerState[j][RUNNER_ANIM]][offset];
+    			runner = runners[runnerState[j][RUNNER_ANIM]][getLookIndex(runnerState[j][RUNNER_COUNTRY])];
 	    		int currentFrame = (runnerState[j][RUNNER_FRAME] >> FP_BITS);
-	    		runner.setPosition(((xxx - cameraX) >> FP_BITS) + (off >> 1), scrollY + pos);
+	    		runner.setPosition(((distance - cameraX) >> FP_BITS) + (off >> 1), drawY + pos);
 				runner.setFrame(currentFrame);
     		}
     		else
     		{
-    			int sx = ((xxx - cameraX) >> FP_BITS) + (off >> 1);
-				racerAnim.setPosition(sx, scrollY + pos);
-				runner = racerAnim;
+				shadowImg.setPosition(((distance - cameraX) >> FP_BITS) + (off >> 1), drawY + pos);
+				runner = shadowImg;
     		}
     		
     		runner.paint(g);
@@ -1392,7 +1389,7 @@ private void drawTrack(Graphics g)
 
 	private void drawProgressBar(Graphics g)
     {
-    	progressBar.setPosition(16, scrollY);
+    	progressBar.setPosition(16, drawY);
 				
 		progressBar.paint(g);
 		
@@ -1411,9 +1408,9 @@ private void drawTrack(Graphics g)
 		}
 		
 		g.setColor(0xff0000);
-		g.fillRect(37 + progressBar.getAbsoluteX(), scrollY + 6, 140 * fill / maxX, 5);
+		g.fillRect(37 + progressBar.getAbsoluteX(), drawY + 6, 140 * fill / maxX, 5);
 		
-		scrollY += progressBar.getHeight();
+		drawY += progressBar.getHeight();
     }
 
 	private void drawResults(Graphics g) 
@@ -1423,8 +1420,8 @@ private void drawTrack(Graphics g)
 		for(int i = 0;i < finishTimes.length;i++)
 		{
 			finishTimes[i] = runnerState[i][RUNNER_TIME];
-			runnerIds[i] = runnerState[i][RUNNER_LOOK];
-			placings[i] = finishTimes.length - i - 1;
+			runnerCountries[i] = runnerState[i][RUNNER_COUNTRY];
+			lanes[i] = finishTimes.length - i - 1;
 		}
 
 		for(int i = 0;i < finishTimes.length;i++)
@@ -1436,13 +1433,13 @@ private void drawTrack(Graphics g)
 				finishTimes[k] = finishTimes[i];
 				finishTimes[i] = temp;
 
-				temp = runnerIds[k];
-				runnerIds[k] = runnerIds[i];
-				runnerIds[i] = temp;
+				temp = runnerCountries[k];
+				runnerCountries[k] = runnerCountries[i];
+				runnerCountries[i] = temp;
 
-				temp = placings[k];
-				placings[k] = placings[i];
-				placings[i] = temp;
+				temp = lanes[k];
+				lanes[k] = lanes[i];
+				lanes[i] = temp;
 
 				if (player == i)
 					player = k;
@@ -1452,6 +1449,6 @@ private void drawTrack(Graphics g)
 			}
 		}
 
-		drawRankingTable(g, finishTimes, placings, runnerIds, player, outtroAnim, showStatus, selectedRunner);
+		drawRankingTable(g, finishTimes, lanes, runnerCountries, player, resultsHeader, showNewRecord, round);
 	}
 }

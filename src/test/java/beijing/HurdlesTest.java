@@ -95,7 +95,7 @@ public class HurdlesTest
         int time = runners(game)[5][4];
         assertTrue(time > 0);
         assertEquals(String.format("%02d.%02d", time / 1000 % 100, time / 10 % 100), text(0x84050011));
-        assertEquals(before == 0 || time < before, get(game, "showStatus"));
+        assertEquals(before == 0 || time < before, get(game, "showNewRecord"));
         assertEquals(before == 0 ? time : Math.min(before, time), records[0]);
 
         // placed when among the first three to finish: a race in thirty misses the podium
@@ -103,7 +103,7 @@ public class HurdlesTest
         boolean placed = order[0] == 5 || order[1] == 5 || order[2] == 5;
         press(FIRE); // a single event, placed or not: try again?
         assertTrue(waitForEvent(RETRY));
-        assertEquals(placed, get(game, "plLead"));
+        assertEquals(placed, get(game, "playerPlaced"));
         press(RIGHT);
         assertEquals(false, get(game, "retryChoice"));
         press(FIRE); // no
@@ -123,7 +123,7 @@ public class HurdlesTest
             {
                 press(FIRE);
                 assertTrue(waitForEvent(ALIGNED));
-                set(game, "plLead", true); // as an earlier qualifying race leaves it
+                set(game, "playerPlaced", true); // as an earlier qualifying race leaves it
             }
             press(FIRE);
             assertTrue(waitForEvent(SET));
@@ -139,13 +139,13 @@ public class HurdlesTest
             assertTrue(farthest + " > " + stop, farthest <= stop);
             assertEquals(start == 1 ? READY : RETRY, sceneState());
         }
-        assertEquals(false, get(game, "plLead"));
+        assertEquals(false, get(game, "playerPlaced"));
         assertEquals(-1, callStatic("SaveSlots", "getProgress"));
 
         press(FIRE); // yes: the championship starts again
         assertTrue(waitForEvent(READY));
         assertEquals(0, callStatic("SaveSlots", "getProgress"));
-        assertEquals(0, get(game, "retryCounter"));
+        assertEquals(0, get(game, "falseStarts"));
         quitThroughPause();
         callStatic("SaveSlots", "selectSlot", 0, true);
         callStatic("SaveSlots", "setProgress", -1); // leaves no championship to continue
@@ -176,19 +176,19 @@ public class HurdlesTest
 
         finish(game, 0, 1000); // first in the heats, a time no one has run
         assertEquals(1, callStatic("SaveSlots", "getProgress"));
-        assertEquals(true, get(game, "showStatus"));
+        assertEquals(true, get(game, "showNewRecord"));
         assertEquals(1000, records[1]);
         press(FIRE);
         assertTrue(waitForEvent(NEXT));
         press(FIRE);
         assertTrue(waitForEvent(READY));
-        assertEquals(1, get(game, "selectedRunner"));
+        assertEquals(1, get(game, "round"));
 
         call(game, "setRound", 2);
         finish(game, 1, 1500); // second in the final, slower than the record
         assertEquals(-1, callStatic("SaveSlots", "getProgress"));
-        assertEquals(1, get(get(game, "finishImg"), "frame")); // silver
-        assertEquals(false, get(game, "showStatus"));
+        assertEquals(1, get(get(game, "medalImg"), "frame")); // silver
+        assertEquals(false, get(game, "showNewRecord"));
         assertEquals(1000, records[1]);
         press(FIRE);
         assertTrue(waitForEvent(WON));
