@@ -11,7 +11,7 @@ public final class SwimRace extends SportEvent {
    //  results table, sorted by time when drawn:
    //
    public int[] times = new int[5];
-   public int[] kinds = new int[5];
+   public int[] countries = new int[5];
    public int[] order = new int[5];
 
    //
@@ -23,7 +23,7 @@ public final class SwimRace extends SportEvent {
    //    lanes[i][3] = distance swum *1024
    //    lanes[i][4] = finish time
    //    lanes[i][6] = offset along the marker bar *1024
-   //    lanes[i][7] = swimmer kind
+   //    lanes[i][7] = country
    //    lanes[i][8] = distance at which the next pose starts
    //
    private int[][] lanes = new int[5][9];
@@ -43,8 +43,8 @@ public final class SwimRace extends SportEvent {
    private long pausedTime;
    private long pauseStart;
 
-   private int eventIndex = 0;
-   private int playerY;
+   private int nextMarker = 0;
+   private int cursorX;
 
    private int targetX;
 
@@ -54,10 +54,10 @@ public final class SwimRace extends SportEvent {
    private int[] positions = null;
    private int[] markers = null;
 
-   private int drag;
+   private int markerSpeed;
    private int slowLimit;
-   private int fastLimit;
-   private int stopLimit;
+   private int perfectRange;
+   private int hitRange;
 
    private static final int[] hitTypes = {
       6, 7, 8, 9, 10
@@ -73,10 +73,10 @@ public final class SwimRace extends SportEvent {
    //
    //  animation period per pose:
    //
-   private static final int[] stateDurations = {
+   private static final int[] poseFrameLengths = {
       5, 8, 8, 8, 8, 8, 8, 10, 40
    };
-   private static final int[] stateNext = {
+   private static final int[] strokePoses = {
       2, 4, 1, 3
    };
 
@@ -92,18 +92,18 @@ public final class SwimRace extends SportEvent {
 
    private AnimatedSprite rankSprite = null;
    private AnimatedSprite titleSprite = null;
-   private AnimatedSprite swimmerSprite = null;
-   private AnimatedSprite progressBar = null;
+   private AnimatedSprite markerSprite = null;
+   private AnimatedSprite timerPanel = null;
    private AnimatedSprite resultPanel = null;
 
-   private AnimatedSprite retryIcon = null;
-   public HitZone countdownButton = null;
+   private AnimatedSprite medalSprite = null;
+   public HitZone cursorButton = null;
 
    private AnimatedSprite skyBar = null;
    private AnimatedSprite skyline = null;
    private AnimatedSprite foregroundBar = null;
-   private AnimatedSprite tryAgainSprite = null;
-   private AnimatedSprite arrowSprite = null;
+   private AnimatedSprite loseBadge = null;
+   private AnimatedSprite winBadge = null;
    private AnimatedSprite cloudSprite = null;
    private AnimatedSprite sunSprite = null;
    private AnimatedSprite poolFloor = null;
@@ -117,19 +117,19 @@ public final class SwimRace extends SportEvent {
    //
    //  opponent reaction chances (percent):
    //
-   private int slowChance;
+   private int strongChance;
    private int mediumChance;
 
    private boolean tryAgainSelected;
 
-   private boolean canRetry = false;
+   private boolean qualified = false;
 
    private int yOffset;
    private int cameraX;
-   private int swimDistance;
+   private int falseStartX;
 
-   private int scoreboardX;
-   private int scoreboardWidth;
+   private int scoreboardY;
+   private int scoreboardHeight;
 
    private int failCount = 0;
 
@@ -138,13 +138,9 @@ public final class SwimRace extends SportEvent {
    //
    private int savedState;
    private int savedNextState;
-   private boolean savedFlag;
+   private boolean savedFirstFrame;
 
-   private int lastState;
-
-   static {
-      int[] durations = {45, 40, 26, 12};
-   }
+   private int raceRound;
 
    public final void setState(final int state) {
       if (nextState != state) {
@@ -159,21 +155,20 @@ public final class SwimRace extends SportEvent {
    //
    public final int filterKey(final int value) {
       if (this.state == 200) {
-         final GameMenu focused = GameMenu.getInstance();
-         return focused.filterKey(value);
+         return GameMenu.getInstance().filterKey(value);
       } else {
          return value;
       }
    }
 
-   public final void onKey(final int key, final boolean force) {
-      if (force && key == 4194304) {
+   public final void onKey(final int key, final boolean pressed) {
+      if (pressed && key == 4194304) {
          if (state != 200 && state > 2 && nextState != 200) {
             SoundManager.pauseTimers();
 
             savedState = state;
             savedNextState = nextState;
-            savedFlag = firstFrame;
+            savedFirstFrame = firstFrame;
 
             pauseStart = Platform.currentTime();
 
@@ -200,18 +195,18 @@ public final class SwimRace extends SportEvent {
       startButton.setAction(10, -1);
       rankSprite = new AnimatedSprite(-2146697024);
       titleSprite = new AnimatedSprite(-2146697021);
-      swimmerSprite = new AnimatedSprite(-2146697138);
-      progressBar = new AnimatedSprite(-2146697135);
+      markerSprite = new AnimatedSprite(-2146697138);
+      timerPanel = new AnimatedSprite(-2146697135);
       resultPanel = new AnimatedSprite(-2146697134);
-      retryIcon = new AnimatedSprite(-2146697137);
-      countdownButton = HitZone.create(115, 185, 38, 25, 501);
-      countdownButton.setAction(10, -1);
-      countdownButton.forceBounds(swimmerSprite.getAbsoluteX(), swimmerSprite.getAbsoluteY(), swimmerSprite.getWidth(), swimmerSprite.getHeight());
+      medalSprite = new AnimatedSprite(-2146697137);
+      cursorButton = HitZone.create(115, 185, 38, 25, 501);
+      cursorButton.setAction(10, -1);
+      cursorButton.forceBounds(markerSprite.getAbsoluteX(), markerSprite.getAbsoluteY(), markerSprite.getWidth(), markerSprite.getHeight());
       skyline = new AnimatedSprite(-2146697132);
       skyBar = new AnimatedSprite(-2146697031);
       foregroundBar = new AnimatedSprite(-2146697032);
-      tryAgainSprite = new AnimatedSprite(-2146697027);
-      arrowSprite = new AnimatedSprite(-2146697026);
+      loseBadge = new AnimatedSprite(-2146697027);
+      winBadge = new AnimatedSprite(-2146697026);
       cloudSprite = new AnimatedSprite(-2146697037);
       sunSprite = new AnimatedSprite(-2146697136);
       poolFloor = new AnimatedSprite(-2146697023);
@@ -220,17 +215,15 @@ public final class SwimRace extends SportEvent {
       scoreboardFrame = new AnimatedSprite(-2146697034);
       sprites[0][0] = new AnimatedSprite(-2146697022);
 
-      for (int i = 0; i < 1; i++) {
-         sprites[7][0] = new AnimatedSprite(-2146697016);
-         sprites[5][0] = new AnimatedSprite(-2146697000);
-         sprites[6][0] = new AnimatedSprite(-2146696992);
-         sprites[8][0] = new AnimatedSprite(-2146696996);
-         sprites[2][0] = new AnimatedSprite(-2146697020);
-         sprites[3][0] = new AnimatedSprite(-2146697012);
-         sprites[4][0] = new AnimatedSprite(-2146697004);
-         sprites[1][0] = new AnimatedSprite(-2146697008);
-         sprites[8][0].setOffset(20, 27);
-      }
+      sprites[7][0] = new AnimatedSprite(-2146697016);
+      sprites[5][0] = new AnimatedSprite(-2146697000);
+      sprites[6][0] = new AnimatedSprite(-2146696992);
+      sprites[8][0] = new AnimatedSprite(-2146696996);
+      sprites[2][0] = new AnimatedSprite(-2146697020);
+      sprites[3][0] = new AnimatedSprite(-2146697012);
+      sprites[4][0] = new AnimatedSprite(-2146697004);
+      sprites[1][0] = new AnimatedSprite(-2146697008);
+      sprites[8][0].setOffset(20, 27);
    }
 
    private void resetRace() {
@@ -245,19 +238,16 @@ public final class SwimRace extends SportEvent {
       //
       if (getRound() != 0 && isChampionship()) {
          if (getRound() != 1) {
-            if (isChampionship());
-            if (getRound() != 2) {
-               if (isChampionship());
-            } else {
-               slowChance = 75;
+            if (getRound() == 2) {
+               strongChance = 75;
                mediumChance = 99;
             }
          } else {
-            slowChance = 50;
+            strongChance = 50;
             mediumChance = 75;
          }
       } else {
-         slowChance = 25;
+         strongChance = 25;
          mediumChance = 50;
       }
 
@@ -274,34 +264,34 @@ public final class SwimRace extends SportEvent {
 
       resetHalfway();
 
-      playerY = Platform.scaleX(80);
+      cursorX = Platform.scaleX(80);
 
       positions = new int[15];
       markers = new int[15];
 
-      targetX = playerY;
+      targetX = cursorX;
 
-      positions[0] = (playerY - swimmerSprite.getWidth() / 2 - 10) << 10;
+      positions[0] = (cursorX - markerSprite.getWidth() / 2 - 10) << 10;
       markers[0] = 6;
 
-      generatePositions(1, (3 * positions[0]) >> 10, 0);
+      generateMarkers(1, (3 * positions[0]) >> 10, 0);
 
       startTime = 0;
       pausedTime = 0;
       pauseStart = 0;
 
-      drag = 112640;
+      markerSpeed = 112640;
       slowLimit = 2048;
-      fastLimit = 6144;
-      stopLimit = 15360;
+      perfectRange = 6144;
+      hitRange = 15360;
 
       failCount = 0;
-      canRetry = false;
+      qualified = false;
    }
 
-   private void generatePositions(int startIndex, int startPosition, final int depth) {
-      int distanceMin = 128000 + 3413 * depth;
-      int distanceMax = 168960 - 5120 * depth;
+   private void generateMarkers(int startIndex, int startPosition, final int lengthIndex) {
+      int distanceMin = 128000 + 3413 * lengthIndex;
+      int distanceMax = 168960 - 5120 * lengthIndex;
 
       for (int i = startIndex; i < positions.length; i++) {
          if (i == startIndex) {
@@ -312,13 +302,13 @@ public final class SwimRace extends SportEvent {
          }
 
          markers[i] = hitTypes[Math.abs(Platform.random.nextInt() % hitTypes.length)];
-         eventIndex = 0;
+         nextMarker = 0;
 
-         applyEventAction();
+         applyMarkerAction();
       }
 
-      drag = 112640 + ((depth * 112640) >> 3);
-      swimmerSprite.setVisible(true);
+      markerSpeed = 112640 + ((lengthIndex * 112640) >> 3);
+      markerSprite.setVisible(true);
    }
 
    private void initLanes() {
@@ -348,7 +338,7 @@ public final class SwimRace extends SportEvent {
       keyState = Platform.getKeyStates();
 
       if (state > 1) {
-         syncRoundResult(canRetry, retryIcon.frame);
+         syncRoundResult(qualified, medalSprite.frame);
       }
 
       applyNextState();
@@ -361,7 +351,7 @@ public final class SwimRace extends SportEvent {
       if (state > 1 && state <= 8) {
          int targetScreenX;
 
-         targetScreenX = getLaneY(playerLane) - ((Platform.getWidth() << 10) / 2);
+         targetScreenX = getLaneX(playerLane) - ((Platform.getWidth() << 10) / 2);
 
          if (targetScreenX < 0) {
             targetScreenX = 0;
@@ -427,7 +417,7 @@ public final class SwimRace extends SportEvent {
                if (isIntroDone()) {
                   SoundManager.setSoftKeys(1, 0);
                   setState(9);
-                  lastState = getRound();
+                  raceRound = getRound();
                }
             }
          }
@@ -438,7 +428,7 @@ public final class SwimRace extends SportEvent {
          //
          case 3: {
             if (firstFrame) {
-               lastState = getRound();
+               raceRound = getRound();
                SoundManager.setSoftKeys(1, 0);
             }
 
@@ -460,7 +450,7 @@ public final class SwimRace extends SportEvent {
             EventDispatcher.register("200M_STATE_TAKE_YOUR_MARKS", new HitZone[]{
                SoundManager.leftSoftKey,
                SoundManager.rightSoftKey,
-               countdownButton
+               cursorButton
             });
 
             EventDispatcher.focus("200M_STATE_TAKE_YOUR_MARKS");
@@ -482,7 +472,7 @@ public final class SwimRace extends SportEvent {
             EventDispatcher.register("200M_STATE_READY", new HitZone[]{
                SoundManager.leftSoftKey,
                SoundManager.rightSoftKey,
-               countdownButton
+               cursorButton
             });
 
             EventDispatcher.focus("200M_STATE_READY");
@@ -508,7 +498,7 @@ public final class SwimRace extends SportEvent {
             EventDispatcher.register("200M_STATE_START", new HitZone[]{
                SoundManager.leftSoftKey,
                SoundManager.rightSoftKey,
-               countdownButton
+               cursorButton
             });
 
             EventDispatcher.focus("200M_STATE_START");
@@ -533,7 +523,7 @@ public final class SwimRace extends SportEvent {
             EventDispatcher.register("200M_STATE_SWIM", new HitZone[]{
                SoundManager.leftSoftKey,
                SoundManager.rightSoftKey,
-               countdownButton
+               cursorButton
             });
 
             EventDispatcher.focus("200M_STATE_SWIM");
@@ -568,12 +558,12 @@ public final class SwimRace extends SportEvent {
             EventDispatcher.focus("200M_RESULT_SCREEN");
 
             if (firstFrame && lanes[playerLane][4] > 0) {
-               canRetry = finishOrder[playerLane] < 3;
+               qualified = finishOrder[playerLane] < 3;
 
-               if (canRetry && isChampionship()) {
+               if (qualified && isChampionship()) {
                   if (getRound() + 1 > 2) {
                      setRound(-1);
-                     retryIcon.setFrame(finishOrder[playerLane]);
+                     medalSprite.setFrame(finishOrder[playerLane]);
                   } else {
                      setRound(getRound() + 1);
                   }
@@ -589,7 +579,7 @@ public final class SwimRace extends SportEvent {
                if (lanes[playerLane][4] <= 0) {
                   setState(3);
                } else {
-                  if (canRetry && isChampionship()) {
+                  if (qualified && isChampionship()) {
                      if (getRound() == -1) {
                         setState(100);
                      } else {
@@ -608,21 +598,19 @@ public final class SwimRace extends SportEvent {
          //
          case 10: {
             if (firstFrame) {
-               swimDistance = Platform.getWidth() << 10;
+               falseStartX = Platform.getWidth() << 10;
                lanes[playerLane][1] = 3072;
                lanes[playerLane][3] = 115712;
             }
 
             updateSwimmers();
 
-            swimDistance -= (204800 * Platform.getFrameDelta()) >> 10;
+            falseStartX -= (204800 * Platform.getFrameDelta()) >> 10;
 
             Platform.setFont(4);
             final int length = Platform.getTextWidth(Platform.getOffset(SoundManager.resolveText(-2013265788)), true);
 
-            int effectOffset = (length << 10);
-
-            if (swimDistance < -effectOffset) {
+            if (falseStartX < -(length << 10)) {
                this.failCount++;
                if (this.failCount > 0) {
                   setRound(-1);
@@ -710,7 +698,7 @@ public final class SwimRace extends SportEvent {
 
                state = savedState;
                nextState = savedNextState;
-               firstFrame = savedFlag;
+               firstFrame = savedFirstFrame;
                pausedTime += Platform.currentTime() - pauseStart;
                SoundManager.setPaused(false);
 
@@ -737,7 +725,7 @@ public final class SwimRace extends SportEvent {
       if (state >= 6 && state <= 10) {
          for (int i = 0; i < 5; i++) {
             if (lanes[i][3] > 0) {
-               updateLaneSpeed(i);
+               updateLane(i);
             }
          }
       }
@@ -747,18 +735,16 @@ public final class SwimRace extends SportEvent {
 
    public final void onHide() {
       if (state != 200 && state > 2 && nextState != 200) {
-         if (state != 200) {
-            SoundManager.pauseTimers();
+         SoundManager.pauseTimers();
 
-            savedState = state;
-            savedNextState = nextState;
-            savedFlag = firstFrame;
+         savedState = state;
+         savedNextState = nextState;
+         savedFirstFrame = firstFrame;
 
-            pauseStart = Platform.currentTime();
+         pauseStart = Platform.currentTime();
 
-            setState(200);
-            SoundManager.setPaused(true);
-         }
+         setState(200);
+         SoundManager.setPaused(true);
       }
    }
 
@@ -783,9 +769,9 @@ public final class SwimRace extends SportEvent {
       yOffset = 0;
 
       if (state > 1) {
-         drawWater(g);
-         drawProgress(g);
-         drawSkyBar(g);
+         drawSkyline(g);
+         drawTimer(g);
+         drawPool(g);
          drawRankings(g);
 
          //
@@ -796,7 +782,7 @@ public final class SwimRace extends SportEvent {
          }
 
          drawLanes(g);
-         drawSwimmers(g);
+         drawMarkerBar(g);
          drawProgressBar(g);
       } else {
          //
@@ -812,7 +798,7 @@ public final class SwimRace extends SportEvent {
             break;
 
          case 4:
-            drawResultTitle(g);
+            drawOnYourMarks(g);
             break;
 
          case 9:
@@ -821,26 +807,26 @@ public final class SwimRace extends SportEvent {
 
          case 10: {
             Platform.setFont(4);
-            final int top = scoreboardX + scoreboardWidth / 2 - Platform.getFontHeight() / 2;
-            Platform.drawText(g, Platform.getOffset(SoundManager.resolveText(-2013265788)), swimDistance >> 10, top, 0);
+            final int top = scoreboardY + scoreboardHeight / 2 - Platform.getFontHeight() / 2;
+            Platform.drawText(g, Platform.getOffset(SoundManager.resolveText(-2013265788)), falseStartX >> 10, top, 0);
          }
          break;
 
          case 80: {
-            if (canRetry) {
-               drawTryAgain(g, arrowSprite, tryAgainPrompt, tryAgainSelected);
+            if (qualified) {
+               drawTryAgain(g, winBadge, tryAgainPrompt, tryAgainSelected);
             } else {
-               drawTryAgain(g, tryAgainSprite, tryAgainPrompt, tryAgainSelected);
+               drawTryAgain(g, loseBadge, tryAgainPrompt, tryAgainSelected);
             }
          }
          break;
 
          case 90:
-            drawNextRound(g, arrowSprite, nextRoundPrompt);
+            drawNextRound(g, winBadge, nextRoundPrompt);
             break;
 
          case 100:
-            drawGameWon(g, arrowSprite, retryIcon, gameWonPrompt);
+            drawGameWon(g, winBadge, medalSprite, gameWonPrompt);
             break;
 
          default:
@@ -861,14 +847,14 @@ public final class SwimRace extends SportEvent {
       EventDispatcher.render(g);
    }
 
-   private void drawWater(final Graphics g) {
+   private void drawSkyline(final Graphics g) {
       skyline.setPosition(0, 0);
       skyline.paint(g);
 
       yOffset += skyline.getHeight();
    }
 
-   private void drawSkyBar(final Graphics g) {
+   private void drawPool(final Graphics g) {
       drawSprite(g, skyBar);
       yOffset += skyBar.getHeight();
 
@@ -880,8 +866,8 @@ public final class SwimRace extends SportEvent {
       scoreboard.setPosition(
               (1147 - scoreboard.getWidth()) - (cameraX >> 10), yOffset - 4);
 
-      scoreboardX = scoreboard.getAbsoluteY();
-      scoreboardWidth = scoreboard.getHeight();
+      scoreboardY = scoreboard.getAbsoluteY();
+      scoreboardHeight = scoreboard.getHeight();
 
       drawSprite(g, cloudSprite);
       yOffset += cloudSprite.getHeight();
@@ -907,29 +893,27 @@ public final class SwimRace extends SportEvent {
             final int minX = 200 + inc;
             final int maxX = 990 + inc;
 
-            final int LEN = laneRope.getWidth();
-            int j = (-((cameraX >> 10) + LEN)) % LEN;
+            final int ropeWidth = laneRope.getWidth();
+            int j = (-((cameraX >> 10) + ropeWidth)) % ropeWidth;
 
             while (j < Platform.getWidth()) {
                if (((cameraX >> 10) + j) > minX && ((cameraX >> 10) + j) < maxX) {
-                  final int ZZ = waterWave.getWidth();
+                  final int waveWidth = waterWave.getWidth();
 
                   waterWave.setPosition(j, yOffset);
                   waterWave.paint(g);
 
-                  if (!(((cameraX >> 10) + j) < maxX && ((cameraX >> 10) + j + ZZ) >= maxX)) {
+                  if (!(((cameraX >> 10) + j) < maxX && ((cameraX >> 10) + j + waveWidth) >= maxX)) {
                      j += waterWave.getWidth();
                   } else {
                      j = maxX - (cameraX >> 10);
                   }
                } else {
-                  final int XX = laneRope.getWidth();
-
                   laneRope.setPosition(j, yOffset);
                   laneRope.paint(g);
 
-                  if (!(((cameraX >> 10) + j) <= minX && ((cameraX >> 10) + j + XX) > minX)) {
-                     j += XX;
+                  if (!(((cameraX >> 10) + j) <= minX && ((cameraX >> 10) + j + ropeWidth) > minX)) {
+                     j += ropeWidth;
                   } else {
                      j = minX - (cameraX >> 10) + 1;
                   }
@@ -969,28 +953,28 @@ public final class SwimRace extends SportEvent {
    }
 
    private void drawLanes(final Graphics g) {
-      int y = scoreboardX + scoreboardWidth - waterTile.getHeight() / 2;
+      int y = scoreboardY + scoreboardHeight - waterTile.getHeight() / 2;
 
       for (int i = 0; i < 5; i++) {
-         final int z = getLookIndex(lanes[i][7]);
+         final int variant = getLookIndex(lanes[i][7]);
 
          if (lanes[i][0] < 7) {
             final int MAX_ODD = 2000;
             final int offset = (lanes[i][3] >> 10) % MAX_ODD;
 
-            sprites[lanes[i][0]][z].setOffset(
-                    (((sprites[lanes[i][0]][z].getWidth() << 10) * (offset < 1000
+            sprites[lanes[i][0]][variant].setOffset(
+                    (((sprites[lanes[i][0]][variant].getWidth() << 10) * (offset < 1000
                     ? (1000 - offset)
                     : (offset - 1000))) / 1000) >> 10, 18);
          }
 
          if (lanes[i][0] == 7) {
-            sprites[7][z].setOffset((lanes[i][1] >= (1024 * 3)) ? 0 : 78, 72);
+            sprites[7][variant].setOffset((lanes[i][1] >= (1024 * 3)) ? 0 : 78, 72);
          }
 
-         sprites[lanes[i][0]][z].setFrame(lanes[i][1] >> 10);
-         sprites[lanes[i][0]][z].setPosition((getLaneY(i) >> 10) - (cameraX >> 10), y);
-         sprites[lanes[i][0]][z].paint(g);
+         sprites[lanes[i][0]][variant].setFrame(lanes[i][1] >> 10);
+         sprites[lanes[i][0]][variant].setPosition((getLaneX(i) >> 10) - (cameraX >> 10), y);
+         sprites[lanes[i][0]][variant].paint(g);
 
          y -= waterTile.getHeight();
          y -= waterWave.getHeight();
@@ -1000,19 +984,19 @@ public final class SwimRace extends SportEvent {
    //
    //  position along the pool; the swimmer turns back every 1024000:
    //
-   private int getLaneY(final int lane) {
-      final int P = 1024000;
-      final int T = P << 1;
+   private int getLaneX(final int lane) {
+      final int POOL_LENGTH = 1024000;
+      final int LAP = POOL_LENGTH << 1;
 
-      final int offset = (lanes[lane][3] + T / 2) % T;
-      int ROWS = offset - (((lanes[lane][3] % T < (T / 2))
-              ? (lanes[lane][3] % P)
+      final int offset = (lanes[lane][3] + LAP / 2) % LAP;
+      int x = offset - (((lanes[lane][3] % LAP < (LAP / 2))
+              ? (lanes[lane][3] % POOL_LENGTH)
               : 0) << 1);
 
-      ROWS -= 4608 + lane * (1024 * 9);
-      ROWS += 95 * 1024;
+      x -= 4608 + lane * (1024 * 9);
+      x += 95 * 1024;
 
-      return ROWS;
+      return x;
    }
 
    private void resetHalfway() {
@@ -1032,7 +1016,7 @@ public final class SwimRace extends SportEvent {
    }
 
    private void drawStartBlock(final Graphics g) {
-      final int y = scoreboardX + scoreboardWidth - waterTile.getHeight() / 2 - startBlock.getHeight() / 2;
+      final int y = scoreboardY + scoreboardHeight - waterTile.getHeight() / 2 - startBlock.getHeight() / 2;
       int x = 1095 - (cameraX >> 10);
 
       x -= rankSprite.getWidth();
@@ -1048,7 +1032,7 @@ public final class SwimRace extends SportEvent {
    private void drawRankings(final Graphics g) {
       boolean halfWay = false;
 
-      int y = scoreboardX + scoreboardWidth - waterTile.getHeight() / 2 - rankSprite.getHeight() / 2;
+      int y = scoreboardY + scoreboardHeight - waterTile.getHeight() / 2 - rankSprite.getHeight() / 2;
       int x = 1095 - rankSprite.getWidth() - (cameraX >> 10);
 
       //
@@ -1074,7 +1058,7 @@ public final class SwimRace extends SportEvent {
       }
    }
 
-   private void drawSwimmers(final Graphics g) {
+   private void drawMarkerBar(final Graphics g) {
       int x = 0;
 
       while (x < Platform.getWidth()) {
@@ -1084,31 +1068,31 @@ public final class SwimRace extends SportEvent {
          x += poolFloor.getWidth();
       }
 
-      int y = yOffset + poolFloor.getHeight() / 2 - swimmerSprite.getHeight() / 2;
+      int y = yOffset + poolFloor.getHeight() / 2 - markerSprite.getHeight() / 2;
 
-      swimmerSprite.setFrame(2);
+      markerSprite.setFrame(2);
 
-      swimmerSprite.setPosition(
-              ((playerY - swimmerSprite.getWidth() / 2) + getDirection() * (lanes[playerLane][6] >> 10)),
+      markerSprite.setPosition(
+              ((cursorX - markerSprite.getWidth() / 2) + getDirection() * (lanes[playerLane][6] >> 10)),
               y);
 
-      swimmerSprite.paint(g);
+      markerSprite.paint(g);
 
-      countdownButton.forceBounds(swimmerSprite.getAbsoluteX(), swimmerSprite.getAbsoluteY(), swimmerSprite.getWidth(), swimmerSprite.getHeight());
+      cursorButton.forceBounds(markerSprite.getAbsoluteX(), markerSprite.getAbsoluteY(), markerSprite.getWidth(), markerSprite.getHeight());
 
-      if (playerY == targetX) {
+      if (cursorX == targetX) {
          for (int i = 0; i < positions.length; i++) {
-            swimmerSprite.setFrame(
+            markerSprite.setFrame(
                     (markers[i] == 11) ? (markers[i] + SoundManager.languageIndex)
                     : (markers[i] == 4) ? (SoundManager.languageIndex > 0 ? (15 + SoundManager.languageIndex) : 4)
                     : (markers[i] == 5) ? (SoundManager.languageIndex > 0 ? (19 + SoundManager.languageIndex) : 5)
                     : markers[i]);
 
-            swimmerSprite.setPosition(
-                    (playerY + getDirection() * (positions[i] >> 10)) - swimmerSprite.getWidth() / 2,
+            markerSprite.setPosition(
+                    (cursorX + getDirection() * (positions[i] >> 10)) - markerSprite.getWidth() / 2,
                     y);
 
-            swimmerSprite.paint(g);
+            markerSprite.paint(g);
          }
       }
 
@@ -1124,16 +1108,16 @@ public final class SwimRace extends SportEvent {
    //
    // shows time of race in progress:
    //
-   private void drawProgress(final Graphics g) {
+   private void drawTimer(final Graphics g) {
       int currentTime = 0;
 
       if (startTime == 0) {
          currentTime = 0;
       } else if (state == 7 && lanes[playerLane][4] == 0) {
-         currentTime = toScore((int) ((Platform.currentTime() - pausedTime) - startTime));
+         currentTime = toRaceTime((int) ((Platform.currentTime() - pausedTime) - startTime));
       } else if (state >= 7) {
          currentTime = (state == 200 && lanes[playerLane][4] == 0)
-                 ? toScore((int) ((pauseStart - pausedTime) - startTime))
+                 ? toRaceTime((int) ((pauseStart - pausedTime) - startTime))
                  : lanes[playerLane][4];
       }
 
@@ -1142,52 +1126,52 @@ public final class SwimRace extends SportEvent {
       formatTime(text, currentTime);
 
       yOffset += drawTimerText(g, yOffset, (state == 7) ? lanes[playerLane][2] : 0,
-              102400, text, progressBar);
+              102400, text, timerPanel);
    }
 
-   private static int toScore(final int time) {
+   private static int toRaceTime(final int time) {
       return (time * 2600) >> 10;
    }
 
    //
-   //  writes m:ss:cc into the text buffer at index:
+   //  writes m:ss:cc into the text buffer at address:
    //
-   public static void formatTime(final int index, final int time) {
+   public static void formatTime(final int address, final int time) {
       final int minutes = time / 60000;
       final int seconds = (time - minutes * 60000) / 1000;
       final int milliseconds = time - minutes * 60000 - seconds * 1000;
 
-      Platform.writeByte(index + 0, (byte) ('0' + minutes));
-      Platform.writeByte(index + 1, (byte) ':');
-      Platform.writeByte(index + 2, (byte) ('0' + (seconds / 10 % 10)));
-      Platform.writeByte(index + 3, (byte) ('0' + (seconds % 10)));
-      Platform.writeByte(index + 4, (byte) ':');
-      Platform.writeByte(index + 5, (byte) ('0' + (milliseconds / 100 % 10)));
-      Platform.writeByte(index + 6, (byte) ('0' + (milliseconds / 10 % 10)));
-      Platform.writeByte(index + 7, (byte) (0));
+      Platform.writeByte(address, '0' + minutes);
+      Platform.writeByte(address + 1, ':');
+      Platform.writeByte(address + 2, '0' + (seconds / 10 % 10));
+      Platform.writeByte(address + 3, '0' + (seconds % 10));
+      Platform.writeByte(address + 4, ':');
+      Platform.writeByte(address + 5, '0' + (milliseconds / 100 % 10));
+      Platform.writeByte(address + 6, '0' + (milliseconds / 10 % 10));
+      Platform.writeByte(address + 7, 0);
    }
 
    private void drawProgressBar(final Graphics g) {
       progressBackground.setPosition(16, yOffset);
       progressBackground.paint(g);
 
-      final int dist = 4096000;
+      final int RACE_LENGTH = 4096000;
 
-      int dist2 = lanes[playerLane][3];
-      if (dist2 > dist) {
-         dist2 = dist;
+      int distance = lanes[playerLane][3];
+      if (distance > RACE_LENGTH) {
+         distance = RACE_LENGTH;
       }
 
       g.setColor(0xff0000);
       g.fillRect(
               46 + (progressBackground.getAbsoluteX()),
-              yOffset + 7, 131 * dist2 / dist, 5);
+              yOffset + 7, 131 * distance / RACE_LENGTH, 5);
 
       yOffset += progressBackground.getHeight();
    }
 
-   private void drawResultTitle(final Graphics g) {
-      titleSprite.setPosition(0, scoreboardX + 12);
+   private void drawOnYourMarks(final Graphics g) {
+      titleSprite.setPosition(0, scoreboardY + 12);
       titleSprite.paint(g);
 
       Platform.setFont(6);
@@ -1206,11 +1190,11 @@ public final class SwimRace extends SportEvent {
    }
 
    private void drawResults(final Graphics g) {
-      int index = playerLane;
+      int playerRow = playerLane;
 
       for (int i = 0; i < times.length; i++) {
          times[i] = lanes[i][4];
-         kinds[i] = lanes[i][7];
+         countries[i] = lanes[i][7];
          order[i] = i;
       }
 
@@ -1224,26 +1208,26 @@ public final class SwimRace extends SportEvent {
                times[j] = times[i];
                times[i] = tmp;
 
-               tmp = kinds[j];
-               kinds[j] = kinds[i];
-               kinds[i] = tmp;
+               tmp = countries[j];
+               countries[j] = countries[i];
+               countries[i] = tmp;
 
                tmp = order[j];
                order[j] = order[i];
                order[i] = tmp;
 
-               if (index == i) {
-                  index = j;
-               } else if (index == j) {
-                  index = i;
+               if (playerRow == i) {
+                  playerRow = j;
+               } else if (playerRow == j) {
+                  playerRow = i;
                }
             }
          }
       }
 
-      drawRankingTable(g, times, order, kinds, index, resultPanel,
+      drawRankingTable(g, times, order, countries, playerRow, resultPanel,
               !(SoundManager.isTimerDone(0)),
-              lastState);
+              raceRound);
    }
 
    //############################################################################
@@ -1255,10 +1239,10 @@ public final class SwimRace extends SportEvent {
    //
    //  sets the button action for the current marker:
    //
-   private void applyEventAction() {
+   private void applyMarkerAction() {
       int key;
 
-      switch (markers[eventIndex]) {
+      switch (markers[nextMarker]) {
          case 6:
             key = 10;
             break;
@@ -1283,17 +1267,16 @@ public final class SwimRace extends SportEvent {
             return;
       }
 
-      countdownButton.setAction(key, -1);
+      cursorButton.setAction(key, -1);
    }
 
    //
    //  scrolls the markers and lets opponents react to them:
    //
    private void updateSwimmers() {
-      if (playerY == targetX) {
+      if (cursorX == targetX) {
 
-         int hit = 0;
-         int speed = (drag * Platform.getFrameDelta()) >> 10;
+         int speed = (markerSpeed * Platform.getFrameDelta()) >> 10;
 
          if (startTime == 0 && ((positions[0] - speed) <= 0)) {
             startTime = Platform.currentTime();
@@ -1301,7 +1284,7 @@ public final class SwimRace extends SportEvent {
          }
 
          for (int i = 0; i < positions.length; i++) {
-            if (positions[i] + ((swimmerSprite.getWidth() / 2) << 10) < lanes[playerLane][6]) {
+            if (positions[i] + ((markerSprite.getWidth() / 2) << 10) < lanes[playerLane][6]) {
                if (markers[i] == 6
                        || markers[i] == 7
                        || markers[i] == 8
@@ -1322,8 +1305,8 @@ public final class SwimRace extends SportEvent {
                      }
                   }
 
-                  eventIndex++;
-                  applyEventAction();
+                  nextMarker++;
+                  applyMarkerAction();
                   markers[i] = 0;
                   SoundManager.playSound(12, false);
                }
@@ -1335,7 +1318,7 @@ public final class SwimRace extends SportEvent {
                }
 
                if (positions[i] > lanes[j][6] && (positions[i] - speed) <= lanes[j][6]) {
-                  if (Math.abs(Platform.random.nextInt() % 100) + 1 < slowChance) {
+                  if (Math.abs(Platform.random.nextInt() % 100) + 1 < strongChance) {
 
                      if (lanes[j][3] == 0) {
                         lanes[j][1] = 1024 * 3;
@@ -1378,17 +1361,17 @@ public final class SwimRace extends SportEvent {
       } else {
          int amount = 200 * Platform.getFrameDelta();
 
-         if (targetX - playerY > 0) {
-            playerY += amount >> 10;
+         if (targetX - cursorX > 0) {
+            cursorX += amount >> 10;
 
-            if (playerY > targetX) {
-               playerY = targetX;
+            if (cursorX > targetX) {
+               cursorX = targetX;
             }
          } else {
-            playerY -= amount >> 10;
+            cursorX -= amount >> 10;
 
-            if (playerY < targetX) {
-               playerY = targetX;
+            if (cursorX < targetX) {
+               cursorX = targetX;
             }
          }
       }
@@ -1398,7 +1381,7 @@ public final class SwimRace extends SportEvent {
    //  checks the player's key presses against the markers:
    //
    private void updatePlayer() {
-      if (playerY != targetX || ((keyState & 0x21174f) == 0)) {
+      if (cursorX != targetX || ((keyState & 0x21174f) == 0)) {
          return;
       }
 
@@ -1411,25 +1394,21 @@ public final class SwimRace extends SportEvent {
             dist = 2048;
          }
 
-         if (dist < stopLimit
+         if (dist < hitRange
                  && (markers[i] == 6 && (keyState & 0x210200) != 0
                  || markers[i] == 7 && (keyState & 0x41) != 0
                  || markers[i] == 8 && (keyState & 0x104) != 0
                  || markers[i] == 9 && (keyState & 0x408) != 0
                  || markers[i] == 10 && (keyState & 0x1002) != 0)) {
             hit = 1;
-            eventIndex += 1;
-            applyEventAction();
+            nextMarker += 1;
+            applyMarkerAction();
 
-            final int gap = Math.abs(dist - stopLimit);
+            final int gap = Math.abs(dist - hitRange);
 
             lanes[playerLane][6] += gap / 3;
 
-            if (dist >= slowLimit && dist >= fastLimit) {
-               if (dist >= stopLimit) {
-                  continue;
-               }
-
+            if (dist >= slowLimit && dist >= perfectRange) {
                lanes[playerLane][2] += (56320 + gap * 1024) >> 10;
 
                markers[i] = 1;
@@ -1454,101 +1433,101 @@ public final class SwimRace extends SportEvent {
       }
    }
 
-   private void advanceSwimmer(final int i, final int x, final int y) {
-      lanes[i][1] += x / y;
+   private void advanceSwimmer(final int lane, final int distance, final int distancePerFrame) {
+      lanes[lane][1] += distance / distancePerFrame;
 
-      final int frames = sprites[lanes[i][0]][0].frameCount;
+      final int frames = sprites[lanes[lane][0]][0].frameCount;
 
-      if (lanes[i][1] >> 10 >= frames) {
-         if (lanes[i][0] == 7 || lanes[i][0] == 5 || lanes[i][0] == 6) {
-            lanes[i][0] = 0;
-            lanes[i][8] = lanes[i][3] + 230400;
+      if (lanes[lane][1] >> 10 >= frames) {
+         if (lanes[lane][0] == 7 || lanes[lane][0] == 5 || lanes[lane][0] == 6) {
+            lanes[lane][0] = 0;
+            lanes[lane][8] = lanes[lane][3] + 230400;
          }
 
-         lanes[i][1] = lanes[i][1] % (frames << 10);
+         lanes[lane][1] = lanes[lane][1] % (frames << 10);
       }
    }
 
-   private void updateLaneSpeed(final int i) {
-      if (lanes[i][2] > 102400) {
-         lanes[i][2] = 102400;
+   private void updateLane(final int lane) {
+      if (lanes[lane][2] > 102400) {
+         lanes[lane][2] = 102400;
       }
 
-      lanes[i][2] -=
+      lanes[lane][2] -=
               (20480 * Platform.getFrameDelta()) >> 10;
 
-      if (lanes[i][2] < 71680) {
-         lanes[i][2] = 71680;
+      if (lanes[lane][2] < 71680) {
+         lanes[lane][2] = 71680;
       }
 
       //
       //  update track position:
       //
-      int inc = (lanes[i][2] * Platform.getFrameDelta()) >> 10;
+      int inc = (lanes[lane][2] * Platform.getFrameDelta()) >> 10;
 
-      final int MAX_SPEED = 4096000;
-      final int LOWER = MAX_SPEED / 2;
-      final int UPPER = LOWER / 2;
-      final int POSITION = lanes[i][3] % (MAX_SPEED / 2);
+      final int RACE_LENGTH = 4096000;
+      final int LAP = RACE_LENGTH / 2;
+      final int POOL_LENGTH = LAP / 2;
+      final int lapPosition = lanes[lane][3] % (RACE_LENGTH / 2);
 
-      if (POSITION + inc >= LOWER && POSITION < LOWER && (lanes[i][3] + inc) < MAX_SPEED) {
-         lanes[i][0] = 6;
-         lanes[i][1] = 0;
+      if (lapPosition + inc >= LAP && lapPosition < LAP && (lanes[lane][3] + inc) < RACE_LENGTH) {
+         lanes[lane][0] = 6;
+         lanes[lane][1] = 0;
 
-         if (i == playerLane) {
-            targetX = Platform.getWidth() - playerY;
-            playerY += (2 * lanes[playerLane][6]) >> 10;
+         if (lane == playerLane) {
+            targetX = Platform.getWidth() - cursorX;
+            cursorX += (2 * lanes[playerLane][6]) >> 10;
 
-            final int dist = ((lanes[i][3] + inc) / 1000 >> 10);
+            final int lengthIndex = ((lanes[lane][3] + inc) / 1000 >> 10);
 
-            generatePositions(0, Platform.getWidth(), dist);
+            generateMarkers(0, Platform.getWidth(), lengthIndex);
          }
 
-         finishOrder[i] = finishCount++;
-      } else if (POSITION + inc >= UPPER && POSITION < UPPER && (lanes[i][3] + inc) < MAX_SPEED) {
-         lanes[i][0] = 5;
-         lanes[i][1] = 0;
+         finishOrder[lane] = finishCount++;
+      } else if (lapPosition + inc >= POOL_LENGTH && lapPosition < POOL_LENGTH && (lanes[lane][3] + inc) < RACE_LENGTH) {
+         lanes[lane][0] = 5;
+         lanes[lane][1] = 0;
 
-         if (i == playerLane) {
-            targetX = Platform.getWidth() - playerY;
-            playerY -= (2 * lanes[playerLane][6]) >> 10;
+         if (lane == playerLane) {
+            targetX = Platform.getWidth() - cursorX;
+            cursorX -= (2 * lanes[playerLane][6]) >> 10;
 
-            final int dist = ((lanes[i][3] + inc) / 1000 >> 10);
+            final int lengthIndex = ((lanes[lane][3] + inc) / 1000 >> 10);
 
-            generatePositions(0, Platform.getWidth(), dist);
+            generateMarkers(0, Platform.getWidth(), lengthIndex);
          }
 
-         halfwayOrder[i] = halfwayCount++;
-      } else if (lanes[i][3] + inc >= MAX_SPEED) {
-         if (finishOrder[i] == -1) {
-            finishOrder[i] = finishCount++;
+         halfwayOrder[lane] = halfwayCount++;
+      } else if (lanes[lane][3] + inc >= RACE_LENGTH) {
+         if (finishOrder[lane] == -1) {
+            finishOrder[lane] = finishCount++;
 
-            lanes[i][1] = 0;
+            lanes[lane][1] = 0;
 
-            if (i == playerLane) {
-               swimmerSprite.setVisible(false);
+            if (lane == playerLane) {
+               markerSprite.setVisible(false);
                setState(8);
             }
 
-            lanes[i][4] = toScore((int) ((Platform.currentTime() - pausedTime) - startTime));
+            lanes[lane][4] = toRaceTime((int) ((Platform.currentTime() - pausedTime) - startTime));
          }
 
-         if (finishOrder[i] >= 3) {
-            lanes[i][0] = 6;
-            lanes[i][3] = MAX_SPEED;
+         if (finishOrder[lane] >= 3) {
+            lanes[lane][0] = 6;
+            lanes[lane][3] = RACE_LENGTH;
             inc = 0;
          } else {
-            lanes[i][0] = 8;
-            lanes[i][3] = MAX_SPEED - inc;
+            lanes[lane][0] = 8;
+            lanes[lane][3] = RACE_LENGTH - inc;
          }
-      } else if (lanes[i][0] == 0 && lanes[i][3] + inc >= lanes[i][8]) {
-         lanes[i][0] = stateNext[(lanes[i][3] >> 10) / 1000];
-         lanes[i][1] = 0;
+      } else if (lanes[lane][0] == 0 && lanes[lane][3] + inc >= lanes[lane][8]) {
+         lanes[lane][0] = strokePoses[(lanes[lane][3] >> 10) / 1000];
+         lanes[lane][1] = 0;
       }
 
-      lanes[i][3] += inc;
+      lanes[lane][3] += inc;
 
-      advanceSwimmer(i, inc, stateDurations[lanes[i][0]]);
+      advanceSwimmer(lane, inc, poseFrameLengths[lanes[lane][0]]);
    }
 
    private int getDirection() {
@@ -1556,12 +1535,12 @@ public final class SwimRace extends SportEvent {
    }
 
    private int getDirectionFor(final int i) {
-      final int P = 1024000;
-      final int T = P << 1;
+      final int POOL_LENGTH = 1024000;
+      final int LAP = POOL_LENGTH << 1;
 
-      final int offset = (lanes[i][3] + T / 2) % T;
+      final int offset = (lanes[i][3] + LAP / 2) % LAP;
 
-      if (offset < P) {
+      if (offset < POOL_LENGTH) {
          return 1;
       }
 

@@ -50,7 +50,7 @@ public class SwimmingTest
             int[] markers = (int[]) get(scene(), "markers");
             int cursor = ((int[][]) get(scene(), "lanes"))[field("playerLane")][6];
             int key = 0;
-            for (int i = 0; i < positions.length && field("playerY") == field("targetX"); i++)
+            for (int i = 0; i < positions.length && field("cursorX") == field("targetX"); i++)
             {
                 if (markers[i] >= 6 && markers[i] <= 10 && Math.abs(positions[i] - cursor) < 4096)
                 {
@@ -106,7 +106,7 @@ public class SwimmingTest
         assertEquals(0, progress[3]);
         for (int round = 0; round < 3; round++)
         {
-            assertEquals(round, field("lastState"));
+            assertEquals(round, field("raceRound"));
             finish(2 - round, round < 2 ? 90 : 100);
             assertEquals(round < 2 ? round + 1 : -1, progress[3]);
             if (round < 2)
@@ -115,7 +115,7 @@ public class SwimmingTest
                 assertTrue(waitForEvent(3));
             }
         }
-        assertEquals("gold", 0, ((Integer) get(get(scene(), "retryIcon"), "frame")).intValue());
+        assertEquals("gold", 0, ((Integer) get(get(scene(), "medalSprite"), "frame")).intValue());
         previousLane = field("playerLane");
         quitThroughPause();
         assertTrue(waitForMenu(8));
@@ -162,7 +162,7 @@ public class SwimmingTest
         assertEquals(time, ((int[]) getStatic("SaveSlots", "records"))[2]);
         assertFalse("new record shown", (Boolean) callStatic("SoundManager", "isTimerDone", 0));
         int place = ((int[]) get(scene(), "finishOrder"))[field("playerLane")];
-        assertEquals(place < 3, get(scene(), "canRetry"));
+        assertEquals(place < 3, get(scene(), "qualified"));
         press(FIRE);
         assertTrue(waitForEvent(80));
         press(FIRE);
@@ -172,7 +172,7 @@ public class SwimmingTest
         press(FIRE);
         assertTrue(waitForEvent(10));
         assertTrue(waitForEvent(80));
-        assertEquals("a false start does not qualify", false, get(scene(), "canRetry"));
+        assertEquals("a false start does not qualify", false, get(scene(), "qualified"));
         assertEquals(time, ((int[]) getStatic("SaveSlots", "records"))[2]);
         press(RIGHT);
         press(FIRE);
