@@ -15,27 +15,27 @@ public final class ThrowGame extends SportEvent {
         private AnimatedSprite backdrop = null;
         private AnimatedSprite stepIcon = null;
         private AnimatedSprite arrowIndicator = null;
-        private AnimatedSprite pinSprite = null;
+        private AnimatedSprite markerSprite = null;
         private AnimatedSprite needle = null;
         private AnimatedSprite windPanel = null;
         private AnimatedSprite windArrow = null;
         private AnimatedSprite cloudTile = null;
-        private AnimatedSprite resultPanel;
+        private AnimatedSprite medalSprite;
         private AnimatedSprite groundTile = null;
-        private AnimatedSprite speedGauge = null;
+        private AnimatedSprite flyingJavelin = null;
         private AnimatedSprite targetMarker = null;
-        private static final int gaugeYOffsets[] = {-1, 0, -5, -6, -11, -21, -23, -23};
-        private static final int gaugeXOffsets[] = {-5, -5, -5, -5, -5, -5, -18, -31};
-        private AnimatedSprite throwButton = null;
-        private AnimatedSprite throwButtonAlt = null;
-        private AnimatedSprite continueButton = null;
+        private static final int flightYOffsets[] = {-1, 0, -5, -6, -11, -21, -23, -23};
+        private static final int flightXOffsets[] = {-5, -5, -5, -5, -5, -5, -18, -31};
+        private AnimatedSprite goodThrowPicture = null;
+        private AnimatedSprite poorThrowPicture = null;
+        private AnimatedSprite passedPicture = null;
         private AnimatedSprite titleHeader = null;
         private AnimatedSprite thrower;
-        private AnimatedSprite thrownBall = null;
-        private int[] ballOffsetY = {
+        private AnimatedSprite heldJavelin = null;
+        private int[] javelinOffsetY = {
             80, 51, 50, 58, 51, 2, 49, 47, -10, 46, 69, 38, -15, 6, 57, 91, 40, 97, 51
         };
-        private int[] ballOffsetX = {
+        private int[] javelinOffsetX = {
             46, 7, 1, -17, 46, 43, 5, 50, 46, -23, -30, 63, 54, -7, -49, 6, 56, 26, 54
         };
         private static final int[] frameIdle = {
@@ -47,48 +47,48 @@ public final class ThrowGame extends SportEvent {
         private static final int[] frameWindupB = {
             7, 8, 9, 10, 11, 12
         };
-        private static final int[] frameRelease = {
+        private static final int[] frameRunCycle = {
             13, 14, 15, 16, 17
         };
-        private static final int[] frameFollow = {
+        private static final int[] frameThrow = {
             18, 19, 20, 21, 22
         };
-        private static final int[] frameStop = {
+        private static final int[] frameAfterFoul = {
             22
         };
-        private static final int[] frameMissA = {
+        private static final int[] frameAfterThrowA = {
             23, 24
         };
-        private static final int[] frameMissB = {
+        private static final int[] frameAfterThrowB = {
             25, 26
         };
         private int currentFrames[] = null;
         private int frameIndex;
 
         private int frameDelay;
-        private int holdSteps;
+        private int runCycles;
 
         // State
         private boolean blinkOn;
 
-        private int powerLevel;
-        private int aimPosition;
+        private int throwRating;
+        private int flightDistance;
         private int[] throwResults = null;
         private int throwIndex;
-        private int distanceProgress;
-        private boolean ballReleased;
+        private int releaseAngle;
+        private boolean aiming;
         private int throwGrade; // throw accuracy grade
         private int targetDistances[] = new int[4];
-        private int targetValues[] = new int[4];
+        private int rivalCountries[] = new int[4];
         private int powerAccum;
 
         private int windSpeed;
 
-        // Pin / lane state
+        // Marker / lane state
         private int centerX;
         private int groundY;
-        private int[] pinX = null;
-        private int[] pinTypes = null;
+        private int[] markerX = null;
+        private int[] markerTypes = null;
         private int scrollSpeed;
         private int closeRange;
         private int mediumRange;
@@ -96,7 +96,7 @@ public final class ThrowGame extends SportEvent {
         private int cameraX;
 
         private int keysPressed = 0;
-        private int keysReleased = 0;
+        private int keysHeld = 0;
         private boolean skipFrame;
         private boolean tryAgainSelected;
         private boolean roundPassed = false;
@@ -110,15 +110,15 @@ public final class ThrowGame extends SportEvent {
 
         private int savedState;
         private int savedNextState;
-        private boolean savedPaused;
+        private boolean savedFirstFrame;
         private int roundNumber;
 
   
-        public final void setState(int state) {
-            if (this.nextState != state) {
+        public final void setState(int newState) {
+            if (this.nextState != newState) {
                 Platform.resetTimer();
             }
-            super.setState(state);
+            super.setState(newState);
         }
 
         public final int filterKey(int id) {
@@ -134,7 +134,7 @@ public final class ThrowGame extends SportEvent {
                     SoundManager.pauseTimers();
                     this.savedState = this.state;
                     this.savedNextState = this.nextState;
-                    this.savedPaused = firstFrame;
+                    this.savedFirstFrame = firstFrame;
                     this.setState(200);
                     SoundManager.setPaused(true);
                 }
@@ -165,38 +165,38 @@ public final class ThrowGame extends SportEvent {
                 this.topLeftIcon = new AnimatedSprite(-2146697132);
                 this.backdrop = new AnimatedSprite(-2146697090);
                 this.stepIcon = new AnimatedSprite(-2146697086);
-                this.pinSprite = new AnimatedSprite(-2146697138);
+                this.markerSprite = new AnimatedSprite(-2146697138);
                 this.arrowIndicator = new AnimatedSprite(-2146697079);
                 this.needle = new AnimatedSprite(-2146697078);
                 this.windPanel = new AnimatedSprite(-2146697080);
                 this.windArrow = new AnimatedSprite(-2146697081);
                 this.cloudTile = new AnimatedSprite(-2146697136);
                 this.groundTile = new AnimatedSprite(-2146697091);
-                this.throwButton = new AnimatedSprite(-2146697089);
-                this.throwButtonAlt = new AnimatedSprite(-2146697087);
-                this.continueButton = new AnimatedSprite(-2146697088);
-                this.speedGauge = new AnimatedSprite(-2146697076);
+                this.goodThrowPicture = new AnimatedSprite(-2146697089);
+                this.poorThrowPicture = new AnimatedSprite(-2146697087);
+                this.passedPicture = new AnimatedSprite(-2146697088);
+                this.flyingJavelin = new AnimatedSprite(-2146697076);
                 this.targetMarker = new AnimatedSprite(-2146697082);
                 this.titleHeader = new AnimatedSprite(-2146697134);
-                this.thrownBall = new AnimatedSprite(-2146697077);
+                this.heldJavelin = new AnimatedSprite(-2146697077);
                 Platform.preloadImage(-2146697074 + getLevelOffset());
                 this.thrower = new AnimatedSprite(-2146697074 + getLevelOffset());
                 Platform.releaseImage(-2146697074 + getLevelOffset());                
-                this.resultPanel = new AnimatedSprite(-2146697137);
+                this.medalSprite = new AnimatedSprite(-2146697137);
         }
 
         private void layoutSprites() {
             this.throwResults = new int[6];
             int uiTop = 4 + this.topLeftIcon.getHeight();
             this.centerX = Platform.getWidth() / 2;
-            this.groundY = Platform.getHeight() - 1 - 2 - this.pinSprite.getHeight() / 2;
-            this.pinX = new int[4];
-            this.pinTypes = new int[4];
+            this.groundY = Platform.getHeight() - 1 - 2 - this.markerSprite.getHeight() / 2;
+            this.markerX = new int[4];
+            this.markerTypes = new int[4];
             this.windPanel.setPosition(Platform.getWidth() - this.windPanel.getWidth() - 4, uiTop);
             this.windArrow.setPosition(Platform.getWidth() - this.windArrow.getWidth() - 4 - 4, uiTop + 11);
             this.topLeftIcon.setPosition(0, 0);
             this.subIcon.setPosition(0, this.topLeftIcon.getHeight());
-            this.bottomPanel.setPosition(0, Platform.getHeight() - 2 - 4 - this.pinSprite.getHeight() - this.bottomPanel.getHeight());
+            this.bottomPanel.setPosition(0, Platform.getHeight() - 2 - 4 - this.markerSprite.getHeight() - this.bottomPanel.getHeight());
             this.centerBanner.setPosition((Platform.getWidth() - this.centerBanner.getWidth()) / 2, 150);
             this.leftSideBar.setPosition(0, 193);
             int thrX = (Platform.getWidth() - this.thrower.getWidth()) / 2;
@@ -212,16 +212,11 @@ public final class ThrowGame extends SportEvent {
             for (int idx = 0; idx < this.throwResults.length; ++idx) {
                 this.throwResults[idx] = -1;
             }
-            this.powerLevel = 1;
+            this.throwRating = 1;
             int base = 0;
             if (this.getRound() != 0 && this.isChampionship()) {
                 if (this.getRound() != 1) {
-                    if (!this.isChampionship()) {
-                    }
-                    if (this.getRound() != 2) {
-                        if (!this.isChampionship()) {
-                        }
-                    } else {
+                    if (this.getRound() == 2) {
                         base = 8280;
                     }
                 } else {
@@ -244,8 +239,8 @@ public final class ThrowGame extends SportEvent {
                 }
                 ++i;
             }
-            for (int k = 0; k < this.targetValues.length; ++k) {
-                this.targetValues[k] = Math.abs(Platform.random.nextInt() % 32);
+            for (int k = 0; k < this.rivalCountries.length; ++k) {
+                this.rivalCountries[k] = Math.abs(Platform.random.nextInt() % 32);
             }
             this.setupThrow();
         }
@@ -253,20 +248,20 @@ public final class ThrowGame extends SportEvent {
         private void loadRound() {
             int base = this.getRecordBase();
             for (int i = 0; i < this.targetDistances.length; ++i) {
-                this.targetDistances[i] = Platform.readInt(Platform.getOffset((int)base));
+                this.targetDistances[i] = Platform.readInt(Platform.getOffset(base));
                 ++base;
             }
-            for (int i = 0; i < this.targetValues.length; ++i) {
-                this.targetValues[i] = Platform.readInt(Platform.getOffset((int)base));
+            for (int i = 0; i < this.rivalCountries.length; ++i) {
+                this.rivalCountries[i] = Platform.readInt(Platform.getOffset(base));
                 ++base;
             }
             this.throwIndex = -1;
             for (int i = 0; i < this.throwResults.length; ++i) {
-                this.throwResults[i] = Platform.readInt(Platform.getOffset((int)base));
+                this.throwResults[i] = Platform.readInt(Platform.getOffset(base));
                 ++base;
                 if (this.throwResults[i] == -1) continue;
                 this.throwIndex = i;
-                this.powerLevel = 1;
+                this.throwRating = 1;
             }
             this.setupThrow();
         }
@@ -275,72 +270,72 @@ public final class ThrowGame extends SportEvent {
             int base = this.getRecordBase();
             int n = 0;
             while (n < this.targetDistances.length) {
-                Platform.writeInt(Platform.getOffset((int)base), (int)this.targetDistances[n]);
+                Platform.writeInt(Platform.getOffset(base), this.targetDistances[n]);
                 ++base;
                 ++n;
             }
             n = 0;
-            while (n < this.targetValues.length) {
-                Platform.writeInt(Platform.getOffset((int)base), (int)this.targetValues[n]);
+            while (n < this.rivalCountries.length) {
+                Platform.writeInt(Platform.getOffset(base), this.rivalCountries[n]);
                 ++base;
                 ++n;
             }
             n = 0;
             while (n < this.throwResults.length) {
-                Platform.writeInt(Platform.getOffset((int)base), (int)this.throwResults[n]);
+                Platform.writeInt(Platform.getOffset(base), this.throwResults[n]);
                 ++base;
                 ++n;
             }
             if (this.throwIndex >= 0) {
-                Platform.writeInt(Platform.getOffset((int)base), (int)this.throwIndex);
+                Platform.writeInt(Platform.getOffset(base), this.throwIndex);
             } else {
-                Platform.writeInt(Platform.getOffset((int)base), (int)0);
+                Platform.writeInt(Platform.getOffset(base), 0);
             }
         }
 
         private void setupThrow() {
-            int pinStep = 66560 / (this.pinX.length - 1);
-            int pinOffset = 65;
-            this.pinX[0] = 179200;
-            this.pinTypes[0] = 4;
-            for (int i = 1; i < this.pinX.length; ++i) {
-                this.pinX[i] = this.pinX[i - 1] + 179200 + pinOffset;
-                this.pinTypes[i] = 4;
-                pinOffset -= pinStep;
+            int markerStep = 66560 / (this.markerX.length - 1);
+            int markerOffset = 65;
+            this.markerX[0] = 179200;
+            this.markerTypes[0] = 4;
+            for (int i = 1; i < this.markerX.length; ++i) {
+                this.markerX[i] = this.markerX[i - 1] + 179200 + markerOffset;
+                this.markerTypes[i] = 4;
+                markerOffset -= markerStep;
             }
-            this.pinTypes[this.pinX.length - 1] = 5;
+            this.markerTypes[this.markerX.length - 1] = 5;
             this.scrollSpeed = 189440;
             this.closeRange = 2048;
             this.mediumRange = 6144;
             this.farRange = 15360;
-            this.distanceProgress = 0;
-            this.ballReleased = false;
+            this.releaseAngle = 0;
+            this.aiming = false;
             this.throwGrade = 0;
             this.windSpeed = Platform.random.nextInt() % 6;
-            int temp = Platform.getOffset((int)-2080047089);
-            Platform.writeByte((int)(temp + 0), (byte)((byte)(Math.abs(this.windSpeed) + 48)));
-            Platform.writeByte((int)(temp + 1), (byte)((byte)109));
-            Platform.writeByte((int)(temp + 2), (byte)((byte)0));
+            int text = Platform.getOffset(-2080047089);
+            Platform.writeByte(text, Math.abs(this.windSpeed) + 48);
+            Platform.writeByte(text + 1, 109);
+            Platform.writeByte(text + 2, 0);
             this.powerAccum = 0;
             this.currentFrames = frameIdle;
             this.frameIndex = 0;
-            int totalTime = (this.pinX[this.pinX.length - 1] - this.farRange) / (this.scrollSpeed >> 10) * 1000 >> 10;
+            int totalTime = (this.markerX[this.markerX.length - 1] - this.farRange) / (this.scrollSpeed >> 10) * 1000 >> 10;
             boolean found = false;
             int div = 1;
             // pick the frame delay closest to 250 ms for the run-up length
             while (!found) {
-                int val1 = totalTime / ((div - 1) * ThrowGame.frameRelease.length + 2 + 1 + 1 + ThrowGame.frameWindupB.length);
-                int val2 = totalTime / (div * ThrowGame.frameRelease.length + 2 + 1 + 1 + ThrowGame.frameWindupB.length);
+                int val1 = totalTime / ((div - 1) * ThrowGame.frameRunCycle.length + 2 + 1 + 1 + ThrowGame.frameWindupB.length);
+                int val2 = totalTime / (div * ThrowGame.frameRunCycle.length + 2 + 1 + 1 + ThrowGame.frameWindupB.length);
                 if (Math.abs(250 - val1) <= Math.abs(250 - val2)) {
                     found = true;
                     this.frameDelay = val1;
-                    this.holdSteps = div - 1;
+                    this.runCycles = div - 1;
                 }
                 ++div;
             }
             this.blinkOn = false;
             this.cameraX = this.backdrop.getWidth() - Platform.getWidth() << 10;
-            this.aimPosition = 14070;
+            this.flightDistance = 14070;
         }
 
         public final void update() {
@@ -349,9 +344,9 @@ public final class ThrowGame extends SportEvent {
                 return;
             }
             this.keysPressed = Platform.getKeyStates();
-            this.keysReleased = Platform.getHeldKeys();
+            this.keysHeld = Platform.getHeldKeys();
             if (this.state > 1) {
-                this.syncRoundResult(this.roundPassed, this.resultPanel.frame);
+                this.syncRoundResult(this.roundPassed, this.medalSprite.frame);
             }
             this.applyNextState();
             EventDispatcher.dispatchPointer();
@@ -379,9 +374,9 @@ public final class ThrowGame extends SportEvent {
                     break;
                 }
                 case 3: {
-                    HitZone cancelZone2 = HitZone.create(65, 115, 115, 55, 300);
-                    cancelZone2.setAction(10, -1);
-                    EventDispatcher.register("TRHOW_BEGIN", new HitZone[]{SoundManager.leftSoftKey, SoundManager.rightSoftKey, cancelZone2});
+                    HitZone fireZone = HitZone.create(65, 115, 115, 55, 300);
+                    fireZone.setAction(10, -1);
+                    EventDispatcher.register("TRHOW_BEGIN", new HitZone[]{SoundManager.leftSoftKey, SoundManager.rightSoftKey, fireZone});
                     EventDispatcher.focus("TRHOW_BEGIN");
                     if (this.firstFrame) {
                         this.roundNumber = this.getRound();
@@ -397,7 +392,7 @@ public final class ThrowGame extends SportEvent {
                         this.blinkOn = !this.blinkOn;
                         SoundManager.startTimer(1, 500);
                     }
-                    if (((this.keysPressed | this.keysReleased) & 2163200) == 0) break;
+                    if (((this.keysPressed | this.keysHeld) & 2163200) == 0) break;
                     this.setState(5);
                     break;
                 }
@@ -411,37 +406,37 @@ public final class ThrowGame extends SportEvent {
                     break;
                 }
                 case 6: {
-                    HitZone cancelZone4 = HitZone.create(100, 296, 38, 20, 301);
-                    cancelZone4.setAction(10, -1);
-                    EventDispatcher.register("TRHOW_INPUT", new HitZone[]{SoundManager.leftSoftKey, SoundManager.rightSoftKey, cancelZone4});
+                    HitZone fireZone = HitZone.create(100, 296, 38, 20, 301);
+                    fireZone.setAction(10, -1);
+                    EventDispatcher.register("TRHOW_INPUT", new HitZone[]{SoundManager.leftSoftKey, SoundManager.rightSoftKey, fireZone});
                     EventDispatcher.focus("TRHOW_INPUT");
                     this.handleThrow();
-                    this.updatePins();
+                    this.updateMarkers();
                     break;
                 }
                 case 7: {
-                    HitZone cancelZone6 = HitZone.create(75, 120, 90, 40, 1000);
-                    cancelZone6.setAction(10, -1);
-                    EventDispatcher.register("THROW_THROW", new HitZone[]{SoundManager.leftSoftKey, SoundManager.rightSoftKey, cancelZone6});
+                    HitZone fireZone = HitZone.create(75, 120, 90, 40, 1000);
+                    fireZone.setAction(10, -1);
+                    EventDispatcher.register("THROW_THROW", new HitZone[]{SoundManager.leftSoftKey, SoundManager.rightSoftKey, fireZone});
                     EventDispatcher.focus("THROW_THROW");
                     if (this.firstFrame) {
                         SoundManager.startTimer(1, 2500);
                     }
-                    if (SoundManager.isTimerDone(1) && this.powerLevel != 1) {
+                    if (SoundManager.isTimerDone(1) && this.throwRating != 1) {
                         this.setState(10);
-                    } else if ((this.keysPressed & 2163200) != 0 && this.powerLevel == 1) {
+                    } else if ((this.keysPressed & 2163200) != 0 && this.throwRating == 1) {
                         this.setState(50);
                     }
-                    if (this.powerLevel == 1) {
-                        this.updatePins();
+                    if (this.throwRating == 1) {
+                        this.updateMarkers();
                         break;
                     }
                     break;
                 }
                 case 10: {
-                    HitZone cancelZone8 = HitZone.create(0, 82, 240, 70, 1000);
-                    cancelZone8.setAction(10, -1);
-                    EventDispatcher.register("THROW_AFTER_THROW", new HitZone[]{SoundManager.leftSoftKey, SoundManager.rightSoftKey, cancelZone8});
+                    HitZone fireZone = HitZone.create(0, 82, 240, 70, 1000);
+                    fireZone.setAction(10, -1);
+                    EventDispatcher.register("THROW_AFTER_THROW", new HitZone[]{SoundManager.leftSoftKey, SoundManager.rightSoftKey, fireZone});
                     EventDispatcher.focus("THROW_AFTER_THROW");
                     if (this.firstFrame) {
                         SoundManager.setSoftKeys(-1, 0);
@@ -452,16 +447,14 @@ public final class ThrowGame extends SportEvent {
                     break;
                 }
                 case 50: {
-                    HitZone cancelZone10 = HitZone.create(0, 82, 240, 70, 1000);
-                    cancelZone10.setAction(10, -1);
-                    EventDispatcher.register("THROW_HISTORY", new HitZone[]{SoundManager.leftSoftKey, SoundManager.rightSoftKey, cancelZone10});
+                    HitZone fireZone = HitZone.create(0, 82, 240, 70, 1000);
+                    fireZone.setAction(10, -1);
+                    EventDispatcher.register("THROW_HISTORY", new HitZone[]{SoundManager.leftSoftKey, SoundManager.rightSoftKey, fireZone});
                     EventDispatcher.focus("THROW_HISTORY");
                     if (this.firstFrame) {
                         this.saveRound();
                         this.saveProgress();
-                        int soundIdx = 1;
-                        long delay = this.isNewRecord(this.throwResults[this.throwIndex]) ? 2500 : 0;
-                        SoundManager.startTimer(soundIdx, delay);
+                        SoundManager.startTimer(1, this.isNewRecord(this.throwResults[this.throwIndex]) ? 2500 : 0);
                     }
                     if ((this.keysPressed & 2163200) == 0) break;
                     if (this.throwIndex == 2) {
@@ -477,18 +470,18 @@ public final class ThrowGame extends SportEvent {
                     break;
                 }
                 case 51: {
-                    HitZone cancelZone12 = HitZone.create(3, 88, 232, 146, 1000);
-                    cancelZone12.setAction(10, -1);
-                    EventDispatcher.register("THROW_EVENT_STANDINGS", new HitZone[]{SoundManager.leftSoftKey, SoundManager.rightSoftKey, cancelZone12});
+                    HitZone fireZone = HitZone.create(3, 88, 232, 146, 1000);
+                    fireZone.setAction(10, -1);
+                    EventDispatcher.register("THROW_EVENT_STANDINGS", new HitZone[]{SoundManager.leftSoftKey, SoundManager.rightSoftKey, fireZone});
                     EventDispatcher.focus("THROW_EVENT_STANDINGS");
                     if (this.firstFrame && this.throwIndex >= 5) {
                         int bestResult = 0;
-                        int bestSlot = 0;
-                        while (bestSlot < this.throwResults.length) {
-                            if (this.throwResults[bestSlot] > bestResult) {
-                                bestResult = this.throwResults[bestSlot];
+                        int slot = 0;
+                        while (slot < this.throwResults.length) {
+                            if (this.throwResults[slot] > bestResult) {
+                                bestResult = this.throwResults[slot];
                             }
-                            ++bestSlot;
+                            ++slot;
                         }
                         int placement = this.targetDistances.length;
                         int p = this.targetDistances.length - 1;
@@ -502,7 +495,7 @@ public final class ThrowGame extends SportEvent {
                         if (this.roundPassed && this.isChampionship()) {
                             if (this.getRound() + 1 > 2) {
                                 this.setRound(-1);
-                                this.resultPanel.setFrame(placement);
+                                this.medalSprite.setFrame(placement);
                             } else {
                                 this.setRound(this.getRound() + 1);
                             }
@@ -580,7 +573,7 @@ public final class ThrowGame extends SportEvent {
                         this.skipFrame = true;
                         this.state = this.savedState;
                         this.nextState = this.savedNextState;
-                        this.firstFrame = this.savedPaused;
+                        this.firstFrame = this.savedFirstFrame;
                         SoundManager.setSoftKeys(this.state == 10 ? -1 : 1, 0);
                         SoundManager.setPaused(false);
                         break;
@@ -603,11 +596,11 @@ public final class ThrowGame extends SportEvent {
         }
 
         public final void onHide() {
-            if (this.state != 200 && this.state > 2 && this.nextState != 200 && this.state != 200) {
+            if (this.state != 200 && this.state > 2 && this.nextState != 200) {
                 SoundManager.pauseTimers();
                 this.savedState = this.state;
                 this.savedNextState = this.nextState;
-                this.savedPaused = firstFrame;
+                this.savedFirstFrame = firstFrame;
                 this.setState(200);
                 SoundManager.setPaused(true);
             }
@@ -631,11 +624,11 @@ public final class ThrowGame extends SportEvent {
                 if (this.state == 200) {
                     displayState = this.savedState;
                 }
-                if (displayState >= 10 && (displayState != 50 || this.powerLevel != 1) 
-                    && (displayState != 51 || this.powerLevel != 1) 
-                    && (displayState != 80 || this.powerLevel != 1) 
-                    && (displayState != 90 || this.powerLevel != 1) 
-                    && (displayState != 100 || this.powerLevel != 1) && this.throwIndex != -1) {
+                if (displayState >= 10 && (displayState != 50 || this.throwRating != 1) 
+                    && (displayState != 51 || this.throwRating != 1) 
+                    && (displayState != 80 || this.throwRating != 1) 
+                    && (displayState != 90 || this.throwRating != 1) 
+                    && (displayState != 100 || this.throwRating != 1) && this.throwIndex != -1) {
                     this.drawField(g);
                 } else {
                     this.drawScenery(g);
@@ -650,35 +643,35 @@ public final class ThrowGame extends SportEvent {
                 }
                 case 3: {
                     if (!this.blinkOn) break;
-                    int temp = Platform.getOffset((int)SoundManager.resolveText(-2013265778));
-                    Platform.setFont((int)4);
-                    Platform.drawText((Graphics)g, (int)temp, (int)(Platform.getWidth() / 2 - Platform.getTextWidth((int)temp, (boolean)true) / 2), (int)(Platform.getHeight() / 2 - Platform.getFontHeight()), (int)0);
+                    int text = Platform.getOffset(SoundManager.resolveText(-2013265778));
+                    Platform.setFont(4);
+                    Platform.drawText(g, text, Platform.getWidth() / 2 - Platform.getTextWidth(text, true) / 2, Platform.getHeight() / 2 - Platform.getFontHeight(), 0);
                     break;
                 }
                 case 5: {
-                    int temp = Platform.getOffset((int)SoundManager.resolveText(-2013265777));
-                    Platform.setFont((int)4);
-                    Platform.drawText((Graphics)g, (int)temp, (int)(Platform.getWidth() / 2 - Platform.getTextWidth((int)temp, (boolean)true) / 2), (int)(Platform.getHeight() / 2 - Platform.getFontHeight()), (int)0);
+                    int text = Platform.getOffset(SoundManager.resolveText(-2013265777));
+                    Platform.setFont(4);
+                    Platform.drawText(g, text, Platform.getWidth() / 2 - Platform.getTextWidth(text, true) / 2, Platform.getHeight() / 2 - Platform.getFontHeight(), 0);
                     break;
                 }
                 case 6: {
-                    this.drawPinLane(g);
+                    this.drawMarkerLane(g);
                     break;
                 }
                 case 7: {
-                    int temp = 0;
-                    this.drawPinLane(g);
-                    Platform.setFont((int)4);
-                    if (this.powerLevel == 1) {
-                        temp = Platform.getOffset((int)SoundManager.resolveText(-2013265776));
-                    } else if (this.powerLevel == 2) {
-                        temp = Platform.getOffset((int)SoundManager.resolveText(-2013265774));
-                    } else if (this.powerLevel == 3) {
-                        temp = Platform.getOffset((int)SoundManager.resolveText(-2013265773));
-                    } else if (this.powerLevel == 4) {
-                        temp = Platform.getOffset((int)SoundManager.resolveText(-2013265772));
+                    int text = 0;
+                    this.drawMarkerLane(g);
+                    Platform.setFont(4);
+                    if (this.throwRating == 1) {
+                        text = Platform.getOffset(SoundManager.resolveText(-2013265776));
+                    } else if (this.throwRating == 2) {
+                        text = Platform.getOffset(SoundManager.resolveText(-2013265774));
+                    } else if (this.throwRating == 3) {
+                        text = Platform.getOffset(SoundManager.resolveText(-2013265773));
+                    } else if (this.throwRating == 4) {
+                        text = Platform.getOffset(SoundManager.resolveText(-2013265772));
                     }
-                    Platform.drawText((Graphics)g, (int)temp, (int)(Platform.getWidth() / 2 - Platform.getTextWidth((int)temp, (boolean)true) / 2), (int)(Platform.getHeight() / 2 - Platform.getFontHeight()), (int)0);
+                    Platform.drawText(g, text, Platform.getWidth() / 2 - Platform.getTextWidth(text, true) / 2, Platform.getHeight() / 2 - Platform.getFontHeight(), 0);
                     break;
                 }
                 case 50: {
@@ -691,18 +684,18 @@ public final class ThrowGame extends SportEvent {
                 }
                 case 80: {
                     if (this.roundPassed) {
-                        this.drawTryAgain(g, this.continueButton, this.tryAgainPrompt, this.tryAgainSelected);
+                        this.drawTryAgain(g, this.passedPicture, this.tryAgainPrompt, this.tryAgainSelected);
                         break;
                     }
-                    this.drawTryAgain(g, this.throwButtonAlt, this.tryAgainPrompt, this.tryAgainSelected);
+                    this.drawTryAgain(g, this.poorThrowPicture, this.tryAgainPrompt, this.tryAgainSelected);
                     break;
                 }
                 case 90: {
-                    this.drawNextRound(g, this.throwButton, this.nextRoundPrompt);
+                    this.drawNextRound(g, this.goodThrowPicture, this.nextRoundPrompt);
                     break;
                 }
                 case 100: {
-                    this.drawGameWon(g, this.continueButton, this.resultPanel, this.gameWonPrompt);
+                    this.drawGameWon(g, this.passedPicture, this.medalSprite, this.gameWonPrompt);
                     break;
                 }
             }
@@ -749,11 +742,9 @@ public final class ThrowGame extends SportEvent {
                 bottomY -= 27;
                 ++i;
             }
-            int sx = x;
-            int sy = y;
-            this.sideLamp.setPosition(sx + 110 - this.sideLamp.getWidth() / 2, sy + 50);
+            this.sideLamp.setPosition(x + 110 - this.sideLamp.getWidth() / 2, y + 50);
             this.sideLamp.paint(g);
-            this.sideLamp.setPosition(sx + 255 - this.sideLamp.getWidth() / 2, sy + 115);
+            this.sideLamp.setPosition(x + 255 - this.sideLamp.getWidth() / 2, y + 115);
             this.sideLamp.paint(g);
             int totalCloudWidth = this.cloudTile.frameCount * this.cloudTile.getWidth();
             int cloudX = -((this.cameraX >> 10) + totalCloudWidth) % totalCloudWidth;
@@ -775,36 +766,36 @@ public final class ThrowGame extends SportEvent {
                 groundX += this.groundTile.getWidth();
                 groundIdx = (groundIdx + 1) % this.groundTile.frameCount;
             }
-            this.throwButton.setPosition(146, 249);
-            this.throwButtonAlt.setPosition(156, 249);
-            Platform.setClip((Graphics)g, Platform.getClipArray(), (int)185, (int)251, (int)50, (int)50);
-            AnimatedSprite btn = this.state != 10 && this.throwResults[this.throwIndex] < this.targetDistances[2] ? this.throwButtonAlt : this.throwButton;
+            this.goodThrowPicture.setPosition(146, 249);
+            this.poorThrowPicture.setPosition(156, 249);
+            Platform.setClip(g, Platform.getClipArray(), 185, 251, 50, 50);
+            AnimatedSprite btn = this.state != 10 && this.throwResults[this.throwIndex] < this.targetDistances[2] ? this.poorThrowPicture : this.goodThrowPicture;
             btn.paint(g);
-            Platform.resetClip((Graphics)g, Platform.getClipArray());
+            Platform.resetClip(g, Platform.getClipArray());
             for (int ci = 0; ci < 2; ++ci) {
                 g.drawRect(185 + ci, 249 + ci, 52 - 2 * ci, 52 - 2 * ci);
             }
             int targetPixelY = 71;
-            int markerX = width + ((this.aimPosition - 14070) * -4248 >> 20);
-            int markerY = targetPixelY + ((this.aimPosition - 14070) * 819 >> 20);
-            this.targetMarker.setPosition(x + markerX - 5, y + markerY + 0);
+            int shadowX = width + ((this.flightDistance - 14070) * -4248 >> 20);
+            int shadowY = targetPixelY + ((this.flightDistance - 14070) * 819 >> 20);
+            this.targetMarker.setPosition(x + shadowX - 5, y + shadowY);
             int gaugeHeight = (width << 10) - 58369 >> 3;
             int flightLength = gaugeHeight * this.throwResults[this.throwIndex] / 10000;
             int rangeHalf = flightLength / 2;
-            int centerLineX = width - markerX << 7;
+            int centerLineX = width - shadowX << 7;
             int centerY = targetPixelY * ((centerLineX - rangeHalf) * (centerLineX - rangeHalf) >> 7) / rangeHalf;
             int landing = this.throwResults[this.throwIndex] / 100 << 10;
-            int pinLinePos = width - (width + ((landing - 14070) * -4248 >> 20)) << 7;
-            int rawPinLineY = targetPixelY + ((landing - 14070) * 819 >> 20);
-            int pinCenterY = (rawPinLineY << 7) - targetPixelY * ((pinLinePos - rangeHalf) * (pinLinePos - rangeHalf) >> 7) / rangeHalf;
-            int currentY = centerY + this.aimPosition * pinCenterY / ((this.throwResults[this.throwIndex] << 10) / 100);
-            int flightFrame = centerLineX < rangeHalf ? centerLineX / (rangeHalf / 3) : (centerLineX < pinLinePos ? (centerLineX - rangeHalf) / ((pinLinePos - rangeHalf) / 3) + 3 : (!SoundManager.isTimerDone(0) ? 6 : 7));
-            this.speedGauge.setFrame(flightFrame);
-            this.speedGauge.setPosition(x + markerX + ThrowGame.gaugeXOffsets[flightFrame], y + (currentY >> 7) + ThrowGame.gaugeYOffsets[flightFrame] + 0);
-            if (flightFrame < this.speedGauge.frameCount - 1) {
+            int landingTravel = width - (width + ((landing - 14070) * -4248 >> 20)) << 7;
+            int landingGroundY = targetPixelY + ((landing - 14070) * 819 >> 20);
+            int landingShift = (landingGroundY << 7) - targetPixelY * ((landingTravel - rangeHalf) * (landingTravel - rangeHalf) >> 7) / rangeHalf;
+            int currentY = centerY + this.flightDistance * landingShift / ((this.throwResults[this.throwIndex] << 10) / 100);
+            int flightFrame = centerLineX < rangeHalf ? centerLineX / (rangeHalf / 3) : (centerLineX < landingTravel ? (centerLineX - rangeHalf) / ((landingTravel - rangeHalf) / 3) + 3 : (!SoundManager.isTimerDone(0) ? 6 : 7));
+            this.flyingJavelin.setFrame(flightFrame);
+            this.flyingJavelin.setPosition(x + shadowX + ThrowGame.flightXOffsets[flightFrame], y + (currentY >> 7) + ThrowGame.flightYOffsets[flightFrame]);
+            if (flightFrame < this.flyingJavelin.frameCount - 1) {
                 this.targetMarker.paint(g);
             }
-            this.speedGauge.paint(g);
+            this.flyingJavelin.paint(g);
         }
 
         private void drawGround(Graphics g) {
@@ -813,23 +804,23 @@ public final class ThrowGame extends SportEvent {
             for (int i = 0; i < 2; ++i) {
                 g.drawLine(0, --strokeY, Platform.getWidth(), strokeY);
             }
-            strokeY -= this.pinSprite.getHeight();
+            strokeY -= this.markerSprite.getHeight();
             for (int i = 0; i < 2; ++i) {
                 g.drawLine(0, --strokeY, Platform.getWidth(), strokeY);
             }
-            this.pinSprite.setFrame(3);
-            this.pinSprite.setPosition(this.centerX - this.pinSprite.getWidth() / 2, this.groundY - this.pinSprite.getHeight() / 2);
-            this.pinSprite.paint(g);
-            this.arrowIndicator.setPosition(this.centerX - this.arrowIndicator.getWidth() / 2, this.groundY - this.pinSprite.getHeight() / 4 - this.arrowIndicator.getHeight());
+            this.markerSprite.setFrame(3);
+            this.markerSprite.setPosition(this.centerX - this.markerSprite.getWidth() / 2, this.groundY - this.markerSprite.getHeight() / 2);
+            this.markerSprite.paint(g);
+            this.arrowIndicator.setPosition(this.centerX - this.arrowIndicator.getWidth() / 2, this.groundY - this.markerSprite.getHeight() / 4 - this.arrowIndicator.getHeight());
             this.arrowIndicator.setFrame(0);
             this.arrowIndicator.paint(g);
-            this.arrowIndicator.setPosition(this.centerX - this.arrowIndicator.getWidth() / 2, this.groundY + this.pinSprite.getHeight() / 4);
+            this.arrowIndicator.setPosition(this.centerX - this.arrowIndicator.getWidth() / 2, this.groundY + this.markerSprite.getHeight() / 4);
             this.arrowIndicator.setFrame(1);
             this.arrowIndicator.paint(g);
             this.drawWindIndicator(g);
             this.drawPowerBar(g);
-            this.drawTargetBox(g);
-            this.drawDistanceGauge(g);
+            this.drawNextMarkerBox(g);
+            this.drawAngleGauge(g);
             this.footerButton.setPosition(0, Platform.getHeight() - 16 - this.footerButton.getHeight());
             this.footerButton.paint(g);
             this.footerButton.setPosition(Platform.getWidth() - this.footerButton.getWidth(), Platform.getHeight() - 16 - this.footerButton.getHeight());
@@ -840,19 +831,19 @@ public final class ThrowGame extends SportEvent {
             int throwerFrame = this.currentFrames[this.frameIndex];
             this.thrower.setFrame(throwerFrame);
             this.thrower.paint(g);
-            // only some thrower frames show the ball
+            // only some thrower frames show the javelin
             if ((1 << throwerFrame & 1048567) != 0) {
-                int ballIdx = 0;
+                int javelinFrame = 0;
                 int f = 0;
                 while (f < this.currentFrames[this.frameIndex]) {
                     if ((1 << f & 1048567) != 0) {
-                        ++ballIdx;
+                        ++javelinFrame;
                     }
                     ++f;
                 }
-                this.thrownBall.setFrame(ballIdx);
-                this.thrownBall.setPosition(this.thrower.getAbsoluteX() + this.ballOffsetX[ballIdx], this.thrower.getAbsoluteY() + this.ballOffsetY[ballIdx]);
-                this.thrownBall.paint(g);
+                this.heldJavelin.setFrame(javelinFrame);
+                this.heldJavelin.setPosition(this.thrower.getAbsoluteX() + this.javelinOffsetX[javelinFrame], this.thrower.getAbsoluteY() + this.javelinOffsetY[javelinFrame]);
+                this.heldJavelin.paint(g);
             }
         }
 
@@ -865,13 +856,13 @@ public final class ThrowGame extends SportEvent {
             g.fillRect(4 + 1, barY, 122 * chargeWidth / 100 >> 10, 12);
             g.setColor(0);
             g.drawRect(4, barY, 124, 12);
-            Platform.setFont((int)6);
-            int temp = Platform.getOffset((int)SoundManager.resolveText(-2013265771));
-            Platform.drawText((Graphics)g, (int)temp, (int)4, (int)(barY + 12 + 1), (int)0);
+            Platform.setFont(6);
+            int text = Platform.getOffset(SoundManager.resolveText(-2013265771));
+            Platform.drawText(g, text, 4, barY + 12 + 1, 0);
         }
 
         private void drawWindIndicator(Graphics g) {
-            int temp;
+            int text;
             this.windPanel.paint(g);
             if (this.windSpeed != 0) {
                 if (this.windSpeed < 0) {
@@ -881,72 +872,72 @@ public final class ThrowGame extends SportEvent {
                 }
                 this.windArrow.paint(g);
             }
-            Platform.setFont((int)6);
-            temp = Platform.getOffset((int)-2080047089);
-            Platform.drawText((Graphics)g, (int)temp, (int)(this.windPanel.getAbsoluteX() + this.windPanel.getWidth() - Platform.getTextWidth((int)temp, (boolean)true) - 4), (int)(this.windPanel.getAbsoluteY() + this.windPanel.getHeight() - 21 - Platform.getFontHeight()), (int)0);
+            Platform.setFont(6);
+            text = Platform.getOffset(-2080047089);
+            Platform.drawText(g, text, this.windPanel.getAbsoluteX() + this.windPanel.getWidth() - Platform.getTextWidth(text, true) - 4, this.windPanel.getAbsoluteY() + this.windPanel.getHeight() - 21 - Platform.getFontHeight(), 0);
         }
 
-        private void drawTargetBox(Graphics g) {
-            int boxX0 = 6 + this.pinSprite.getHeight();
-            int boxW = Platform.getWidth() - 4 - 41;
-            int boxH = Platform.getHeight() - 8 - 24 - boxX0;
+        private void drawNextMarkerBox(Graphics g) {
+            int laneHeight = 6 + this.markerSprite.getHeight();
+            int boxX = Platform.getWidth() - 4 - 41;
+            int boxY = Platform.getHeight() - 8 - 24 - laneHeight;
             g.setColor(0);
-            g.fillRect(boxW, boxH, 41, 24);
+            g.fillRect(boxX, boxY, 41, 24);
             g.setColor(16777215);
-            g.drawRect(boxW, boxH, 41, 24);
-            int mainFrame = -1;
-            int i = this.pinX.length - 1;
+            g.drawRect(boxX, boxY, 41, 24);
+            int nextMarkerType = -1;
+            int i = this.markerX.length - 1;
             while (i >= 0) {
-                if (this.pinX[i] + (this.centerX << 10) > Platform.getWidth() << 10) {
-                    mainFrame = this.pinTypes[i];
+                if (this.markerX[i] + (this.centerX << 10) > Platform.getWidth() << 10) {
+                    nextMarkerType = this.markerTypes[i];
                 }
                 --i;
             }
-            if (mainFrame != -1) {
-                this.pinSprite.setPosition(boxW + 20 - this.pinSprite.getWidth() / 2, boxH + 12 - this.pinSprite.getHeight() / 2);
-                if (mainFrame == 11) {
-                    this.pinSprite.setFrame(mainFrame + SoundManager.languageIndex);
-                } else if (mainFrame == 4) {
+            if (nextMarkerType != -1) {
+                this.markerSprite.setPosition(boxX + 20 - this.markerSprite.getWidth() / 2, boxY + 12 - this.markerSprite.getHeight() / 2);
+                if (nextMarkerType == 11) {
+                    this.markerSprite.setFrame(nextMarkerType + SoundManager.languageIndex);
+                } else if (nextMarkerType == 4) {
                     if (SoundManager.languageIndex > 0) {
-                        this.pinSprite.setFrame(15 + SoundManager.languageIndex);
+                        this.markerSprite.setFrame(15 + SoundManager.languageIndex);
                     } else {
-                        this.pinSprite.setFrame(4);
+                        this.markerSprite.setFrame(4);
                     }
-                } else if (mainFrame == 5) {
+                } else if (nextMarkerType == 5) {
                     if (SoundManager.languageIndex > 0) {
-                        this.pinSprite.setFrame(19 + SoundManager.languageIndex);
+                        this.markerSprite.setFrame(19 + SoundManager.languageIndex);
                     } else {
-                        this.pinSprite.setFrame(5);
+                        this.markerSprite.setFrame(5);
                     }
                 } else {
-                    this.pinSprite.setFrame(mainFrame);
+                    this.markerSprite.setFrame(nextMarkerType);
                 }
-                this.pinSprite.paint(g);
+                this.markerSprite.paint(g);
             }
         }
 
-        private void drawPinLane(Graphics g) {
+        private void drawMarkerLane(Graphics g) {
             int f2 = 0;
-            while (f2 < this.pinX.length) {
-                if (this.pinTypes[f2] == 11) {
-                    this.pinSprite.setFrame(this.pinTypes[f2] + SoundManager.languageIndex);
-                } else if (this.pinTypes[f2] == 4) {
+            while (f2 < this.markerX.length) {
+                if (this.markerTypes[f2] == 11) {
+                    this.markerSprite.setFrame(this.markerTypes[f2] + SoundManager.languageIndex);
+                } else if (this.markerTypes[f2] == 4) {
                     if (SoundManager.languageIndex > 0) {
-                        this.pinSprite.setFrame(15 + SoundManager.languageIndex);
+                        this.markerSprite.setFrame(15 + SoundManager.languageIndex);
                     } else {
-                        this.pinSprite.setFrame(4);
+                        this.markerSprite.setFrame(4);
                     }
-                } else if (this.pinTypes[f2] == 5) {
+                } else if (this.markerTypes[f2] == 5) {
                     if (SoundManager.languageIndex > 0) {
-                        this.pinSprite.setFrame(19 + SoundManager.languageIndex);
+                        this.markerSprite.setFrame(19 + SoundManager.languageIndex);
                     } else {
-                        this.pinSprite.setFrame(5);
+                        this.markerSprite.setFrame(5);
                     }
                 } else {
-                    this.pinSprite.setFrame(this.pinTypes[f2]);
+                    this.markerSprite.setFrame(this.markerTypes[f2]);
                 }
-                this.pinSprite.setPosition(this.centerX + (this.pinX[f2] >> 10) - this.pinSprite.getWidth() / 2, this.groundY - this.pinSprite.getHeight() / 2);
-                this.pinSprite.paint(g);
+                this.markerSprite.setPosition(this.centerX + (this.markerX[f2] >> 10) - this.markerSprite.getWidth() / 2, this.groundY - this.markerSprite.getHeight() / 2);
+                this.markerSprite.paint(g);
                 ++f2;
             }
             this.footerButton.setPosition(0, Platform.getHeight() - 16 - this.footerButton.getHeight());
@@ -955,9 +946,9 @@ public final class ThrowGame extends SportEvent {
             this.footerButton.paint(g);
         }
 
-        private void drawDistanceGauge(Graphics g) {
-            int ry1 = 6 + this.pinSprite.getHeight();
-            int gaugeY = Platform.getHeight() - ry1 - 8;
+        private void drawAngleGauge(Graphics g) {
+            int laneHeight = 6 + this.markerSprite.getHeight();
+            int gaugeY = Platform.getHeight() - laneHeight - 8;
             g.setColor(3355443);
             g.fillArc(-38, gaugeY - 42, 84, 84, 0, 90);
             if (this.throwGrade == 2) {
@@ -976,25 +967,25 @@ public final class ThrowGame extends SportEvent {
             g.drawArc(-38, gaugeY - 42, 84, 84, 0, 90);
             g.drawLine(3, gaugeY, 3, gaugeY - 42);
             g.drawLine(3, gaugeY, 47, gaugeY);
-            Platform.setFont((int)6);
-            Platform.drawText((Graphics)g, (int)Platform.getOffset((int)-2013265770), (int)4, (int)(gaugeY - 42 - Platform.getFontHeight() - 1), (int)0);
-            Platform.setFont((int)6);
-            int temp = Platform.getOffset((int)-2080047087);
-            Platform.writeByte((int)(temp + 0), (distanceProgress >> 10) < 10 ? (byte)32 : (byte)((distanceProgress >> 10) / 10 % 10 + 48));
-            Platform.writeByte((int)(temp + 1), (byte)((byte)((distanceProgress >> 10) / 1 % 10 + 48)));
-            Platform.writeByte((int)(temp + 2), (byte)((byte)-80));
-            Platform.writeByte((int)(temp + 3), (byte)((byte)0));
-            Platform.drawText((Graphics)g, (int)temp, (int)(46 - Platform.getTextWidth((int)temp, (boolean)true) - 6), (int)(gaugeY - Platform.getFontHeight() + 0), (int)0);
-            int meterX = 4 + (ThrowGame.angleTable[ThrowGame.angleTable.length - 1 - (distanceProgress >> 10)] * 84 / 2 >> 10);
-            int meterY = gaugeY - (ThrowGame.angleTable[distanceProgress >> 10] * 84 / 2 >> 10);
+            Platform.setFont(6);
+            Platform.drawText(g, Platform.getOffset(-2013265770), 4, gaugeY - 42 - Platform.getFontHeight() - 1, 0);
+            Platform.setFont(6);
+            int text = Platform.getOffset(-2080047087);
+            Platform.writeByte(text, (releaseAngle >> 10) < 10 ? 32 : (releaseAngle >> 10) / 10 % 10 + 48);
+            Platform.writeByte(text + 1, (releaseAngle >> 10) % 10 + 48);
+            Platform.writeByte(text + 2, -80);
+            Platform.writeByte(text + 3, 0);
+            Platform.drawText(g, text, 46 - Platform.getTextWidth(text, true) - 6, gaugeY - Platform.getFontHeight(), 0);
+            int meterX = 4 + (ThrowGame.angleTable[ThrowGame.angleTable.length - 1 - (releaseAngle >> 10)] * 84 / 2 >> 10);
+            int meterY = gaugeY - (ThrowGame.angleTable[releaseAngle >> 10] * 84 / 2 >> 10);
             this.needle.setPosition(meterX - this.needle.getWidth() / 2, meterY - this.needle.getHeight() / 2);
             this.needle.paint(g);
         }
 
         private void drawScoreTable(Graphics g) {
             int cellW;
-            int temp = Platform.getOffset((int)-2080047086);
-            Platform.setFont((int)6);
+            int text = Platform.getOffset(-2080047086);
+            Platform.setFont(6);
             int cellTopY = Platform.getHeight() / 2 - 24 - 44 - 2;
             cellTopY -= 8;
             int colHeaderY = cellTopY + 1;
@@ -1008,9 +999,9 @@ public final class ThrowGame extends SportEvent {
             int cellTextY = colHeaderY + 11 - Platform.getFontHeight() / 2;
             int i = 0;
             while (i < 6) {
-                Platform.writeByte((int)(temp + 0), (byte)((byte)(i + 1 + 48)));
-                Platform.writeByte((int)(temp + 1), (byte)((byte)0));
-                Platform.drawText((Graphics)g, (int)temp, (int)(cellCenterX - Platform.getTextWidth((int)temp, (boolean)true) / 2), (int)cellTextY, (int)0);
+                Platform.writeByte(text, i + 1 + 48);
+                Platform.writeByte(text + 1, 0);
+                Platform.drawText(g, text, cellCenterX - Platform.getTextWidth(text, true) / 2, cellTextY, 0);
                 cellCenterX += cellW;
                 ++i;
             }
@@ -1021,13 +1012,11 @@ public final class ThrowGame extends SportEvent {
             cellTextY = colHeaderY + 11 - Platform.getFontHeight() / 2;
             int col = 0;
             while (col <= this.throwIndex) {
-                int pinVal = this.throwResults[col];
-                if (pinVal <= 0) {
+                int result = this.throwResults[col];
+                if (result <= 0) {
                     g.setColor(8924971);
                     g.fillRect(cellCenterX - cellW2 / 2, colHeaderY, cellW2, 22);
-                    int temp2 = Platform.getOffset((int)SoundManager.resolveText(-2013265776));
-                    Platform.getTextWidth((int)temp2, (boolean)true);
-                    Platform.drawText((Graphics)g, (int)Platform.getOffset((int)SoundManager.resolveText(-2013265776)), (int)(cellCenterX - Platform.getTextWidth((int)Platform.getOffset((int)SoundManager.resolveText(-2013265776)), (boolean)true) / 2), (int)cellTextY, (int)0);
+                    Platform.drawText(g, Platform.getOffset(SoundManager.resolveText(-2013265776)), cellCenterX - Platform.getTextWidth(Platform.getOffset(SoundManager.resolveText(-2013265776)), true) / 2, cellTextY, 0);
                 } else {
                     if (col < this.throwIndex) {
                         g.setColor(22324);
@@ -1035,31 +1024,31 @@ public final class ThrowGame extends SportEvent {
                         g.setColor(39516);
                     }
                     g.fillRect(cellCenterX - cellW2 / 2, colHeaderY, cellW2, 22);
-                    Platform.writeByte((int)(temp + 0), (byte)((byte)(pinVal % 10000 / 1000 + 48)));
-                    Platform.writeByte((int)(temp + 1), (byte)((byte)(pinVal % 1000 / 100 + 48)));
-                    Platform.writeByte((int)(temp + 2), (byte)((byte)46));
-                    Platform.writeByte((int)(temp + 3), (byte)((byte)(pinVal % 100 / 10 + 48)));
-                    Platform.writeByte((int)(temp + 4), (byte)((byte)0));
-                    Platform.drawText((Graphics)g, (int)temp, (int)(cellCenterX - Platform.getTextWidth((int)temp, (boolean)true) / 2), (int)cellTextY, (int)0);
+                    Platform.writeByte(text, result % 10000 / 1000 + 48);
+                    Platform.writeByte(text + 1, result % 1000 / 100 + 48);
+                    Platform.writeByte(text + 2, 46);
+                    Platform.writeByte(text + 3, result % 100 / 10 + 48);
+                    Platform.writeByte(text + 4, 0);
+                    Platform.drawText(g, text, cellCenterX - Platform.getTextWidth(text, true) / 2, cellTextY, 0);
                 }
                 cellCenterX += cellW2;
                 ++col;
             }
             if (!SoundManager.isTimerDone(1) && Platform.currentTime() % 1000 >= 500) {
-                Platform.setFont((int)5);
+                Platform.setFont(5);
                 int popupX = Platform.getWidth() / 2 - 114;
                 int popupH = 4 + Platform.getFontHeight();
                 int popupY = Platform.getHeight() / 2 - 24 - 44 - 2 - popupH;
                 g.setColor(15269708);
                 g.fillRect(popupX, popupY, 228, popupH);
-                int textYLen = popupY + 2;
-                int temp3 = Platform.getOffset((int)SoundManager.resolveText(-2013265779));
-                Platform.drawText((Graphics)g, (int)temp3, (int)(Platform.getWidth() / 2 - Platform.getTextWidth((int)temp3, (boolean)true) / 2), (int)textYLen, (int)0);
+                int popupTextY = popupY + 2;
+                int popupText = Platform.getOffset(SoundManager.resolveText(-2013265779));
+                Platform.drawText(g, popupText, Platform.getWidth() / 2 - Platform.getTextWidth(popupText, true) / 2, popupTextY, 0);
             }
         }
 
         private void drawRoundSummary(Graphics g) {
-            Platform.setFont((int)6);
+            Platform.setFont(6);
             int panelLeft = Platform.getWidth() / 2 - 115;
             int panelTop = Platform.getHeight() / 2 - 72;
             g.setColor(16777215);
@@ -1073,9 +1062,9 @@ public final class ThrowGame extends SportEvent {
             panelTop += 24;
             g.setColor(498);
             g.fillRect(panelLeft, panelTop, 228, 19);
-            int temp = Platform.getOffset((int)SoundManager.resolveText(-2013265787) + this.roundNumber + 1);
+            int text = Platform.getOffset(SoundManager.resolveText(-2013265787) + this.roundNumber + 1);
             int eventTitleY = panelTop + 9 - Platform.getFontHeight() / 2;
-            Platform.drawText((Graphics)g, (int)temp, (int)(Platform.getWidth() / 2 - Platform.getTextWidth((int)temp, (boolean)true) / 2), (int)eventTitleY, (int)0);
+            Platform.drawText(g, text, Platform.getWidth() / 2 - Platform.getTextWidth(text, true) / 2, eventTitleY, 0);
             panelTop += 19;
             int bestResult = 0;
             for (int i = 0; i < this.throwResults.length; ++i) {
@@ -1100,35 +1089,35 @@ public final class ThrowGame extends SportEvent {
                 }
                 g.fillRect(panelLeft, panelTop, 228, 20);
                 int rankY = panelTop + 10 - Platform.getFontHeight() / 2;
-                int rankText = Platform.getOffset((int)-2080047086);
-                Platform.writeByte((int)(rankText + 0), (byte)((byte)(i + 1 + 48)));
-                Platform.writeByte((int)(rankText + 1), (byte)((byte)0));
-                Platform.drawText((Graphics)g, (int)rankText, (int)(panelLeft + 75), (int)rankY, (int)0);
+                int rankText = Platform.getOffset(-2080047086);
+                Platform.writeByte(rankText, i + 1 + 48);
+                Platform.writeByte(rankText + 1, 0);
+                Platform.drawText(g, rankText, panelLeft + 75, rankY, 0);
                 int score;
                 int nameText;
                 if (i == yourRank) {
                     score = bestResult;
-                    nameText = Platform.getOffset((int)SoundManager.resolveText(-2013265858) + this.getPlayerCountry());
+                    nameText = Platform.getOffset(SoundManager.resolveText(-2013265858) + this.getPlayerCountry());
                 } else {
                     score = this.targetDistances[dataIdx];
-                    nameText = Platform.getOffset((int)SoundManager.resolveText(-2013265858) + this.targetValues[dataIdx]);
+                    nameText = Platform.getOffset(SoundManager.resolveText(-2013265858) + this.rivalCountries[dataIdx]);
                     ++dataIdx;
                 }
                 int cellY = panelTop + 10 - Platform.getFontHeight() / 2;
-                Platform.drawText((Graphics)g, (int)nameText, (int)(panelLeft + 105), (int)cellY, (int)0);
-                int scoreText = Platform.getOffset((int)-2080047086);
+                Platform.drawText(g, nameText, panelLeft + 105, cellY, 0);
+                int scoreText = Platform.getOffset(-2080047086);
                 formatScore(scoreText, this.throwIndex == -1 ? 0 : score);
-                Platform.drawText((Graphics)g, (int)scoreText, (int)(panelLeft + 140), (int)cellY, (int)0);
+                Platform.drawText(g, scoreText, panelLeft + 140, cellY, 0);
                 panelTop += 20;
             }
         }
 
         public static void formatScore(int ptr, int value) {
-            Platform.writeByte((int)(ptr + 0), (byte)((byte)(value % 10000 / 1000 + 48)));
-            Platform.writeByte((int)(ptr + 1), (byte)((byte)(value % 1000 / 100 + 48)));
-            Platform.writeByte((int)(ptr + 2), (byte)((byte)46));
-            Platform.writeByte((int)(ptr + 3), (byte)((byte)(value % 100 / 10 + 48)));
-            Platform.writeByte((int)(ptr + 4), (byte)((byte)0));
+            Platform.writeByte(ptr, value % 10000 / 1000 + 48);
+            Platform.writeByte(ptr + 1, value % 1000 / 100 + 48);
+            Platform.writeByte(ptr + 2, 46);
+            Platform.writeByte(ptr + 3, value % 100 / 10 + 48);
+            Platform.writeByte(ptr + 4, 0);
         }
 
         private void advanceThrowAnim() {
@@ -1141,127 +1130,127 @@ public final class ThrowGame extends SportEvent {
                         this.setState(6);
                         this.currentFrames = ThrowGame.frameWindupB;
                     } else if (this.currentFrames == ThrowGame.frameWindupB) {
-                        this.currentFrames = ThrowGame.frameRelease;
-                    } else if (this.currentFrames == ThrowGame.frameRelease) {
-                        --this.holdSteps;
-                    } else if (this.currentFrames == ThrowGame.frameFollow) {
-                        if (this.powerLevel == 1) {
-                            this.currentFrames = ThrowGame.frameStop;
+                        this.currentFrames = ThrowGame.frameRunCycle;
+                    } else if (this.currentFrames == ThrowGame.frameRunCycle) {
+                        --this.runCycles;
+                    } else if (this.currentFrames == ThrowGame.frameThrow) {
+                        if (this.throwRating == 1) {
+                            this.currentFrames = ThrowGame.frameAfterFoul;
                         } else {
-                            this.currentFrames = ThrowGame.frameMissA;
+                            this.currentFrames = ThrowGame.frameAfterThrowA;
                         }
-                    } else if (this.currentFrames == ThrowGame.frameMissA) {
-                        this.currentFrames = ThrowGame.frameMissB;
+                    } else if (this.currentFrames == ThrowGame.frameAfterThrowA) {
+                        this.currentFrames = ThrowGame.frameAfterThrowB;
                     }
                 }
-                if (this.currentFrames == ThrowGame.frameRelease && this.frameIndex - 1 == 2 && this.holdSteps <= 0) {
+                if (this.currentFrames == ThrowGame.frameRunCycle && this.frameIndex - 1 == 2 && this.runCycles <= 0) {
                     this.frameIndex = 0;
-                    this.currentFrames = ThrowGame.frameFollow;
+                    this.currentFrames = ThrowGame.frameThrow;
                 }
             }
         }
 
         private boolean advanceDistance() {
-            if (this.aimPosition >> 10 < this.throwResults[this.throwIndex] / 100) {
+            if (this.flightDistance >> 10 < this.throwResults[this.throwIndex] / 100) {
                 this.cameraX -= 25600 * Platform.getFrameDelta() / 1000;
                 if (this.cameraX < 0) {
                     this.cameraX = 0;
                 }
-                this.aimPosition += 15360 * Platform.getFrameDelta() / 1000;
-                if (this.aimPosition >> 10 >= this.throwResults[this.throwIndex] / 100) {
-                    this.aimPosition = this.throwResults[this.throwIndex] / 100 << 10;
+                this.flightDistance += 15360 * Platform.getFrameDelta() / 1000;
+                if (this.flightDistance >> 10 >= this.throwResults[this.throwIndex] / 100) {
+                    this.flightDistance = this.throwResults[this.throwIndex] / 100 << 10;
                     SoundManager.startTimer(1, 750);
                     SoundManager.startTimer(0, 150);
                 }
                 return false;
             }
-            this.aimPosition = this.throwResults[this.throwIndex] / 100 << 10;
+            this.flightDistance = this.throwResults[this.throwIndex] / 100 << 10;
             if (SoundManager.isTimerDone(1)) {
                 return true;
             }
             return false;
         }
 
-        private void updatePins() {
+        private void updateMarkers() {
             int i = 0;
-            while (i < this.pinX.length) {
-                if (this.pinX[i] + (this.pinSprite.getWidth() / 2 << 10) < 0 && (this.pinTypes[i] == 4 || this.pinTypes[i] == 5)) {
-                    if (i == this.pinTypes.length - 1) {
-                        this.powerLevel = 1;
+            while (i < this.markerX.length) {
+                if (this.markerX[i] + (this.markerSprite.getWidth() / 2 << 10) < 0 && (this.markerTypes[i] == 4 || this.markerTypes[i] == 5)) {
+                    if (i == this.markerTypes.length - 1) {
+                        this.throwRating = 1;
                         this.throwResults[this.throwIndex] = 0;
                         this.setState(7);
                     }
-                    this.pinTypes[i] = 0;
+                    this.markerTypes[i] = 0;
                     SoundManager.playSound(12, false);
                 }
-                this.pinX[i] -= this.scrollSpeed * Platform.getFrameDelta() / 1000;
+                this.markerX[i] -= this.scrollSpeed * Platform.getFrameDelta() / 1000;
                 ++i;
             }
         }
 
         private void handleThrow() {
-            if ((this.keysPressed & 2163200) != 0 && !this.ballReleased) {
-                for (int i = 0; i < this.pinX.length; ++i) {
-                    if (this.pinTypes[i] != 4 && this.pinTypes[i] != 5 || Math.abs(this.pinX[i]) >= this.farRange) continue;
-                    int knockdown = 0;
-                    if (Math.abs(this.pinX[i]) < this.closeRange) {
-                        if (this.pinTypes[i] == 4) {
-                            knockdown = 1;
+            if ((this.keysPressed & 2163200) != 0 && !this.aiming) {
+                for (int i = 0; i < this.markerX.length; ++i) {
+                    if (this.markerTypes[i] != 4 && this.markerTypes[i] != 5 || Math.abs(this.markerX[i]) >= this.farRange) continue;
+                    int addsPower = 0;
+                    if (Math.abs(this.markerX[i]) < this.closeRange) {
+                        if (this.markerTypes[i] == 4) {
+                            addsPower = 1;
                         }
-                        this.pinTypes[i] = 11;
+                        this.markerTypes[i] = 11;
                         SoundManager.playSound(10, false);
-                    } else if (Math.abs(this.pinX[i]) < this.mediumRange) {
-                        if (this.pinTypes[i] == 4) {
-                            knockdown = 1;
+                    } else if (Math.abs(this.markerX[i]) < this.mediumRange) {
+                        if (this.markerTypes[i] == 4) {
+                            addsPower = 1;
                         }
-                        this.pinTypes[i] = 11;
+                        this.markerTypes[i] = 11;
                         SoundManager.playSound(10, false);
-                    } else if (Math.abs(this.pinX[i]) < this.farRange) {
-                        if (this.pinTypes[i] == 4) {
-                            knockdown = 1;
+                    } else if (Math.abs(this.markerX[i]) < this.farRange) {
+                        if (this.markerTypes[i] == 4) {
+                            addsPower = 1;
                         }
-                        this.pinTypes[i] = 1;
+                        this.markerTypes[i] = 1;
                         SoundManager.playSound(11, false);
                     }
-                    if (knockdown != 0) {
-                        int pinDist = Math.abs(this.pinX[i]);
-                        int distFactor = Math.abs(pinDist - this.farRange);
+                    if (addsPower != 0) {
+                        int markerDist = Math.abs(this.markerX[i]);
+                        int distFactor = Math.abs(markerDist - this.farRange);
                         this.powerAccum += distFactor / 4 * 30000 / this.farRange * 4;
                     }
-                    if (i != this.pinTypes.length - 1 || this.pinTypes[i] == 5) continue;
-                    this.throwGrade = this.pinTypes[i] == 11 ? 2 : 1;
+                    if (i != this.markerTypes.length - 1 || this.markerTypes[i] == 5) continue;
+                    this.throwGrade = this.markerTypes[i] == 11 ? 2 : 1;
                     this.scrollSpeed = 0;
                     SoundManager.pauseTimers();
-                    this.ballReleased = true;
+                    this.aiming = true;
                 }
-            } else if (((this.keysReleased | this.keysPressed) & 2163200) != 0 && this.ballReleased && this.distanceProgress >> 10 < 90) {
-                this.distanceProgress += 20480 * Platform.getFrameDelta() / 1000;
-                if (this.distanceProgress > 92160) {
-                    this.distanceProgress = 92160;
+            } else if (((this.keysHeld | this.keysPressed) & 2163200) != 0 && this.aiming && this.releaseAngle >> 10 < 90) {
+                this.releaseAngle += 20480 * Platform.getFrameDelta() / 1000;
+                if (this.releaseAngle > 92160) {
+                    this.releaseAngle = 92160;
                 }
-            } else if (this.ballReleased) {
-                int throwDist = Math.abs(40 - (this.distanceProgress >> 10) - this.windSpeed);
-                if (this.throwGrade == 1 && throwDist <= 10 || this.throwGrade == 2 && throwDist <= 15) {
-                    this.powerAccum += (this.throwGrade == 1 ? Math.abs(throwDist - 10) * 20 / 10 : Math.abs(throwDist - 15) * 20 / 15) * this.powerAccum / 100;
+            } else if (this.aiming) {
+                int angleError = Math.abs(40 - (this.releaseAngle >> 10) - this.windSpeed);
+                if (this.throwGrade == 1 && angleError <= 10 || this.throwGrade == 2 && angleError <= 15) {
+                    this.powerAccum += (this.throwGrade == 1 ? Math.abs(angleError - 10) * 20 / 10 : Math.abs(angleError - 15) * 20 / 15) * this.powerAccum / 100;
                     if (this.powerAccum >= 25600) {
                         this.throwResults[this.throwIndex] = Math.min(this.powerAccum * 85 >> 10, 8480);
                         if (this.throwResults[this.throwIndex] >= 6800) {
-                            this.powerLevel = 4;
+                            this.throwRating = 4;
                         } else if (this.throwResults[this.throwIndex] >= 5950) {
-                            this.powerLevel = 3;
+                            this.throwRating = 3;
                         } else {
-                            this.powerLevel = 2;
+                            this.throwRating = 2;
                         }
                     } else {
-                        this.powerLevel = 1;
+                        this.throwRating = 1;
                         this.throwResults[this.throwIndex] = 0;
                     }
                 } else {
-                    this.powerLevel = 1;
+                    this.throwRating = 1;
                     this.throwResults[this.throwIndex] = 0;
                 }
                 this.setState(7);
-                this.ballReleased = false;
+                this.aiming = false;
                 SoundManager.resumeTimers();
             }
         }

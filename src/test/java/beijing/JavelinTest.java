@@ -63,7 +63,7 @@ public class JavelinTest
         assertTrue(waitForEvent(3));
         tap(FIRE);
         assertTrue(waitForEvent(6));
-        int[] x = array("pinX");
+        int[] x = array("markerX");
         for (int i = 0; i < x.length - (how == MISS_LAST ? 1 : 0); i++)
         {
             while (x[i] > 3 << 10 && sceneState() == 6)
@@ -77,7 +77,7 @@ public class JavelinTest
             }
             frames(2);
         }
-        while (how == BEST_ANGLE && sceneState() == 6 && field("distanceProgress") >> 10 < 40 - field("windSpeed"))
+        while (how == BEST_ANGLE && sceneState() == 6 && field("releaseAngle") >> 10 < 40 - field("windSpeed"))
         {
             Thread.sleep(2);
         }
@@ -88,7 +88,7 @@ public class JavelinTest
     private static void foul(int how) throws Exception
     {
         runUp(how);
-        assertEquals(1, field("powerLevel"));
+        assertEquals(1, field("throwRating"));
         tap(FIRE);
         assertTrue(waitForEvent(50));
         assertEquals(0, array("throwResults")[field("throwIndex")]);
@@ -127,11 +127,11 @@ public class JavelinTest
         assertEquals(-1, field("roundNumber"));
         runUp(BEST_ANGLE);
         int result = array("throwResults")[0];
-        assertTrue("a valid throw", field("powerLevel") > 1 && result >= 2125 && result <= 8480);
+        assertTrue("a valid throw", field("throwRating") > 1 && result >= 2125 && result <= 8480);
         assertTrue(waitForEvent(10));
         assertTrue(waitForEvent(50));
         frames(2);
-        assertEquals("the measured distance", result / 100, field("aimPosition") >> 10);
+        assertEquals("the measured distance", result / 100, field("flightDistance") >> 10);
         assertEquals(result, ((int[]) getStatic("SaveSlots", "records"))[4]);
         assertFalse("new record shown", (Boolean) callStatic("SoundManager", "isTimerDone", 1));
         foul(RELEASE_AT_ONCE);
@@ -180,7 +180,7 @@ public class JavelinTest
                 assertTrue(waitForEvent(3));
             }
         }
-        assertEquals("silver", 1, ((Integer) get(get(scene(), "resultPanel"), "frame")).intValue());
+        assertEquals("silver", 1, ((Integer) get(get(scene(), "medalSprite"), "frame")).intValue());
         tap(FIRE);
         assertTrue(waitForMenu(8));
     }
@@ -202,9 +202,9 @@ public class JavelinTest
         call(canvas(), "hideNotify");
         call(canvas(), "showNotify");
         assertTrue(waitForEvent(200));
-        int[] x = array("pinX").clone();
+        int[] x = array("markerX").clone();
         Thread.sleep(500);
-        assertArrayEquals("the markers wait", x, array("pinX"));
+        assertArrayEquals("the markers wait", x, array("markerX"));
         settle();
         press(FIRE);
         assertTrue(waitForEvent(7));
