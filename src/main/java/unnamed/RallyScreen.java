@@ -40,25 +40,25 @@ public final class RallyScreen extends SportEvent
 	private int playerPoints;
 	private int opponentSavedPoints;
 	private int opponentPoints;
-	private int serveIndex;
+	private int opponentCountry;
 
 	/**
-	 * Target x position and direction computed by computeSpeed.
+	 * The x where the player or opponent must stand to hit, and the side, computed by computeHitPosition.
 	 */
 	private static int[] positions = new int[2];
 
 	private int playerPos;
-	private int playerDir;
-	private int opponentTimer;
-	private int prevOpponentTimer;
-	private int opponentBaseDelay;
+	private int playerFrame;
+	private int playerSwingTimer;
+	private int prevPlayerSwingTimer;
+	private int playerSwingBase;
 	private int playerDistance;
 	private int lastPlayerDir;
 
 	private int playerDelta;
-	private boolean hitFlag;
+	private boolean swinging;
 	private int opponentPos;
-	private int opponentDir;
+	private int opponentFrame;
 	private int returnTimer;
 	private int prevReturnTimer;
 	private int returnBase;
@@ -69,8 +69,8 @@ public final class RallyScreen extends SportEvent
 
 	private int bounceOffset;
 	private int cueY;
-	private boolean canReturn;
-	private boolean serveReady;
+	private boolean swingMisses;
+	private boolean serveInPlay;
 	private boolean bigShot;
 	private int celebrateTimer;
 
@@ -80,24 +80,24 @@ public final class RallyScreen extends SportEvent
 	private int[] strategyRolls = new int[5];
 
 	/* power charge system */
-	private int ballOffset;
-	private int ballOffsetDir;
+	private int powerLevel;
+	private int powerDir;
 
 	private long randomSeed;
 
 	/**
 	 * Y offsets of each fan strip.
 	 */
-	private int[] laneYs = new int[] { 20, 27, 41, 55, 69, 83, 94, 101, 115 };
+	private int[] crowdRowYs = new int[] { 20, 27, 41, 55, 69, 83, 94, 101, 115 };
 
-	private int pendingState = -1;
+	private int labelText = -1;
 
 	/**
 	 * Indices of some strings of this state.
 	 */
-	private int winState = -2013265766
-			, loseState = -2013265763
-			, resultState = -2013265762;
+	private int outText = -2013265766
+			, gamePointText = -2013265763
+			, matchWonText = -2013265762;
 	/**
 	 * Whether the <i>try again</i> option is selected in the panel to choose between <i>try again</i> and <i>main menu</i>.
 	 */
@@ -109,14 +109,14 @@ public final class RallyScreen extends SportEvent
 	private byte difficulty = 0;
 
 	private int[] projection = new int[5];
-	private int groundY;
+	private int tableTopY;
 	/*
 	 * cached parabola coefficients
 	 */
-	private int tableCoefLow;
-	private int tableCoefHigh;
-	private int flightDistance;
-	private int peakDistance;
+	private int rallyArcCoef;
+	private int serveArcCoef;
+	private int ballHeight;
+	private int peakHeight;
 	private int verticalSpeed;
 	private int ballX;
 	private int ballY;
@@ -126,69 +126,69 @@ public final class RallyScreen extends SportEvent
 	private int predictY;
 	private int velX;
 	private int velY;
-	private int ballZ;
-	private boolean hideBall;
+	private int targetX;
+	private boolean ballInFront;
 	private boolean showCelebration = false;
-	private int opponentStyle;
+	private int ballStyle;
 	private int shotMode = 0;
 	private boolean blinkOn;
-	private boolean fireHeld;
+	private boolean firePressed;
 	private boolean skipFrame;
 	private int streak;
-	private int highScore;
-	private int hitChance;
+	private int longestStreak;
+	private int wideAimChance;
 	private int maxEnergy;
 	private int coefLow;
 	private int coefMid;
 	private int coefHigh;
 	private int threshold;
-	private int rallyLimit;
+	private int smashDistance;
 
-	private AnimatedSprite[] opponentRackets = new AnimatedSprite[3];
-	private AnimatedSprite playerRacket;
-	private AnimatedSprite tableSprite;
-	private AnimatedSprite scoreBoardSprite;
-	private AnimatedSprite strategyIconB;
-	private AnimatedSprite strategyCenter;
+	private AnimatedSprite[] ballSprites = new AnimatedSprite[3];
+	private AnimatedSprite ballShadow;
+	private AnimatedSprite backdropSprite;
+	private AnimatedSprite floorSprite;
+	private AnimatedSprite strategyIcon;
+	private AnimatedSprite strategyPanel;
 	private AnimatedSprite strategyCursor;
 	/**
 	 * Frame sprites of the fans.
 	 */
-	private AnimatedSprite[] ballSprites = new AnimatedSprite[3];
-	private AnimatedSprite scoreLabel;
+	private AnimatedSprite[] crowdSprites = new AnimatedSprite[3];
+	private AnimatedSprite netSprite;
 	private AnimatedSprite hudPanel;
 	private AnimatedSprite turnArrow;
 	private AnimatedSprite powerMarker;
 	private AnimatedSprite powerBar;
 	private AnimatedSprite celebrationSprite;
 	private AnimatedSprite laneSprite;
-	private AnimatedSprite scoreBarSprite;
-	private AnimatedSprite resultSprite;
+	private AnimatedSprite tableSprite;
+	private AnimatedSprite medalSprite;
 	private AnimatedSprite loseBadge;
 	private AnimatedSprite winBadge;
 	private AnimatedSprite titleSprite;
-	private AnimatedSprite statSprite;
-	private AnimatedSprite[] shadowSprites = new AnimatedSprite[1];
+	private AnimatedSprite flagSprite;
+	private AnimatedSprite[] opponentSprites = new AnimatedSprite[1];
 	private AnimatedSprite playerSprite;
 	/**
 	 * Touch area over the player sprite.
 	 */
-	public HitZone hudWidget = null;
+	public HitZone playerZone = null;
 	private int savedState;
 	private int savedNextState;
-	private boolean savedMusic;
+	private boolean savedFirstFrame;
 	private int roundNumber;
-	private int roundFlag;
+	private int bronzeMatch;
 	private int pendingNextState;
 
 	/**
-	 * Filters the coordinate through the menu while paused.
-	 * @param coord
+	 * Filters the key through the menu while paused.
+	 * @param key
 	 * @return
 	 */
-	public final int filterKey(int coord)
+	public final int filterKey(int key)
 	{
-		return (state == STATE_PAUSED) ? GameMenu.getInstance().filterKey(coord) : coord;
+		return (state == STATE_PAUSED) ? GameMenu.getInstance().filterKey(key) : key;
 	}
 
 	/**
@@ -201,7 +201,7 @@ public final class RallyScreen extends SportEvent
 			SoundManager.pauseTimers();
 			savedState = state;
 			savedNextState = nextState;
-			savedMusic = firstFrame;
+			savedFirstFrame = firstFrame;
 			this.setState(STATE_PAUSED);
 
 			SoundManager.setPaused(true);
@@ -242,64 +242,64 @@ public final class RallyScreen extends SportEvent
 		this.playerPoints = 0;
 		this.opponentSavedPoints = 0;
 		this.opponentPoints = 0;
-		this.serveIndex = Math.abs(Platform.random.nextInt() % 32);
-		if (this.serveIndex == this.getPlayerCountry())
+		this.opponentCountry = Math.abs(Platform.random.nextInt() % 32);
+		if (this.opponentCountry == this.getPlayerCountry())
 		{
-			this.serveIndex = Math.abs((this.serveIndex + 1) % 32);
+			this.opponentCountry = Math.abs((this.opponentCountry + 1) % 32);
 		}
-		this.opponentStyle = 0;
+		this.ballStyle = 0;
 		initCoefficients();
-		this.computeSpeed(true, 0x100000);
+		this.computeHitPosition(true, 0x100000);
 		this.playerPos = positions[0] << 10;
-		this.playerDir = 0;
-		this.computeSpeed(false, 0x0);
+		this.playerFrame = 0;
+		this.computeHitPosition(false, 0x0);
 		this.opponentPos = positions[0] << 10;
-		this.opponentDir = 0;
+		this.opponentFrame = 0;
 		this.playerWon = false;
-		this.pendingState = -1;
+		this.labelText = -1;
 		this.streak = 0;
-		this.highScore = 0;
+		this.longestStreak = 0;
 
 		if (this.getRound() == 0 || !this.isChampionship())
 		{
-			this.hitChance = 25;
+			this.wideAimChance = 25;
 			this.maxEnergy = 100;
 			this.coefLow = 2048;
 			this.coefMid = 10240;
 			this.coefHigh = 20480;
 			this.threshold = 256;
-			this.rallyLimit = 350;
+			this.smashDistance = 350;
 		}
 		else if (this.getRound() == 1)
 		{
-			this.hitChance = 25;
+			this.wideAimChance = 25;
 			this.maxEnergy = 100;
 			this.coefLow = 4096;
 			this.coefMid = 15360;
 			this.coefHigh = 25600;
 			this.threshold = 512;
-			this.rallyLimit = 350;
+			this.smashDistance = 350;
 		}
 		else if (this.getRound() == 2)
 		{
-			this.hitChance = 25;
+			this.wideAimChance = 25;
 			this.maxEnergy = 100;
 			this.coefLow = 6144;
 			this.coefMid = 20480;
 			this.coefHigh = 30720;
 			this.threshold = 1024;
-			this.rallyLimit = 350;
+			this.smashDistance = 350;
 		}
 	}
 
 	private void loadState() {
 		int index = this.getRecordBase();
-		this.serveIndex = Platform.readByte(Platform.getOffset(index++));
+		this.opponentCountry = Platform.readByte(Platform.getOffset(index++));
 		this.playerSavedPoints = Platform.readByte(Platform.getOffset(index++));
 		this.opponentSavedPoints = Platform.readByte(Platform.getOffset(index++));
 		this.difficulty = Platform.readByte(Platform.getOffset(index++));
-		this.highScore = Platform.readShort(Platform.getOffset(index++));
-		this.roundFlag = Platform.readByte(Platform.getOffset(index));
+		this.longestStreak = Platform.readShort(Platform.getOffset(index++));
+		this.bronzeMatch = Platform.readByte(Platform.getOffset(index));
 		this.playerPoints = this.playerSavedPoints;
 		this.opponentPoints = this.opponentSavedPoints;
 	}
@@ -308,76 +308,73 @@ public final class RallyScreen extends SportEvent
 		int index = this.getRecordBase();
 		if (state != STATE_RESULT)
 		{
-			Platform.writeByte(Platform.getOffset(index++), (byte) this.serveIndex);
-			Platform.writeByte(Platform.getOffset(index++), (byte) this.playerSavedPoints);
-			Platform.writeByte(Platform.getOffset(index++), (byte) this.opponentSavedPoints);
+			Platform.writeByte(Platform.getOffset(index++), this.opponentCountry);
+			Platform.writeByte(Platform.getOffset(index++), this.playerSavedPoints);
+			Platform.writeByte(Platform.getOffset(index++), this.opponentSavedPoints);
 			Platform.writeByte(Platform.getOffset(index++), this.difficulty);
-			Platform.writeShort(Platform.getOffset(index++), this.highScore);
-			Platform.writeByte(Platform.getOffset(index), (byte) this.roundFlag);
+			Platform.writeShort(Platform.getOffset(index++), this.longestStreak);
+			Platform.writeByte(Platform.getOffset(index), this.bronzeMatch);
 		} else  {
-			Platform.writeByte(Platform.getOffset(index++), (byte) 0);
-			Platform.writeByte(Platform.getOffset(index++), (byte) 0);
-			Platform.writeByte(Platform.getOffset(index++), (byte) 0);
-			Platform.writeByte(Platform.getOffset(index++), (byte) 0);
+			Platform.writeByte(Platform.getOffset(index++), 0);
+			Platform.writeByte(Platform.getOffset(index++), 0);
+			Platform.writeByte(Platform.getOffset(index++), 0);
+			Platform.writeByte(Platform.getOffset(index++), 0);
 			Platform.writeShort(Platform.getOffset(index++), 0);
-			Platform.writeByte(Platform.getOffset(index), (byte) 0);
+			Platform.writeByte(Platform.getOffset(index), 0);
 		}
 	}
 
 	private void createSprites()
 	{
-		this.ballSprites[0] = new AnimatedSprite(-2146697061);
-		this.ballSprites[0].setOffset(0, this.ballSprites[0].getHeight() - 2);
-		this.ballSprites[1] = new AnimatedSprite(-2146697060);
-		this.ballSprites[1].setOffset(0, this.ballSprites[1].getHeight());
-		this.ballSprites[2] = new AnimatedSprite(-2146697059);
-		this.ballSprites[2].setOffset(0, this.ballSprites[2].getHeight());
+		this.crowdSprites[0] = new AnimatedSprite(-2146697061);
+		this.crowdSprites[0].setOffset(0, this.crowdSprites[0].getHeight() - 2);
+		this.crowdSprites[1] = new AnimatedSprite(-2146697060);
+		this.crowdSprites[1].setOffset(0, this.crowdSprites[1].getHeight());
+		this.crowdSprites[2] = new AnimatedSprite(-2146697059);
+		this.crowdSprites[2].setOffset(0, this.crowdSprites[2].getHeight());
 		this.laneSprite = new AnimatedSprite(-2146697064);
-		for (int os = 0; os < 1; os++)
-		{
-			this.shadowSprites[0] = new AnimatedSprite(-2146697041 + 0);
-			this.shadowSprites[0].setOffset(this.shadowSprites[0].getWidth() / 2, 0);
-		}
+		this.opponentSprites[0] = new AnimatedSprite(-2146697041);
+		this.opponentSprites[0].setOffset(this.opponentSprites[0].getWidth() / 2, 0);
 		/* the player sprite depends on the stage */
 		Platform.preloadImage(-2146697045 + this.getLevelOffset());
 		this.playerSprite = new AnimatedSprite(-2146697045 + this.getLevelOffset());
 		this.playerSprite.setOffset(this.playerSprite.getWidth() / 2, 0);
 		Platform.releaseImage(-2146697045 + this.getLevelOffset());
 
-		this.hudWidget = HitZone.create(this.playerSprite.getAbsoluteX() - this.playerSprite.getWidth() / 2
+		this.playerZone = HitZone.create(this.playerSprite.getAbsoluteX() - this.playerSprite.getWidth() / 2
 				, this.playerSprite.getAbsoluteY() - this.playerSprite.getHeight() / 2, this.playerSprite.getWidth(), this.playerSprite.getHeight(), 600);
-		this.hudWidget.setAction(10, -1);
-		this.scoreLabel = new AnimatedSprite(-2146697065);
-		this.scoreBarSprite = new AnimatedSprite(-2146697066);
+		this.playerZone.setAction(10, -1);
+		this.netSprite = new AnimatedSprite(-2146697065);
+		this.tableSprite = new AnimatedSprite(-2146697066);
 		this.turnArrow = new AnimatedSprite(-2146697058);
 		this.powerMarker = new AnimatedSprite(-2146697055);
 		this.powerBar = new AnimatedSprite(-2146697056);
-		this.playerRacket = new AnimatedSprite(-2146697062);
-		this.playerRacket.setOffset(this.playerRacket.getWidth() / 2, this.playerRacket.getHeight() / 2);
-		this.opponentRackets[2] = new AnimatedSprite(-2146697048);
-		this.opponentRackets[2].setOffset(this.opponentRackets[2].getWidth() / 2, this.opponentRackets[2].getHeight() / 2);
-		this.opponentRackets[1] = new AnimatedSprite(-2146697047);
-		this.opponentRackets[1].setOffset(this.opponentRackets[1].getWidth() / 2, this.opponentRackets[1].getHeight() / 2);
-		this.opponentRackets[0] = new AnimatedSprite(-2146697046);
-		this.opponentRackets[0].setOffset(this.opponentRackets[0].getWidth() / 2, this.opponentRackets[0].getHeight() / 2);
+		this.ballShadow = new AnimatedSprite(-2146697062);
+		this.ballShadow.setOffset(this.ballShadow.getWidth() / 2, this.ballShadow.getHeight() / 2);
+		this.ballSprites[2] = new AnimatedSprite(-2146697048);
+		this.ballSprites[2].setOffset(this.ballSprites[2].getWidth() / 2, this.ballSprites[2].getHeight() / 2);
+		this.ballSprites[1] = new AnimatedSprite(-2146697047);
+		this.ballSprites[1].setOffset(this.ballSprites[1].getWidth() / 2, this.ballSprites[1].getHeight() / 2);
+		this.ballSprites[0] = new AnimatedSprite(-2146697046);
+		this.ballSprites[0].setOffset(this.ballSprites[0].getWidth() / 2, this.ballSprites[0].getHeight() / 2);
 		new AnimatedSprite(-2146697051);
 		this.celebrationSprite = new AnimatedSprite(-2146697049);
 		new AnimatedSprite(-2146697050);
-		this.strategyIconB = new AnimatedSprite(-2146697053);
-		this.strategyIconB.setOffset(this.strategyIconB.getWidth() / 2, this.strategyIconB.getHeight() / 2);
-		this.strategyCenter = new AnimatedSprite(-2146697054);
-		this.strategyCenter.setOffset(this.strategyCenter.getWidth() / 2, this.strategyCenter.getHeight() / 2);
+		this.strategyIcon = new AnimatedSprite(-2146697053);
+		this.strategyIcon.setOffset(this.strategyIcon.getWidth() / 2, this.strategyIcon.getHeight() / 2);
+		this.strategyPanel = new AnimatedSprite(-2146697054);
+		this.strategyPanel.setOffset(this.strategyPanel.getWidth() / 2, this.strategyPanel.getHeight() / 2);
 		this.strategyCursor = new AnimatedSprite(-2146697052);
 		this.strategyCursor.setOffset(this.strategyCursor.getWidth() / 2, this.strategyCursor.getHeight() / 2);
-		this.scoreBoardSprite = new AnimatedSprite(-2146697070);
-		this.tableSprite = new AnimatedSprite(-2146697063);
+		this.floorSprite = new AnimatedSprite(-2146697070);
+		this.backdropSprite = new AnimatedSprite(-2146697063);
 		this.hudPanel = new AnimatedSprite(-2146697057);
 		new AnimatedSprite(-2146697069);
 		this.loseBadge = new AnimatedSprite(-2146697067);
 		this.winBadge = new AnimatedSprite(-2146697068);
 		this.titleSprite = new AnimatedSprite(-2146697134);
-		this.statSprite = new AnimatedSprite(-2146697133);
-		this.resultSprite = new AnimatedSprite(-2146697137);
+		this.flagSprite = new AnimatedSprite(-2146697133);
+		this.medalSprite = new AnimatedSprite(-2146697137);
 	}
 
 	/**
@@ -385,15 +382,15 @@ public final class RallyScreen extends SportEvent
 	 */
 	public final void initTexts()
 	{
-		this.winState = SoundManager.resolveText(this.winState);
-		this.loseState = SoundManager.resolveText(this.loseState);
-		this.resultState = SoundManager.resolveText(this.resultState);
+		this.outText = SoundManager.resolveText(this.outText);
+		this.gamePointText = SoundManager.resolveText(this.gamePointText);
+		this.matchWonText = SoundManager.resolveText(this.matchWonText);
 
 		super.initTexts();
 
-		this.winState = wrapText(this.winState, 4);
-		this.loseState = wrapText(this.loseState, 4);
-		this.resultState = wrapText(this.resultState, 4);
+		this.outText = wrapText(this.outText, 4);
+		this.gamePointText = wrapText(this.gamePointText, 4);
+		this.matchWonText = wrapText(this.matchWonText, 4);
 	}
 
 	/**
@@ -409,7 +406,7 @@ public final class RallyScreen extends SportEvent
 		}
 		if (state > STATE_INIT)
 		{
-			this.syncRoundResult(this.playerWon, this.resultSprite.frame);
+			this.syncRoundResult(this.playerWon, this.medalSprite.frame);
 		}
 
 		/* process input */
@@ -417,7 +414,7 @@ public final class RallyScreen extends SportEvent
 
 		EventDispatcher.dispatchPointer();
 		int keys = Platform.getKeyStates();
-		this.fireHeld = (keys & 0x210200) != 0;
+		this.firePressed = (keys & 0x210200) != 0;
 		switch (state)
 		{
 		case STATE_START:
@@ -472,7 +469,7 @@ public final class RallyScreen extends SportEvent
 				SoundManager.setSoftKeys(1, 0);
 			}
 
-			if (this.fireHeld)
+			if (this.firePressed)
 			{
 				this.setState(STATE_READY);
 			}
@@ -481,9 +478,9 @@ public final class RallyScreen extends SportEvent
 
 		case STATE_READY:
 		{
-			EventDispatcher.register("TT_IDLE", new HitZone[] {SoundManager.leftSoftKey, SoundManager.rightSoftKey, this.hudWidget});
+			EventDispatcher.register("TT_IDLE", new HitZone[] {SoundManager.leftSoftKey, SoundManager.rightSoftKey, this.playerZone});
 			EventDispatcher.focus("TT_IDLE");
-			if (this.fireHeld)
+			if (this.firePressed)
 			{
 				if (this.canServe(this.playerSavedPoints + this.opponentSavedPoints))
 				{
@@ -501,37 +498,37 @@ public final class RallyScreen extends SportEvent
 		*/
 		case STATE_PLAYER_SERVICE_POWER:
 		{
-			EventDispatcher.register("STATE_PLAYER_SERVICE_POWER", new HitZone[] {SoundManager.leftSoftKey, SoundManager.rightSoftKey, this.hudWidget});
+			EventDispatcher.register("STATE_PLAYER_SERVICE_POWER", new HitZone[] {SoundManager.leftSoftKey, SoundManager.rightSoftKey, this.playerZone});
 			EventDispatcher.focus("STATE_PLAYER_SERVICE_POWER");
 			if (this.firstFrame)
 			{
-				if (this.highScore < this.streak)
+				if (this.longestStreak < this.streak)
 				{
-					this.highScore = this.streak;
+					this.longestStreak = this.streak;
 				}
 				this.streak = 0;
-				this.ballOffset = 0x400;
-				this.ballOffsetDir = -1;
-				this.computeSpeed(true, 0x100000);
+				this.powerLevel = 0x400;
+				this.powerDir = -1;
+				this.computeHitPosition(true, 0x100000);
 				this.playerPos = positions[0] << 10;
-				this.playerDir = 12;
-				this.computeSpeed(false, 0x0);
+				this.playerFrame = 12;
+				this.computeHitPosition(false, 0x0);
 				this.opponentPos = positions[0] << 10;
-				this.opponentDir = 0;
+				this.opponentFrame = 0;
 				this.playerDistance = 0;
 				this.opponentEnergy = 0;
 				this.lastPlayerDir = 1;
 				this.lastOpponentDir = 1;
-				this.hideBall = true;
-				this.pendingState = -1;
-				this.flightDistance = 0;
+				this.ballInFront = true;
+				this.labelText = -1;
+				this.ballHeight = 0;
 			}
 
-			if (this.fireHeld)
+			if (this.firePressed)
 			{
 				this.setState(STATE_PLAYER_SERVICE);
 				int range = this.powerBar.getHeight() - this.powerMarker.getHeight();
-				int markerOffset = this.ballOffset * range >> 10;
+				int markerOffset = this.powerLevel * range >> 10;
 				int markerY = this.powerBar.getAbsoluteY() + markerOffset;
 				int maxY = this.powerBar.getAbsoluteY() + this.powerBar.getHeight() - 42;
 
@@ -546,7 +543,7 @@ public final class RallyScreen extends SportEvent
 				}
 				break;
 			}
-			this.stepBallOffset();
+			this.stepPowerLevel();
 			break;
 		}
 
@@ -558,16 +555,16 @@ public final class RallyScreen extends SportEvent
 		{
 			if (this.firstFrame)
 			{
-				this.flightDistance = 0;
-				this.peakDistance = 0;
+				this.ballHeight = 0;
+				this.peakHeight = 0;
 				this.verticalSpeed = 0x48000;
-				this.opponentStyle = 0;
-				this.serveReady = true;
+				this.ballStyle = 0;
+				this.serveInPlay = true;
 			}
-			if (this.verticalSpeed < 0 && this.flightDistance < this.peakDistance * 3 / 4)
+			if (this.verticalSpeed < 0 && this.ballHeight < this.peakHeight * 3 / 4)
 			{
-				this.hideBall = false;
-				this.playerDir = 6;
+				this.ballInFront = false;
+				this.playerFrame = 6;
 			}
 			if (this.updateFlight())
 			{
@@ -575,11 +572,11 @@ public final class RallyScreen extends SportEvent
 				this.ballY = 0;
 				this.prevBallX = this.ballX;
 				this.prevBallY = this.ballY;
-				this.ballZ = 0;
+				this.targetX = 0;
 
-				this.setTarget(this.bigShot ? 4500 : 3000, ballX, ballY, ballZ, 2271915);
+				this.setTarget(this.bigShot ? 4500 : 3000, ballX, ballY, targetX, 2271915);
 
-				this.playerDir = 0;
+				this.playerFrame = 0;
 
 				SoundManager.playSound(this.bigShot ? 9 : 8, false);
 				this.setState(STATE_OPPONENT_WILL_HIT);
@@ -600,31 +597,31 @@ public final class RallyScreen extends SportEvent
 		{
 			if (this.firstFrame)
 			{
-				if (this.highScore < this.streak)
+				if (this.longestStreak < this.streak)
 				{
-					this.highScore = this.streak;
+					this.longestStreak = this.streak;
 				}
 				this.streak = 0;
-				this.computeSpeed(true, 0x100000);
+				this.computeHitPosition(true, 0x100000);
 				this.playerPos = positions[0] << 10;
-				this.playerDir = 0;
-				this.computeSpeed(false, 0x0);
+				this.playerFrame = 0;
+				this.computeHitPosition(false, 0x0);
 				this.opponentPos = positions[0] << 10;
-				this.opponentDir = 12;
+				this.opponentFrame = 12;
 				this.playerDistance = 0;
 				this.opponentEnergy = 0;
 				this.lastPlayerDir = 1;
 				this.lastOpponentDir = 1;
-				this.flightDistance = 0;
-				this.peakDistance = 0;
+				this.ballHeight = 0;
+				this.peakHeight = 0;
 				this.verticalSpeed = 0x48000;
-				this.opponentStyle = 0;
-				this.pendingState = -1;
-				this.serveReady = true;
+				this.ballStyle = 0;
+				this.labelText = -1;
+				this.serveInPlay = true;
 			}
-			if (this.verticalSpeed < 0 && this.flightDistance < this.peakDistance * 3 / 4)
+			if (this.verticalSpeed < 0 && this.ballHeight < this.peakHeight * 3 / 4)
 			{
-				this.opponentDir = 6;
+				this.opponentFrame = 6;
 			}
 			if (this.updateFlight())
 			{
@@ -632,11 +629,11 @@ public final class RallyScreen extends SportEvent
 				this.ballY = 2271915;
 				this.prevBallX = this.ballX;
 				this.prevBallY = this.ballY;
-				this.ballZ = 1048576;
+				this.targetX = 1048576;
 
-				this.setTarget(3000, ballX, ballY, ballZ, 0);
+				this.setTarget(3000, ballX, ballY, targetX, 0);
 
-				this.opponentDir = 0;
+				this.opponentFrame = 0;
 				SoundManager.playSound(8, false);
 				this.setState(STATE_PLAYER_WILL_HIT);
 			}
@@ -649,40 +646,40 @@ public final class RallyScreen extends SportEvent
 		*/
 		case STATE_PLAYER_WILL_HIT:
 		{
-			EventDispatcher.register("TT_PLAYER_WILL_HIT", new HitZone[] {SoundManager.leftSoftKey, SoundManager.rightSoftKey, this.hudWidget});
+			EventDispatcher.register("TT_PLAYER_WILL_HIT", new HitZone[] {SoundManager.leftSoftKey, SoundManager.rightSoftKey, this.playerZone});
 			EventDispatcher.focus("TT_PLAYER_WILL_HIT");
 			if (this.firstFrame)
 			{
 				this.updatePlayer();
-				this.opponentTimer = -1;
-				this.opponentBaseDelay = positions[1] > 0 ? 6 : 9;
-				this.hitFlag = false;
+				this.playerSwingTimer = -1;
+				this.playerSwingBase = positions[1] > 0 ? 6 : 9;
+				this.swinging = false;
 				this.strategyIndex = -1;
 			}
-			int coord = this.updateBall();
+			int outcome = this.updateBall();
 			/* hold the ball once the strategy panel was used */
 			if (this.strategyIndex != -1)
 			{
-				coord = 0;
+				outcome = 0;
 			}
-			if (coord == 1)
+			if (outcome == 1)
 			{
 				this.scorePoint(true);
-				this.pendingState = this.winState;
+				this.labelText = this.outText;
 			}
-			else if (coord == 2)
+			else if (outcome == 2)
 			{
 				this.scorePoint(false);
 			}
 			else if (this.movePlayer(positions[0], positions[1]))
 			{
-				if (this.fireHeld && !this.hitFlag)
+				if (this.firePressed && !this.swinging)
 				{
-					this.hitFlag = true;
+					this.swinging = true;
 				}
-				if (this.hitFlag && updateOpponentTimer(positions[1]))
+				if (this.swinging && updatePlayerSwing(positions[1]))
 				{
-					this.serveReady = false;
+					this.serveInPlay = false;
 					this.streak++;
 					SoundManager.playSound(this.bigShot ? 9 : 8, false);
 					this.setState(STATE_OPPONENT_WILL_HIT);
@@ -707,22 +704,22 @@ public final class RallyScreen extends SportEvent
 				this.returnTimer = -1;
 				this.returnBase = positions[1] > 0 ? 6 : 9;
 			}
-			int coord = this.updateBall();
+			int outcome = this.updateBall();
 			if (this.moveOpponent(positions[0], positions[1]) && checkReturn())
 			{
-				this.serveReady = false;
+				this.serveInPlay = false;
 				this.streak++;
 				SoundManager.playSound(this.bigShot ? 9 : 8, false);
 				this.setState(STATE_PLAYER_WILL_HIT);
 				if (this.bigShot)
 					this.bigShot = false;
 			}
-			else if (coord == 1)
+			else if (outcome == 1)
 			{
 				this.scorePoint(false);
-				this.pendingState = this.winState;
+				this.labelText = this.outText;
 			}
-			else if (coord == 2)
+			else if (outcome == 2)
 			{
 				this.scorePoint(true);
 			}
@@ -753,7 +750,7 @@ public final class RallyScreen extends SportEvent
 			{
 				this.shuffleStrategy();
 			}
-			else if (this.fireHeld)
+			else if (this.firePressed)
 			{
 				this.hitBall(positions[1]);
 
@@ -774,7 +771,7 @@ public final class RallyScreen extends SportEvent
 		*/
 		case STATE_PLAYER_POINT:
 		{
-			EventDispatcher.register("STATE_PLAYER_POINT", new HitZone[] {SoundManager.leftSoftKey, SoundManager.rightSoftKey, this.hudWidget});
+			EventDispatcher.register("STATE_PLAYER_POINT", new HitZone[] {SoundManager.leftSoftKey, SoundManager.rightSoftKey, this.playerZone});
 			EventDispatcher.focus("STATE_PLAYER_POINT");
 			if (this.firstFrame)
 			{
@@ -782,7 +779,7 @@ public final class RallyScreen extends SportEvent
 				this.saveProgress();
 				if (this.playerPoints >= 10)
 				{
-					this.playerDir = 13;
+					this.playerFrame = 13;
 				}
 				SoundManager.startTimer(3, 1000L);
 				SoundManager.startTimer(2, 500L);
@@ -801,12 +798,12 @@ public final class RallyScreen extends SportEvent
 				}
 				else
 				{
-					this.pendingState = this.loseState;
+					this.labelText = this.gamePointText;
 				}
 				break;
 			}
 
-			if (this.fireHeld && SoundManager.isTimerDone(3))
+			if (this.firePressed && SoundManager.isTimerDone(3))
 			{
 				this.playerSavedPoints = this.playerPoints;
 				if (this.canServe(this.playerSavedPoints + this.opponentSavedPoints))
@@ -827,7 +824,7 @@ public final class RallyScreen extends SportEvent
 		*/
 		case STATE_OPPONENT_POINT:
 		{
-			EventDispatcher.register("STATE_OPPONENT_POINT", new HitZone[] {SoundManager.leftSoftKey, SoundManager.rightSoftKey, this.hudWidget});
+			EventDispatcher.register("STATE_OPPONENT_POINT", new HitZone[] {SoundManager.leftSoftKey, SoundManager.rightSoftKey, this.playerZone});
 			EventDispatcher.focus("STATE_OPPONENT_POINT");
 			if (this.firstFrame)
 			{
@@ -835,7 +832,7 @@ public final class RallyScreen extends SportEvent
 				this.saveProgress();
 				if (this.opponentPoints >= 10)
 				{
-					this.opponentDir = 13;
+					this.opponentFrame = 13;
 				}
 				SoundManager.startTimer(3, 1000L);
 				SoundManager.startTimer(2, 500L);
@@ -854,12 +851,12 @@ public final class RallyScreen extends SportEvent
 				}
 				else
 				{
-					this.pendingState = this.loseState;
+					this.labelText = this.gamePointText;
 				}
 				break;
 			}
 
-			if (this.fireHeld && SoundManager.isTimerDone(3))
+			if (this.firePressed && SoundManager.isTimerDone(3))
 			{
 				this.opponentSavedPoints = this.opponentPoints;
 				if (this.canServe(this.playerSavedPoints + this.opponentSavedPoints))
@@ -887,13 +884,13 @@ public final class RallyScreen extends SportEvent
 			if (this.firstFrame)
 			{
 				this.playerWon = true;
-				this.pendingState = this.resultState;
+				this.labelText = this.matchWonText;
 			}
 
-			if (this.fireHeld)
+			if (this.firePressed)
 			{
 				this.setState(STATE_RESULT);
-				this.pendingState = -1;
+				this.labelText = -1;
 			}
 			break;
 		}
@@ -913,10 +910,10 @@ public final class RallyScreen extends SportEvent
 				this.playerWon = false;
 			}
 
-			if (this.fireHeld)
+			if (this.firePressed)
 			{
 				this.setState(STATE_RESULT);
-				this.pendingState = -1;
+				this.labelText = -1;
 			}
 			break;
 		}
@@ -945,23 +942,23 @@ public final class RallyScreen extends SportEvent
 					if (this.playerWon) {
 						if ((lo + 1) > 2) {
 							this.setRound(-1);
-							this.resultSprite.setFrame(this.roundFlag == 0 ? 0 : 2);
+							this.medalSprite.setFrame(this.bronzeMatch == 0 ? 0 : 2);
 							this.pendingNextState = STATE_WIN_GAME;
 						} else {
 							this.setRound(lo + 1);
 							this.pendingNextState = STATE_NEXT_ROUND;
 						}
-						this.roundFlag = 0;
+						this.bronzeMatch = 0;
 					} else {
-						if (lo == 2 && this.roundFlag == 0) {
+						if (lo == 2 && this.bronzeMatch == 0) {
 							this.pendingNextState = STATE_WIN_GAME;
 							this.setRound(-1);
-							this.resultSprite.setFrame(1);
+							this.medalSprite.setFrame(1);
 						} else {
 							if (lo == 1) {
 								this.setRound(lo + 1);
 								this.pendingNextState = STATE_NEXT_ROUND;
-								this.roundFlag = 1;
+								this.bronzeMatch = 1;
 							} else {
 								this.pendingNextState = STATE_HOME_MENU;
 								this.setRound(-1);
@@ -973,7 +970,7 @@ public final class RallyScreen extends SportEvent
 				this.saveProgress();
 			}
 
-			if (this.fireHeld) {
+			if (this.firePressed) {
 				this.setState(this.pendingNextState);
 			}
 			break;
@@ -1052,7 +1049,7 @@ public final class RallyScreen extends SportEvent
 				/* restore state */
 				this.state = savedState;
 				this.nextState = savedNextState;
-				this.firstFrame = savedMusic;
+				this.firstFrame = savedFirstFrame;
 
 				/* a rally in progress restarts with a serve */
 				if (this.state == STATE_READY
@@ -1081,19 +1078,19 @@ public final class RallyScreen extends SportEvent
 
 		if (this.state >= STATE_READY)
 		{
-			this.updateBlink();
+			this.updateBounce();
 		}
 		SoundManager.tickResume();
 	}
 
 	public final void onHide()
 	{
-		if ((state != STATE_PAUSED && state > STATE_WARNING) && nextState != STATE_PAUSED && state != STATE_PAUSED)
+		if (state != STATE_PAUSED && state > STATE_WARNING && nextState != STATE_PAUSED)
 		{
 			SoundManager.pauseTimers();
 			savedState = state;
 			savedNextState = nextState;
-			savedMusic = firstFrame;
+			savedFirstFrame = firstFrame;
 			this.setState(STATE_PAUSED);
 
 			SoundManager.setPaused(true);
@@ -1108,7 +1105,7 @@ public final class RallyScreen extends SportEvent
 		}
 	}
 
-	private void updateBlink()
+	private void updateBounce()
 	{
 		if (SoundManager.isTimerDone(0))
 		{
@@ -1117,96 +1114,95 @@ public final class RallyScreen extends SportEvent
 		}
 	}
 
-	private int[] computeSpeed(boolean playerB, int deltaX)
+	private int[] computeHitPosition(boolean player, int ballTargetX)
 	{
-		int xMin;
-		int xMax;
-		int delta;
-		if (playerB)
+		int depth;
+		int currentX;
+		int reach;
+		if (player)
 		{
-			xMin = 0;
-			xMax = this.playerPos >> 10;
-			delta = 50;
+			depth = 0;
+			currentX = this.playerPos >> 10;
+			reach = 50;
 		}
 		else
 		{
-			xMin = 2271915;
-			xMax = this.opponentPos >> 10;
-			delta = -23;
+			depth = 2271915;
+			currentX = this.opponentPos >> 10;
+			reach = -23;
 		}
-		int[] proj = this.computeProjection(deltaX, xMin, 0x7800);
+		int[] proj = this.computeProjection(ballTargetX, depth, 0x7800);
 
-		int adjustA;
-		boolean b = (state == STATE_PLAYER_SERVICE_POWER || state == STATE_OPPONENT_SERVICE || state == STATE_INIT);
-		if (b)
+		int side;
+		if (state == STATE_PLAYER_SERVICE_POWER || state == STATE_OPPONENT_SERVICE || state == STATE_INIT)
 		{
-			adjustA = 1;
+			side = 1;
 		}
-		else if (deltaX < 0x40000)
+		else if (ballTargetX < 0x40000)
 		{
-			if (!playerB)
+			if (!player)
 			{
-				adjustA = 1;
+				side = 1;
 			}
 			else
 			{
-				adjustA = -1;
+				side = -1;
 			}
 		}
-		else if (deltaX > 0xC0000)
+		else if (ballTargetX > 0xC0000)
 		{
-			if (playerB)
+			if (player)
 			{
-				adjustA = 1;
+				side = 1;
 			}
 			else
 			{
-				adjustA = -1;
+				side = -1;
 			}
 		}
 		else
 		{
 			/* take the side closest to the projected ball */
-			adjustA = Math.abs(proj[0] - (xMax + delta)) < Math.abs(proj[0] - (xMax - delta))
+			side = Math.abs(proj[0] - (currentX + reach)) < Math.abs(proj[0] - (currentX - reach))
 				? 1
 				: -1;
 		}
 
-		positions[1] = adjustA;
-		positions[0] = proj[0] + -positions[1] * delta;
+		positions[1] = side;
+		positions[0] = proj[0] - positions[1] * reach;
 		return positions;
 	}
 
 	/**
 	 * Projects a table position to the screen.
-	 * @param deltaX the lateral position of the ball.
-	 * @param ballY the depth of the ball.
-	 * @param maxScale the height of the ball.
+	 * @param tableX the lateral position of the ball.
+	 * @param depth the depth of the ball.
+	 * @param height the height of the ball.
 	 * @return <code>int[]<code>{x0, y0, frame, x1, y1}<code>
 	 */
-	private int[] computeProjection(int deltaX, int ballY, int maxScale)
+	private int[] computeProjection(int tableX, int depth, int height)
 	{
 		/* translate coordinates to make center at 0 */
-		int x = (deltaX * 200 / (8 * 0x20000) - 100);
-		int y = (2271915 - ballY) * 104 / 2271915;
+		int x = (tableX * 200 / (8 * 0x20000) - 100);
+		int y = (2271915 - depth) * 104 / 2271915;
 		int x1 = x * (50 + y * 50 / 104) / 100;
 		x1 += Platform.getWidth() >> 1;
 
-		int y1 = y + this.groundY;
+		int y1 = y + this.tableTopY;
 		this.projection[3] = x1;
 		this.projection[4] = y1;
-		int s = y * this.opponentRackets[this.opponentStyle].frameCount / 104;
+		int s = y * this.ballSprites[this.ballStyle].frameCount / 104;
 		if (s < 0)
 		{
 			s = 0;
 		}
-		else if (s >= this.opponentRackets[this.opponentStyle].frameCount)
+		else if (s >= this.ballSprites[this.ballStyle].frameCount)
 		{
-			s = this.opponentRackets[this.opponentStyle].frameCount - 1;
+			s = this.ballSprites[this.ballStyle].frameCount - 1;
 		}
 		this.projection[2] = s;
 		this.projection[0] = x1;
-		this.projection[1] = y1 - (maxScale >> 10);
+		this.projection[1] = y1 - (height >> 10);
 		return this.projection;
 	}
 
@@ -1227,44 +1223,44 @@ public final class RallyScreen extends SportEvent
 		{
 			this.shotMode = 0;
 		}
-		else if (velocity == 4500 || velocity == 4500)
+		else if (velocity == 4500)
 		{
 			this.shotMode = 1;
 		}
-		else if (velocity == 6500 || velocity == 6500)
+		else if (velocity == 6500)
 		{
 			this.shotMode = 2;
 		}
 	}
 
-	private void stepBallOffset()
+	private void stepPowerLevel()
 	{
 		int speed = 1800;
-		this.ballOffset += this.ballOffsetDir * speed * Platform.getFrameDelta() >> 10;
+		this.powerLevel += this.powerDir * speed * Platform.getFrameDelta() >> 10;
 
 		/* bounce between 0 and 1024 */
-		if (this.ballOffset > 1024)
+		if (this.powerLevel > 1024)
 		{
-			this.ballOffsetDir = -1;
-			this.ballOffset = 1024 - (this.ballOffset % 1024);
+			this.powerDir = -1;
+			this.powerLevel = 1024 - (this.powerLevel % 1024);
 		}
-		else if (this.ballOffset < 0)
+		else if (this.powerLevel < 0)
 		{
-			this.ballOffsetDir = 1;
-			this.ballOffset = -this.ballOffset;
+			this.powerDir = 1;
+			this.powerLevel = -this.powerLevel;
 		}
 	}
 
 	private boolean updateFlight()
 	{
-		this.flightDistance += this.verticalSpeed * Platform.getFrameDelta() >> 10;
+		this.ballHeight += this.verticalSpeed * Platform.getFrameDelta() >> 10;
 		this.verticalSpeed -= 696729 * Platform.getFrameDelta() >> 10;
 		/* remember the peak height */
-		if (this.verticalSpeed < 0 && this.peakDistance == 0)
+		if (this.verticalSpeed < 0 && this.peakHeight == 0)
 		{
-			this.peakDistance = this.flightDistance;
+			this.peakHeight = this.ballHeight;
 		}
-		if (flightDistance < 0)
+		if (ballHeight < 0)
 		{
 			return true;
 		}
@@ -1272,14 +1268,14 @@ public final class RallyScreen extends SportEvent
 		return false;
 	}
 
-	private int tableHeight(int progress, boolean top)
+	private int arcHeight(int progress, boolean serve)
 	{
 		int x;
-		if (top)
+		if (serve)
 		{
 			int shifted = (progress + 1703936) % 1135957 - 567978;
 			x = (shifted >> 5) * (shifted >> 5);
-			x = (this.tableCoefHigh * (x >> 14) >> 14);
+			x = (this.serveArcCoef * (x >> 14) >> 14);
 			return x + 0x7800;
 		}
 		x = progress;
@@ -1297,7 +1293,7 @@ public final class RallyScreen extends SportEvent
 			x = 1703936 * 2 - x;
 		}
 		x = ((x - 567978) >> 6) * (x - 567978 >> 6);
-		x = this.tableCoefLow * (x >> 14) >> 14;
+		x = this.rallyArcCoef * (x >> 14) >> 14;
 		return 0x7800 + x;
 	}
 
@@ -1306,8 +1302,8 @@ public final class RallyScreen extends SportEvent
 	 */
 	private void initCoefficients()
 	{
-		this.tableCoefHigh = -26174;
-		this.tableCoefLow = this.tableCoefHigh - 3;
+		this.serveArcCoef = -26174;
+		this.rallyArcCoef = this.serveArcCoef - 3;
 	}
 
 	/**
@@ -1353,35 +1349,35 @@ public final class RallyScreen extends SportEvent
 		/* decide whether the opponent misses the ball */
 		if (this.shotMode == 0)
 		{
-			if (this.opponentStyle == 2)
+			if (this.ballStyle == 2)
 			{
-				canReturn = false;
+				swingMisses = false;
 			}
 			else
 			{
-				this.canReturn = this.nextRandom(this.maxEnergy * this.coefLow >> 10) < this.opponentEnergy;
+				this.swingMisses = this.nextRandom(this.maxEnergy * this.coefLow >> 10) < this.opponentEnergy;
 			}
 		}
 		else
 		{
 			if (this.shotMode == 1)
 			{
-				this.canReturn = this.nextRandom(this.maxEnergy * this.coefMid >> 10) < this.opponentEnergy;
-				if (this.canReturn)
+				this.swingMisses = this.nextRandom(this.maxEnergy * this.coefMid >> 10) < this.opponentEnergy;
+				if (this.swingMisses)
 				{
 					this.cueY = 2271915 - (this.velY * 100 >> 2);
 				}
 			}
 			else if (this.shotMode == 2)
 			{
-				this.canReturn = this.nextRandom(this.maxEnergy * this.coefHigh >> 10) < this.opponentEnergy;
-				if (this.canReturn)
+				this.swingMisses = this.nextRandom(this.maxEnergy * this.coefHigh >> 10) < this.opponentEnergy;
+				if (this.swingMisses)
 				{
 					this.cueY = 2271915 - (this.velY * 100 >> 4);
 				}
 			}
 		}
-		this.computeSpeed(false, this.ballZ);
+		this.computeHitPosition(false, this.targetX);
 		/* keep track of energy */
 		this.opponentDelta = Math.abs((this.opponentPos >> 10) - positions[0]);
 		this.opponentEnergy += this.opponentDelta;
@@ -1408,29 +1404,29 @@ public final class RallyScreen extends SportEvent
 		{
 			return true;
 		}
-		this.opponentPos += -direction * 150 * Platform.getFrameDelta();
+		this.opponentPos -= direction * 150 * Platform.getFrameDelta();
 
 		if ((direction == 1 && (this.opponentPos >> 10) <= destination) || (direction == -1 && (this.opponentPos >> 10) >= destination))
 		{
 			this.opponentPos = destination << 10;
-			this.opponentDir = 0;
+			this.opponentFrame = 0;
 			return true;
 		}
 		int dist = Math.abs((this.opponentPos >> 10) - destination);
 		if (direction == 1)
 		{
-			this.opponentDir = 1;
+			this.opponentFrame = 1;
 			if (this.opponentDelta - dist > 17)
 			{
-				this.opponentDir = 3;
+				this.opponentFrame = 3;
 			}
 		}
 		else
 		{
-			this.opponentDir = 2;
+			this.opponentFrame = 2;
 			if (this.opponentDelta - dist > 17)
 			{
-				this.opponentDir = 4;
+				this.opponentFrame = 4;
 			}
 		}
 
@@ -1455,19 +1451,19 @@ public final class RallyScreen extends SportEvent
 			{
 				this.returnTimer = 2048;
 			}
-			this.opponentDir = this.returnBase + (this.returnTimer >> 10);
+			this.opponentFrame = this.returnBase + (this.returnTimer >> 10);
 			if (this.prevReturnTimer >> 10 == 1 && this.returnTimer >> 10 == 2)
 			{
-				if (this.canReturn)
+				if (this.swingMisses)
 				{
 					return false;
 				}
-				this.opponentDir = 0;
+				this.opponentFrame = 0;
 				return true;
 			}
 			if (this.prevReturnTimer >> 10 == 0 && this.returnTimer >> 10 == 1)
 			{
-				if (!this.canReturn)
+				if (!this.swingMisses)
 					this.chooseSwing();
 			}
 		}
@@ -1476,19 +1472,19 @@ public final class RallyScreen extends SportEvent
 
 	private void chooseSwing()
 	{
-		int offside = this.nextRandom(100) < this.hitChance ? 1 : 0;
+		int offside = this.nextRandom(100) < this.wideAimChance ? 1 : 0;
 
 		if (offside != 0)
 		{
 			/* aim at the edge away from the player */
-			this.ballZ = (this.playerPos >> 9) >= Platform.getWidth() ? 1048576 * this.pickWeighted(10, 15, 3, 10, 15) / 100 : 1048576 * this.pickWeighted(85, 90, 3, 85, 90) / 100;
+			this.targetX = (this.playerPos >> 9) >= Platform.getWidth() ? 1048576 * this.pickWeighted(10, 15, 3, 10, 15) / 100 : 1048576 * this.pickWeighted(85, 90, 3, 85, 90) / 100;
 		}
 		else
 		{
-			this.ballZ = 1048576 * this.pickWeighted(10, 90, 2, 10, 90) / 100;
+			this.targetX = 1048576 * this.pickWeighted(10, 90, 2, 10, 90) / 100;
 		}
 
-		if (this.opponentStyle == 2)
+		if (this.ballStyle == 2)
 		{
 			int velocity = 4500;
 			if (this.nextRandom(1024) >= this.threshold)
@@ -1496,21 +1492,21 @@ public final class RallyScreen extends SportEvent
 				velocity = 6500;
 			}
 			this.bigShot = true;
-			this.setTarget(velocity, ballX, ballY, ballZ, 0);
-			this.opponentStyle = 0;
+			this.setTarget(velocity, ballX, ballY, targetX, 0);
+			this.ballStyle = 0;
 			return;
 		}
 		if (this.opponentEnergy >= this.maxEnergy)
 		{
 			this.opponentEnergy = 0;
-			this.opponentStyle = 1;
+			this.ballStyle = 1;
 		}
-		this.setTarget(3000, ballX, ballY, ballZ, 0);
+		this.setTarget(3000, ballX, ballY, targetX, 0);
 	}
 
 	private void updatePlayer()
 	{
-		this.computeSpeed(true, this.ballZ);
+		this.computeHitPosition(true, this.targetX);
 		/* keep track of distance to check whether the 'big shot' will be used */
 		this.playerDelta = Math.abs((this.playerPos >> 10) - positions[0]);
 		this.playerDistance += this.playerDelta;
@@ -1522,137 +1518,137 @@ public final class RallyScreen extends SportEvent
 		}
 	}
 
-	private boolean movePlayer(int positionA, int positionB)
+	private boolean movePlayer(int destination, int direction)
 	{
-		if (this.playerPos >> 10 == positionA)
+		if (this.playerPos >> 10 == destination)
 		{
 			return true;
 		}
-		this.playerPos += positionB * 300 * Platform.getFrameDelta();
+		this.playerPos += direction * 300 * Platform.getFrameDelta();
 
-		if ((positionB == 1 && (this.playerPos >> 10) >= positionA) || (positionB == -1 && (this.playerPos >> 10) <= positionA))
+		if ((direction == 1 && (this.playerPos >> 10) >= destination) || (direction == -1 && (this.playerPos >> 10) <= destination))
 		{
-			this.playerPos = positionA << 10;
-			this.playerDir = 0;
+			this.playerPos = destination << 10;
+			this.playerFrame = 0;
 			return true;
 		}
 
-		int dist = Math.abs((this.playerPos >> 10) - positionA);
-		if (positionB == 1)
+		int dist = Math.abs((this.playerPos >> 10) - destination);
+		if (direction == 1)
 		{
-			this.playerDir = 1;
+			this.playerFrame = 1;
 			if (this.playerDelta - dist > 34)
 			{
-				this.playerDir = 3;
+				this.playerFrame = 3;
 			}
 		}
 		else
 		{
-			this.playerDir = 2;
+			this.playerFrame = 2;
 			if (this.playerDelta - dist > 34)
 			{
-				this.playerDir = 4;
+				this.playerFrame = 4;
 			}
 		}
 
 		return false;
 	}
 
-	private boolean updateOpponentTimer(int _pos)
+	private boolean updatePlayerSwing(int side)
 	{
-		if (this.opponentTimer < 0)
+		if (this.playerSwingTimer < 0)
 		{
-			this.opponentTimer = 0;
+			this.playerSwingTimer = 0;
 			this.predictBall(100);
 		}
-		this.prevOpponentTimer = this.opponentTimer;
-		this.opponentTimer += Platform.getFrameDelta() * 1024 / 100;
-		if (this.opponentTimer > 2048)
+		this.prevPlayerSwingTimer = this.playerSwingTimer;
+		this.playerSwingTimer += Platform.getFrameDelta() * 1024 / 100;
+		if (this.playerSwingTimer > 2048)
 		{
-			this.opponentTimer = 2048;
+			this.playerSwingTimer = 2048;
 		}
-		this.playerDir = this.opponentBaseDelay + (this.opponentTimer >> 10);
+		this.playerFrame = this.playerSwingBase + (this.playerSwingTimer >> 10);
 
-		if (this.prevOpponentTimer >> 10 == 1 && this.opponentTimer >> 10 == 2)
+		if (this.prevPlayerSwingTimer >> 10 == 1 && this.playerSwingTimer >> 10 == 2)
 		{
-			this.playerDir = 0;
-			if (canReturn)
+			this.playerFrame = 0;
+			if (swingMisses)
 			{
 				/* missed, swing again */
-				this.hitFlag = false;
-				this.opponentTimer = -1;
+				this.swinging = false;
+				this.playerSwingTimer = -1;
 				return false;
 			}
 
 			return true;
 		}
-		if (this.prevOpponentTimer >> 10 == 0 && this.opponentTimer >> 10 == 1)
+		if (this.prevPlayerSwingTimer >> 10 == 0 && this.playerSwingTimer >> 10 == 1)
 		{
 			if (this.ballY < 600000)
 			{
-				if (this.opponentStyle == 1 && this.strategyIndex == -1)
+				if (this.ballStyle == 1 && this.strategyIndex == -1)
 				{
 					this.setState(STATE_POWER);
 				}
 				else
 				{
-					this.hitBall(_pos);
+					this.hitBall(side);
 				}
-				this.canReturn = false;
+				this.swingMisses = false;
 			}
 			else
 			{
 				/* too late */
-				this.canReturn = true;
+				this.swingMisses = true;
 			}
 		}
 		return false;
 	}
 
-	private void predictBall(int i)
+	private void predictBall(int millis)
 	{
-		this.predictX = this.prevBallX + this.velX * i;
-		this.predictY = this.prevBallY + this.velY * i;
+		this.predictX = this.prevBallX + this.velX * millis;
+		this.predictY = this.prevBallY + this.velY * millis;
 	}
 
-	private void hitBall(int _pos)
+	private void hitBall(int side)
 	{
 		this.ballX = this.predictX;
 		this.ballY = this.predictY;
 		this.prevBallX = this.ballX;
 		this.prevBallY = this.ballY;
-		this.ballZ = -_pos * ((this.ballY - 0 >> 4) * (1 << 14) / 800000 << 10) + this.ballX;
+		this.targetX = -side * ((this.ballY >> 4) * (1 << 14) / 800000 << 10) + this.ballX;
 		int speed = 3000;
-		if (this.opponentStyle == 1)
+		if (this.ballStyle == 1)
 		{
 			switch (this.strategyRolls[this.strategyOrder[this.strategyIndex]])
 			{
 				case 0:
-					this.opponentStyle = 0;
+					this.ballStyle = 0;
 					speed = 6500;
 					this.bigShot = true;
 					break;
 				case 1:
-					this.opponentStyle = 0;
+					this.ballStyle = 0;
 					speed = 4500;
 					this.bigShot = true;
 					break;
 				case 2:
-					this.opponentStyle = 2;
+					this.ballStyle = 2;
 					break;
 				case 3:
-					this.opponentStyle = 0;
+					this.ballStyle = 0;
 					break;
 				default:
 					break;
 			}
 		}
-		else if (this.playerDistance >= this.rallyLimit)
+		else if (this.playerDistance >= this.smashDistance)
 		{
 			this.playerDistance = 0;
-			this.opponentStyle = 2;
+			this.ballStyle = 2;
 		}
-		this.setTarget(speed, this.ballX, this.ballY, this.ballZ, 2271915);
+		this.setTarget(speed, this.ballX, this.ballY, this.targetX, 2271915);
 	}
 
 	private void scorePoint(boolean player)
@@ -1724,7 +1720,7 @@ public final class RallyScreen extends SportEvent
 
 		if (state >= STATE_WARNING)
 		{
-			this.paintScoreboard(g);
+			this.paintCourt(g);
 			this.paintScore(g);
 		}
 		if (state == STATE_PLAYER_SERVICE_POWER)
@@ -1735,9 +1731,9 @@ public final class RallyScreen extends SportEvent
 		{
 			this.paintStrategy(g);
 		}
-		if (this.pendingState != -1)
+		if (this.labelText != -1)
 		{
-			this.paintRoundLabel(g, this.pendingState);
+			this.paintLabel(g, this.labelText);
 		}
 		if (this.state == STATE_WARNING || this.state == STATE_LOGOS)
 		{
@@ -1764,7 +1760,7 @@ public final class RallyScreen extends SportEvent
 			this.drawNextRound(g, this.winBadge, this.nextRoundPrompt);
 			break;
 		case STATE_WIN_GAME:
-			this.drawGameWon(g, this.winBadge, this.resultSprite, this.gameWonPrompt);
+			this.drawGameWon(g, this.winBadge, this.medalSprite, this.gameWonPrompt);
 			break;
 		default:
 			break;
@@ -1780,44 +1776,44 @@ public final class RallyScreen extends SportEvent
 		EventDispatcher.render(g);
 	}
 
-	private void paintScoreboard(Graphics g)
+	private void paintCourt(Graphics g)
 	{
 		int height = Platform.getHeight();
 		int halfWidth = Platform.getWidth() / 2;
-		int yOffset = height - this.scoreBoardSprite.getHeight();
-		this.paintLanes(yOffset, g);
-		this.scoreBoardSprite.setFrame(0);
-		this.scoreBoardSprite.setPosition(halfWidth - this.scoreBoardSprite.getWidth(), yOffset);
-		this.scoreBoardSprite.paint(g);
-		this.scoreBoardSprite.setFrame(1);
-		this.scoreBoardSprite.setPosition(halfWidth, yOffset);
-		this.scoreBoardSprite.paint(g);
-		int randHeight = height - this.scoreBarSprite.getHeight();
-		this.groundY = randHeight;
-		this.paintPlayer(g, randHeight);
+		int yOffset = height - this.floorSprite.getHeight();
+		this.paintCrowd(yOffset, g);
+		this.floorSprite.setFrame(0);
+		this.floorSprite.setPosition(halfWidth - this.floorSprite.getWidth(), yOffset);
+		this.floorSprite.paint(g);
+		this.floorSprite.setFrame(1);
+		this.floorSprite.setPosition(halfWidth, yOffset);
+		this.floorSprite.paint(g);
+		int tableY = height - this.tableSprite.getHeight();
+		this.tableTopY = tableY;
+		this.paintOpponent(g, tableY);
 
-		this.scoreBarSprite.setFrame(0);
-		this.scoreBarSprite.setPosition(halfWidth - this.scoreBarSprite.getWidth(), randHeight);
-		this.scoreBarSprite.paint(g);
-		this.scoreBarSprite.setFrame(1);
-		this.scoreBarSprite.setPosition(halfWidth, randHeight);
-		this.scoreBarSprite.paint(g);
+		this.tableSprite.setFrame(0);
+		this.tableSprite.setPosition(halfWidth - this.tableSprite.getWidth(), tableY);
+		this.tableSprite.paint(g);
+		this.tableSprite.setFrame(1);
+		this.tableSprite.setPosition(halfWidth, tableY);
+		this.tableSprite.paint(g);
 
-		/* the ball is drawn behind or in front of the label depending on its depth */
-		if (!this.hideBall && this.ballY > 1135957)
+		/* the ball is drawn behind or in front of the net depending on its depth */
+		if (!this.ballInFront && this.ballY > 1135957)
 		{
 			this.paintBall(g);
 		}
 
-		this.scoreLabel.setPosition(halfWidth - this.scoreLabel.getWidth() / 2, randHeight + 31);
-		this.scoreLabel.paint(g);
-		if (!this.hideBall && this.ballY <= 1135957)
+		this.netSprite.setPosition(halfWidth - this.netSprite.getWidth() / 2, tableY + 31);
+		this.netSprite.paint(g);
+		if (!this.ballInFront && this.ballY <= 1135957)
 		{
 			this.paintBall(g);
 		}
 
-		this.paintOpponent(g, height);
-		if (this.hideBall)
+		this.paintPlayer(g, height);
+		if (this.ballInFront)
 		{
 			this.paintBall(g);
 		}
@@ -1835,11 +1831,11 @@ public final class RallyScreen extends SportEvent
 		}
 	}
 
-	private void paintLanes(int y, Graphics g)
+	private void paintCrowd(int y, Graphics g)
 	{
-		int yOffset = y - this.tableSprite.getHeight();
-		this.tableSprite.setPosition(0, yOffset);
-		this.tableSprite.paint(g);
+		int yOffset = y - this.backdropSprite.getHeight();
+		this.backdropSprite.setPosition(0, yOffset);
+		this.backdropSprite.paint(g);
 		int laneY = yOffset - this.laneSprite.getHeight();
 		int xOffset = 0;
 		while (xOffset < Platform.getWidth())
@@ -1851,42 +1847,42 @@ public final class RallyScreen extends SportEvent
 		/* fixed seed so the fans stay the same every frame */
 		Platform.random.setSeed(this.randomSeed);
 
-		for (int os = this.laneYs.length - 1; os >= 0; os--)
+		for (int os = this.crowdRowYs.length - 1; os >= 0; os--)
 		{
-			int _y = yOffset - this.laneYs[os];
+			int _y = yOffset - this.crowdRowYs[os];
 			if (_y >= 0)
 			{
 				for (int ox = 3; ox < Platform.getWidth(); ox += 95)
 				{
 					int rnd = this.nextRandom(3);
-					int o = (rnd == 0 || rnd != 1) ? 0 : (ox == 3 ? 1 : this.nextRandom(2));
-					this.ballSprites[rnd].setPosition(ox + o * 19, _y);
-					this.ballSprites[rnd].paint(g);
+					int o = (rnd != 1) ? 0 : (ox == 3 ? 1 : this.nextRandom(2));
+					this.crowdSprites[rnd].setPosition(ox + o * 19, _y);
+					this.crowdSprites[rnd].paint(g);
 				}
 			}
 		}
 		Platform.random.setSeed(Platform.currentTime());
 	}
 
-	private void paintPlayer(Graphics g, int yOffset)
+	private void paintOpponent(Graphics g, int yOffset)
 	{
-		int shadowIndex = this.getLookIndex(this.serveIndex);
-		this.shadowSprites[shadowIndex].setFrame(this.opponentDir);
-		if (this.opponentDir == 0)
+		int lookIndex = this.getLookIndex(this.opponentCountry);
+		this.opponentSprites[lookIndex].setFrame(this.opponentFrame);
+		if (this.opponentFrame == 0)
 		{
-			this.shadowSprites[shadowIndex].setPosition(this.opponentPos >> 10, yOffset - 55 + this.bounceOffset);
+			this.opponentSprites[lookIndex].setPosition(this.opponentPos >> 10, yOffset - 55 + this.bounceOffset);
 		}
 		else
 		{
-			this.shadowSprites[shadowIndex].setPosition(this.opponentPos >> 10, yOffset - 55);
+			this.opponentSprites[lookIndex].setPosition(this.opponentPos >> 10, yOffset - 55);
 		}
-		this.shadowSprites[shadowIndex].paint(g);
+		this.opponentSprites[lookIndex].paint(g);
 	}
 
-	private void paintOpponent(Graphics g, int yOffset)
+	private void paintPlayer(Graphics g, int yOffset)
 	{
-		this.playerSprite.setFrame(this.playerDir);
-		if (this.playerDir == 0)
+		this.playerSprite.setFrame(this.playerFrame);
+		if (this.playerFrame == 0)
 		{
 			this.playerSprite.setPosition(this.playerPos >> 10,
 					yOffset - this.playerSprite.getHeight() + this.bounceOffset);
@@ -1910,35 +1906,35 @@ public final class RallyScreen extends SportEvent
 	{
 		if (this.state == STATE_PLAYER_SERVICE_POWER || this.state == STATE_PLAYER_SERVICE)
 		{
-			this.opponentRackets[this.opponentStyle].setPosition(this.playerSprite.getAbsoluteX() + 43,
-					this.playerSprite.getAbsoluteY() + 83 - (this.flightDistance >> 10));
-			this.opponentRackets[this.opponentStyle].setFrame(this.opponentRackets[this.opponentStyle].frameCount - 1);
+			this.ballSprites[this.ballStyle].setPosition(this.playerSprite.getAbsoluteX() + 43,
+					this.playerSprite.getAbsoluteY() + 83 - (this.ballHeight >> 10));
+			this.ballSprites[this.ballStyle].setFrame(this.ballSprites[this.ballStyle].frameCount - 1);
 		}
 		else if (this.state == STATE_OPPONENT_SERVICE)
 		{
-			int shadowIndex = this.getLookIndex(this.serveIndex);
-			this.opponentRackets[this.opponentStyle].setPosition(this.shadowSprites[shadowIndex].getAbsoluteX() - 27,
-					this.shadowSprites[shadowIndex].getAbsoluteY() + 46 - (this.flightDistance >> 10) / 2);
-			this.opponentRackets[this.opponentStyle].setFrame(0);
+			int lookIndex = this.getLookIndex(this.opponentCountry);
+			this.ballSprites[this.ballStyle].setPosition(this.opponentSprites[lookIndex].getAbsoluteX() - 27,
+					this.opponentSprites[lookIndex].getAbsoluteY() + 46 - (this.ballHeight >> 10) / 2);
+			this.ballSprites[this.ballStyle].setFrame(0);
 		}
 		else if (this.state == STATE_PLAYER_WILL_HIT || this.state == STATE_OPPONENT_WILL_HIT || this.state == STATE_POWER)
 		{
-			this.flightDistance = this.tableHeight(this.velY > 0 ? this.ballY : 2271915 - this.ballY, this.serveReady);
+			this.ballHeight = this.arcHeight(this.velY > 0 ? this.ballY : 2271915 - this.ballY, this.serveInPlay);
 
-			int[] project = this.computeProjection(this.ballX, this.ballY, this.flightDistance);
-			this.playerRacket.setFrame(project[2]);
-			this.playerRacket.setPosition(project[3], project[4]);
-			this.playerRacket.paint(g);
+			int[] project = this.computeProjection(this.ballX, this.ballY, this.ballHeight);
+			this.ballShadow.setFrame(project[2]);
+			this.ballShadow.setPosition(project[3], project[4]);
+			this.ballShadow.paint(g);
 
-			this.opponentRackets[this.opponentStyle].setFrame(project[2]);
-			this.opponentRackets[this.opponentStyle].setPosition(project[0], project[1]);
+			this.ballSprites[this.ballStyle].setFrame(project[2]);
+			this.ballSprites[this.ballStyle].setPosition(project[0], project[1]);
 		}
 		else
 		{
 			return;
 		}
 
-		this.opponentRackets[this.opponentStyle].paint(g);
+		this.ballSprites[this.ballStyle].paint(g);
 	}
 
 	private void paintScore(Graphics g)
@@ -1947,7 +1943,7 @@ public final class RallyScreen extends SportEvent
 		this.hudPanel.paint(g);
 
 		Platform.setFont(5);
-		Platform.drawText(g, Platform.getOffset(SoundManager.resolveText(-2013265858) + this.serveIndex), this.hudPanel.getAbsoluteX() + 6, this.hudPanel.getAbsoluteY() + 4 - 2, 0);
+		Platform.drawText(g, Platform.getOffset(SoundManager.resolveText(-2013265858) + this.opponentCountry), this.hudPanel.getAbsoluteX() + 6, this.hudPanel.getAbsoluteY() + 4 - 2, 0);
 		{
 			int stringId = Platform.getOffset(-2080047089);
 			int depth;
@@ -2002,27 +1998,27 @@ public final class RallyScreen extends SportEvent
 
 	private void paintPowerBar(Graphics g)
 	{
-		this.powerBar.setPosition(Platform.getWidth() - this.powerBar.getWidth() - 5, this.playerSprite.getAbsoluteY() - this.powerBar.getHeight() + 0);
+		this.powerBar.setPosition(Platform.getWidth() - this.powerBar.getWidth() - 5, this.playerSprite.getAbsoluteY() - this.powerBar.getHeight());
 		this.powerBar.paint(g);
 		int offsetHeight = this.powerBar.getHeight() - this.powerMarker.getHeight();
-		int draw = this.ballOffset * offsetHeight >> 10;
-		this.powerMarker.setPosition(this.powerBar.getAbsoluteX() - this.powerMarker.getWidth() / 2, this.powerBar.getAbsoluteY() + draw);
+		int markerOffset = this.powerLevel * offsetHeight >> 10;
+		this.powerMarker.setPosition(this.powerBar.getAbsoluteX() - this.powerMarker.getWidth() / 2, this.powerBar.getAbsoluteY() + markerOffset);
 		this.powerMarker.paint(g);
 	}
 
 	private void paintStrategy(Graphics g)
 	{
-		this.strategyCenter.setPosition(Platform.getWidth() / 2, Platform.getHeight() / 2);
-		this.strategyCenter.paint(g);
+		this.strategyPanel.setPosition(Platform.getWidth() / 2, Platform.getHeight() / 2);
+		this.strategyPanel.paint(g);
 		for (int os = 0; os < 5; os++)
 		{
-			int dx = os == 1 ? this.strategyCenter.getAbsoluteX() - 25 : (os == 3 ? this.strategyCenter.getAbsoluteX() + 25 : this.strategyCenter.getAbsoluteX());
-			int dy = os == 0 ? this.strategyCenter.getAbsoluteY() - 25 : (os == 4 ? this.strategyCenter.getAbsoluteY() + 25 : this.strategyCenter.getAbsoluteY());
+			int dx = os == 1 ? this.strategyPanel.getAbsoluteX() - 25 : (os == 3 ? this.strategyPanel.getAbsoluteX() + 25 : this.strategyPanel.getAbsoluteX());
+			int dy = os == 0 ? this.strategyPanel.getAbsoluteY() - 25 : (os == 4 ? this.strategyPanel.getAbsoluteY() + 25 : this.strategyPanel.getAbsoluteY());
 			if (this.strategyRolls[os] < 3)
 			{
-				this.strategyIconB.setFrame(this.strategyRolls[os]);
-				this.strategyIconB.setPosition(dx, dy);
-				this.strategyIconB.paint(g);
+				this.strategyIcon.setFrame(this.strategyRolls[os]);
+				this.strategyIcon.setPosition(dx, dy);
+				this.strategyIcon.paint(g);
 			}
 			if (os == this.strategyOrder[this.strategyIndex])
 			{
@@ -2066,21 +2062,21 @@ public final class RallyScreen extends SportEvent
 
 		Platform.setFont(6);
 		int badgeY = dy + 10;
-		this.statSprite.setPosition(dx + 41 - this.statSprite.getWidth() / 2, badgeY);
-		this.statSprite.setFrame(this.getPlayerCountry());
-		this.statSprite.paint(g);
-		this.statSprite.setPosition(dx + 146 - this.statSprite.getWidth() / 2, badgeY);
-		this.statSprite.setFrame(this.serveIndex);
-		this.statSprite.paint(g);
+		this.flagSprite.setPosition(dx + 41 - this.flagSprite.getWidth() / 2, badgeY);
+		this.flagSprite.setFrame(this.getPlayerCountry());
+		this.flagSprite.paint(g);
+		this.flagSprite.setPosition(dx + 146 - this.flagSprite.getWidth() / 2, badgeY);
+		this.flagSprite.setFrame(this.opponentCountry);
+		this.flagSprite.paint(g);
 
 		dy += 10;
-		int rowY = dy + this.statSprite.getHeight();
+		int rowY = dy + this.flagSprite.getHeight();
 		int nameY = rowY + 15 - Platform.getFontHeight() / 2;
 
 		int playerName = Platform.getOffset(SoundManager.resolveText(-2013265858) + this.getPlayerCountry());
 		int playerNameX = dx + 41 - Platform.getTextWidth(playerName, true) / 2;
 		Platform.drawText(g, playerName, playerNameX, nameY, 0);
-		int opponentName = Platform.getOffset(SoundManager.resolveText(-2013265858) + this.serveIndex);
+		int opponentName = Platform.getOffset(SoundManager.resolveText(-2013265858) + this.opponentCountry);
 		int opponentNameX = dx + 146 - Platform.getTextWidth(opponentName, true) / 2;
 		Platform.drawText(g, opponentName, opponentNameX, nameY, 0);
 
@@ -2093,15 +2089,15 @@ public final class RallyScreen extends SportEvent
 
 			/* two digit score written into a string buffer */
 			int score = Platform.getOffset(-2080047086);
-			Platform.writeByte(score + 0, (byte) ((this.playerPoints / 10 % 10) + 48));
-			Platform.writeByte(score + 1, (byte) ((this.playerPoints / 1 % 10) + 48));
-			Platform.writeByte(score + 2, (byte) 0);
+			Platform.writeByte(score, (this.playerPoints / 10 % 10) + 48);
+			Platform.writeByte(score + 1, (this.playerPoints % 10) + 48);
+			Platform.writeByte(score + 2, 0);
 			Platform.drawText(g, score, playerX - Platform.getTextWidth(score, true) / 2, realOffset, 0);
 
 			int opponentX = dx + 146;
-			Platform.writeByte(score + 0, (byte) ((this.opponentPoints / 10 % 10) + 48));
-			Platform.writeByte(score + 1, (byte) ((this.opponentPoints / 1 % 10) + 48));
-			Platform.writeByte(score + 2, (byte) 0);
+			Platform.writeByte(score, (this.opponentPoints / 10 % 10) + 48);
+			Platform.writeByte(score + 1, (this.opponentPoints % 10) + 48);
+			Platform.writeByte(score + 2, 0);
 			Platform.drawText(g, score, opponentX - Platform.getTextWidth(score, true) / 2, realOffset, 0);
 
 			rowY += 23;
@@ -2123,27 +2119,27 @@ public final class RallyScreen extends SportEvent
 		}
 	}
 
-	private void paintRoundLabel(Graphics g, int i)
+	private void paintLabel(Graphics g, int text)
 	{
 		Platform.setFont(4);
-		this.drawCentered(g, i, this.scoreBarSprite.getAbsoluteY() + Platform.getFontHeight() * 2 / 3);
+		this.drawCentered(g, text, this.tableSprite.getAbsoluteY() + Platform.getFontHeight() * 2 / 3);
 	}
 
 	/**
 	 * Writes a number of up to three digits into a string buffer.
 	 */
-	public static void formatPoints(int i, int j)
+	public static void formatPoints(int address, int value)
 	{
-		if (j > 999)
+		if (value > 999)
 		{
-			j = 999;
+			value = 999;
 		}
-		if (j >= 100)
+		if (value >= 100)
 		{
-			Platform.writeByte(i++, (byte) ((j / 100 % 10) + 48));
+			Platform.writeByte(address++, (value / 100 % 10) + 48);
 		}
-		Platform.writeByte(i++, (byte) ((j / 10 % 10) + 48));
-		Platform.writeByte(i++, (byte) ((j / 1 % 10) + 48));
-		Platform.writeByte(i, (byte) 0);
+		Platform.writeByte(address++, (value / 10 % 10) + 48);
+		Platform.writeByte(address++, (value % 10) + 48);
+		Platform.writeByte(address, 0);
 	}
 }

@@ -141,7 +141,7 @@ public class TableTennisTest
         }
         assertEquals(WIN, sceneState());
         assertEquals("11", text(0x84050011)); // the player's score on the board
-        assertEquals(field("resultState"), field("pendingState"));
+        assertEquals(field("matchWonText"), field("labelText"));
         press(FIRE);
         assertTrue(waitForEvent(RESULT));
         assertEquals(-1, callStatic("SaveSlots", "getProgress"));
@@ -209,7 +209,7 @@ public class TableTennisTest
         press(FIRE);
         assertTrue(waitForEvent(NEXT_ROUND));
         assertEquals(2, callStatic("SaveSlots", "getProgress"));
-        assertEquals(1, field("roundFlag"));
+        assertEquals(1, field("bronzeMatch"));
         press(FIRE);
         assertTrue(waitForEvent(SERVE_POWER));
         score("playerPoints", "10", "playerSavedPoints", "10");
@@ -218,7 +218,7 @@ public class TableTennisTest
         press(FIRE);
         press(FIRE);
         assertTrue(waitForEvent(WIN_GAME));
-        assertEquals(2, get(get(scene(), "resultSprite"), "frame"));
+        assertEquals(2, get(get(scene(), "medalSprite"), "frame"));
         assertEquals(-1, callStatic("SaveSlots", "getProgress"));
         press(FIRE);
         assertTrue(waitForMenu(8));
@@ -238,14 +238,14 @@ public class TableTennisTest
         call(canvas(), "hideNotify");
         assertTrue(waitForEvent(PAUSED));
         call(canvas(), "showNotify");
-        int opponent = field("serveIndex");
+        int opponent = field("opponentCountry");
         quitFromPause();
         assertEquals(0, callStatic("SaveSlots", "getProgress"));
         assertEquals(opponent, record(0));
         assertEquals(5, record(1));
         assertEquals(3, record(2));
         startMatch(true, true);
-        assertEquals(opponent, field("serveIndex"));
+        assertEquals(opponent, field("opponentCountry"));
         assertEquals(5, field("playerPoints"));
         assertEquals(3, field("opponentSavedPoints"));
         quitFromPause();
