@@ -17,7 +17,7 @@ public final class GameMenu implements GameScene {
 	public int state = -1;
 	public int nextState = 1;
 	public boolean stateChanged = true;
-	private boolean introStarted;
+	private boolean loadingDone;
 
 	public int keyFlags;
 	public boolean selectHeld;
@@ -29,23 +29,23 @@ public final class GameMenu implements GameScene {
 	private int totalTicks;
 	private int readOffset;
 	public int selectedIndex;
-	private int[] stateStack;
+	private int[] cursorStack;
 	private int stackTop;
-	private int frameIndex;
-	private int[] selectionHistory;
-	private int historyCount;
-	private boolean flatLayout;
+	private int stateTableOffset;
+	private int[] disabledItems;
+	private int disabledCount;
+	private boolean flatStateTable;
 	public int menuType;
 	public LayoutNode rootWidget;
 	public LayoutNode fullWidget;
 	public LayoutNode overlayWidget;
 	private LayoutNode[] itemWidgets;
-	private LayoutNode highlightWidget;
-	private int[] itemColors;
+	private LayoutNode valueText;
+	private int[] optionTextIds;
 	public int itemCount;
-	private boolean needsInit;
+	private boolean skipSlideIn;
 	public LayoutNode[][] itemGroups;
-	public int digitIndex;
+	public int iconAnimFrame;
 	private int[] currentPos;
 	private int[] targetPos;
 	private int[] speed;
@@ -56,25 +56,25 @@ public final class GameMenu implements GameScene {
 	public boolean transitioning;
 	public boolean movingForward;
 	private LayoutNode nameField;
-	private LayoutNode slider;
-	private int sliderTrack;
-	private int sliderRange;
-	private int sliderStep;
-	private LayoutNode sliderLeftArrow;
-	private LayoutNode sliderRightArrow;
+	private LayoutNode scrollPane;
+	private int contentHeight;
+	private int viewHeight;
+	private int lineHeight;
+	private LayoutNode upArrow;
+	private LayoutNode downArrow;
 	public static HitZone upZone;
 	public static HitZone downZone;
 	public static HitZone leftZone;
 	public static HitZone rightZone;
 	public int savedVolume;
-	public LayoutNode progressBar;
+	public LayoutNode volumeBar;
 	private int backgroundColor;
 	private int[] colorTable;
-	private LayoutNode titleWidget;
-	private LayoutNode labelWidget;
-	private LayoutNode lowerBar;
-	private LayoutNode upperBar;
-	private int demoStep;
+	private LayoutNode eventEmblem;
+	private LayoutNode backgroundPicture;
+	private LayoutNode singleRecordBar;
+	private LayoutNode championshipRecordBar;
+	private int startStep;
 	private boolean samsungSplash = false;
 	public static boolean saveFailed;
 	private static RecordStoreFile saveStore;
@@ -84,10 +84,10 @@ public final class GameMenu implements GameScene {
 	private String demoUrl;
 
 	private GameMenu() {
-		stateStack = new int[8];
-		selectionHistory = new int[8];
+		cursorStack = new int[8];
+		disabledItems = new int[8];
 		itemWidgets = new LayoutNode[4 * 4];
-		itemColors = new int[9];
+		optionTextIds = new int[9];
 		itemGroups = new LayoutNode[9][2];
 		currentPos = new int[9];
 		targetPos = new int[9];
@@ -146,30 +146,26 @@ public final class GameMenu implements GameScene {
 		if (stateChanged) {
 			Platform.loadResourceFile(1, "/data.bin");
 			samsungSplash = false;
-			String samsung;
-			if (((samsung = Platform
-					.getAppProperty("Allow-Samsung-Splash", "false")).compareTo("true")) == 0)
+			if (Platform
+					.getAppProperty("Allow-Samsung-Splash", "false").compareTo("true") == 0)
 				samsungSplash = true;
 			EventDispatcher.drawActiveGroups = false;
-			String drawActive;
-			if (((drawActive = Platform.getAppProperty("Allow-Draw-ActiveGroups",
-					"false")).compareTo("true")) == 0)
+			if (Platform.getAppProperty("Allow-Draw-ActiveGroups",
+					"false").compareTo("true") == 0)
 				EventDispatcher.drawActiveGroups = true;
 			upsellEnabled = false;
-			String upsellFlag;
 			String url;
-			if ((((upsellFlag = Platform.getAppProperty("Glu-Upsell-Enabled",
-					"false")).compareTo("true")) == 0)
+			if ((Platform.getAppProperty("Glu-Upsell-Enabled",
+					"false").compareTo("true") == 0)
 					&& (!(url = Platform.getAppProperty("Glu-Upsell-Url",
 							"")).equals(""))) {
 				this.upsellUrl = url;
 				upsellEnabled = true;
 			}
 			demoEnabled = false;
-			String demoFlag;
 			String demoLink;
-			if ((((demoFlag = Platform.getAppProperty("Glu-Demo-Enabled",
-					"false")).compareTo("true")) == 0)
+			if ((Platform.getAppProperty("Glu-Demo-Enabled",
+					"false").compareTo("true") == 0)
 					&& (!(demoLink = Platform.getAppProperty("Glu-Demo-Url", "")).equals(""))) {
 				this.demoUrl = demoLink;
 				demoEnabled = true;
@@ -185,9 +181,9 @@ public final class GameMenu implements GameScene {
 		}
 		if (Platform.loadNextImage(-2080178176) && Platform.loadNextImage(-2080178161)) {
 			totalTicks = Platform.getPendingCount(-2080178156) - 1 + 13 + 4 + 1;
-			GameMenu.loadResourceSet();
+			GameMenu.loadFonts();
 			Platform.setFont(5);
-			introStarted = false;
+			loadingDone = false;
 			selectedIndex = 0;
 			backgroundColor = 657930;
 			if (SoundManager.softKeyLayer == null)
@@ -196,7 +192,7 @@ public final class GameMenu implements GameScene {
 		}
 	}
 
-	private static void loadResourceSet() {
+	private static void loadFonts() {
 		Platform.loadFont(-2146697162, -2080374784, 4);
 		Platform.loadFont(-2146697161, -2080309248, 5);
 		Platform.loadFont(-2146697160, -2080243712, 6);
@@ -249,67 +245,67 @@ public final class GameMenu implements GameScene {
 			runSplash(-2146697157, -2080178167, 4);
 			break;
 		case 8:
-			runModeSelect();
+			runMainMenu();
 			break;
 		case 10:
-			runProfileSetup();
+			runSingleEventMenu();
 			break;
 		case 23:
-			runHighScores();
+			runHelpPage();
 			break;
 		case 9:
-			runSlotSelect();
+			runContinueMenu();
 			break;
 		case 13:
-			runCategory();
+			runOptionsMenu();
 			break;
 		case 19:
-			runStageSelect();
+			runHelpMenu();
 			break;
 		case 12:
-			runDifficulty();
+			runRestartPopup();
 			break;
 		case 14:
 			runVolumeAdjust();
 			break;
 		case 15:
-			runOptions();
+			runResetProgress();
 			break;
 		case 20:
 			runAbout();
 			break;
 		case 17:
-			runRecordSetup();
+			runSingleRecords();
 			break;
 		case 18:
-			runTutorial();
+			runChampionshipRecords();
 			break;
 		case 21:
-			runThemeSelect();
+			runQuitPopup();
 			break;
 		case 11:
-			runSoundCheck();
+			runChampionshipMenu();
 			break;
 		case 24:
-			runLevelDetail();
+			runProfileMenu();
 			break;
 		case 25:
 			runEnterName();
 			break;
 		case 26:
-			runScrollMap();
+			runCountrySelect();
 			break;
 		case 27:
-			runLoadingStep();
+			runStartEvent();
 			break;
 		case 28:
-			runSetup();
+			runEventEnded();
 			break;
 		case 29:
 			runUpsell();
 			break;
 		case 30:
-			runDemo();
+			runOpenFullVersion();
 			break;
 		case 31:
 			EventDispatcher.register("MENU_DEMO_PRE_SPLASH",
@@ -387,7 +383,7 @@ public final class GameMenu implements GameScene {
 
 	private void runSplash(int imageId, int resourceId, int followingState) {
 		if (stateChanged) {
-			buildHeader(imageId);
+			buildSplash(imageId);
 			SoundManager.startTimer(0, 3000L);
 			if (firstSplash) {
 				HitZone splashZone;
@@ -399,7 +395,7 @@ public final class GameMenu implements GameScene {
 			}
 		}
 		if (state == 5) {
-			runIntro(imageId);
+			runLoading(imageId);
 		} else if (Platform.loadNextImage(resourceId)
 				&& (selectHeld || SoundManager.isTimerDone(0))) {
 			Platform.releaseImage(imageId);
@@ -408,10 +404,10 @@ public final class GameMenu implements GameScene {
 		SoundManager.setSoftKeys(-1, -1);
 	}
 
-	private void runIntro(int imageId) {
+	private void runLoading(int imageId) {
 		if (canAdvance()) {
-			if (!introStarted) {
-				introStarted = true;
+			if (!loadingDone) {
+				loadingDone = true;
 				SoundManager.startTimer(0, 1000L);
 				return;
 			}
@@ -430,7 +426,7 @@ public final class GameMenu implements GameScene {
 		}
 	}
 
-	private void runModeSelect() {
+	private void runMainMenu() {
 		if (stateChanged) {
 			clearStack();
 			boolean hasProgress = false;
@@ -444,7 +440,7 @@ public final class GameMenu implements GameScene {
 			if (demoEnabled)
 				hasProgress = false;
 			if (!(hasProgress || demoEnabled))
-				pushSelection(2);
+				disableItem(2);
 			if (!upsellEnabled && !demoEnabled)
 				buildMenu(-2079981549);
 			else if (upsellEnabled && !demoEnabled)
@@ -460,9 +456,9 @@ public final class GameMenu implements GameScene {
 			animateItems();
 			if (animDone) {
 				if (movingForward)
-					nextState = nextStateFromStack();
+					nextState = nextStateFromTable();
 				else
-					nextState = prevStateFromStack();
+					nextState = backStateFromTable();
 			}
 		} else {
 			moveSelection(dirVertical);
@@ -472,7 +468,7 @@ public final class GameMenu implements GameScene {
 				if (selectHeld) {
 					transitioning = true;
 					movingForward = true;
-					resetTargets();
+					startSlideOut();
 					return;
 				}
 				if (backHeld) {
@@ -485,12 +481,12 @@ public final class GameMenu implements GameScene {
 		}
 	}
 
-	private void runSlotSelect() {
+	private void runContinueMenu() {
 		if (stateChanged) {
 			for (int slot = 0; slot < 4; slot++) {
 				SaveSlots.selectSlot(slot, true);
 				if (SaveSlots.getProgress() == -1) {
-					pushSelection(slot);
+					disableItem(slot);
 					if (selectedIndex == slot)
 						selectedIndex++;
 				}
@@ -511,26 +507,26 @@ public final class GameMenu implements GameScene {
 		Platform.clearText(Platform.getOffset(-2080047087));
 		SaveSlots.loadRecordText(-2080047087);
 		if (selectedIndex == 3) {
-			lowerBar.setVisible(false);
-			upperBar.setVisible(false);
+			singleRecordBar.setVisible(false);
+			championshipRecordBar.setVisible(false);
 		} else {
-			lowerBar.setVisible(true);
-			upperBar.setVisible(true);
+			singleRecordBar.setVisible(true);
+			championshipRecordBar.setVisible(true);
 		}
 		if (transitioning) {
 			animateItems();
 			if (animDone) {
 				if (movingForward) {
 					SaveSlots.selectSlot(selectedIndex, true);
-					nextState = nextStateFromStack();
+					nextState = nextStateFromTable();
 				} else
-					nextState = prevStateFromStack();
+					nextState = backStateFromTable();
 			}
 		} else {
 			moveSelection(dirVertical);
 			backgroundColor = colorTable[selectedIndex];
-			titleWidget.getContent().setFrame(selectedIndex + 1);
-			labelWidget.setContent(readOffsetFor(selectedIndex));
+			eventEmblem.getContent().setFrame(selectedIndex + 1);
+			backgroundPicture.setContent(eventBackgroundId(selectedIndex));
 			updateRows(selectedIndex + 1, selectedIndex);
 			for (int index = 0; index < itemCount; index++)
 				itemGroups[index][1].getContent().setFrame(selectedIndex + 1);
@@ -544,12 +540,12 @@ public final class GameMenu implements GameScene {
 					transitioning = true;
 					movingForward = false;
 				}
-				resetTargets();
+				startSlideOut();
 			}
 		}
 	}
 
-	private void runProfileSetup() {
+	private void runSingleEventMenu() {
 		SaveSlots.selectSlot(selectedIndex, false);
 		Platform.clearText(Platform.getOffset(-2080047089));
 		SaveSlots.loadRecordText(-2080047089);
@@ -565,26 +561,26 @@ public final class GameMenu implements GameScene {
 		}
 		rootWidget.validate();
 		if (selectedIndex == 3) {
-			lowerBar.setVisible(false);
-			upperBar.setVisible(false);
+			singleRecordBar.setVisible(false);
+			championshipRecordBar.setVisible(false);
 		} else {
-			lowerBar.setVisible(true);
-			upperBar.setVisible(true);
+			singleRecordBar.setVisible(true);
+			championshipRecordBar.setVisible(true);
 		}
 		if (transitioning) {
 			animateItems();
 			if (animDone) {
 				if (movingForward) {
 					SaveSlots.selectSlot(selectedIndex, false);
-					nextState = nextStateFromStack();
+					nextState = nextStateFromTable();
 				} else
-					nextState = prevStateFromStack();
+					nextState = backStateFromTable();
 			}
 		} else {
 			moveSelection(dirVertical);
 			backgroundColor = colorTable[selectedIndex];
-			titleWidget.getContent().setFrame(selectedIndex + 1);
-			labelWidget.setContent(readOffsetFor(selectedIndex));
+			eventEmblem.getContent().setFrame(selectedIndex + 1);
+			backgroundPicture.setContent(eventBackgroundId(selectedIndex));
 			updateRows(selectedIndex + 1, selectedIndex);
 			for (int index = 0; index < itemCount; index++)
 				itemGroups[index][1].getContent().setFrame(selectedIndex + 1);
@@ -598,12 +594,12 @@ public final class GameMenu implements GameScene {
 					transitioning = true;
 					movingForward = false;
 				}
-				resetTargets();
+				startSlideOut();
 			}
 		}
 	}
 
-	private void runSoundCheck() {
+	private void runChampionshipMenu() {
 		SaveSlots.selectSlot(selectedIndex, false);
 		Platform.clearText(Platform.getOffset(-2080047089));
 		SaveSlots.loadRecordText(-2080047089);
@@ -616,11 +612,11 @@ public final class GameMenu implements GameScene {
 		}
 		rootWidget.validate();
 		if (selectedIndex == 3) {
-			lowerBar.setVisible(false);
-			upperBar.setVisible(false);
+			singleRecordBar.setVisible(false);
+			championshipRecordBar.setVisible(false);
 		} else {
-			lowerBar.setVisible(true);
-			upperBar.setVisible(true);
+			singleRecordBar.setVisible(true);
+			championshipRecordBar.setVisible(true);
 		}
 		if (transitioning) {
 			animateItems();
@@ -628,17 +624,17 @@ public final class GameMenu implements GameScene {
 				if (movingForward) {
 					SaveSlots.selectSlot(selectedIndex, true);
 					if (SaveSlots.getProgress() == -1)
-						nextState = nextStateFromStack();
+						nextState = nextStateFromTable();
 					else
 						nextState = 12;
 				} else
-					nextState = prevStateFromStack();
+					nextState = backStateFromTable();
 			}
 		} else {
 			moveSelection(dirVertical);
 			backgroundColor = colorTable[selectedIndex];
-			titleWidget.getContent().setFrame(selectedIndex + 1);
-			labelWidget.setContent(readOffsetFor(selectedIndex));
+			eventEmblem.getContent().setFrame(selectedIndex + 1);
+			backgroundPicture.setContent(eventBackgroundId(selectedIndex));
 			updateRows(selectedIndex + 1, selectedIndex);
 			for (int index = 0; index < itemCount; index++)
 				itemGroups[index][1].getContent().setFrame(selectedIndex + 1);
@@ -657,31 +653,31 @@ public final class GameMenu implements GameScene {
 					transitioning = true;
 					movingForward = false;
 				}
-				resetTargets();
+				startSlideOut();
 			}
 		}
 	}
 
-	private void runDifficulty() {
+	private void runRestartPopup() {
 		if (stateChanged) {
 			buildMenu(-2079981387);
-			needsInit = true;
+			skipSlideIn = true;
 		}
 		moveSelection(dirHorizontal);
 		if (selectHeld) {
 			if (selectedIndex != 1)
-				nextState = nextStateFromStack();
+				nextState = nextStateFromTable();
 			else {
 				SaveSlots.setProgress(-1);
-				nextState = nextStateFromStack();
-				selectedIndex = popState();
+				nextState = nextStateFromTable();
+				selectedIndex = popCursor();
 				SaveSlots.save();
 			}
 		} else if (backHeld)
-			nextState = prevStateFromStack();
+			nextState = backStateFromTable();
 	}
 
-	private void runCategory() {
+	private void runOptionsMenu() {
 		if (stateChanged) {
 			buildMenu(-2079981351);
 			SoundManager.playSound(3, false);
@@ -690,9 +686,9 @@ public final class GameMenu implements GameScene {
 			animateItems();
 			if (animDone) {
 				if (movingForward)
-					nextState = nextStateFromStack();
+					nextState = nextStateFromTable();
 				else
-					nextState = prevStateFromStack();
+					nextState = backStateFromTable();
 			}
 		} else {
 			moveSelection(dirVertical);
@@ -707,7 +703,7 @@ public final class GameMenu implements GameScene {
 					transitioning = true;
 					movingForward = false;
 				}
-				resetTargets();
+				startSlideOut();
 			}
 		}
 	}
@@ -722,14 +718,14 @@ public final class GameMenu implements GameScene {
 			if (animDone) {
 				if (movingForward) {
 					saveVolume(SoundManager.getVolume());
-					nextState = nextStateFromStack();
+					nextState = nextStateFromTable();
 				} else {
 					SoundManager.setVolume(savedVolume);
 					if (savedVolume == 0) {
 						SoundManager.soundOn = false;
 						SoundManager.stopPlayback();
 					}
-					nextState = prevStateFromStack();
+					nextState = backStateFromTable();
 				}
 			}
 		} else {
@@ -764,21 +760,21 @@ public final class GameMenu implements GameScene {
 					transitioning = true;
 					movingForward = false;
 				}
-				resetTargets();
+				startSlideOut();
 			}
 		}
 	}
 
-	private void runOptions() {
+	private void runResetProgress() {
 		if (stateChanged)
 			buildMenu(-2079981326);
 		if (transitioning) {
 			animateItems();
 			if (animDone) {
 				if (movingForward) {
-					nextState = nextStateFromStack();
+					nextState = nextStateFromTable();
 				} else
-					nextState = prevStateFromStack();
+					nextState = backStateFromTable();
 			}
 		} else {
 			moveSelection(dirVertical);
@@ -800,12 +796,12 @@ public final class GameMenu implements GameScene {
 					transitioning = true;
 					movingForward = false;
 				}
-				resetTargets();
+				startSlideOut();
 			}
 		}
 	}
 
-	private void runRecordSetup() {
+	private void runSingleRecords() {
 		if (stateChanged) {
 			stackTop = 1;
 			for (int slot = 0; slot < 4; slot++) {
@@ -820,9 +816,9 @@ public final class GameMenu implements GameScene {
 			animateItems();
 			if (animDone) {
 				if (movingForward)
-					nextState = nextStateFromStack();
+					nextState = nextStateFromTable();
 				else
-					nextState = prevStateFromStack();
+					nextState = backStateFromTable();
 			}
 		} else {
 			moveSelection(dirVertical);
@@ -837,12 +833,12 @@ public final class GameMenu implements GameScene {
 					transitioning = true;
 					movingForward = false;
 				}
-				resetTargets();
+				startSlideOut();
 			}
 		}
 	}
 
-	private void runTutorial() {
+	private void runChampionshipRecords() {
 		if (stateChanged) {
 			stackTop = 1;
 			for (int slot = 0; slot < 4; slot++) {
@@ -856,9 +852,9 @@ public final class GameMenu implements GameScene {
 			animateItems();
 			if (animDone) {
 				if (movingForward)
-					nextState = nextStateFromStack();
+					nextState = nextStateFromTable();
 				else
-					nextState = prevStateFromStack();
+					nextState = backStateFromTable();
 			}
 		} else {
 			moveSelection(dirVertical);
@@ -875,22 +871,22 @@ public final class GameMenu implements GameScene {
 					transitioning = true;
 					movingForward = false;
 				}
-				resetTargets();
+				startSlideOut();
 			}
 		}
 	}
 
-	private void runStageSelect() {
+	private void runHelpMenu() {
 		if (stateChanged) {
 			buildMenu(-2079981313);
 			SoundManager.playSound(3, false);
 		}
 		moveSelection(dirVertical);
-		titleWidget.getContent().setFrame(selectedIndex);
+		eventEmblem.getContent().setFrame(selectedIndex);
 		if (selectedIndex == 0)
-			labelWidget.setContent(-2146697144);
+			backgroundPicture.setContent(-2146697144);
 		else
-			labelWidget.setContent(readOffsetFor(selectedIndex - 1));
+			backgroundPicture.setContent(eventBackgroundId(selectedIndex - 1));
 		updateRows(selectedIndex, selectedIndex);
 		for (int index = 0; index < itemCount; index++)
 			itemGroups[index][1].getContent().setFrame(selectedIndex);
@@ -907,9 +903,9 @@ public final class GameMenu implements GameScene {
 			Platform.writeInt(settingsOffset + 20, nameText);
 			Platform.writeInt(settingsOffset + 24, descriptionText);
 			SaveSlots.selectedEvent = selectedIndex - 1;
-			nextState = nextStateFromStack();
+			nextState = nextStateFromTable();
 		} else if (backHeld)
-			nextState = prevStateFromStack();
+			nextState = backStateFromTable();
 	}
 
 	private void runAbout() {
@@ -924,44 +920,44 @@ public final class GameMenu implements GameScene {
 		}
 		scrollText(dirVerticalHeld);
 		if (backHeld)
-			nextState = prevStateFromStack();
+			nextState = backStateFromTable();
 	}
 
-	private void runHighScores() {
+	private void runHelpPage() {
 		if (stateChanged)
 			buildMenu(-2079981297);
-		if (labelWidget != null) {
+		if (backgroundPicture != null) {
 			if (SaveSlots.selectedEvent == -1)
-				labelWidget.setContent(-2146697144);
+				backgroundPicture.setContent(-2146697144);
 			else
-				labelWidget.setContent(readOffsetFor(SaveSlots.selectedEvent));
+				backgroundPicture.setContent(eventBackgroundId(SaveSlots.selectedEvent));
 		}
 		scrollText(dirVerticalHeld);
 		if (backHeld)
-			nextState = prevStateFromStack();
+			nextState = backStateFromTable();
 	}
 
-	private void runThemeSelect() {
+	private void runQuitPopup() {
 		if (stateChanged) {
 			buildMenu(-2079981273);
-			needsInit = true;
+			skipSlideIn = true;
 			SoundManager.stopPlayback();
 		}
 		moveSelection(dirHorizontal);
 		if (selectHeld)
-			nextState = nextStateFromStack();
+			nextState = nextStateFromTable();
 		else if (backHeld)
-			nextState = prevStateFromStack();
+			nextState = backStateFromTable();
 	}
 
-	private void runLevelDetail() {
+	private void runProfileMenu() {
 		if (stateChanged)
 			buildMenu(-2079981261);
 		if (transitioning) {
 			animateItems();
 			if (animDone) {
 				if (movingForward)
-					nextState = nextStateFromStack();
+					nextState = nextStateFromTable();
 				else if (SaveSlots.isChampionship())
 					nextState = 11;
 				else
@@ -983,7 +979,7 @@ public final class GameMenu implements GameScene {
 					transitioning = true;
 					movingForward = false;
 				}
-				resetTargets();
+				startSlideOut();
 			}
 		}
 	}
@@ -1002,42 +998,42 @@ public final class GameMenu implements GameScene {
 		if (selectHeld) {
 			SaveSlots.setName(Platform.getOffset(-2080047089));
 			nameField = null;
-			nextState = nextStateFromStack();
+			nextState = nextStateFromTable();
 		} else if (backHeld) {
 			nameField = null;
-			nextState = prevStateFromStack();
+			nextState = backStateFromTable();
 		}
 	}
 
-	private void runScrollMap() {
+	private void runCountrySelect() {
 		if (stateChanged) {
 			selectedIndex = SaveSlots.getCountry();
 			buildMenu(-2079981240);
 		}
-		scrollRow();
+		moveGridCursor();
 		if (selectHeld) {
 			int realOffset = (scrollBase + col) % 8;
 			System.out.println(new StringBuffer().append("realOffset=")
 					.append(realOffset).toString());
 			SaveSlots.setCountry(row * 8 + realOffset);
-			nextState = nextStateFromStack();
+			nextState = nextStateFromTable();
 		} else if (backHeld)
-			nextState = prevStateFromStack();
+			nextState = backStateFromTable();
 	}
 
-	private void runLoadingStep() {
+	private void runStartEvent() {
 		if (stateChanged) {
 			SoundManager.stopPlayback();
-			demoStep = 0;
+			startStep = 0;
 		}
-		switch (demoStep) {
+		switch (startStep) {
 		case 0:
 			SoundManager.setSoftKeys(-1, -1);
-			demoStep++;
+			startStep++;
 			break;
 		case 1:
 			releaseWidgets();
-			demoStep++;
+			startStep++;
 			break;
 		case 2:
 			Platform.startGame(SaveSlots.selectedEvent);
@@ -1046,7 +1042,7 @@ public final class GameMenu implements GameScene {
 		}
 	}
 
-	private void runSetup() {
+	private void runEventEnded() {
 		SaveSlots.save();
 		releaseWidgets();
 		stackTop = 0;
@@ -1056,14 +1052,14 @@ public final class GameMenu implements GameScene {
 	private void applyPendingState() {
 		if (nextState != state) {
 			if (nextState < state)
-				selectedIndex = popState();
+				selectedIndex = popCursor();
 			else {
-				pushState(selectedIndex);
+				pushCursor(selectedIndex);
 				selectedIndex = 0;
 			}
-			historyCount = 0;
+			disabledCount = 0;
 			transitioning = false;
-			digitIndex = 0;
+			iconAnimFrame = 0;
 			animDone = false;
 			stateChanged = true;
 			state = nextState;
@@ -1071,14 +1067,14 @@ public final class GameMenu implements GameScene {
 			stateChanged = false;
 	}
 
-	private void pushState(int index) {
-		stateStack[stackTop++] = index;
+	private void pushCursor(int index) {
+		cursorStack[stackTop++] = index;
 	}
 
-	private int popState() {
+	private int popCursor() {
 		int index = 0;
 		if (stackTop > 0)
-			index = stateStack[--stackTop];
+			index = cursorStack[--stackTop];
 		return index;
 	}
 
@@ -1086,34 +1082,34 @@ public final class GameMenu implements GameScene {
 		stackTop = 0;
 	}
 
-	private int nextStateFromStack() {
-		return (flatLayout ? Platform.readInt(frameIndex) : Platform
-				.readInt(frameIndex + selectedIndex * 4));
+	private int nextStateFromTable() {
+		return (flatStateTable ? Platform.readInt(stateTableOffset) : Platform
+				.readInt(stateTableOffset + selectedIndex * 4));
 	}
 
-	private int prevStateFromStack() {
-		return (flatLayout ? Platform.readInt(frameIndex + 4) : Platform
-				.readInt(frameIndex + layoutIndex() * 4));
+	private int backStateFromTable() {
+		return (flatStateTable ? Platform.readInt(stateTableOffset + 4) : Platform
+				.readInt(stateTableOffset + backEntryIndex() * 4));
 	}
 
-	private void pushSelection(int index) {
-		selectionHistory[historyCount++] = index;
+	private void disableItem(int index) {
+		disabledItems[disabledCount++] = index;
 	}
 
 	public final boolean isDisabled(int index) {
-		for (int i = 0; i < historyCount; i++) {
-			if (index == selectionHistory[i])
+		for (int i = 0; i < disabledCount; i++) {
+			if (index == disabledItems[i])
 				return true;
 		}
 		return false;
 	}
 
-	private int layoutIndex() {
-		return (itemWidgets[0] != null | itemColors[0] != -1 ? itemCount : 0);
+	private int backEntryIndex() {
+		return (itemWidgets[0] != null | optionTextIds[0] != -1 ? itemCount : 0);
 	}
 
 	public final void moveSelection(int step) {
-		int count = itemCount - 0;
+		int count = itemCount;
 		do {
 			selectedIndex += step;
 			selectedIndex += count;
@@ -1123,7 +1119,7 @@ public final class GameMenu implements GameScene {
 		animateItems();
 	}
 
-	private void scrollRow() {
+	private void moveGridCursor() {
 		boolean scrolled = false;
 		if (dirVertical != 0)
 			row = (row + dirVertical + 4) % 4;
@@ -1156,7 +1152,7 @@ public final class GameMenu implements GameScene {
 			}
 		}
 		int column = (scrollBase + col) % 8;
-		highlightWidget.setTextId(SoundManager.resolveText(-2013265890)
+		valueText.setTextId(SoundManager.resolveText(-2013265890)
 				+ row * 8 + column);
 		rootWidget.validate();
 	}
@@ -1164,28 +1160,27 @@ public final class GameMenu implements GameScene {
 	public final void scrollText(int step) {
 		if (step == 0)
 			return;
-		if (sliderRange < sliderTrack) {
+		if (viewHeight < contentHeight) {
 			if (SoundManager.isTimerDone(7)) {
 				SoundManager.startTimer(7, 150L);
-				step = -step * sliderStep;
-				boolean moved = slider.scrollBy(0, step);
-				updateSliderArrows(moved);
+				step = -step * lineHeight;
+				updateScrollArrows(scrollPane.scrollBy(0, step));
 			}
 		}
 	}
 
-	private void updateSliderArrows(boolean moved) {
+	private void updateScrollArrows(boolean moved) {
 		if (moved) {
-			if (slider.getScrollY() > 0) {
-				sliderLeftArrow.setVisible(true);
-				sliderRightArrow.setVisible(false);
+			if (scrollPane.getScrollY() > 0) {
+				upArrow.setVisible(true);
+				downArrow.setVisible(false);
 			} else {
-				sliderLeftArrow.setVisible(false);
-				sliderRightArrow.setVisible(true);
+				upArrow.setVisible(false);
+				downArrow.setVisible(true);
 			}
 		} else {
-			sliderLeftArrow.setVisible(true);
-			sliderRightArrow.setVisible(true);
+			upArrow.setVisible(true);
+			downArrow.setVisible(true);
 		}
 	}
 
@@ -1194,10 +1189,10 @@ public final class GameMenu implements GameScene {
 			animateItems();
 			if (animDone) {
 				if (movingForward) {
-					nextState = nextStateFromStack();
+					nextState = nextStateFromTable();
 					return 1;
 				}
-				nextState = prevStateFromStack();
+				nextState = backStateFromTable();
 				return -1;
 			}
 		} else {
@@ -1221,7 +1216,7 @@ public final class GameMenu implements GameScene {
 					transitioning = true;
 					movingForward = false;
 				}
-				resetTargets();
+				startSlideOut();
 			}
 		}
 		return 0;
@@ -1240,9 +1235,9 @@ public final class GameMenu implements GameScene {
 		overlayWidget = null;
 		for (int i = 0; i < itemWidgets.length; i++)
 			itemWidgets[i] = null;
-		highlightWidget = null;
-		itemColors[0] = -1;
-		slider = null;
+		valueText = null;
+		optionTextIds[0] = -1;
+		scrollPane = null;
 		for (int group = 0; group < itemGroups.length; group++) {
 			for (int part = 0; part < itemGroups[group].length; part++)
 				itemGroups[group][part] = null;
@@ -1250,10 +1245,10 @@ public final class GameMenu implements GameScene {
 		currentPos[0] = -1;
 		targetPos[0] = -1;
 		speed[0] = -1;
-		labelWidget = null;
-		lowerBar = null;
-		upperBar = null;
-		titleWidget = null;
+		backgroundPicture = null;
+		singleRecordBar = null;
+		championshipRecordBar = null;
+		eventEmblem = null;
 		System.gc();
 		try {
 			Thread.sleep(50L);
@@ -1262,7 +1257,7 @@ public final class GameMenu implements GameScene {
 		}
 	}
 
-	private void buildHeader(int imageId) {
+	private void buildSplash(int imageId) {
 		reloadWidgets();
 		if (imageId != -1) {
 			LayoutNode.createSprite(LayoutNode.createStack(rootWidget, 0),
@@ -1281,7 +1276,7 @@ public final class GameMenu implements GameScene {
 			buildRecordMenu(rootWidget);
 			break;
 		case 0:
-			buildHelpMenu(rootWidget);
+			buildListMenu(rootWidget);
 			break;
 		case 3:
 			buildTextMenu(rootWidget);
@@ -1302,7 +1297,7 @@ public final class GameMenu implements GameScene {
 			buildCountryMenu(rootWidget);
 			break;
 		case 4:
-			buildLayout(rootWidget);
+			buildMainMenu(rootWidget);
 			break;
 		case 8:
 			buildVolumeMenu(rootWidget);
@@ -1312,9 +1307,9 @@ public final class GameMenu implements GameScene {
 			break;
 		}
 		SoundManager.setSoftKeys(readInt(), readInt());
-		flatLayout = (readInt() == 1);
+		flatStateTable = (readInt() == 1);
 		applySelection(selectedIndex);
-		frameIndex = readOffset;
+		stateTableOffset = readOffset;
 	}
 
 	public final void setReadOffset(int id) {
@@ -1327,35 +1322,35 @@ public final class GameMenu implements GameScene {
 		return value;
 	}
 
-	private void buildLayout(LayoutNode parent) {
+	private void buildMainMenu(LayoutNode parent) {
 		LayoutNode.createSprite(LayoutNode.createStack(parent, 0), readInt());
 		LayoutNode column;
 		LayoutNode.createSpacer(column = LayoutNode.createColumn(fullWidget, true));
 		itemCount = readInt();
 		for (int index = 0; index < itemCount; index++) {
 			targetPos[index] = Platform.scaleX(0);
-			if (needsInit) {
+			if (skipSlideIn) {
 				currentPos[index] = targetPos[index] << 10;
 			} else {
 				currentPos[index] = Platform.scaleX(100 + (itemCount - index) * 10) << 10;
 				speed[index] = 600000;
 			}
-			int backgroundSprite = -2146697152;
+			int iconSprite = -2146697152;
 			int frame = readInt();
-			int arrowSprite = -2146697155;
+			int barSprite = -2146697155;
 			if (index == selectedIndex) {
-				backgroundSprite = -2146697151;
-				arrowSprite = -2146697154;
+				iconSprite = -2146697151;
+				barSprite = -2146697154;
 			} else if (isDisabled(index)) {
-				backgroundSprite = -2146697150;
+				iconSprite = -2146697150;
 				frame = 0;
-				arrowSprite = -2146697153;
+				barSprite = -2146697153;
 			}
 			itemWidgets[index] = createItem(column, currentPos[index] >> 10,
-					backgroundSprite, frame, arrowSprite, 0,
+					iconSprite, frame, barSprite, 0,
 					SoundManager.resolveText(readInt()), itemGroups[index]);
 		}
-		needsInit = false;
+		skipSlideIn = false;
 		LayoutNode.createSized(column, 1, 16);
 		HitZone[] zones = new HitZone[itemCount + 2];
 		for (int index = 0; index < zones.length - 2; index++) {
@@ -1368,30 +1363,30 @@ public final class GameMenu implements GameScene {
 		EventDispatcher.focus("MAIN_MENU");
 	}
 
-	// builds one sliding menu row: background sprite, arrow sprite and caption
+	// builds one sliding menu row: icon sprite, bar sprite and caption
 	private static LayoutNode createItem(LayoutNode parent, int offsetX,
-			int backgroundSprite, int backgroundFrame, int arrowSprite,
-			int arrowFrame, int textId, LayoutNode[] group) {
+			int iconSprite, int iconFrame, int barSprite,
+			int barFrame, int textId, LayoutNode[] group) {
 		LayoutNode item;
 		(item = LayoutNode.createRow(parent, false)).setAlignment(4);
 		item.setMarginLeft(offsetX);
-		LayoutNode background;
-		(background = LayoutNode.createSprite(item, backgroundSprite)).getContent()
-				.setFrame(backgroundFrame);
+		LayoutNode icon;
+		(icon = LayoutNode.createSprite(item, iconSprite)).getContent()
+				.setFrame(iconFrame);
 		if (group != null)
-			group[0] = background;
+			group[0] = icon;
 		LayoutNode inner;
-		LayoutNode arrow;
-		(arrow = LayoutNode.createSprite(inner = LayoutNode.createStack(item, 0),
-				arrowSprite)).getContent().setFrame(arrowFrame);
+		LayoutNode bar;
+		(bar = LayoutNode.createSprite(inner = LayoutNode.createStack(item, 0),
+				barSprite)).getContent().setFrame(barFrame);
 		if (group != null)
-			group[1] = arrow;
+			group[1] = bar;
 		LayoutNode.createText(inner, textId, 16).setFont(5);
 		return item;
 	}
 
 	private void buildEventMenu() {
-		labelWidget = LayoutNode.createSprite(rootWidget, readOffsetFor(selectedIndex));
+		backgroundPicture = LayoutNode.createSprite(rootWidget, eventBackgroundId(selectedIndex));
 		LayoutNode list;
 		LayoutNode header;
 		LayoutNode content;
@@ -1404,17 +1399,17 @@ public final class GameMenu implements GameScene {
 		createItem(content, 0, readInt(), readInt(), -2146697155, 0,
 				SoundManager.resolveText(readInt()), null);
 		LayoutNode.createSpacer(content);
-		titleWidget = LayoutNode.createSprite(content, -2146697145);
-		titleWidget.getContent().setFrame(selectedIndex + 1);
-		titleWidget.setMarginTop(-39);
-		titleWidget.setMarginBottom(-36);
+		eventEmblem = LayoutNode.createSprite(content, -2146697145);
+		eventEmblem.getContent().setFrame(selectedIndex + 1);
+		eventEmblem.setMarginTop(-39);
+		eventEmblem.setMarginBottom(-36);
 		LayoutNode.createSpacer(content);
 		Platform.setFont(5);
-		lowerBar = LayoutNode.createBar(content, Platform.getWidth(),
+		singleRecordBar = LayoutNode.createBar(content, Platform.getWidth(),
 				Platform.getFontHeight(), 657930);
 		LayoutNode lowerRow;
 		LayoutNode lowerCaption;
-		(lowerCaption = LayoutNode.createText(lowerRow = LayoutNode.createRow(lowerBar, true),
+		(lowerCaption = LayoutNode.createText(lowerRow = LayoutNode.createRow(singleRecordBar, true),
 				SoundManager.resolveText(-2013265823), 16)).setFont(5);
 		lowerCaption.setMarginLeft(2);
 		LayoutNode.createSpacer(lowerRow);
@@ -1422,11 +1417,11 @@ public final class GameMenu implements GameScene {
 		(lowerValue = LayoutNode.createText(lowerRow, -2080047089, 16)).setFont(5);
 		lowerValue.setMarginRight(4);
 		LayoutNode.createSpacer(content);
-		upperBar = LayoutNode.createBar(content, Platform.getWidth(),
+		championshipRecordBar = LayoutNode.createBar(content, Platform.getWidth(),
 				Platform.getFontHeight(), 657930);
 		LayoutNode upperRow;
 		LayoutNode upperCaption;
-		(upperCaption = LayoutNode.createText(upperRow = LayoutNode.createRow(upperBar, true),
+		(upperCaption = LayoutNode.createText(upperRow = LayoutNode.createRow(championshipRecordBar, true),
 				SoundManager.resolveText(-2013265822), 16)).setFont(5);
 		upperCaption.setMarginLeft(2);
 		LayoutNode.createSpacer(upperRow);
@@ -1440,22 +1435,22 @@ public final class GameMenu implements GameScene {
 				targetPos[index] = Platform.scaleX(0);
 			else
 				targetPos[index] = Platform.scaleX(12);
-			if (needsInit) {
+			if (skipSlideIn) {
 				currentPos[index] = targetPos[index] << 10;
 			} else {
 				currentPos[index] = Platform.scaleX(100 + (itemCount - index) * 10) << 10;
 				speed[index] = 600000;
 			}
-			int backgroundSprite = readInt();
-			int backgroundFrame = readInt();
+			int iconSprite = readInt();
+			int iconFrame = readInt();
 			int textId = SoundManager.resolveText(readInt());
 			if (isDisabled(index))
-				backgroundFrame = 50;
+				iconFrame = 50;
 			itemWidgets[index] = createItem(list, currentPos[index] >> 10,
-					backgroundSprite, backgroundFrame, -2146697146, 0, textId,
+					iconSprite, iconFrame, -2146697146, 0, textId,
 					itemGroups[index]);
 		}
-		needsInit = false;
+		skipSlideIn = false;
 		LayoutNode.createSized(list, 1, 16);
 		HitZone[] zones = new HitZone[itemCount + 2];
 		for (int index = 0; index < zones.length - 2; index++) {
@@ -1470,7 +1465,7 @@ public final class GameMenu implements GameScene {
 
 	private void buildProfileMenu(LayoutNode parent) {
 		LayoutNode panel = LayoutNode.createStack(parent, 3);
-		labelWidget = LayoutNode.createSprite(panel, readOffsetFor(SaveSlots.selectedEvent));
+		backgroundPicture = LayoutNode.createSprite(panel, eventBackgroundId(SaveSlots.selectedEvent));
 		LayoutNode column = LayoutNode.createColumn(panel, true);
 		if (SaveSlots.isChampionship())
 			createItem(column, 0, -2146697152, 1, -2146697155, 0,
@@ -1535,19 +1530,19 @@ public final class GameMenu implements GameScene {
 		int subtitleText = SoundManager.resolveText(readInt());
 		if (subtitleFlag != -1)
 			createItem(column, 0, -2146697147, 0, -2146697146, 0, subtitleText, null);
-		sliderLeftArrow = LayoutNode.createSprite(column, -2146697148);
-		sliderLeftArrow.getContent().setFrame(0);
-		progressBar = LayoutNode.createSpacer(column);
-		sliderRightArrow = LayoutNode.createSprite(column, -2146697148);
-		sliderRightArrow.getContent().setFrame(1);
+		upArrow = LayoutNode.createSprite(column, -2146697148);
+		upArrow.getContent().setFrame(0);
+		volumeBar = LayoutNode.createSpacer(column);
+		downArrow = LayoutNode.createSprite(column, -2146697148);
+		downArrow.getContent().setFrame(1);
 		LayoutNode valueRow;
 		LayoutNode.createSpacer(valueRow = LayoutNode.createRow(column, false));
 		int volume = SoundManager.getVolume();
 		int textOffset;
 		Platform.clearText(textOffset = Platform.getOffset(-2080047084));
 		Platform.writeNumber(textOffset, volume, 2, true);
-		highlightWidget = LayoutNode.createText(valueRow, -2080047084, 0);
-		highlightWidget.setFont(5);
+		valueText = LayoutNode.createText(valueRow, -2080047084, 0);
+		valueText.setFont(5);
 		LayoutNode.createText(valueRow, SoundManager.resolveText(-2080047083), 0).setFont(5);
 		LayoutNode.createSpacer(valueRow);
 		itemCount = readInt();
@@ -1664,7 +1659,7 @@ public final class GameMenu implements GameScene {
 				targetPos[index] = Platform.scaleX(0);
 			else
 				targetPos[index] = Platform.scaleX(12);
-			if (needsInit) {
+			if (skipSlideIn) {
 				currentPos[index] = targetPos[index] << 10;
 			} else {
 				currentPos[index] = Platform.scaleX(100 + (itemCount - index) * 10) << 10;
@@ -1674,7 +1669,7 @@ public final class GameMenu implements GameScene {
 					-2146697147, 0, -2146697146, 0,
 					SoundManager.resolveText(readInt()), itemGroups[index]);
 		}
-		needsInit = false;
+		skipSlideIn = false;
 		LayoutNode.createSized(column, 1, 16);
 		HitZone[] zones = new HitZone[itemCount + 2];
 		for (int index = 0; index < zones.length - 2; index++) {
@@ -1712,10 +1707,10 @@ public final class GameMenu implements GameScene {
 		}
 	}
 
-	private void buildHelpMenu(LayoutNode parent) {
+	private void buildListMenu(LayoutNode parent) {
 		LayoutNode panel = LayoutNode.createStack(parent, 3);
 		if (state != 28 && state != 27)
-			labelWidget = LayoutNode.createSprite(panel, -2146697144);
+			backgroundPicture = LayoutNode.createSprite(panel, -2146697144);
 		LayoutNode column = LayoutNode.createColumn(panel, true);
 		int titleFrame = readInt();
 		int titleText = SoundManager.resolveText(readInt());
@@ -1729,9 +1724,9 @@ public final class GameMenu implements GameScene {
 		if (state != 19 && state != 13) {
 			LayoutNode.createText(column, SoundManager.resolveText(readInt()), 16).setFont(5);
 		} else {
-			titleWidget = LayoutNode.createSprite(column, -2146697145);
+			eventEmblem = LayoutNode.createSprite(column, -2146697145);
 			if (state == 19)
-				titleWidget.getContent().setFrame(selectedIndex);
+				eventEmblem.getContent().setFrame(selectedIndex);
 			readInt();
 		}
 		LayoutNode.createSpacer(column);
@@ -1772,9 +1767,9 @@ public final class GameMenu implements GameScene {
 					readInt();
 				} else {
 					if (state != 6)
-						itemColors[count] = SoundManager.resolveText(readInt());
+						optionTextIds[count] = SoundManager.resolveText(readInt());
 					else
-						itemColors[count] = readInt();
+						optionTextIds[count] = readInt();
 					count++;
 				}
 			}
@@ -1784,9 +1779,9 @@ public final class GameMenu implements GameScene {
 				(leftArrow = LayoutNode.createSprite(row, -2146697148)).getContent().setFrame(2);
 				leftArrow.validate();
 			}
-			highlightWidget = LayoutNode.createText(row, itemColors[selectedIndex], 16);
-			highlightWidget.setMargins(2, 4, 1, 1);
-			highlightWidget.setFont(5);
+			valueText = LayoutNode.createText(row, optionTextIds[selectedIndex], 16);
+			valueText.setMargins(2, 4, 1, 1);
+			valueText.setFont(5);
 			if (itemCount > 1)
 				LayoutNode.createSprite(row, -2146697148).getContent().setFrame(3);
 			LayoutNode.createSpacer(row);
@@ -1795,7 +1790,7 @@ public final class GameMenu implements GameScene {
 
 	private void buildEnterName(LayoutNode parent) {
 		LayoutNode panel = LayoutNode.createStack(parent, 3);
-		labelWidget = LayoutNode.createSprite(panel, readOffsetFor(SaveSlots.selectedEvent));
+		backgroundPicture = LayoutNode.createSprite(panel, eventBackgroundId(SaveSlots.selectedEvent));
 		LayoutNode column = LayoutNode.createColumn(panel, true);
 		if (SaveSlots.isChampionship())
 			createItem(column, 0, -2146697152, 1, -2146697155, 0,
@@ -1831,7 +1826,7 @@ public final class GameMenu implements GameScene {
 
 	private void buildCountryMenu(LayoutNode parent) {
 		LayoutNode panel = LayoutNode.createStack(parent, 3);
-		labelWidget = LayoutNode.createSprite(panel, readOffsetFor(SaveSlots.selectedEvent));
+		backgroundPicture = LayoutNode.createSprite(panel, eventBackgroundId(SaveSlots.selectedEvent));
 		LayoutNode column = LayoutNode.createColumn(panel, true);
 		if (SaveSlots.isChampionship())
 			createItem(column, 0, -2146697152, 1, -2146697155, 0,
@@ -1872,9 +1867,9 @@ public final class GameMenu implements GameScene {
 		LayoutNode.createSprite(gridRow, -2146697148).getContent().setFrame(3);
 		LayoutNode.createSpacer(gridRow);
 		LayoutNode.createSpacer(column);
-		highlightWidget = LayoutNode.createText(LayoutNode.createRow(column, false),
+		valueText = LayoutNode.createText(LayoutNode.createRow(column, false),
 				SoundManager.resolveText(-2013265890) + row * 8 + scrollBase + col, 0);
-		highlightWidget.setFont(5);
+		valueText.setFont(5);
 		LayoutNode.createSpacer(column);
 		LayoutNode.createSpacer(column);
 		HitZone[] zones = new HitZone[20];
@@ -1896,7 +1891,7 @@ public final class GameMenu implements GameScene {
 	private void buildTextMenu(LayoutNode parent) {
 		LayoutNode panel = LayoutNode.createStack(parent, 3);
 		if (state != 28 && state != 27)
-			labelWidget = LayoutNode.createSprite(panel, -2146697144);
+			backgroundPicture = LayoutNode.createSprite(panel, -2146697144);
 		LayoutNode column = LayoutNode.createColumn(panel, true);
 		int titleFrame = readInt();
 		int titleText = SoundManager.resolveText(readInt());
@@ -1913,9 +1908,9 @@ public final class GameMenu implements GameScene {
 		} else {
 			readInt();
 		}
-		sliderLeftArrow = LayoutNode.createSprite(LayoutNode.createRow(column, false), -2146697148);
-		sliderLeftArrow.getContent().setFrame(0);
-		sliderLeftArrow.setVisible(false);
+		upArrow = LayoutNode.createSprite(LayoutNode.createRow(column, false), -2146697148);
+		upArrow.getContent().setFrame(0);
+		upArrow.setVisible(false);
 		LayoutNode viewport;
 		(viewport = LayoutNode.createSpacer(column)).setMargins(Platform.scaleX(1), Platform.scaleX(1), 0, 0);
 		LayoutNode scrollParent;
@@ -1923,38 +1918,38 @@ public final class GameMenu implements GameScene {
 			scrollParent = viewport;
 		else
 			scrollParent = LayoutNode.createFrame(viewport, -2146697139);
-		slider = LayoutNode.createScrollPane(scrollParent, true);
-		slider.setExpand(true);
+		scrollPane = LayoutNode.createScrollPane(scrollParent, true);
+		scrollPane.setExpand(true);
 		int margin = Platform.scaleY(5);
-		slider.setMargins(Platform.scaleX(5), Platform.scaleX(5), margin, margin);
+		scrollPane.setMargins(Platform.scaleX(5), Platform.scaleX(5), margin, margin);
 		int bodyText = SoundManager.resolveText(readInt());
 		boolean centered = readInt() != 0;
 		LayoutNode body;
 		if (centered) {
-			body = LayoutNode.createText(slider, bodyText, 272);
+			body = LayoutNode.createText(scrollPane, bodyText, 272);
 			body.setAlignment(17);
 		} else {
-			body = LayoutNode.createText(slider, bodyText, 256);
+			body = LayoutNode.createText(scrollPane, bodyText, 256);
 			body.setAlignment(20);
 		}
 		body.setFont(5);
-		sliderRightArrow = LayoutNode.createSprite(LayoutNode.createRow(column, false), -2146697148);
-		sliderRightArrow.getContent().setFrame(1);
-		sliderRightArrow.setVisible(true);
+		downArrow = LayoutNode.createSprite(LayoutNode.createRow(column, false), -2146697148);
+		downArrow.getContent().setFrame(1);
+		downArrow.setVisible(true);
 		rootWidget.validate();
-		sliderTrack = body.getOuterHeight();
-		sliderRange = slider.getOuterHeight() - 2 * margin;
-		sliderStep = Platform.getLineHeight(5);
+		contentHeight = body.getOuterHeight();
+		viewHeight = scrollPane.getOuterHeight() - 2 * margin;
+		lineHeight = Platform.getLineHeight(5);
 		// shrink the viewport so that it shows whole lines only
-		if (Platform.remainder(slider.getOuterHeight(), sliderStep) != 0) {
-			int innerHeight = slider.getOuterHeight() - 2 * margin;
-			int fittedHeight = innerHeight / sliderStep * sliderStep;
-			slider.setMarginBottom(margin + (innerHeight - fittedHeight));
+		if (Platform.remainder(scrollPane.getOuterHeight(), lineHeight) != 0) {
+			int innerHeight = scrollPane.getOuterHeight() - 2 * margin;
+			int fittedHeight = innerHeight / lineHeight * lineHeight;
+			scrollPane.setMarginBottom(margin + (innerHeight - fittedHeight));
 			rootWidget.validate();
 		}
-		if (sliderTrack <= sliderRange) {
-			sliderLeftArrow.setVisible(false);
-			sliderRightArrow.setVisible(false);
+		if (contentHeight <= viewHeight) {
+			upArrow.setVisible(false);
+			downArrow.setVisible(false);
 		}
 		if (state == 27)
 			upZone.forceBounds(107, 23, 24, 15);
@@ -1966,15 +1961,15 @@ public final class GameMenu implements GameScene {
 		EventDispatcher.focus("MENU_TEXT");
 	}
 
-	private static int readOffsetFor(int index) {
+	private static int eventBackgroundId(int index) {
 		return -2146697143 + index;
 	}
 
 	private void applySelection(int index) {
-		if (itemWidgets[0] == null && itemColors[0] == -1)
+		if (itemWidgets[0] == null && optionTextIds[0] == -1)
 			return;
-		if (itemColors[0] != -1) {
-			highlightWidget.setTextId(itemColors[selectedIndex]);
+		if (optionTextIds[0] != -1) {
+			valueText.setTextId(optionTextIds[selectedIndex]);
 			rootWidget.validate();
 		}
 		if (menuType == 9) {
@@ -2033,9 +2028,9 @@ public final class GameMenu implements GameScene {
 			if (index == selected) {
 				if (SoundManager.isTimerDone(6)) {
 					SoundManager.startTimer(6, 50L);
-					digitIndex = (digitIndex + 1) % 10;
+					iconAnimFrame = (iconAnimFrame + 1) % 10;
 				}
-				itemGroups[index][0].getContent().setFrame(base * 10 + digitIndex);
+				itemGroups[index][0].getContent().setFrame(base * 10 + iconAnimFrame);
 			} else if (isDisabled(index)) {
 				itemGroups[index][0].getContent().setFrame(50);
 			} else {
@@ -2062,7 +2057,7 @@ public final class GameMenu implements GameScene {
 		forceRedraw = false;
 	}
 
-	private void resetTargets() {
+	private void startSlideOut() {
 		animDone = false;
 		for (int index = 0; index < itemCount; index++) {
 			targetPos[index] = Platform.scaleX(100);
@@ -2084,7 +2079,7 @@ public final class GameMenu implements GameScene {
 			if (fullWidget != null)
 				fullWidget.paint(graphics);
 			if (state == 14)
-				paintScrollBar(graphics);
+				paintVolumeBar(graphics);
 			if (state == 26) {
 				AnimatedSprite sprite = itemWidgets[row * 4 + col]
 						.getContent();
@@ -2129,11 +2124,11 @@ public final class GameMenu implements GameScene {
 		byte hundreds;
 		if ((hundreds = (byte) (percent / 100 % 10 + 48)) == 48)
 			hundreds = 32;
-		Platform.writeByte(digitsOffset + 0, hundreds);
+		Platform.writeByte(digitsOffset, hundreds);
 		Platform.writeByte(digitsOffset + 1,
-				(byte) (percent / 10 % 10 + 48));
+				percent / 10 % 10 + 48);
 		Platform.writeByte(digitsOffset + 2,
-				(byte) (percent / 1 % 10 + 48));
+				percent % 10 + 48);
 		int textOffset;
 		int textWidth = Platform.getTextWidth(
 				textOffset = Platform.getOffset(SoundManager
@@ -2142,9 +2137,9 @@ public final class GameMenu implements GameScene {
 				top - Platform.getFontHeight(), 0, Platform.textStyle, textWidth);
 	}
 
-	public final void paintScrollBar(Graphics graphics) {
-		int top = progressBar.posY + 1;
-		int height = progressBar.getOuterHeight() - 2 - 3;
+	public final void paintVolumeBar(Graphics graphics) {
+		int top = volumeBar.posY + 1;
+		int height = volumeBar.getOuterHeight() - 2 - 3;
 		int left = Platform.getWidth() / 2 - 4 - 1;
 		int filled = height * SoundManager.getVolume() / 10;
 		int fillTop = top + height - filled;
@@ -2219,7 +2214,7 @@ public final class GameMenu implements GameScene {
 		nextState = 22;
 	}
 
-	private void runDemo() {
+	private void runOpenFullVersion() {
 		Platform.openUrl(demoUrl);
 		nextState = 22;
 	}
@@ -2228,9 +2223,9 @@ public final class GameMenu implements GameScene {
 		if (stateChanged)
 			buildMenu(-2079981461);
 		if (selectHeld)
-			nextState = nextStateFromStack();
+			nextState = nextStateFromTable();
 		else if (backHeld)
-			nextState = prevStateFromStack();
+			nextState = backStateFromTable();
 	}
 
 	private void runDemoPost() {
@@ -2238,8 +2233,8 @@ public final class GameMenu implements GameScene {
 			buildMenu(-2079981449);
 		}
 		if (selectHeld)
-			nextState = nextStateFromStack();
+			nextState = nextStateFromTable();
 		else if (backHeld)
-			nextState = prevStateFromStack();
+			nextState = backStateFromTable();
 	}
 }

@@ -168,7 +168,7 @@ public class MenuTest
         choose(0);
         assertTrue(waitForMenu(23));
         hold(DOWN, 800);
-        assertTrue((Integer) call(get(menu(), "slider"), "getScrollY") > 0);
+        assertTrue((Integer) call(get(menu(), "scrollPane"), "getScrollY") > 0);
         back(19);
         back(8);
         choose(6);

@@ -55,7 +55,7 @@ public class VariantsTest
         int[] next = new int[(Integer) get(menu(), "itemCount")];
         for (int i = 0; i < next.length; i++)
         {
-            next[i] = (Integer) callStatic("Platform", "readInt", (Integer) get(menu(), "frameIndex") + 4 * i);
+            next[i] = (Integer) callStatic("Platform", "readInt", (Integer) get(menu(), "stateTableOffset") + 4 * i);
         }
         assertArrayEquals("single events, full version, records, options, help, about: no championship",
                 new int[] { 10, 30, 17, 13, 19, 20 }, next);
