@@ -266,11 +266,20 @@ public final class Emulator
         }, 1500);
     }
 
+    /** The menu's selected item, read between frames: within one, moveSelection steps it through itemCount. */
+    public static int selectedIndex() throws Exception
+    {
+        synchronized (canvas())
+        {
+            return (Integer) get(menu(), "selectedIndex");
+        }
+    }
+
     /** Moves the menu's selection down to the item and selects it with FIRE. */
     public static void choose(int item) throws Exception
     {
         settle();
-        for (int i = 0; i < 10 && (Integer) get(menu(), "selectedIndex") != item; i++)
+        for (int i = 0; i < 10 && selectedIndex() != item; i++)
         {
             press(DOWN);
         }

@@ -43,7 +43,7 @@ public class JavelinTest
         choose(item);
         assertTrue(waitForMenu(menuState));
         settle();
-        for (int i = 0; i < 4 && (Integer) get(menu(), "selectedIndex") != 2; i++)
+        for (int i = 0; i < 4 && selectedIndex() != 2; i++)
         {
             press(menuState == 9 ? RIGHT : DOWN);
         }

@@ -16,11 +16,6 @@ public class MenuTest
         toMainMenu(0, true);
     }
 
-    private static int selected() throws Exception
-    {
-        return (Integer) get(menu(), "selectedIndex");
-    }
-
     private static void back(int state) throws Exception
     {
         settle();
@@ -38,16 +33,16 @@ public class MenuTest
     {
         assertTrue(waitForMenu(8));
         assertEquals(0, getStatic("SoundManager", "playingIndex"));
-        while (selected() != 1)
+        while (selectedIndex() != 1)
         {
             press(DOWN);
         }
         press(DOWN);
-        assertEquals("Continue is disabled without a championship under way", 3, selected());
+        assertEquals("Continue is disabled without a championship under way", 3, selectedIndex());
         press('b');
-        assertEquals("b stands for 8 on a QWERTY keypad: down", 4, selected());
+        assertEquals("b stands for 8 on a QWERTY keypad: down", 4, selectedIndex());
         touch(100, 302 - 24 * 7 + 24 * 5 + 12);
-        assertEquals(5, selected());
+        assertEquals(5, selectedIndex());
         settle();
         press(LEFT_SOFT);
         assertTrue(waitForMenu(19));
@@ -96,7 +91,7 @@ public class MenuTest
         assertEquals(0, progress()[1]);
         choose(2);
         assertTrue(waitForMenu(9));
-        assertEquals(0, selected());
+        assertEquals(0, selectedIndex());
         back(8);
         choose(1);
         assertTrue(waitForMenu(11));
